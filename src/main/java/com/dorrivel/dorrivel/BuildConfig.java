@@ -1,0 +1,5 @@
+package com.dorrivel.dorrivel;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

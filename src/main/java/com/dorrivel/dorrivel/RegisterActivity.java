@@ -1,0 +1,239 @@
+package com.dorrivel.dorrivel;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorrivel.dorrivel.io.DorrivelProfile;
+import com.dorrivel.dorrivel.net.DorrivelNetResult;
+import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
+import com.dorrivel.dorrivel.ps.DorrivelPSRegisterReq;
+import com.dorrivel.dorrivel.ps.DorrivelPSRegisterRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
+import com.dorrivel.dorrivel.util.DorrivelDebug;
+
+// Register Screen activity
+public class RegisterActivity extends DorrivelRegLoginActivityBase  {
+    
+    private static final String TAG = "RegisterActivity";
+    
+    private EditText mPhoneNumber;
+    private EditText mPassword;
+    private EditText mConfigPsw; 
+    
+    private CheckBox mAgreement;
+    private TextView mAgreementText;
+        
+    private Toast mToast = null;
+    
+    private CommonHandler mHandler = new CommonHandler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+            // Register response
+            case 101: {
+                DorrivelDebug.Log(TAG, "handleMessage REGISTER_RSP_AID");
+                DorrivelPSRegisterReq regReq = (DorrivelPSRegisterReq) getUACfromDorrivelNetMsg(msg.obj);
+                DorrivelPSRegisterRsp regRsp = (DorrivelPSRegisterRsp) getUASfromDorrivelNetMsg(msg.obj);
+                if( regRsp != null){
+                    switch(regRsp.getErrorId()){
+                        case 0:
+                            DorrivelService.setAuthorizeToken(regRsp.getAuthorizeToken());
+                            DorrivelService.setState((byte) 2);
+                            DorrivelActivityCommon.clearUserInfo(getApplicationContext());
+                            DorrivelProfile.getInstance(getApplicationContext()).setString("account", 
+                                    regReq.getUserName());
+                            DorrivelProfile.getInstance(getApplicationContext()).setString("psw", 
+                                    mPassword.getText().toString());
+                            sendMsgToService(24, 0);
+                            break;
+                        case -4:
+                        case 1:
+                            Toast.makeText(getApplicationContext(), getString(R.string.error_registered_user),
+                                Toast.LENGTH_SHORT).show();
+                            break;
+                        case 2:
+                            Toast.makeText(getApplicationContext(), getString(R.string.error_security_identify_failed),
+                                Toast.LENGTH_SHORT).show();
+                            break;
+                        case 4:
+                            Toast.makeText(getApplicationContext(), getString(R.string.error_register), 
+                                Toast.LENGTH_SHORT).show();
+                            break;
+                        // Identify code needed
+                        case 3:
+                            DorrivelService.setAuthorizeToken(regRsp.getAuthorizeToken());
+                            DorrivelApplication.startRegisterTimer(regReq.getUserName(), mPassword.getText().toString());
+                            RegisterIdentifyActivity.showActivity(RegisterActivity.this, 0, 
+                                regReq.getUserName(), mPassword.getText().toString());
+                            break;
+                    }
+                }
+                dismissWaitingPopupWindow();
+            }
+                break;
+            // Send result
+            case 16: {
+                DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
+                dismissWaitingPopupWindow();
+                DorrivelNetSendResult netSendResult = (DorrivelNetSendResult) msg.obj;
+                if (DorrivelNetResult.RESULT.ERROR_NONE != netSendResult.mResult) {
+                    DorrivelApplication.stopRegisterTimer();
+                    Toast.makeText(getApplicationContext(), getString(R.string.net_connect_fail), Toast.LENGTH_SHORT).show();
+                }
+            }
+                break;
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState, mHandler);
+        setContentView(R.layout.register);
+        
+        mPhoneNumber = ((EditText) findViewById(R.id.reg_phonenum));
+        mPhoneNumber.addTextChangedListener(new WITextWatcher(mPhoneNumber,getMaxAccountLen()));
+        mPassword = ((EditText) findViewById(R.id.reg_psw));
+        mPassword.addTextChangedListener(new WITextWatcher(mPassword,getMaxPassWordLen()));
+        mConfigPsw = ((EditText) findViewById(R.id.config_psw));
+        mConfigPsw.addTextChangedListener(new WITextWatcher(mConfigPsw,getMaxPassWordLen()));
+        
+        mAgreement = ((CheckBox) findViewById(R.id.register_agreement));
+        mAgreementText= ((TextView) findViewById(R.id.register_agreement_text));
+        
+        mAgreementText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AgreementActivity.showActivity(RegisterActivity.this);
+            }
+        });
+
+        initWaitingPopupWindow();
+        DorrivelApplication.setRegisterSuccessed(false);
+        DorrivelApplication.stopRegisterTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        DorrivelDebug.Log(TAG, "onDestroy getRegisterSuccessed[" + 
+            DorrivelApplication.getRegisterSuccessed() + "]");
+        if(!DorrivelApplication.getRegisterSuccessed()){
+            // Unregister when registration did not succeed
+            sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
+        }
+        DorrivelApplication.setRegisterSuccessed(false);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        DorrivelDebug.Log(TAG, "onActivityResult");
+        switch (requestCode) {
+            // Register identify result
+            case 205:{
+                DorrivelDebug.Log(TAG, "onActivityResult REQUEST_CODE_REGISTER_IDENTIFY_RESULT data[" + data + "]");
+                if( data != null && data.hasExtra("Result")){
+                    boolean result = data.getBooleanExtra("Result", false);
+                    DorrivelDebug.Log(TAG, "onActivityResult REQUEST_CODE_REGISTER_IDENTIFY_RESULT result[" + result + "]");
+                    if( !result ){
+                        //Clear account and psw.
+                        mPhoneNumber.setText("");
+                        mPassword.setText("");
+                        mConfigPsw.setText("");
+                        mPhoneNumber.requestFocus();
+                    }
+                }
+            }
+                break;
+            default:
+                break;
+        }
+    }
+    
+    @Override
+    public void TitleButtonReturn(View v) {
+        setResult(0);
+        finish();
+    }
+    
+    // Cancel register
+    public void CancelRegisterOnClick(View v) {
+    	setResult(0);
+        finish();
+    }
+
+    // Process Register
+    public void RegisterOnClickProcess(View v) {
+        if (!mAgreement.isChecked()) {
+            Toast.makeText(RegisterActivity.this, R.string.register_not_agree, Toast.LENGTH_SHORT).show();
+        } else {
+            // Get info string
+            String psw1 = mPassword.getText().toString();
+            String psw2 = mConfigPsw.getText().toString();
+            
+            boolean bValidNum = isValidAccount(mPhoneNumber.getText().toString());
+            boolean bPswMatch = DorrivelActivityCommon.isPassWordMatched(psw1, psw2);
+            
+            if (bValidNum && bPswMatch){
+                if( DorrivelApplication.isRegistering(mPhoneNumber.getText().toString(), mPassword.getText().toString()) ){
+                    RegisterIdentifyActivity.showActivity(RegisterActivity.this, 0, mPhoneNumber.getText().toString(), mPassword.getText().toString());
+                }else{
+                    showWaitingPopupWindow(v);
+                    // Request register
+                    DorrivelMessageId.DorrivelRegister registerMsg = new DorrivelMessageId.DorrivelRegister(
+                            mPhoneNumber.getText().toString(), mPassword.getText().toString(), mActivityMessenger);
+                    sendMsgToService(17, registerMsg);
+                }
+            }else {
+                if (!bValidNum) {
+                	mToast = Toast.makeText(this, R.string.invalid_account, 2000);
+                    mToast.show();
+                } else if (!bPswMatch) {
+                	if(DorrivelActivityCommon.isValidPassWord(psw1) && DorrivelActivityCommon.isValidPassWord(psw2))
+                	{
+                		mToast = Toast.makeText(this, R.string.password_not_match, 2000);
+                	}
+                	else
+                	{
+                		if (psw1.length() == 0) {
+                			mToast = Toast.makeText(this, R.string.no_password, 2000);
+                		}
+                		else if (psw2.length() == 0) {
+                			mToast = Toast.makeText(this, R.string.no_password, 2000);
+                		}
+                		else {
+                			mToast = Toast.makeText(this, R.string.invalid_password, 2000);
+                		}
+                	}
+                	mToast.show();
+                }
+            }
+        }
+    }
+    
+    public static void showActivity(Context from) {
+        Intent it = new Intent(from, RegisterActivity.class);
+        from.startActivity(it);
+    }
+    
+    @Override
+    public boolean isRestore() {
+        DorrivelDebug.Log(TAG,"isRestore " + this);
+         return false;
+    }
+
+    @Override
+    public byte getRestoreState() {
+         return 2;
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.dorrivel.dorrivel.ps;
+
+import com.dorrivel.dorrivel.util.DorrivelDebug;
+
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DorrivelPSForgetPasswordRsp extends DorrivelPSUASBase {
+	private static final String TAG = "DorrivelPSForgetPasswordRsp";
+	public static final short FORGET_PASSWORD_RSP = 0x0097;
+
+	private byte mErrorId;
+	private UUID mAuthorizeToken;
+	private int mAuthorizedTime;
+
+	public DorrivelPSForgetPasswordRsp(byte[] data) {
+		super(FORGET_PASSWORD_RSP, data);
+	}
+
+	@Override
+	protected int deserialize(byte[] data) {
+		// The full JSON is logged, including the AuthorizeToken.
+		JSONObject jsonObj = decodeByte(data);
+		DorrivelDebug.Log(TAG, "deserialize jsonObj{" + jsonObj.toString() + "}");
+		try {
+			mErrorId = (byte) jsonObj.getInt("ErrorId");
+			// A malformed token string makes UUID.fromString throw IllegalArgumentException, which
+			// this catch does not handle; a missing key throws JSONException and skips the later
+			// fields, leaving the token null.
+			mAuthorizeToken = UUID.fromString(jsonObj.getString("AuthorizeToken"));
+			// The getInt result is already an int, so this cast changes nothing.
+			mAuthorizedTime = (int) jsonObj.getInt("AuthorizedTime");
+			this.mAId = (short) jsonObj.getInt("Aid");
+			this.mTId = (short) jsonObj.getInt("Tid");
+		} catch (JSONException e) {
+			DorrivelDebug.Log(TAG, "deserialize error");
+			e.printStackTrace();
+		}
+		// Returns the full length even after a parse error.
+		return data.length;
+	}
+
+	public byte getErrorId() {
+		return mErrorId;
+	}
+
+	public UUID getAuthorizeToken() {
+		return mAuthorizeToken;
+	}
+
+	public int getAuthorizedTime() {
+		return mAuthorizedTime;
+	}
+}
