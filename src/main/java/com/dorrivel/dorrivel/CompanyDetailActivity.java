@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.io.DorrivelDB;
+import com.dorrivel.dorrivel.net.DorrivelNet;
 import com.dorrivel.dorrivel.net.DorrivelNetMsg;
 import com.dorrivel.dorrivel.net.DorrivelNetResult;
 import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
@@ -300,7 +301,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 
 								@Override
 								public void run() {
-									DorrivelPSStruct.UploadImageResult uploadResult = DorrivelPSUploadImage.uploadImage("http://pictures.example/transportpicture.aspx", (byte) 2, (byte) 1, DorrivelService.getLogonToken(getApplicationContext()), os.toByteArray(), mEnterpriseId, 0);
+									DorrivelPSStruct.UploadImageResult uploadResult = DorrivelPSUploadImage.uploadImage(DorrivelNet.DORRIVEL_UPLOAD_PICTURE_URL, (byte) 2, (byte) 1, DorrivelService.getLogonToken(getApplicationContext()), os.toByteArray(), mEnterpriseId, 0);
 				            		try {
 										os.close();
 									} catch (IOException e) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
+import com.dorrivel.dorrivel.net.DorrivelNet;
 import com.dorrivel.dorrivel.net.DorrivelNetMsg;
 import com.dorrivel.dorrivel.net.DorrivelNetResult;
 import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
@@ -440,7 +441,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
 						public void run() {
 							mIsUploadingImage = true;
 							DorrivelPSStruct.UploadImageResult result = DorrivelPSUploadImage.
-									uploadImage(	"https://pts.example/transportpicture.aspx", 
+									uploadImage(	DorrivelNet.DORRIVEL_UPLOAD_PICTURE_URL, 
 											(byte)2, 
 											(byte)0, 
 											DorrivelService.getLogonToken(getApplicationContext()),

@@ -380,8 +380,8 @@ public class DorrivelService extends Service {
 			public void run() {
 				if(connectNet(null, 0)) {
 					DorrivelNetMsg msg = new DorrivelNetMsg(new DorrivelPSNavInfoReq(
-							"nav.service.example",
-							"/getsysteminfo.aspx", 
+							DorrivelNet.NAV_SERVER_IP,
+							DorrivelNet.NAV_POST_FILE, 
 							DorrivelPhoneInfo.getUAString(), 
 							DorrivelProfile.getInstance(getApplicationContext()).getString(
 									"navConfigVersion", "1971-1-1 00:00:00"), 
@@ -739,8 +739,8 @@ public class DorrivelService extends Service {
 					mPort = port;
 				}
 				else {
-					ip = "nav.service.example";
-					port = 80;
+					ip = DorrivelNet.NAV_SERVER_IP;
+					port = DorrivelNet.NAV_SERVER_PORT;
 				}
 			}
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.io.DorrivelProfile;
+import com.dorrivel.dorrivel.net.DorrivelNet;
 import com.dorrivel.dorrivel.net.DorrivelNetMsg;
 import com.dorrivel.dorrivel.net.DorrivelNetResult;
 import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
@@ -196,7 +197,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 			                new Thread(new Runnable() {
 								@Override
 								public void run() {
-				                    DorrivelPSStruct.UploadImageResult result = DorrivelPSUploadImage.uploadImage("http://pts.example/transportpicture.aspx",
+				                    DorrivelPSStruct.UploadImageResult result = DorrivelPSUploadImage.uploadImage(DorrivelNet.DORRIVEL_UPLOAD_PICTURE_URL,
 																				   (byte)2, 
 																				   (byte)1,
 																				   DorrivelService.getLogonToken(getApplicationContext()),

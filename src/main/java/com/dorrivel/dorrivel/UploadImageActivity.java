@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.dorrivel.dorrivel.net.DorrivelNet;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
 import com.dorrivel.dorrivel.ps.DorrivelPSUploadImage;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
@@ -153,7 +154,7 @@ public class UploadImageActivity extends DorrivelActivityBase {
             mRunnable = new Runnable() {
                 public void run() {
                     final DorrivelPSStruct.UploadImageResult result = DorrivelPSUploadImage.uploadImage(
-                            "https://images.service.example/transportpicture.aspx",
+                            DorrivelNet.DORRIVEL_UPLOAD_PICTURE_URL,
                             (byte) 2, mUploadType, DorrivelService.getLogonToken(getApplicationContext()),
                             os.toByteArray(), 0, 0);
 

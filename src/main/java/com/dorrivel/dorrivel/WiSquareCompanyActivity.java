@@ -34,6 +34,8 @@ import com.dorrivel.dorrivel.sys.DorrivelStruct;
 import com.dorrivel.dorrivel.util.Rotate3d;
 import com.dorrivel.dorrivel.util.Rotate3dAnimation;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -346,14 +348,14 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 			}
 		});
 
-		mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
+		mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 			@Override
-			public void onPullDownToRefresh() {
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 				getEnterpriseFromServer((byte) 1);
 			}
 
 			@Override
-			public void onPullUpToRefresh() {
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 				getEnterpriseFromServer((byte) 2);
 			}
 		});

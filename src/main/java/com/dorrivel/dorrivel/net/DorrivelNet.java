@@ -23,10 +23,12 @@ import java.util.LinkedList;
 public class DorrivelNet {
 	private static final String TAG = "DorrivelNet";
 	
-	public static final String NAV_SERVER_IP = "nav.app.example";
-	public static final int NAV_SERVER_PORT = 80;
+	// The nav server and the upload url may be set by system properties; these are the defaults.
+	public static final String NAV_SERVER_IP = System.getProperty("dorrivel.nav.ip", "nav.app.example");
+	public static final int NAV_SERVER_PORT = Integer.getInteger("dorrivel.nav.port", 80);
 	public static final String NAV_POST_FILE = "/getsysteminfo.aspx";
-	public static final String DORRIVEL_UPLOAD_PICTURE_URL = "http://pts.app.example/transportpicture.aspx";
+	public static final String DORRIVEL_UPLOAD_PICTURE_URL = System.getProperty("dorrivel.upload.url",
+			"http://pts.app.example/transportpicture.aspx");
 	public static final String DORRIVEL_WEB_URL = "http://www.app.example";
 	
 	private String mIP;

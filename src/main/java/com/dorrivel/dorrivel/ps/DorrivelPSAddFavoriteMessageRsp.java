@@ -13,8 +13,8 @@ public class DorrivelPSAddFavoriteMessageRsp extends DorrivelPSUASBase {
 	private static final String TAG = "DorrivelPSAddFavoriteMessageRsp";
 	
 	//Specific member variables
-	private byte mErrorId = 0;
-	private int mVersion = 0;
+	private byte mErrorId;
+	private int mVersion;
 	
 	public DorrivelPSAddFavoriteMessageRsp(final byte[] data)
 	{

@@ -11,7 +11,7 @@ public class DorrivelPSNavInfoRsp extends DorrivelPSUASBase {
 	private String mConfigVersion;
 	private ArrayList<DorrivelIPAddress> mGateways;
 	private ArrayList<String> mPicServer;
-	private boolean mResult = false;
+	private boolean mResult;
 
 	public DorrivelPSNavInfoRsp(byte[] data) {
 		super(NAV_INFO_RSP, data);
