@@ -712,7 +712,7 @@ final class DorrivelBackendState {
         s.admins.add(owner.id);
         Group g = new Group();
         g.id = nextGroupId++;
-        g.name = "默认分组";
+        g.name = "Default group";
         g.isDefault = true;
         s.groups.add(g);
         services.put(s.id, s);
@@ -801,7 +801,7 @@ final class DorrivelBackendState {
             if (flag == 2) {
                 for (int admin : s.admins) {
                     notice(users.get(admin), 1, 2, (u.nickname.isEmpty() ? u.account : u.nickname)
-                            + " 申请关注 " + s.name + "，等待审核", 0, s.id, 0);
+                            + " asks to follow " + s.name + ", waiting for review", 0, s.id, 0);
                 }
             }
         }
@@ -1246,7 +1246,7 @@ final class DorrivelBackendState {
             }
         }
         if (to != null && to.uid != u.id) {
-            notice(users.get(to.uid), 8, 2, (k.anon ? "匿名用户" : k.nickname) + " 回复了你的评论：" + k.content,
+            notice(users.get(to.uid), 8, 2, (k.anon ? "Anonymous" : k.nickname) + " replied to your comment: " + k.content,
                     m.id, m.sid, 0);
         }
     }
@@ -1356,7 +1356,7 @@ final class DorrivelBackendState {
         }
         try {
             setFlag(u, s, accept ? 1 : 0);
-            notice(u, accept ? 3 : 4, 1, (accept ? "已通过你对 " : "未通过你对 ") + s.name + " 的关注申请", 0, s.id, 0);
+            notice(u, accept ? 3 : 4, 1, s.name + (accept ? " accepted" : " declined") + " your request to follow", 0, s.id, 0);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -1373,7 +1373,7 @@ final class DorrivelBackendState {
         try {
             setFlag(u, s, 3);
             pushSubscribed(u, List.of(s), null);
-            notice(u, 7, 2, s.name + " 邀请你关注", 0, s.id, 0);
+            notice(u, 7, 2, s.name + " invites you to follow it", 0, s.id, 0);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -1409,7 +1409,7 @@ final class DorrivelBackendState {
         }
         target.members.put(u.id, s.admins.contains(u.id) ? ADMIN_PERMISSION : target.memberPermission);
         try {
-            notice(u, 6, 2, "你在 " + s.name + " 的分组已变为 " + target.name, 0, s.id, target.id);
+            notice(u, 6, 2, "Your group in " + s.name + " is now " + target.name, 0, s.id, target.id);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -30,6 +30,7 @@ public class DorrivelHost {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final ServiceController<DorrivelService> mService;
 	private final ArrayList<Activity> mActivities = new ArrayList<Activity>();
+	private int mBinds;
 
 	/** One backend a JVM: DorrivelNet reads its address once. */
 	public static synchronized DorrivelBackend backend() throws Exception {
@@ -98,9 +99,15 @@ public class DorrivelHost {
 		Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		ShadowApplication app = shadowOf(mApp);
+		// Robolectric lists each bind as a started service too: only the rest were started.
+		int binds = app.getBoundServiceConnections().size() + app.getUnboundServiceConnections().size();
+		int skip = binds - mBinds;
+		mBinds = binds;
 		Intent intent;
 		while ((intent = app.getNextStartedService()) != null) {
-			mService.withIntent(intent).startCommand(0, 1);
+			if (skip-- <= 0) {
+				mService.withIntent(intent).startCommand(0, 1);
+			}
 		}
 		while ((intent = app.getNextStartedActivity()) != null) {
 			start(intent);

@@ -119,7 +119,7 @@ public class DorrivelUtil {
 	}
 
 	// 将时间戳（秒）转为相对时间文字；时间戳<=0时返回null
-	// Texts: "刚刚" under a minute (or in the future), "N分钟前", "N小时前", "N天前" under 30 days,
+	// Texts: "just now" under a minute (or in the future), "N min ago", "N h ago", "N d ago" under 30 days,
 	// then the date as "yyyy-MM-dd".
 	public static String getTimeDiffrence(int time) {
 		if (time <= 0) {
@@ -127,13 +127,13 @@ public class DorrivelUtil {
 		}
 		long diff = System.currentTimeMillis() / 1000 - time;
 		if (diff < 60) {
-			return "刚刚";
+			return "just now";
 		} else if (diff < 3600) {
-			return (diff / 60) + "分钟前";
+			return (diff / 60) + " min ago";
 		} else if (diff < 86400) {
-			return (diff / 3600) + "小时前";
+			return (diff / 3600) + " h ago";
 		} else if (diff < 30 * 86400) {
-			return (diff / 86400) + "天前";
+			return (diff / 86400) + " d ago";
 		}
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(time * 1000L));
 	}

@@ -9,10 +9,15 @@ package com.handmark.pulltorefresh.library;
 
 public final class R {
     public static final class anim {
-        public static final int slide_in_from_bottom=0x7f040000;
-        public static final int slide_in_from_top=0x7f040001;
-        public static final int slide_out_to_bottom=0x7f040002;
-        public static final int slide_out_to_top=0x7f040003;
+        public static final int in_leftright=0x7f040000;
+        public static final int in_rightleft=0x7f040001;
+        public static final int logo_light_line=0x7f040002;
+        public static final int out_leftright=0x7f040003;
+        public static final int out_rightleft=0x7f040004;
+        public static final int slide_in_from_bottom=0x7f040005;
+        public static final int slide_in_from_top=0x7f040006;
+        public static final int slide_out_to_bottom=0x7f040007;
+        public static final int slide_out_to_top=0x7f040008;
     }
     public static final class attr {
         /**  BELOW HERE ARE DEPRECEATED. DO NOT USE. 
@@ -158,46 +163,368 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
         public static final int indicator_right_padding=0x7f050000;
     }
     public static final class drawable {
+        public static final int badge_circle_for_tab=0x7f020002;
+        public static final int brand_logo_default=0x7f020014;
+        public static final int btn_left_style=0x7f020024;
+        public static final int btn_right=0x7f02002a;
+        public static final int btn_right_active=0x7f02002b;
+        public static final int btn_right_invalid=0x7f02002c;
+        public static final int btn_right_style=0x7f02002d;
+        public static final int button_forget_password=0x7f020044;
+        public static final int button_forget_password_void=0x7f020045;
+        public static final int button_home_offline_hint=0x7f020049;
+        public static final int button_introduce_skip=0x7f02004a;
+        public static final int button_introduce_start_dorrivel=0x7f02004b;
+        public static final int button_title_bar_back=0x7f020054;
+        public static final int button_title_bar_refresh=0x7f02005b;
+        public static final int button_title_bar_save=0x7f02005e;
+        public static final int button_title_bar_switch_grid=0x7f020060;
+        public static final int button_title_bar_switch_wi_list=0x7f020062;
+        public static final int button_welcome_login=0x7f020063;
+        public static final int button_welcome_register=0x7f020064;
+        public static final int button_white=0x7f020065;
+        public static final int button_wi_message_comment=0x7f020067;
+        public static final int button_wi_message_favorite=0x7f020068;
+        public static final int button_wi_message_share=0x7f020069;
+        public static final int content_pic=0x7f020099;
+        public static final int default_company_icon=0x7f02009c;
         public static final int default_ptr_flip=0x7f020000;
         public static final int default_ptr_rotate=0x7f020001;
+        public static final int follow_count_frame=0x7f02027b;
+        public static final int follow_grid_item_close=0x7f02027c;
+        public static final int forget_password_button=0x7f02027d;
+        public static final int forget_password_button_press=0x7f02027e;
+        public static final int ic_pulltorefresh_arrow=0x7f020284;
         public static final int icon=0x7f020285;
-        public static final int indicator_arrow=0x7f020002;
-        public static final int indicator_bg_bottom=0x7f020003;
-        public static final int indicator_bg_top=0x7f020004;
+        public static final int icon_abuot=0x7f020286;
+        public static final int icon_inphase_2x=0x7f020299;
+        public static final int icon_logout=0x7f02029d;
+        public static final int icon_password=0x7f02029e;
+        public static final int icon_promulgate=0x7f0202a2;
+        public static final int icon_setting=0x7f0202a6;
+        public static final int icon_update=0x7f0202ad;
+        public static final int icon_user=0x7f0202ae;
+        public static final int icon_videoplay_inlist=0x7f0202af;
+        public static final int indicator_arrow=0x7f020003;
+        public static final int indicator_bg_bottom=0x7f020004;
+        public static final int indicator_bg_top=0x7f020005;
+        public static final int introduce_selected=0x7f0202b8;
+        public static final int introduce_skip=0x7f0202b9;
+        public static final int introduce_skip_press=0x7f0202ba;
+        public static final int introduce_start_dorrivel=0x7f0202bb;
+        public static final int introduce_start_dorrivel_press=0x7f0202bc;
+        public static final int introduce_unselect=0x7f0202bd;
+        public static final int list_corner_round=0x7f0202c5;
+        public static final int list_first_select=0x7f0202c6;
+        public static final int list_icon_arrow=0x7f0202c7;
+        public static final int list_last_select=0x7f0202c8;
+        public static final int list_other_select=0x7f0202c9;
+        public static final int list_single_select=0x7f0202ca;
+        public static final int loading_light_line=0x7f0202cb;
+        public static final int main_favorite=0x7f0202d5;
+        public static final int main_favorite_actived=0x7f0202d6;
+        public static final int main_home=0x7f0202d9;
+        public static final int main_home_actived=0x7f0202da;
+        public static final int main_more=0x7f0202db;
+        public static final int main_more_actived=0x7f0202dc;
+        public static final int main_system_message=0x7f0202dd;
+        public static final int main_system_message_actived=0x7f0202de;
+        public static final int main_tab_bg=0x7f0202df;
+        public static final int main_wi_square=0x7f0202e1;
+        public static final int main_wi_square_actived=0x7f0202e2;
+        public static final int title_bar_switch_grid=0x7f020323;
+        public static final int title_bar_switch_grid_press=0x7f020324;
+        public static final int title_bar_switch_wi_list=0x7f020327;
+        public static final int title_bar_switch_wi_list_press=0x7f020328;
+        public static final int welcome_bg=0x7f02032a;
     }
     public static final class id {
-        public static final int both=0x7f060003;
-        public static final int disabled=0x7f060004;
-        public static final int fl_inner=0x7f06000c;
-        public static final int flip=0x7f06000a;
-        public static final int gridview=0x7f060000;
-        public static final int manualOnly=0x7f060005;
-        public static final int pullDownFromTop=0x7f060006;
-        public static final int pullFromEnd=0x7f060007;
-        public static final int pullFromStart=0x7f060008;
-        public static final int pullUpFromBottom=0x7f060009;
-        public static final int pull_to_refresh_image=0x7f06000d;
-        public static final int pull_to_refresh_progress=0x7f06000e;
-        public static final int pull_to_refresh_sub_text=0x7f060010;
-        public static final int pull_to_refresh_text=0x7f06000f;
-        public static final int rotate=0x7f06000b;
-        public static final int scrollview=0x7f060002;
-        public static final int webview=0x7f060001;
+        public static final int ListView1=0x7f0a00db;
+        public static final int ListView2=0x7f0a00dc;
+        public static final int ListView3=0x7f0a00dd;
+        public static final int ListView4=0x7f0a0127;
+        public static final int ListView5=0x7f0a0128;
+        public static final int account=0x7f0a00bb;
+        public static final int agreement_webview=0x7f0a0001;
+        public static final int autologin=0x7f0a00bf;
+        public static final int both=0x7f0a0004;
+        public static final int button1=0x7f0a0075;
+        public static final int change_password_layout=0x7f0a000d;
+        public static final int change_password_new=0x7f0a0010;
+        public static final int change_password_old=0x7f0a000f;
+        public static final int change_password_repeat=0x7f0a0011;
+        public static final int change_password_show_password=0x7f0a000e;
+        public static final int collect=0x7f0a00ae;
+        public static final int comment=0x7f0a00ac;
+        public static final int comment_num=0x7f0a00ad;
+        public static final int config_psw=0x7f0a0114;
+        public static final int default_text=0x7f0a00b8;
+        public static final int description=0x7f0a00a6;
+        public static final int disabled=0x7f0a0005;
+        public static final int expiredText=0x7f0a00b1;
+        public static final int favorite_num=0x7f0a00b0;
+        public static final int finish_reg_start_login=0x7f0a0120;
+        public static final int fl_inner=0x7f0a0145;
+        public static final int flip=0x7f0a000b;
+        public static final int follow_grid_item_close=0x7f0a0071;
+        public static final int followed_grid=0x7f0a007d;
+        public static final int followed_main_switch=0x7f0a007f;
+        public static final int followed_main_tabhost=0x7f0a0080;
+        public static final int followed_main_title=0x7f0a007e;
+        public static final int followed_org_name=0x7f0a0072;
+        public static final int forget_password=0x7f0a00bd;
+        public static final int forget_password_get_password=0x7f0a008a;
+        public static final int forget_password_identify=0x7f0a0087;
+        public static final int forget_password_new_password=0x7f0a0088;
+        public static final int forget_password_new_password_conform=0x7f0a0089;
+        public static final int forget_password_phone=0x7f0a0084;
+        public static final int gridview=0x7f0a0000;
+        public static final int headimage=0x7f0a00a3;
+        public static final int icon_vedioplay=0x7f0a00aa;
+        public static final int identify_code=0x7f0a011e;
+        public static final int img_logo=0x7f0a006f;
+        public static final int introduce_index_layout=0x7f0a00a1;
+        public static final int introduce_skip=0x7f0a00a2;
+        public static final int introduce_viewflipper=0x7f0a009b;
+        public static final int list_arrow_icon=0x7f0a004e;
+        public static final int list_icon=0x7f0a004c;
+        public static final int list_text=0x7f0a004d;
+        public static final int loading_light_line=0x7f0a00c5;
+        public static final int main_tab_icon=0x7f0a00c7;
+        public static final int main_tab_title=0x7f0a00c8;
+        public static final int maintab_tabhost=0x7f0a00c9;
+        public static final int manualOnly=0x7f0a0006;
+        public static final int message_count_layout=0x7f0a00d9;
+        public static final int more_content=0x7f0a00b3;
+        public static final int more_process=0x7f0a00b4;
+        public static final int new_msg_count=0x7f0a0070;
+        public static final int offline_hint=0x7f0a006e;
+        public static final int org_name=0x7f0a00a4;
+        public static final int password=0x7f0a00bc;
+        public static final int popup_view_content=0x7f0a0092;
+        public static final int preview_image=0x7f0a00a9;
+        public static final int progressBar1=0x7f0a0093;
+        public static final int pullDownFromTop=0x7f0a0007;
+        public static final int pullFromEnd=0x7f0a0008;
+        public static final int pullFromStart=0x7f0a0009;
+        public static final int pullUpFromBottom=0x7f0a000a;
+        public static final int pull_to_refresh_image=0x7f0a0146;
+        public static final int pull_to_refresh_progress=0x7f0a0147;
+        public static final int pull_to_refresh_sub_text=0x7f0a0149;
+        public static final int pull_to_refresh_text=0x7f0a0148;
+        public static final int refresh_image=0x7f0a00b7;
+        public static final int refresh_process=0x7f0a00b6;
+        public static final int refresh_progressBar=0x7f0a0076;
+        public static final int reg_phonenum=0x7f0a0112;
+        public static final int reg_psw=0x7f0a0113;
+        public static final int register=0x7f0a00c0;
+        public static final int register_agreement=0x7f0a0115;
+        public static final int register_agreement_text=0x7f0a0116;
+        public static final int rempsw=0x7f0a00be;
+        public static final int rotate=0x7f0a000c;
+        public static final int scrollview=0x7f0a0003;
+        public static final int sender=0x7f0a00ab;
+        public static final int setting_app_autologin=0x7f0a012b;
+        public static final int setting_app_remenber_password=0x7f0a012c;
+        public static final int setting_app_system_message_alert=0x7f0a012d;
+        public static final int setting_app_system_message_vibrate=0x7f0a012e;
+        public static final int setting_layout=0x7f0a0125;
+        public static final int setting_update_hint=0x7f0a0126;
+        public static final int share=0x7f0a00af;
+        public static final int start_time=0x7f0a00a5;
+        public static final int sys_msg_count=0x7f0a00da;
+        public static final int updated_text=0x7f0a00b9;
+        public static final int webview=0x7f0a0002;
+        public static final int welcome_image=0x7f0a0144;
     }
     public static final class layout {
-        public static final int pull_to_refresh_header_horizontal=0x7f030000;
-        public static final int pull_to_refresh_header_vertical=0x7f030001;
+        public static final int agreement=0x7f030000;
+        public static final int change_password=0x7f030004;
+        public static final int corner_round_list_item=0x7f03000c;
+        public static final int follow_grid_item=0x7f030011;
+        public static final int followed=0x7f030013;
+        public static final int followed_main=0x7f030015;
+        public static final int forget_password=0x7f030016;
+        public static final int home=0x7f030019;
+        public static final int image_popup=0x7f03001b;
+        public static final int image_popup_waiting=0x7f03001c;
+        public static final int introduce=0x7f03001e;
+        public static final int list_content=0x7f03001f;
+        public static final int list_footer_view=0x7f030020;
+        public static final int list_header_view=0x7f030021;
+        public static final int login=0x7f030023;
+        public static final int logo=0x7f030024;
+        public static final int main_tab_item=0x7f030026;
+        public static final int maintab=0x7f030027;
+        public static final int message_tab_item_view=0x7f03002a;
+        public static final int pull_to_refresh_header_horizontal=0x7f030001;
+        public static final int pull_to_refresh_header_vertical=0x7f030002;
+        public static final int register=0x7f030038;
+        public static final int register_identify=0x7f030039;
+        public static final int setting=0x7f03003b;
+        public static final int setting_app=0x7f03003d;
+        public static final int welcome=0x7f030045;
     }
     public static final class string {
+        public static final int Loading=0x7f07009c;
+        public static final int Update_at_time=0x7f07009e;
+        public static final int account_or_password_err=0x7f0700c3;
+        public static final int add_favorite_failed=0x7f0700a2;
+        public static final int add_favorite_success=0x7f0700a1;
+        public static final int alert_dialog_cancel=0x7f0700f6;
+        public static final int alert_dialog_ok=0x7f0700f5;
         public static final int app_name=0x7f070005;
+        /**  Shared 
+         */
+        public static final int back=0x7f0700e2;
+        public static final int cancel=0x7f070003;
+        public static final int cancel_favorite_failed=0x7f0700a4;
+        public static final int cancel_favorite_success=0x7f0700a3;
+        public static final int change_pw_fail=0x7f070083;
+        public static final int change_pw_hint_at_least=0x7f070080;
+        public static final int change_pw_hint_new=0x7f070086;
+        public static final int change_pw_hint_old=0x7f070085;
+        public static final int change_pw_hint_repeat=0x7f070081;
+        public static final int change_pw_old_password_err=0x7f070084;
+        public static final int change_pw_show_password=0x7f070087;
+        public static final int change_pw_success=0x7f070082;
+        public static final int clear_cache_altert_content=0x7f0700f7;
+        public static final int clear_cache_finished=0x7f0700f8;
+        public static final int close=0x7f070007;
+        public static final int comment=0x7f070054;
+        /**  Followed grid 
+         */
+        public static final int company_detail_alert_unfollow=0x7f070051;
+        public static final int decode_pic_error=0x7f0700de;
+        public static final int error_identify=0x7f0700ab;
+        public static final int error_kickoff=0x7f0700b0;
+        public static final int error_login_failed=0x7f0700ac;
+        public static final int error_login_waiting=0x7f0700ad;
+        public static final int error_logined_user=0x7f0700af;
+        public static final int error_register=0x7f0700aa;
+        public static final int error_registered_user=0x7f0700a8;
+        public static final int error_security_identify_failed=0x7f0700a9;
+        public static final int error_unsupport=0x7f0700ae;
+        public static final int exit=0x7f070070;
+        public static final int favorite=0x7f070015;
+        public static final int favorite_error=0x7f0700e6;
+        /**  Main tabs 
+         */
+        public static final int followed=0x7f07000e;
+        /**  Forgotten password 
+         */
+        public static final int forget_password_first_step=0x7f0700e7;
+        public static final int forget_password_get_identify=0x7f0700ed;
+        public static final int forget_password_get_identify_fail=0x7f0700f1;
+        public static final int forget_password_get_identify_fail_not_find=0x7f0700f0;
+        public static final int forget_password_get_identify_overtime=0x7f0700f2;
+        public static final int forget_password_get_identify_success=0x7f0700ee;
+        public static final int forget_password_get_password=0x7f0700ef;
+        public static final int forget_password_get_password_success=0x7f0700f3;
+        public static final int forget_password_identify_hint=0x7f0700ea;
+        public static final int forget_password_new_pw_conform_hint=0x7f0700ec;
+        public static final int forget_password_new_pw_hint=0x7f0700eb;
+        public static final int forget_password_phone_hint=0x7f0700e9;
+        public static final int forget_password_second_step=0x7f0700e8;
+        /**  First start (DorrivelService: nav, policy, log-in) 
+         */
+        public static final int get_nav_timeout=0x7f0700da;
+        public static final int get_policy_fail=0x7f0700dc;
+        public static final int get_policy_timeout=0x7f0700dd;
+        public static final int home=0x7f07000d;
+        public static final int home_offline_hint=0x7f070108;
+        public static final int invalid_account=0x7f0700be;
+        public static final int invalid_password=0x7f0700bf;
+        public static final int loading_slogan=0x7f07009d;
+        /**  Log in 
+         */
+        public static final int login_account_hint=0x7f0700c6;
+        public static final int login_autologin=0x7f0700c9;
+        public static final int login_fail=0x7f0700c5;
+        public static final int login_forget_password=0x7f0700cc;
+        public static final int login_login=0x7f0700cb;
+        public static final int login_password_hint=0x7f0700c7;
+        public static final int login_register=0x7f0700ca;
+        public static final int login_save_password=0x7f0700c8;
+        public static final int login_timeout=0x7f0700c4;
+        public static final int logout_warning=0x7f070106;
+        public static final int message=0x7f070012;
+        public static final int more=0x7f070010;
+        /**  Settings 
+         */
+        public static final int more_setting=0x7f070039;
+        public static final int my_favorite=0x7f070017;
+        public static final int my_service=0x7f0700fb;
+        public static final int need_update=0x7f0700bd;
+        public static final int net_connect_fail=0x7f070099;
+        public static final int net_receive_fail=0x7f070098;
+        public static final int no_identify=0x7f0700c2;
+        public static final int no_more_message=0x7f0700e0;
+        public static final int no_new_message=0x7f0700df;
+        public static final int no_password=0x7f0700c1;
+        public static final int offline_password_error=0x7f070107;
+        public static final int ok=0x7f070002;
+        public static final int password_not_match=0x7f0700c0;
+        public static final int profile_change_pw=0x7f07007c;
         /**  Just use standard Pull Down String when pulling up. These can be set for languages which require it 
          */
-        public static final int pull_to_refresh_from_bottom_pull_label=0x7f070003;
-        public static final int pull_to_refresh_from_bottom_refreshing_label=0x7f070006;
-        public static final int pull_to_refresh_from_bottom_release_label=0x7f070004;
+        public static final int pull_to_refresh_from_bottom_pull_label=0x7f070006;
+        public static final int pull_to_refresh_from_bottom_refreshing_label=0x7f070009;
+        public static final int pull_to_refresh_from_bottom_release_label=0x7f070008;
+        /**  Message list 
+         */
+        public static final int pull_to_refresh_label=0x7f07009a;
         public static final int pull_to_refresh_pull_label=0x7f070000;
-        public static final int pull_to_refresh_refreshing_label=0x7f070002;
+        public static final int pull_to_refresh_refreshing_label=0x7f070004;
         public static final int pull_to_refresh_release_label=0x7f070001;
+        public static final int register_agreement=0x7f0700d6;
+        public static final int register_checkbox=0x7f0700d8;
+        public static final int register_indentify_finish=0x7f0700d1;
+        public static final int register_indentify_hint=0x7f0700cf;
+        public static final int register_indentify_over_max_times=0x7f0700d2;
+        public static final int register_indentify_overtime=0x7f0700d3;
+        public static final int register_indentify_retry_overtime=0x7f0700d4;
+        public static final int register_indentify_send_error=0x7f0700d5;
+        public static final int register_indentify_sms_hint=0x7f0700d0;
+        public static final int register_not_agree=0x7f0700d7;
+        /**  Register 
+         */
+        public static final int register_register=0x7f0700cd;
+        public static final int register_repeat_hint=0x7f0700ce;
+        public static final int register_success=0x7f0700d9;
+        public static final int release_to_refresh_label=0x7f07009b;
+        public static final int run_background=0x7f07006f;
+        /**  Change password 
+         */
+        public static final int save=0x7f0700bb;
+        public static final int send_fail=0x7f07008a;
+        public static final int sender_title=0x7f070168;
+        public static final int setting_about=0x7f07006b;
+        public static final int setting_app=0x7f070063;
+        /**  App settings 
+         */
+        public static final int setting_app_auto_login=0x7f070064;
+        public static final int setting_app_logout=0x7f070068;
+        public static final int setting_app_remenber_password=0x7f070065;
+        public static final int setting_app_system_message_alert=0x7f070066;
+        public static final int setting_app_system_message_vibrate=0x7f070067;
+        public static final int setting_profille=0x7f070061;
+        public static final int share=0x7f070018;
+        public static final int unsupport_client=0x7f0700bc;
+        public static final int update=0x7f07010a;
+        public static final int update_hint=0x7f07010d;
+        public static final int update_latest=0x7f07010c;
+        public static final int update_no=0x7f07010b;
+        public static final int view_original_image=0x7f070177;
+        public static final int weibo_auth_error=0x7f070189;
+        public static final int weibo_bound_setting=0x7f070183;
+        public static final int weibo_bound_success=0x7f070186;
+        public static final int weibo_grant_cancel=0x7f070188;
+        public static final int weibo_unbound_notice=0x7f070184;
+        public static final int weibo_unbound_success=0x7f070187;
+        public static final int weibo_unbound_warning=0x7f070185;
+        public static final int wi_square=0x7f07000f;
+        public static final int wi_square_subscribed_fail=0x7f070035;
     }
     public static final class style {
         public static final int Theme_Tab_Light_NoTitleBar=0x7f080003;
