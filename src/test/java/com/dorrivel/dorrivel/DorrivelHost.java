@@ -4,19 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.Window;
+import android.widget.TabHost;
 
 import com.dorrivel.backend.DorrivelBackend;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Does the host's part under Robolectric, as a phone would: starts the app from its launcher intent,
@@ -26,6 +35,80 @@ import org.robolectric.shadows.ShadowApplication;
 public class DorrivelHost {
 
 	private static DorrivelBackend sBackend;
+
+	/** A phone's TabHost runs each tab's activity; Robolectric's default shadow only records tabs. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/**
+	 * Runs the activities of a tab as a phone's LocalActivityManager does; its own relies on parts of
+	 * ActivityThread that Robolectric lacks.
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class HostActivityManager {
+		private final LinkedHashMap<String, ActivityController<? extends Activity>> mChildren =
+				new LinkedHashMap<String, ActivityController<? extends Activity>>();
+		private String mCurrent;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws Exception {
+			ActivityController<? extends Activity> child = mChildren.get(id);
+			if (child == null) {
+				child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Activity.class), intent).create().start().postCreate(null).resume();
+				mChildren.put(id, child);
+			}
+			mCurrent = id;
+			return child.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return mCurrent == null ? null : mChildren.get(mCurrent).get();
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return mChildren.containsKey(id) ? mChildren.get(id).get() : null;
+		}
+
+		@Implementation
+		protected void dispatchCreate(Bundle state) {
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			for (ActivityController<? extends Activity> child : mChildren.values()) {
+				child.resume();
+			}
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			for (ActivityController<? extends Activity> child : mChildren.values()) {
+				child.pause();
+			}
+		}
+
+		@Implementation
+		protected void dispatchStop() {
+			for (ActivityController<? extends Activity> child : mChildren.values()) {
+				child.stop();
+			}
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> child : mChildren.values()) {
+				child.destroy();
+			}
+		}
+	}
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final ServiceController<DorrivelService> mService;
