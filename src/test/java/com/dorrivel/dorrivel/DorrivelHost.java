@@ -7,13 +7,20 @@ import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.TextView;
 import android.widget.TabHost;
 
 import com.dorrivel.backend.DorrivelBackend;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -114,11 +121,12 @@ public class DorrivelHost {
 	private final ServiceController<DorrivelService> mService;
 	private final ArrayList<Activity> mActivities = new ArrayList<Activity>();
 	private int mBinds;
+	private File mScreens;
 
 	/** One backend a JVM: DorrivelNet reads its address once. */
 	public static synchronized DorrivelBackend backend() throws Exception {
 		if (sBackend == null) {
-			sBackend = DorrivelBackend.start();
+			sBackend = DorrivelBackend.start(true);
 			System.setProperty("dorrivel.nav.ip", "127.0.0.1");
 			System.setProperty("dorrivel.nav.port", String.valueOf(sBackend.navPort()));
 			System.setProperty("dorrivel.upload.url", sBackend.uploadUrl());
@@ -128,11 +136,19 @@ public class DorrivelHost {
 
 	public DorrivelHost() throws Exception {
 		backend();
+		// A new start: the previous start's service is gone.
+		DorrivelActivityBase.mServiceMessenger = null;
 		Intent bind = new Intent(mApp, DorrivelService.class);
 		mService = Robolectric.buildService(DorrivelService.class, bind).create();
 		ShadowApplication app = shadowOf(mApp);
 		app.setComponentNameAndServiceForBindService(new ComponentName(mApp, DorrivelService.class),
 				mService.get().onBind(bind));
+	}
+
+	/** From now on each screen that the app opens is printed as its visible text and saved as a PNG in dir. */
+	public void showScreens(File dir) {
+		mScreens = dir;
+		dir.mkdirs();
 	}
 
 	public DorrivelService service() {
@@ -201,10 +217,49 @@ public class DorrivelHost {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			mActivities.add(Robolectric.buildActivity(cls, intent).setup().get());
+			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			mActivities.add(activity);
 			shadowOf(Looper.getMainLooper()).idle();
+			if (mScreens != null) {
+				show(activity);
+			}
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	private void show(Activity activity) {
+		String name = String.format("%02d-%s", mActivities.size(), activity.getClass().getSimpleName());
+		StringBuilder text = new StringBuilder();
+		View decor = activity.getWindow().getDecorView();
+		collectText(decor, text);
+		System.out.println("== " + name + " ==" + text);
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(new File(mScreens, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void collectText(View view, StringBuilder text) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence s = ((TextView) view).getText();
+			if (s.length() == 0) {
+				s = ((TextView) view).getHint();
+			}
+			if (s != null && s.length() > 0) {
+				text.append("\n  ").append(s);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectText(((ViewGroup) view).getChildAt(i), text);
+			}
 		}
 	}
 }
