@@ -1,6 +1,10 @@
 package com.dorrivel.dorrivel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.dorrivel.dorrivel.io.DorrivelDB;
 import com.dorrivel.dorrivel.net.DorrivelIPAddress;
@@ -19,7 +23,10 @@ public class FirstStartTest {
 		DorrivelHost host = new DorrivelHost();
 		assertEquals(LogoActivity.class, host.launch().getClass());
 
-		host.waitFor(WelcomeActivity.class, 15000);
+		WelcomeActivity welcome = host.waitFor(WelcomeActivity.class, 15000);
+		// One of the welcome images from assets replaces the layout's plain background.
+		ImageView image = (ImageView) welcome.findViewById(R.id.welcome_image);
+		assertTrue(image.getDrawable() instanceof BitmapDrawable);
 
 		DorrivelIPAddress gateway = new DorrivelDB(RuntimeEnvironment.getApplication()).getGateway();
 		assertEquals("127.0.0.1", gateway.getIP());
