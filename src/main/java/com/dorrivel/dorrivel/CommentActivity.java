@@ -210,9 +210,9 @@ public class CommentActivity extends DorrivelActivityBase {
                         if (mCursor != null) {
                             mCursor.requery();
                         }
-                        // Order type 4 (older page) completes refresh state 0; any other type
-                        // completes state 1.
-                        if (4 == orderType.byteValue()) {
+                        // Order type 4 (older page) completes refresh state 0; any other type,
+                        // or none (the service's refresh after a 460 push), completes state 1.
+                        if (orderType != null && 4 == orderType.byteValue()) {
                             mListView.onRefreshComplete(0);
                         } else {
                             mListView.onRefreshComplete(1);

@@ -270,6 +270,14 @@ public class DorrivelImageView extends DorrivelActivityBase {
                     }
                     in.close();
                     if (data != null) {
+                        // Kept as the local copy that the GIF player and the GIF save read.
+                        try {
+                            OutputStream out = new FileOutputStream(file);
+                            out.write(data);
+                            out.close();
+                        } catch (IOException e) {
+                            DorrivelDebug.Log(TAG, "loadOriginalImageFromURL write " + e.toString());
+                        }
                         try {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;

@@ -309,6 +309,7 @@ public class MessageListAdapter extends BaseAdapter
 		messageId.mEnterpriseId = enterpriseID;
 		messageId.mMessageId = value.getAsInteger("MessageId");
 		holder.comment.setTag(messageId);
+		holder.collect.setTag(value);
 		// CommentNum must be present, or toString throws.
 		Integer commentNum = value.getAsInteger("CommentNum");
 		holder.commentNum.setText(commentNum.toString());

@@ -1,6 +1,7 @@
 package com.dorrivel.dorrivel;
 
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -62,7 +63,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 	private Profile mProfile = null;
 	private HorizontalPictureListAdapter mPictureListAdapter = null;
 	private ArrayList<HashMap<String, Object>> mPictureList = new ArrayList<HashMap<String, Object>>();
-	private Calendar mCalendar = Calendar.getInstance();
+	private Calendar mCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +97,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 			while(c.isAfterLast() == false)
 			{
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("Image", c.getString(c.getColumnIndex("LogoUrl")));
+				map.put("Image", c.getString(c.getColumnIndex("PictureUrl")));
 				map.put("ImagePId", c.getInt(c.getColumnIndex("PictureId")));
 				
 				mPictureList.add(map);
@@ -216,6 +217,24 @@ public class ProfileActivity extends DorrivelActivityBase {
 									{
 										DorrivelDebug.Log(TAG, "onActivityResult ACTIVITY_RESULT_PHOTO_CROP_WITH_DATA mUrl[" + result.mUrl + "]");
 									}
+									// The stored picture becomes a personal one (PictureOwner 2), shown before the add tile.
+									if(result != null && result.mUrl != null)
+									{
+										final HashMap<String, Object> map = new HashMap<String, Object>();
+										map.put("Image", result.mUrl);
+										map.put("ImagePId", result.mPId);
+										ContentValues values = new ContentValues();
+										values.put("PictureUrl", result.mUrl);
+										values.put("PictureId", result.mPId);
+										values.put("PictureOwner", 2);
+										getContentResolver().insert(DorrivelContentURI.DorrivelPicture.CONTENT_URI, values);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												mPictureList.add(mPictureList.size() - 1, map);
+												mPictureListAdapter.notifyDataSetChanged();
+											}
+										});
+									}
 								}
 			                }).start();
 						}
@@ -277,9 +296,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 				date = sdf.parse(profile.mBirthday);
-				mCalendar.set(Calendar.YEAR, date.getYear() + 1900);
-				mCalendar.set(Calendar.MONTH, date.getMonth());
-				mCalendar.set(Calendar.DAY_OF_MONTH, date.getDate());
+				mCalendar.setTime(date);
 			} catch (ParseException e) {
 				DorrivelDebug.Log(TAG, "ShowProfile mBirthday parse error");
 			}

@@ -302,12 +302,12 @@ public class WiMessageActivity extends DorrivelActivityBase {
 	    	DorrivelDebug.Log(TAG, "showWiMessage urls len["+urls.length+"]");
 			
 			SpannableStringBuilder style = new SpannableStringBuilder(text); 
-			// The builder copies every span from text, so they are cleared before the replacements
-			// are added.
-			style.clearSpans();//should clear old spans 
+			// The builder copies every span from text: each URL span is removed as its replacement
+			// is added, and the emoji pictures stay.
 			for(URLSpan url : urls)
 			{ 
 			    DorrivelURLSpan myURLSpan = new DorrivelURLSpan(url.getURL());
+			    style.removeSpan(url);
 			    style.setSpan(myURLSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_INCLUSIVE); 
 			}
 	         

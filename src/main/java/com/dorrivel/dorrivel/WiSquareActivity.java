@@ -130,7 +130,7 @@ public class WiSquareActivity extends DorrivelActivityBase {
         mCursor = getContentResolver().query(DorrivelContentURI.DorrivelCategory.CONTENT_URI,new String[]{"*"}, "ServiceCount> 0", null, "OrderId ASC") ;
         DorrivelDebug.Log(TAG, "initPage count[" + mCursor.getCount() + "]");
 
-        mLayoutIndex = (LinearLayout) findViewById(R.layout.wi_sqare_paper_index);
+        mLayoutIndex = (LinearLayout) findViewById(R.id.linearLayout1);
 
         resetPage(); 
     }

@@ -18,9 +18,14 @@ import android.widget.TextView;
 import android.widget.TabHost;
 
 import com.dorrivel.backend.DorrivelBackend;
+import com.dorrivel.dorrivel.io.DorrivelProfile;
+import com.dorrivel.dorrivel.net.DorrivelNetResult;
+import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -119,9 +124,16 @@ public class DorrivelHost {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final ServiceController<DorrivelService> mService;
-	private final ArrayList<Activity> mActivities = new ArrayList<Activity>();
+	private static DorrivelHost sRunning;
+	private static Application sInstall;
+
+	private final ArrayList<ActivityController<? extends Activity>> mActivities =
+			new ArrayList<ActivityController<? extends Activity>>();
+	private final ArrayList<ActivityController<? extends Activity>> mStopped =
+			new ArrayList<ActivityController<? extends Activity>>();
 	private int mBinds;
 	private File mScreens;
+	private int mShown;
 
 	/** One backend a JVM: DorrivelNet reads its address once. */
 	public static synchronized DorrivelBackend backend() throws Exception {
@@ -134,13 +146,28 @@ public class DorrivelHost {
 		return sBackend;
 	}
 
+	/** The profile of this test's install: DorrivelProfile would keep the first test's. */
+	public static DorrivelProfile profile() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		if (sInstall != app) {
+			clearStatic(DorrivelProfile.class, "mInstance");
+			sInstall = app;
+		}
+		return DorrivelProfile.getInstance(app);
+	}
+
+	/** A new start of the app, in a new process: the previous start's process ends first. */
 	public DorrivelHost() throws Exception {
 		backend();
-		// A new start: the previous start's service is gone.
-		DorrivelActivityBase.mServiceMessenger = null;
+		profile();
+		if (sRunning != null) {
+			sRunning.endProcess();
+		}
+		sRunning = this;
 		Intent bind = new Intent(mApp, DorrivelService.class);
 		mService = Robolectric.buildService(DorrivelService.class, bind).create();
 		ShadowApplication app = shadowOf(mApp);
+		mBinds = app.getBoundServiceConnections().size() + app.getUnboundServiceConnections().size();
 		app.setComponentNameAndServiceForBindService(new ComponentName(mApp, DorrivelService.class),
 				mService.get().onBind(bind));
 	}
@@ -164,8 +191,13 @@ public class DorrivelHost {
 
 	/** The newest activity that is not finishing. */
 	public Activity current() {
+		ActivityController<? extends Activity> top = top();
+		return top == null ? null : top.get();
+	}
+
+	private ActivityController<? extends Activity> top() {
 		for (int i = mActivities.size() - 1; i >= 0; i--) {
-			if (!mActivities.get(i).isFinishing()) {
+			if (!mActivities.get(i).get().isFinishing()) {
 				return mActivities.get(i);
 			}
 		}
@@ -211,14 +243,65 @@ public class DorrivelHost {
 		while ((intent = app.getNextStartedActivity()) != null) {
 			start(intent);
 		}
+		// A finished activity stops (Robolectric's destroy would wrongly disconnect the service from
+		// every activity); the one below it comes back to the front.
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(mActivities)) {
+			if (c.get().isFinishing()) {
+				if (!mStopped.remove(c)) {
+					c.pause().stop();
+				}
+				mActivities.remove(c);
+			}
+		}
+		ActivityController<? extends Activity> top = top();
+		if (top != null && mStopped.remove(top)) {
+			top.restart().resume();
+		}
+	}
+
+	/**
+	 * The process of this start ends as a phone ends it, with no callbacks: its connection, timers and
+	 * static state go.
+	 */
+	private void endProcess() throws Exception {
+		DorrivelService service = mService.get();
+		Method closeNet = DorrivelService.class.getDeclaredMethod("closeNet", DorrivelNetResult.RESULT.class);
+		closeNet.setAccessible(true);
+		closeNet.invoke(service, DorrivelNetResult.RESULT.ERROR_NONE);
+		Object heartbeat = service.getHeartbeatTimerInstance();
+		Method stop = heartbeat.getClass().getDeclaredMethod("stopHeartbeatTimer");
+		stop.setAccessible(true);
+		stop.invoke(heartbeat);
+		Method stopRelogin = DorrivelService.class.getDeclaredMethod("stopOffineReloginTimer");
+		stopRelogin.setAccessible(true);
+		stopRelogin.invoke(service);
+		// The static state of the process goes with it.
+		clearStatic(DorrivelService.class, "mHeartbeatTimerInstance");
+		DorrivelActivityBase.mServiceMessenger = null;
+		DorrivelActivitiesManager.getInstance().clear();
+	}
+
+	private static void clearStatic(Class<?> cls, String name) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	private void start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-			mActivities.add(activity);
+			ActivityController<? extends Activity> below = top();
+			if (below != null) {
+				below.pause();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			Activity activity = controller.get();
+			mActivities.add(controller);
+			if (below != null) {
+				below.stop();
+				mStopped.add(below);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if (mScreens != null) {
 				show(activity);
@@ -229,7 +312,7 @@ public class DorrivelHost {
 	}
 
 	private void show(Activity activity) {
-		String name = String.format("%02d-%s", mActivities.size(), activity.getClass().getSimpleName());
+		String name = String.format("%02d-%s", ++mShown, activity.getClass().getSimpleName());
 		StringBuilder text = new StringBuilder();
 		View decor = activity.getWindow().getDecorView();
 		collectText(decor, text);

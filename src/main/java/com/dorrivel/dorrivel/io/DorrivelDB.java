@@ -651,7 +651,7 @@ public class DorrivelDB extends SQLiteOpenHelper {
 								+ "," + FIELD_ENTERPRISE_ADDRESS
 								+ "," + FIELD_ENTERPRISE_DESC
 								+ "," + FIELD_ENTERPRISE_MSG_COUNT
-								+ ") VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+								+ ") VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 						values = new String[21];
 						values[0] = Integer.toString(enterprise.mEnterpriseId);
 						values[1] = enterprise.mLogoUrl;

@@ -61,8 +61,8 @@ public class DorrivelUtil {
 	}
 
 	// 返回图片指定尺寸版本的路径：在最后一个"/"之后的文件名前插入尺寸前缀。
-	// 1 = original (no prefix), 3 = "mid" (logo), 7 = "small" (list/preview picture); the "small"
-	// name is not in the tree. Example: ("a/b.jpg", 3) -> "a/midb.jpg", ("b.jpg", 3) -> "midb.jpg".
+	// 1 = original (no prefix), 3 = "mid" (logo), 7 = "l_" (list/preview picture: the list's
+	// "view original" drops "l_" again). Example: ("a/b.jpg", 3) -> "a/midb.jpg", ("b.jpg", 7) -> "l_b.jpg".
 	public static String genImageName(String url, int sizeType) {
 		String prefix;
 		switch (sizeType) {
@@ -70,7 +70,7 @@ public class DorrivelUtil {
 			prefix = "mid";
 			break;
 		case 7:
-			prefix = "small";
+			prefix = "l_";
 			break;
 		default:
 			prefix = "";

@@ -1,0 +1,181 @@
+package com.dorrivel.dorrivel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.dorrivel.dorrivel.io.DorrivelContentURI;
+import com.dorrivel.dorrivel.io.DorrivelProfile;
+import com.dorrivel.dorrivel.net.DorrivelNetResult;
+import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
+
+// The home timeline (HomeActivity) and one service's messages (CompanyActivity): 400 requests by
+// anchor and flag, newer ones on a pull down, older ones on a pull up (the local page, then the
+// server). The pulls call DorrivelMessageListView.RefreshListView as its touch handling does.
+@RunWith(RobolectricTestRunner.class)
+public class TimelineTest {
+
+	private DorrivelHost mHost;
+
+	@Before
+	public void freshInstall() {
+		// DorrivelProfile is a singleton: without this a test would get the previous test's profile.
+		ReflectionHelpers.setStaticField(DorrivelProfile.class, "mInstance", null);
+		// As on a phone, an unbind does not report the service as disconnected (DorrivelHost lacks this).
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+	}
+
+	@After
+	public void endStart() throws Exception {
+		// The start's connection goes with it, as with the process.
+		if (mHost != null && DorrivelActivityBase.mServiceMessenger != null) {
+			DorrivelActivityBase.sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
+			mHost.run(100);
+		}
+		DorrivelActivitiesManager.getInstance().clear();
+	}
+
+	@Test
+	public void homePullsNewerAndPagesOlderFromTheServer() throws Exception {
+		int books = DorrivelHost.backend().serviceId("South Town Books");
+		AdminPhone admin = new AdminPhone("13900000002", "seed123456");
+		for (int i = 1; i <= 24; i++) {
+			admin.publish(books, "Book of the day " + i, null);
+		}
+		MainTabActivity main = launchAs("13900000001", 1);
+		final HomeActivity home = (HomeActivity) tab(main);
+		// Only the own service is followed: its three messages.
+		until(() -> home.getContentValuesList().size() == 3);
+
+		follow(main, books);
+		DorrivelMessageListView list = (DorrivelMessageListView) home.mListView;
+		// After a follow the pull down reloads from the start: the newest page of 3 + 2 + 24.
+		list.RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
+		until(() -> home.getContentValuesList().size() == 25);
+		assertEquals("Book of the day 24", content(home, 0));
+		// Pulls up: nothing more is stored, so the server pages on from the oldest shown.
+		list.RefreshListView(DorrivelMessageListView.LOADING_STORED_INFO);
+		until(() -> home.getContentValuesList().size() == 29);
+		assertEquals("New this week: tomato beef noodles, come and try them!", content(home, 28));
+		list.RefreshListView(DorrivelMessageListView.LOADING_STORED_INFO);
+		until(() -> home.getString(R.string.no_more_message).equals(ShadowToast.getTextOfLatestToast()));
+
+		admin.publish(books, "Signed copies this weekend.", null);
+		list.RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
+		until(() -> home.getContentValuesList().size() == 30);
+		assertEquals("Signed copies this weekend.", content(home, 0));
+		assertEquals("您有1条更新", ShadowToast.getTextOfLatestToast());
+		admin.close();
+	}
+
+	@Test
+	public void oneServicePagesItsStoredMessagesBeforeTheServer() throws Exception {
+		final int noodles = DorrivelHost.backend().serviceId("Old Street Noodles");
+		AdminPhone admin = new AdminPhone("13900000001", "seed123456");
+		for (int i = 1; i <= 25; i++) {
+			admin.publish(noodles, "Noodle of the day " + i, null);
+		}
+		admin.close();
+		MainTabActivity main = launchAs("13900000002", 0);
+		CompanyDetailActivity card = follow(main, noodles);
+
+		// The message count on the card opens the service's messages: the newest 25 from the server.
+		card.findViewById(R.id.company_detail_message_count_layout).performClick();
+		final CompanyActivity first = mHost.waitFor(CompanyActivity.class, 10000);
+		assertEquals("Old Street Noodles", ((TextView) first.findViewById(R.id.company_title)).getText().toString());
+		until(() -> first.getContentValuesList().size() == 25);
+		((DorrivelMessageListView) first.mListView).RefreshListView(DorrivelMessageListView.LOADING_STORED_INFO);
+		until(() -> first.getContentValuesList().size() == 28);
+		assertEquals("New this week: tomato beef noodles, come and try them!", content(first, 27));
+		first.TitleButtonReturn(null);
+
+		// Opened again, it shows the stored page, and a pull up adds the rest from storage at once.
+		mHost.waitFor(CompanyDetailActivity.class, 5000).findViewById(R.id.company_detail_message_count_layout)
+				.performClick();
+		final CompanyActivity again = mHost.waitFor(CompanyActivity.class, 10000);
+		assertEquals(25, again.getContentValuesList().size());
+		((DorrivelMessageListView) again.mListView).RefreshListView(DorrivelMessageListView.LOADING_STORED_INFO);
+		assertEquals(28, again.getContentValuesList().size());
+		assertEquals("New this week: tomato beef noodles, come and try them!", content(again, 27));
+
+		// The admin moves the follower to a new group: the next pull down asks from the start
+		// (anchor 0) and keeps only what that group receives, nothing yet.
+		DorrivelHost.backend().moveToGroup(noodles, "13900000002",
+				DorrivelHost.backend().addGroup(noodles, "Regulars", 0));
+		until(() -> groupChangeFlag(noodles) == 1);
+		((DorrivelMessageListView) again.mListView).RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
+		until(() -> again.getContentValuesList().isEmpty());
+		assertEquals(again.getString(R.string.no_new_message), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, groupChangeFlag(noodles));
+	}
+
+	private static int groupChangeFlag(int serviceId) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+				DorrivelContentURI.DorrivelEnterpriseList.CONTENT_URI, new String[] { "*" },
+				"Enterprise.[EnterpriseId]=" + serviceId, null, null);
+		c.moveToFirst();
+		int flag = c.getInt(c.getColumnIndex("GroupChangeFlag"));
+		c.close();
+		return flag;
+	}
+
+	private MainTabActivity launchAs(String account, int followedTab) throws Exception {
+		mHost = new DorrivelHost();
+		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
+		profile.setString("account", account);
+		profile.setString("psw", "seed123456");
+		profile.setBoolean("FirstUse", false);
+		profile.setInt("defaultFollowedTab", followedTab);
+		mHost.launch();
+		return mHost.waitFor(MainTabActivity.class, 20000);
+	}
+
+	/** Follows the service on its business card, which stays open. */
+	private CompanyDetailActivity follow(MainTabActivity main, int serviceId) throws Exception {
+		CompanyDetailActivity.showActivity(main, serviceId);
+		final CompanyDetailActivity card = mHost.waitFor(CompanyDetailActivity.class, 10000);
+		until(() -> ((TextView) card.findViewById(R.id.company_detail_name)).getText().length() > 0);
+		card.findViewById(R.id.company_detail_follow).performClick();
+		until(() -> card.getString(R.string.company_detail_unfollow)
+				.equals(((TextView) card.findViewById(R.id.company_detail_follow)).getText().toString()));
+		return card;
+	}
+
+	/** The activity of the current tab of the followed main tab. */
+	private static android.app.Activity tab(MainTabActivity main) {
+		android.widget.TabHost tabs = (android.widget.TabHost) main.mLocalActivityManager.getCurrentActivity()
+				.findViewById(R.id.followed_main_tabhost);
+		return (android.app.Activity) ((android.view.ViewGroup) tabs.getCurrentView()
+				.findViewById(android.R.id.content)).getChildAt(0).getContext();
+	}
+
+	private static String content(MessageListCommonActivity screen, int row) {
+		ArrayList<ContentValues> rows = screen.getContentValuesList();
+		return rows.get(row).getAsString("MessageContent");
+	}
+
+	private void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; current " + mHost.current());
+			}
+			mHost.run(50);
+		}
+	}
+}
