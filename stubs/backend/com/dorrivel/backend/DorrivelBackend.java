@@ -138,6 +138,38 @@ public final class DorrivelBackend {
         }
     }
 
+    /** The next {@code count} heartbeats (116) go unanswered, as if lost on the way. */
+    public void skipHeartbeats(int count) {
+        synchronized (state) {
+            state.skipHeartbeats = count;
+        }
+    }
+
+    /** Heartbeats (116) received so far from the account's logged-in connections. */
+    public int heartbeats(String account) {
+        synchronized (state) {
+            return state.heartbeats.getOrDefault(account, 0);
+        }
+    }
+
+    /** The account's live gateway connections. */
+    public int connections(String account) {
+        return state.connections(account).size();
+    }
+
+    /**
+     * Closes the account's gateway connections, as a broken network would; with {@code forgetToken}
+     * its logon token is void too (as after a server restart), so a fast login (114) fails.
+     */
+    public void dropConnections(String account, boolean forgetToken) {
+        if (forgetToken) {
+            state.forgetToken(account);
+        }
+        for (Conn c : state.connections(account)) {
+            closeQuietly(c.socket);
+        }
+    }
+
     /** Id of the service with this name, or 0. */
     public int serviceId(String name) {
         return state.serviceId(name);

@@ -46,6 +46,9 @@ final class DorrivelBackendState {
     String newerUrl = "";
     String newerDesc = "";
     boolean newerForce;
+    /** Heartbeats (116) still to be left unanswered; heartbeats received per account. */
+    int skipHeartbeats;
+    final Map<String, Integer> heartbeats = new HashMap<>();
 
     static final class User {
         int id;
@@ -246,6 +249,16 @@ final class DorrivelBackendState {
         int tid = q.optInt("Tid", 0);
         if (aid == 231 || aid == 461 || aid == 131) {
             return; // acks of pushes: nothing to do
+        }
+        if (aid == 116) {
+            if (c.user != null) {
+                heartbeats.merge(c.user.account, 1, Integer::sum);
+            }
+            if (skipHeartbeats > 0) {
+                skipHeartbeats--;
+                log("heartbeat left unanswered");
+                return;
+            }
         }
         if (aid == 431) {
             Integer nid = c.noticeTids.remove((short) tid);
@@ -1379,6 +1392,21 @@ final class DorrivelBackendState {
         }
         flush();
         return true;
+    }
+
+    /** The account's live gateway connections. */
+    synchronized List<Conn> connections(String account) {
+        User u = account(account);
+        return u == null ? List.of() : new ArrayList<>(u.conns);
+    }
+
+    /** Voids the account's logon token, as a server restart would. */
+    synchronized void forgetToken(String account) {
+        User u = account(account);
+        if (u != null && u.token != null) {
+            usersByToken.remove(u.token);
+            u.token = null;
+        }
     }
 
     synchronized int addGroup(int sid, String name, int memberPermission) {

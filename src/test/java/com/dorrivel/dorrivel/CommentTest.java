@@ -22,22 +22,17 @@ import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.io.DorrivelProfile;
-import com.dorrivel.dorrivel.net.DorrivelNetResult;
-import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 // J13/J14 Comments on a followed service's message: the list (CommentActivity type 0) from the
 // message's detail, writing one in CommonEditActivity (emoji grid, anonymous box), replying, the 460
@@ -53,21 +48,6 @@ public class CommentTest {
 	static final String BOOKS = "South Town Books";
 
 	private DorrivelHost host;
-
-	@Before
-	public void freshInstall() {
-		// DorrivelProfile is a singleton: without this a test would get the previous test's profile.
-		ReflectionHelpers.setStaticField(DorrivelProfile.class, "mInstance", null);
-	}
-
-	@After
-	public void endStart() throws Exception {
-		if (host != null && DorrivelActivityBase.mServiceMessenger != null) {
-			DorrivelActivityBase.sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
-			host.run(100);
-		}
-		DorrivelActivitiesManager.getInstance().clear();
-	}
 
 	@Test
 	public void commentWithAnEmojiThenReplyAnonymouslyAndThePushShowsBoth() throws Exception {
@@ -230,7 +210,7 @@ public class CommentTest {
 	// ---- helpers ----------------------------------------------------------------------------------
 
 	MainTabActivity startLoggedIn(String account) throws Exception {
-		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
+		DorrivelProfile profile = DorrivelHost.profile();
 		profile.setString("account", account);
 		profile.setString("psw", PSW);
 		profile.setBoolean("FirstUse", false);

@@ -6,7 +6,6 @@ import static com.dorrivel.dorrivel.CommentTest.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
@@ -16,12 +15,8 @@ import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.io.DorrivelProfile;
-import com.dorrivel.dorrivel.net.DorrivelNetResult;
-import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,20 +35,6 @@ public class FavoriteTest {
 	static final String FREE_SIDE = "Follow us for a free side dish.";
 
 	private DorrivelHost host;
-
-	@Before
-	public void freshInstall() {
-		ReflectionHelpers.setStaticField(DorrivelProfile.class, "mInstance", null);
-	}
-
-	@After
-	public void endStart() throws Exception {
-		if (host != null && DorrivelActivityBase.mServiceMessenger != null) {
-			DorrivelActivityBase.sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
-			host.run(100);
-		}
-		DorrivelActivitiesManager.getInstance().clear();
-	}
 
 	@Test
 	public void favouriteFromARowAndFromTheDetailThenTheTabListsThemAndOpensTheTappedOne() throws Exception {
@@ -136,7 +117,7 @@ public class FavoriteTest {
 	// ---- helpers ----------------------------------------------------------------------------------
 
 	MainTabActivity startLoggedIn() throws Exception {
-		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
+		DorrivelProfile profile = DorrivelHost.profile();
 		profile.setString("account", CommentTest.FIRST);
 		profile.setString("psw", CommentTest.PSW);
 		profile.setBoolean("FirstUse", false);

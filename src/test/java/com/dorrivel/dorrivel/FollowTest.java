@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.dorrivel.backend.DorrivelBackend;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
 
-	private ServiceSteps user;
-
-	@After
-	public void endStart() throws Exception {
-		if (user != null) {
-			user.end();
-		}
-	}
-
 	@Test
 	public void followByTheMessageCountThenUnfollowByTheButton() throws Exception {
 		int books = DorrivelHost.backend().serviceId("South Town Books");
-		user = new ServiceSteps(FOLLOWER);
+		ServiceSteps user = new ServiceSteps(FOLLOWER);
 		CompanyDetailActivity card = user.openCard(books);
 		Button follow = (Button) card.findViewById(R.id.company_detail_follow);
 		assertEquals(string(R.string.company_detail_follow), follow.getText().toString());
@@ -73,7 +63,7 @@ public class FollowTest {
 	@Test
 	public void aReviewingServiceLeavesTheFollowerWaitingAndItsAdminSeesTheRequest() throws Exception {
 		int club = DorrivelHost.backend().serviceId("South Town Reading Club");
-		user = new ServiceSteps(FOLLOWER);
+		ServiceSteps user = new ServiceSteps(FOLLOWER);
 		CompanyDetailActivity card = user.openCard(club);
 		Button follow = (Button) card.findViewById(R.id.company_detail_follow);
 		follow.performClick();
@@ -100,7 +90,7 @@ public class FollowTest {
 	public void aRefusingServiceSaysSoButItsInvitationIsFollowedAndMarkedDone() throws Exception {
 		DorrivelBackend backend = DorrivelHost.backend();
 		int noodles = backend.serviceId("Old Street Noodles");
-		user = new ServiceSteps(ADMIN);
+		ServiceSteps user = new ServiceSteps(ADMIN);
 		CompanyDetailActivity card = user.openCard(noodles);
 		Button follow = (Button) card.findViewById(R.id.company_detail_follow);
 		backend.setFollowPolicy(noodles, 2);

@@ -2,7 +2,6 @@ package com.dorrivel.dorrivel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -12,18 +11,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelProfile;
-import com.dorrivel.dorrivel.net.DorrivelNetResult;
-import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 // The followed tab (main tab 0): the followed services with their unread counts, the flip to the
 // home timeline and back, and the title refresh, logged in as a seed account against the stand-in.
@@ -31,24 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class FollowedTest {
 
 	private DorrivelHost mHost;
-
-	@Before
-	public void freshInstall() {
-		// DorrivelProfile is a singleton: without this a test would get the previous test's profile.
-		ReflectionHelpers.setStaticField(DorrivelProfile.class, "mInstance", null);
-		// As on a phone, an unbind does not report the service as disconnected (DorrivelHost lacks this).
-		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-	}
-
-	@After
-	public void endStart() throws Exception {
-		// The start's connection goes with it, as with the process.
-		if (mHost != null && DorrivelActivityBase.mServiceMessenger != null) {
-			DorrivelActivityBase.sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
-			mHost.run(100);
-		}
-		DorrivelActivitiesManager.getInstance().clear();
-	}
 
 	@Test
 	public void followedGridCountsNewMessagesAndFlipsToHome() throws Exception {
@@ -137,7 +112,7 @@ public class FollowedTest {
 
 	private MainTabActivity launchAs(String account, int followedTab) throws Exception {
 		mHost = new DorrivelHost();
-		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
+		DorrivelProfile profile = DorrivelHost.profile();
 		profile.setString("account", account);
 		profile.setString("psw", "seed123456");
 		profile.setBoolean("FirstUse", false);

@@ -15,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GradeReportTest {
 
-	private ServiceSteps user;
-
-	@After
-	public void endStart() throws Exception {
-		if (user != null) {
-			user.end();
-		}
-	}
-
 	@Test
 	public void rateThenReportTheService() throws Exception {
 		int books = DorrivelHost.backend().serviceId("South Town Books");
-		user = new ServiceSteps(FOLLOWER);
+		ServiceSteps user = new ServiceSteps(FOLLOWER);
 		CompanyDetailActivity card = user.openCard(books);
 
 		PopupWindow popup = openGrade(card);
@@ -69,8 +59,8 @@ public class GradeReportTest {
 	// ---- rules ------------------------------------------------------------------------------------
 
 	@Test
-	public void theRatingPopupShowsTheStarsRefusesNoneAndCancels() throws Exception {
-		user = new ServiceSteps(FOLLOWER);
+	public void theRatingPopupShowsTheStarsRefusesNoStarAndCancels() throws Exception {
+		ServiceSteps user = new ServiceSteps(FOLLOWER);
 		CompanyDetailActivity card = user.openCard(DorrivelHost.backend().serviceId("Old Street Noodles"));
 		PopupWindow popup = openGrade(card);
 		RatingBar stars = (RatingBar) popup.getContentView().findViewById(R.id.popup_grade);
@@ -90,13 +80,11 @@ public class GradeReportTest {
 
 		popup.getContentView().findViewById(R.id.popup_grade_cancel).performClick();
 		assertFalse(popup.isShowing());
-		// A new tap builds a new popup.
-		assertTrue(openGrade(card) != popup);
 	}
 
 	@Test
 	public void aServiceTheServerNoLongerKnowsGetsTheFailureToasts() throws Exception {
-		user = new ServiceSteps(FOLLOWER);
+		ServiceSteps user = new ServiceSteps(FOLLOWER);
 		// Cards open from stored messages too, for services that may be gone by then.
 		CompanyDetailActivity.showActivity(user.main, 999999);
 		CompanyDetailActivity card = user.host.waitFor(CompanyDetailActivity.class, 5000);

@@ -24,9 +24,7 @@ import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.io.DorrivelProfile;
-import com.dorrivel.dorrivel.net.DorrivelNetResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSUploadImage;
-import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
 import com.dorrivel.dorrivel.util.DorrivelGestureImageView;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 import com.dorrivel.dorrivel.util.EmojiUtil;
@@ -45,7 +43,6 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,26 +61,14 @@ public class MessageDetailTest {
 
 	@Before
 	public void freshInstall() {
-		// DorrivelProfile is a singleton: without this a test would get the previous test's profile.
-		ReflectionHelpers.setStaticField(DorrivelProfile.class, "mInstance", null);
-		// As on a phone, an unbind does not report the service as disconnected (DorrivelHost lacks this).
-		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		// A phone with its memory card in.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	@After
-	public void endStart() throws Exception {
-		// The start's connection goes with it, as with the process.
-		if (mHost != null && DorrivelActivityBase.mServiceMessenger != null) {
-			DorrivelActivityBase.sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
-			mHost.run(100);
-		}
-		DorrivelActivitiesManager.getInstance().clear();
-	}
-
 	@Test
 	public void detailShowsEmojiLinkPictureAndCounts() throws Exception {
+		// A new start: the previous one's process (and its connection) ends first.
+		mHost = new DorrivelHost();
 		int books = DorrivelHost.backend().serviceId("South Town Books");
 		AdminPhone admin = new AdminPhone("13900000002", "seed123456");
 		String pic = admin.upload(png(Color.GREEN), DorrivelPSUploadImage.PICTURE_TYPE_PNG, books);
@@ -125,6 +110,8 @@ public class MessageDetailTest {
 
 	@Test
 	public void pictureFullScreenPlaysGifAndSaves() throws Exception {
+		// A new start: the previous one's process (and its connection) ends first.
+		mHost = new DorrivelHost();
 		int books = DorrivelHost.backend().serviceId("South Town Books");
 		AdminPhone admin = new AdminPhone("13900000002", "seed123456");
 		String gif = admin.upload(gif(Color.RED, Color.BLUE), DorrivelPSUploadImage.PICTURE_TYPE_GIF, books);
@@ -194,8 +181,7 @@ public class MessageDetailTest {
 	}
 
 	private HomeActivity openHomeFollowing(int serviceId) throws Exception {
-		mHost = new DorrivelHost();
-		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
+		DorrivelProfile profile = DorrivelHost.profile();
 		profile.setString("account", "13900000001");
 		profile.setString("psw", "seed123456");
 		profile.setBoolean("FirstUse", false);

@@ -19,15 +19,12 @@ import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.io.DorrivelProfile;
-import com.dorrivel.dorrivel.net.DorrivelNetResult;
-import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
 
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What a user does around the services, for FollowTest, GradeReportTest and SystemMessageTest: a
@@ -45,24 +42,13 @@ final class ServiceSteps {
 
 	/** A new install on which the account is stored, started from the launcher up to the main tabs. */
 	ServiceSteps(String account) throws Exception {
-		// DorrivelProfile is a singleton: without this a test would get the previous test's profile.
-		ReflectionHelpers.setStaticField(DorrivelProfile.class, "mInstance", null);
+		host = new DorrivelHost();
 		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
 		profile.setString("account", account);
 		profile.setString("psw", PSW);
 		profile.setBoolean("FirstUse", false);
-		host = new DorrivelHost();
 		host.launch();
 		main = host.waitFor(MainTabActivity.class, 60000);
-	}
-
-	/** The start ends with its connection and screens, as with the process. */
-	void end() throws Exception {
-		if (DorrivelActivityBase.mServiceMessenger != null) {
-			DorrivelActivityBase.sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
-			host.run(100);
-		}
-		DorrivelActivitiesManager.getInstance().clear();
 	}
 
 	/** The user searches the service's id on the square (main tab 2) and taps the one result. */

@@ -28,7 +28,6 @@ import com.dorrivel.dorrivel.ps.DorrivelPSNotifyNoticeInd;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,13 +40,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class SystemMessageTest {
 
 	private ServiceSteps user;
-
-	@After
-	public void endStart() throws Exception {
-		if (user != null) {
-			user.end();
-		}
-	}
 
 	@Test
 	public void anInvitationComesWithItsNotificationAndIsAcceptedInTheMessagesTab() throws Exception {

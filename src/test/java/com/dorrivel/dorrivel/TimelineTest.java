@@ -1,7 +1,6 @@
 package com.dorrivel.dorrivel;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -9,19 +8,14 @@ import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.io.DorrivelProfile;
-import com.dorrivel.dorrivel.net.DorrivelNetResult;
-import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 // The home timeline (HomeActivity) and one service's messages (CompanyActivity): 400 requests by
@@ -32,26 +26,10 @@ public class TimelineTest {
 
 	private DorrivelHost mHost;
 
-	@Before
-	public void freshInstall() {
-		// DorrivelProfile is a singleton: without this a test would get the previous test's profile.
-		ReflectionHelpers.setStaticField(DorrivelProfile.class, "mInstance", null);
-		// As on a phone, an unbind does not report the service as disconnected (DorrivelHost lacks this).
-		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-	}
-
-	@After
-	public void endStart() throws Exception {
-		// The start's connection goes with it, as with the process.
-		if (mHost != null && DorrivelActivityBase.mServiceMessenger != null) {
-			DorrivelActivityBase.sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
-			mHost.run(100);
-		}
-		DorrivelActivitiesManager.getInstance().clear();
-	}
-
 	@Test
 	public void homePullsNewerAndPagesOlderFromTheServer() throws Exception {
+		// A new start: the previous one's process (and its connection) ends first.
+		mHost = new DorrivelHost();
 		int books = DorrivelHost.backend().serviceId("South Town Books");
 		AdminPhone admin = new AdminPhone("13900000002", "seed123456");
 		for (int i = 1; i <= 24; i++) {
@@ -85,6 +63,8 @@ public class TimelineTest {
 
 	@Test
 	public void oneServicePagesItsStoredMessagesBeforeTheServer() throws Exception {
+		// A new start: the previous one's process (and its connection) ends first.
+		mHost = new DorrivelHost();
 		final int noodles = DorrivelHost.backend().serviceId("Old Street Noodles");
 		AdminPhone admin = new AdminPhone("13900000001", "seed123456");
 		for (int i = 1; i <= 25; i++) {
@@ -135,8 +115,7 @@ public class TimelineTest {
 	}
 
 	private MainTabActivity launchAs(String account, int followedTab) throws Exception {
-		mHost = new DorrivelHost();
-		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
+		DorrivelProfile profile = DorrivelHost.profile();
 		profile.setString("account", account);
 		profile.setString("psw", "seed123456");
 		profile.setBoolean("FirstUse", false);
