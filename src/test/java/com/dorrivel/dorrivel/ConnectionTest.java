@@ -1,0 +1,125 @@
+package com.dorrivel.dorrivel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.dorrivel.backend.DorrivelBackend;
+import com.dorrivel.dorrivel.ps.DorrivelPS;
+import com.dorrivel.dorrivel.ps.DorrivelPSLoginReq;
+
+import java.net.Socket;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+// J34 The connection's life while logged in: heartbeat, reconnect by fast login, kick-off.
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+	private static final String ACCOUNT = ServiceSteps.FOLLOWER;
+
+	@After
+	public void defaultHeartbeat() throws Exception {
+		DorrivelHost.backend().setHeartbeatTime(60);
+		DorrivelHost.backend().skipHeartbeats(0);
+	}
+
+	// After login a heartbeat (116) goes out every HeartbeatTime seconds of the login reply; the
+	// stand-in answers and the one connection stays up.
+	@Test
+	public void heartbeatKeepsTheConnectionUp() throws Exception {
+		DorrivelBackend backend = DorrivelHost.backend();
+		backend.setHeartbeatTime(1);
+		ServiceSteps steps = new ServiceSteps(ACCOUNT);
+		int before = backend.heartbeats(ACCOUNT);
+		steps.host.run(3500);
+		assertTrue(backend.heartbeats(ACCOUNT) - before >= 3);
+		assertEquals(1, backend.connections(ACCOUNT));
+		assertEquals(DorrivelService.STATE_LOGIN, DorrivelService.getState());
+		assertSame(steps.main, steps.host.current());
+	}
+
+	// A lost heartbeat reply is retried; a good reply starts the count again, so only more than
+	// MAX_RETRY_SEND_HEARTBEAT_COUNT (3) losses in a row close the connection.
+	@Test
+	public void onlyFourLostHeartbeatsInARowCloseTheConnection() throws Exception {
+		DorrivelBackend backend = DorrivelHost.backend();
+		backend.setHeartbeatTime(1);
+		ServiceSteps steps = new ServiceSteps(ACCOUNT);
+		int base = backend.heartbeats(ACCOUNT);
+		backend.skipHeartbeats(1);
+		// The lost one and its retry, answered.
+		waitUntil(steps.host, () -> backend.heartbeats(ACCOUNT) >= base + 2, 10000);
+		int lost = backend.heartbeats(ACCOUNT);
+		backend.skipHeartbeats(4);
+		// Three losses are retried: the fourth heartbeat goes out, on the same connection.
+		waitUntil(steps.host, () -> backend.heartbeats(ACCOUNT) >= lost + 4, 25000);
+		assertEquals(1, backend.connections(ACCOUNT));
+		// Its loss closes the connection.
+		waitUntil(steps.host, () -> backend.connections(ACCOUNT) == 0, 10000);
+	}
+
+	// A connection dropped while logged in is reopened by fast login (114) with the stored logon
+	// token; when the stand-in no longer knows the token, the user is sent back to the welcome screen.
+	@Test
+	public void droppedConnectionIsReopenedByFastLoginUntilTheTokenIsUnknown() throws Exception {
+		DorrivelBackend backend = DorrivelHost.backend();
+		ServiceSteps steps = new ServiceSteps(ACCOUNT);
+		Context app = RuntimeEnvironment.getApplication();
+		byte[] token = DorrivelService.getLogonToken(app);
+
+		backend.dropConnections(ACCOUNT, false);
+		waitUntil(steps.host, () -> backend.connections(ACCOUNT) == 0, 5000);
+		waitUntil(steps.host, () -> backend.connections(ACCOUNT) == 1
+				&& DorrivelService.getState() == DorrivelService.STATE_LOGIN, 10000);
+		// A fast login: the token stays (a full login would have been given a new one).
+		assertTrue(Arrays.equals(token, DorrivelService.getLogonToken(app)));
+		assertSame(steps.main, steps.host.current());
+
+		ShadowToast.reset();
+		backend.dropConnections(ACCOUNT, true);
+		steps.host.waitFor(WelcomeActivity.class, 10000);
+		assertEquals(LoginTest.string(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(DorrivelService.getLogonToken(app));
+		assertEquals(0, backend.connections(ACCOUNT));
+	}
+
+	// Logging the same account in from a second connection: the stand-in pushes kick-off (130) to the
+	// first, which shows its message and returns to the welcome screen.
+	@Test
+	public void loginElsewhereKicksTheAppOffToWelcome() throws Exception {
+		DorrivelBackend backend = DorrivelHost.backend();
+		ServiceSteps steps = new ServiceSteps(ACCOUNT);
+		ShadowToast.reset();
+		try (Socket other = new Socket("127.0.0.1", backend.gatewayPort())) {
+			other.getOutputStream().write(DorrivelPS.serialize(new DorrivelPSLoginReq(ACCOUNT, ServiceSteps.PSW)));
+			steps.host.waitFor(WelcomeActivity.class, 10000);
+			assertEquals(LoginTest.string(R.string.error_kickoff), ShadowToast.getTextOfLatestToast());
+			assertNull(DorrivelService.getLogonToken(RuntimeEnvironment.getApplication()));
+			// The other connection holds the account.
+			assertEquals(1, backend.connections(ACCOUNT));
+		}
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitUntil(DorrivelHost host, Condition c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			host.run(50);
+		}
+	}
+}
