@@ -1303,6 +1303,7 @@ public class DorrivelService extends Service {
 				// 1 set timer
 				DorrivelDebug.Log(TAG, "handleMessage HEARTBEAT_RSP mHeartbeatTime[" + 
 						mHeartbeatTime + "]");
+				mRetrySendHeartbeatCount = 0;
 				getHeartbeatTimerInstance().stopHeartbeatTimerTask();
 				getHeartbeatTimerInstance().schduleTimerTask(mHeartbeatTime * 1000);
 			}	

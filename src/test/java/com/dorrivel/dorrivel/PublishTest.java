@@ -23,6 +23,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -114,6 +115,14 @@ public class PublishTest {
 		dialog.findViewById(R.id.publish_setting_ok).performClick();
 		returnResult(editor, setting);
 		host.waitFor(CommonEditActivity.class, 5000);
+		// Opened again, the setting shows the type kept.
+		editor.findViewById(R.id.publish_setting).performClick();
+		setting = host.waitFor(PublishSetting.class, 5000);
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals(R.id.radio_publish_wx_sms, ((RadioGroup) dialog.findViewById(R.id.publish_method)).getCheckedRadioButtonId());
+		dialog.findViewById(R.id.publish_setting_cacel).performClick();
+		returnResult(editor, setting);
+		host.waitFor(CommonEditActivity.class, 5000);
 
 		int shared = WeiboStandIn.shares().size();
 		editor.findViewById(R.id.common_edit_right_button).performClick();
@@ -139,7 +148,7 @@ public class PublishTest {
 		((DorrivelMessageListView) home.mListView).RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
 		until(host, () -> !home.getContentValuesList().isEmpty()
 				&& content.equals(home.getContentValuesList().get(0).getAsString("MessageContent")));
-		assertTrue(home.getContentValuesList().get(0).getAsString("Picture").matches("pic\\d+\\.jpg"));
+		assertTrue(home.getContentValuesList().get(0).getAsString("PictureUrl").matches("pic\\d+\\.jpg"));
 	}
 
 	// ---- rules -------------------------------------------------------------------------------------
@@ -166,6 +175,7 @@ public class PublishTest {
 					dialog.findViewById(R.id.publish_setting_cacel).performClick();
 				} else {
 					dialog.cancel();
+					shadowOf(Looper.getMainLooper()).idle();
 				}
 				assertTrue(setting.isFinishing());
 				assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
