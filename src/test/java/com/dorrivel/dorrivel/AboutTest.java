@@ -1,5 +1,6 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,23 +26,23 @@ public class AboutTest {
 		ProfileTest.row(setting, R.id.ListView3, 0);
 		SettingAboutActivity about = host.waitFor(SettingAboutActivity.class, 5000);
 		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.setting_about_version)).getText().toString());
-		ProfileTest.button(about, R.string.back).performClick();
+		button(about, R.string.back).performClick();
 		assertTrue(about.isFinishing());
 
 		// Only their back buttons act; the other buttons leave the screen as it is.
 		Activity update = open(host, setting, SettingUpdateActivity.class);
-		ProfileTest.button(update, R.string.back).performClick();
+		button(update, R.string.back).performClick();
 		assertTrue(update.isFinishing());
 		Activity bound = open(host, setting, WeiboBoundActivity.class);
-		ProfileTest.button(bound, R.string.weibo_bound).performClick();
+		button(bound, R.string.weibo_bound).performClick();
 		assertFalse(bound.isFinishing());
-		ProfileTest.button(bound, R.string.back).performClick();
+		button(bound, R.string.back).performClick();
 		assertTrue(bound.isFinishing());
 		Activity result = open(host, setting, WeiboBoundResultActivity.class);
-		ProfileTest.button(result, R.string.weibo_bound_cancel).performClick();
-		ProfileTest.button(result, R.string.weibo_bound_modify).performClick();
+		button(result, R.string.weibo_bound_cancel).performClick();
+		button(result, R.string.weibo_bound_modify).performClick();
 		assertFalse(result.isFinishing());
-		ProfileTest.button(result, R.string.back).performClick();
+		button(result, R.string.back).performClick();
 		assertTrue(result.isFinishing());
 	}
 

@@ -1,5 +1,6 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelProfile;
 import com.dorrivel.dorrivel.net.DorrivelNet;
@@ -173,7 +173,4 @@ public class BusinessCardTest {
 		DorrivelActivityBase.sendMsgToServer(new DorrivelNetMsg(request, new Messenger(new Handler(Looper.getMainLooper()))));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

@@ -1,5 +1,8 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
+import static com.dorrivel.dorrivel.DorrivelHost.button;
+import static com.dorrivel.dorrivel.DorrivelHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +12,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -417,37 +418,8 @@ public class CommentTest {
 		assertEquals(string(textId), ShadowToast.getTextOfLatestToast());
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
-	static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
 
-	/** The button showing the text: some layouts wire them by android:onClick, without ids. */
-	static Button button(Activity a, int textId) {
-		Button b = find(a.getWindow().getDecorView(), string(textId));
-		assertNotNull(string(textId), b);
-		return b;
-	}
 
-	private static Button find(View v, String text) {
-		if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -1,7 +1,6 @@
 package com.dorrivel.dorrivel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dorrivel.backend.DorrivelBackend;
-import com.dorrivel.dorrivel.ps.DorrivelPS;
-import com.dorrivel.dorrivel.ps.DorrivelPSLoginReq;
 
-import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -65,8 +61,9 @@ public class ConnectionTest {
 		// Three losses are retried: the fourth heartbeat goes out, on the same connection.
 		waitUntil(steps.host, () -> backend.heartbeats(ACCOUNT) >= lost + 4, 25000);
 		assertEquals(1, backend.connections(ACCOUNT));
-		// Its loss closes the connection.
+		// Its loss closes the connection: the app goes offline.
 		waitUntil(steps.host, () -> backend.connections(ACCOUNT) == 0, 10000);
+		waitUntil(steps.host, () -> DorrivelService.getState() == DorrivelService.STATE_OFFLINE, 5000);
 	}
 
 	// A connection dropped while logged in is reopened by fast login (114) with the stored logon
@@ -89,7 +86,7 @@ public class ConnectionTest {
 		ShadowToast.reset();
 		backend.dropConnections(ACCOUNT, true);
 		steps.host.waitFor(WelcomeActivity.class, 10000);
-		assertEquals(LoginTest.string(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(DorrivelHost.string(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
 		assertNull(DorrivelService.getLogonToken(app));
 		assertEquals(0, backend.connections(ACCOUNT));
 	}
@@ -101,14 +98,13 @@ public class ConnectionTest {
 		DorrivelBackend backend = DorrivelHost.backend();
 		ServiceSteps steps = new ServiceSteps(ACCOUNT);
 		ShadowToast.reset();
-		try (Socket other = new Socket("127.0.0.1", backend.gatewayPort())) {
-			other.getOutputStream().write(DorrivelPS.serialize(new DorrivelPSLoginReq(ACCOUNT, ServiceSteps.PSW)));
-			steps.host.waitFor(WelcomeActivity.class, 10000);
-			assertEquals(LoginTest.string(R.string.error_kickoff), ShadowToast.getTextOfLatestToast());
-			assertNull(DorrivelService.getLogonToken(RuntimeEnvironment.getApplication()));
-			// The other connection holds the account.
-			assertEquals(1, backend.connections(ACCOUNT));
-		}
+		AdminPhone other = new AdminPhone(ACCOUNT, ServiceSteps.PSW);
+		steps.host.waitFor(WelcomeActivity.class, 10000);
+		assertEquals(DorrivelHost.string(R.string.error_kickoff), ShadowToast.getTextOfLatestToast());
+		assertNull(DorrivelService.getLogonToken(RuntimeEnvironment.getApplication()));
+		// The other phone holds the account.
+		assertEquals(1, backend.connections(ACCOUNT));
+		other.close();
 	}
 
 	interface Condition {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Button;
 import android.widget.TabHost;
 
 import com.dorrivel.backend.DorrivelBackend;
@@ -29,6 +30,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -170,6 +172,53 @@ public class DorrivelHost {
 		mBinds = app.getBoundServiceConnections().size() + app.getUnboundServiceConnections().size();
 		app.setComponentNameAndServiceForBindService(new ComponentName(mApp, DorrivelService.class),
 				mService.get().onBind(bind));
+	}
+
+	/** The app's text of a string resource. */
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The text of the TextView (or EditText) id in a. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView id in v. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The button in a that shows the text of textId, as the user finds it. */
+	public static Button button(Activity a, int textId) {
+		Button b = findButton(a.getWindow().getDecorView(), string(textId));
+		if (b == null) {
+			throw new AssertionError("no button " + string(textId));
+		}
+		return b;
+	}
+
+	private static Button findButton(View v, String text) {
+		if (v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText())) {
+			return (Button) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Button b = findButton(((ViewGroup) v).getChildAt(i), text);
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the app until done holds, for up to 10 s. */
+	public void until(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			run(50);
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("not done in time");
+		}
 	}
 
 	/** From now on each screen that the app opens is printed as its visible text and saved as a PNG in dir. */

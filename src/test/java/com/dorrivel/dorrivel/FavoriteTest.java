@@ -1,8 +1,8 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
 import static com.dorrivel.dorrivel.CommentTest.homeList;
 import static com.dorrivel.dorrivel.CommentTest.position;
-import static com.dorrivel.dorrivel.CommentTest.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 

@@ -1,11 +1,11 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
+import static com.dorrivel.dorrivel.DorrivelHost.button;
 import static com.dorrivel.dorrivel.LoginTest.ACCOUNT;
 import static com.dorrivel.dorrivel.LoginTest.PSW;
-import static com.dorrivel.dorrivel.LoginTest.button;
 import static com.dorrivel.dorrivel.LoginTest.logIn;
 import static com.dorrivel.dorrivel.LoginTest.openLogin;
-import static com.dorrivel.dorrivel.LoginTest.string;
 import static com.dorrivel.dorrivel.LoginTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,9 +16,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.dorrivel.dorrivel.io.DorrivelProfile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -1,5 +1,8 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
+import static com.dorrivel.dorrivel.DorrivelHost.button;
+import static com.dorrivel.dorrivel.DorrivelHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,12 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -184,33 +182,7 @@ public class LoginTest {
 		return next;
 	}
 
-	static String text(Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
-	}
 
-	static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
 
-	/** The button showing the text: the layouts wire these by android:onClick, without ids. */
-	static Button button(Activity a, int textId) {
-		Button b = find(a.getWindow().getDecorView(), string(textId));
-		assertNotNull(string(textId), b);
-		return b;
-	}
 
-	private static Button find(View v, String text) {
-		if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -1,5 +1,6 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -218,9 +219,6 @@ public class MessageDetailTest {
 		return value;
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static byte[] png(int color) throws Exception {
 		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);

@@ -61,6 +61,10 @@ public class MyServiceTest {
 		assertEquals("South Town Reading Club", text(card, R.id.company_detail_name));
 		assertEquals(string(R.string.send_wi_message), text(card, R.id.company_detail_follow));
 		assertEquals(View.VISIBLE, card.findViewById(R.id.company_detail_title_edit).getVisibility());
+		// Publish there too asks for the service's groups first: All and the default group.
+		card.findViewById(R.id.company_detail_follow).performClick();
+		SelectGroupActivity select = host.waitFor(SelectGroupActivity.class, 5000);
+		assertEquals(2, ((ViewGroup) select.findViewById(R.id.checkbox_list_layout)).getChildCount());
 	}
 
 	@Test
@@ -117,7 +121,7 @@ public class MyServiceTest {
 		card.onBackPressed();
 		host.waitFor(MyServiceActivity.class, 5000).onBackPressed();
 		host.waitFor(MainTabActivity.class, 5000);
-		assertEquals("Tea Hut", squareSearch(host, main, tea));
+		assertEquals("Tea Hut", name(squareSearch(host, main, tea), 0));
 	}
 
 	// ---- rules -------------------------------------------------------------------------------------
@@ -248,14 +252,14 @@ public class MyServiceTest {
 				shadowOf(called).getResultIntent());
 	}
 
-	/** The square's search by id (main tab 2): the name of the one service found. */
-	static String squareSearch(DorrivelHost host, MainTabActivity main, int serviceId) throws Exception {
+	/** The square's search by id (main tab 2): the list of the one service found. */
+	static ListView squareSearch(DorrivelHost host, MainTabActivity main, int serviceId) throws Exception {
 		Activity square = tab(host, main, MainTabActivity.WISQUARE_INDEX);
 		((EditText) square.findViewById(R.id.wi_square_editor)).setText(String.valueOf(serviceId));
 		square.findViewById(R.id.wi_square_search).performClick();
 		ListView found = (ListView) host.waitFor(WiSquareSearchActivity.class, 5000).findViewById(R.id.wi_square_search_list);
 		until(host, () -> found.getCount() == 1);
-		return name(found, 0);
+		return found;
 	}
 
 	/** A picture file, as the album holds it. */
@@ -299,7 +303,7 @@ public class MyServiceTest {
 	}
 
 	static void waitForToast(DorrivelHost host, String text) throws Exception {
-		until(host, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		until(host, () -> ShadowToast.showedToast(text));
 	}
 
 	static void until(DorrivelHost host, BooleanSupplier done) throws Exception {

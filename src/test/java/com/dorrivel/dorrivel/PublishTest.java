@@ -7,23 +7,27 @@ import static com.dorrivel.dorrivel.MyServiceTest.imageFile;
 import static com.dorrivel.dorrivel.MyServiceTest.openMyServices;
 import static com.dorrivel.dorrivel.MyServiceTest.returnResult;
 import static com.dorrivel.dorrivel.MyServiceTest.string;
+import static com.dorrivel.dorrivel.MyServiceTest.tab;
 import static com.dorrivel.dorrivel.MyServiceTest.text;
 import static com.dorrivel.dorrivel.MyServiceTest.until;
 import static com.dorrivel.dorrivel.MyServiceTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -34,12 +38,12 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
-import com.dorrivel.dorrivel.io.DorrivelProfile;
 import com.dorrivel.dorrivel.util.SinaWeiboUtil;
 import com.weibo.android.WeiboStandIn;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -49,8 +53,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,13 +145,15 @@ public class PublishTest {
 		host = new DorrivelHost();
 		DorrivelHost.profile().setInt("defaultFollowedTab", 1);
 		MainTabActivity main = MyServiceTest.start(host, FOLLOWER);
-		CompanyDetailActivity.showActivity(main, books);
+		ListView found = MyServiceTest.squareSearch(host, main, books);
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
 		CompanyDetailActivity card = MyServiceTest.card(host);
 		card.findViewById(R.id.company_detail_follow).performClick();
 		until(host, () -> string(R.string.company_detail_unfollow).equals(text(card, R.id.company_detail_follow)));
 		card.onBackPressed();
+		host.waitFor(WiSquareSearchActivity.class, 5000).onBackPressed();
 		host.waitFor(MainTabActivity.class, 5000);
-		HomeActivity home = home(main);
+		HomeActivity home = home(tab(host, main, MainTabActivity.HOMEPAGE_INDEX));
 		((DorrivelMessageListView) home.mListView).RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
 		until(host, () -> !home.getContentValuesList().isEmpty()
 				&& content.equals(home.getContentValuesList().get(0).getAsString("MessageContent")));
@@ -239,9 +248,11 @@ public class PublishTest {
 		assertEquals(9, ((HashMap<?, ?>) sent.get(0)).get("cid"));
 	}
 
-	// The picture can be dropped in its preview; with no text left there is nothing to send.
+	// The camera's shot (the media store's newest image) is uploaded too; a picture can be dropped in
+	// its preview, and with no text left there is nothing to send.
 	@Test
-	public void aDroppedPictureLeavesNothingToSend() throws Exception {
+	public void aCameraShotCanBeDroppedLeavingNothingToSend() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DorrivelHost host = new DorrivelHost();
 		MainTabActivity main = MyServiceTest.start(host, ADMIN);
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
@@ -252,10 +263,22 @@ public class PublishTest {
 		editor.findViewById(R.id.common_edit_right_button).performClick();
 		assertEquals(string(R.string.content_empty), ShadowToast.getTextOfLatestToast());
 
-		addPicture(host, editor, imageFile());
+		// The camera app writes its shot into the media store entry the app made.
+		editor.findViewById(R.id.camera_icon).performClick();
+		Intent shot = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+		Uri entry = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File image = imageFile();
+		store(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID, ContentUris.parseId(entry));
+		store(entry, MediaStore.Images.Media.DATA, image.getPath());
+		ShadowMediaStore.setStubBitmapForThumbnails(BitmapFactory.decodeFile(image.getPath()));
+		shadowOf(editor).receiveResult(shot, Activity.RESULT_OK, null);
+		upload(host, editor, entry);
+
 		ImageView thumbnail = (ImageView) editor.findViewById(R.id.image_thumbnail);
 		thumbnail.performClick();
 		EditImagePreviewActivity preview = host.waitFor(EditImagePreviewActivity.class, 5000);
+		assertEquals(entry, preview.getIntent().getData());
 		button(preview, R.string.gallery_delete).performClick();
 		returnResult(editor, preview);
 		host.waitFor(CommonEditActivity.class, 5000);
@@ -276,7 +299,13 @@ public class PublishTest {
 		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		upload(host, editor, Uri.fromFile(image));
+	}
+
+	/** UploadImageActivity shows the picture and uploads it; the editor shows its thumbnail. */
+	private static void upload(DorrivelHost host, CommonEditActivity editor, Uri picture) throws Exception {
 		UploadImageActivity upload = host.waitFor(UploadImageActivity.class, 5000);
+		assertEquals(picture, upload.getIntent().getParcelableExtra(CommonEditActivity.IMAGE_URI_TAG));
 		assertNotNull(((ImageView) upload.findViewById(R.id.upload_image)).getDrawable());
 		button(upload, R.string.upload_image).performClick();
 		until(host, upload::isFinishing);
@@ -284,6 +313,14 @@ public class PublishTest {
 		returnResult(editor, upload);
 		host.waitFor(CommonEditActivity.class, 5000);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.image_thumbnail).getVisibility());
+	}
+
+	/** A media store answer: one row of one column for the uri. */
+	private static void store(Uri uri, String column, Object value) {
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList(column));
+		row.setResults(new Object[][] { { value } });
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, row);
 	}
 
 	private static HashMap<String, Object> group(int cid, String name) {
@@ -297,8 +334,8 @@ public class PublishTest {
 	}
 
 	/** The home timeline: the current tab of the main tab's followed screen. */
-	private static HomeActivity home(MainTabActivity main) {
-		TabHost tabs = (TabHost) main.mLocalActivityManager.getCurrentActivity().findViewById(R.id.followed_main_tabhost);
+	private static HomeActivity home(Activity followed) {
+		TabHost tabs = (TabHost) followed.findViewById(R.id.followed_main_tabhost);
 		return (HomeActivity) ((ViewGroup) tabs.getCurrentView().findViewById(android.R.id.content)).getChildAt(0).getContext();
 	}
 }

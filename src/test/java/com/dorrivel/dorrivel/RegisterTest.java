@@ -1,5 +1,7 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
+import static com.dorrivel.dorrivel.DorrivelHost.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,8 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -184,9 +184,6 @@ public class RegisterTest {
 		((EditText) a.findViewById(R.id.config_psw)).setText(again);
 	}
 
-	static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
 
 	static void waitForToast(DorrivelHost host, int id) throws Exception {
 		for (int i = 0; i < 250 && !string(id).equals(ShadowToast.getTextOfLatestToast()); i++) {
@@ -195,25 +192,5 @@ public class RegisterTest {
 		assertEquals(string(id), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The button that shows the text: the layouts wire these by android:onClick, without ids. */
-	static View button(Activity a, int textId) {
-		View v = find(a.getWindow().getDecorView(), string(textId));
-		assertNotNull(v);
-		return v;
-	}
 
-	private static View find(View v, String text) {
-		if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -1,8 +1,8 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
 import static com.dorrivel.dorrivel.ServiceSteps.FOLLOWER;
 import static com.dorrivel.dorrivel.ServiceSteps.row;
-import static com.dorrivel.dorrivel.ServiceSteps.string;
 import static com.dorrivel.dorrivel.ServiceSteps.subscribed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,7 @@ public class UpdateTest {
 		ProfileTest.row(setting, R.id.ListView2, 2);
 		AlertDialog optional = waitForDialog(host, null);
 		assertEquals("Faster sync", shadowOf(optional).getMessage().toString());
-		assertEquals(ProfileTest.string(R.string.update), optional.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		assertEquals(string(R.string.update), optional.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertEquals(View.VISIBLE, hint.getVisibility());
 		optional.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +62,7 @@ public class UpdateTest {
 		hint.performClick();
 		AlertDialog forced = waitForDialog(host, optional);
 		assertEquals("Must update", shadowOf(forced).getMessage().toString());
-		assertEquals(ProfileTest.string(R.string.ok), forced.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		assertEquals(string(R.string.ok), forced.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertNull(exit(host, forced, DialogInterface.BUTTON_NEGATIVE));
 		assertEquals(DorrivelService.STATE_EXIT, DorrivelService.getState());
 	}
@@ -110,7 +111,7 @@ public class UpdateTest {
 		for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
 			host.run(40);
 		}
-		assertEquals(ProfileTest.string(id), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(id), ShadowToast.getTextOfLatestToast());
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -56,7 +57,7 @@ public class WeiboTest {
 		// Bound: the row offers to unbind, which clears both.
 		ProfileTest.row(setting, R.id.ListView1, 2);
 		AlertDialog unbind = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(ProfileTest.string(R.string.weibo_unbound_warning), shadowOf(unbind).getMessage().toString());
+		assertEquals(string(R.string.weibo_unbound_warning), shadowOf(unbind).getMessage().toString());
 		answer(unbind, DialogInterface.BUTTON_POSITIVE, R.string.weibo_unbound_success);
 		assertUnbound(prefs);
 
@@ -70,7 +71,7 @@ public class WeiboTest {
 		answer(allowDialog(), DialogInterface.BUTTON_POSITIVE, R.string.weibo_bound_success);
 		ProfileTest.row(setting, R.id.ListView2, 1);
 		AlertDialog logout = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(ProfileTest.string(R.string.logout_warning), shadowOf(logout).getMessage().toString());
+		assertEquals(string(R.string.logout_warning), shadowOf(logout).getMessage().toString());
 		logout.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.waitFor(WelcomeActivity.class, 10000);
 		assertUnbound(prefs);
@@ -125,7 +126,7 @@ public class WeiboTest {
 		ShadowToast.reset();
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ProfileTest.string(toast), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(toast), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void assertUnbound(DorrivelProfile prefs) {
