@@ -38,8 +38,10 @@ public class ConnectionTest {
 		backend.setHeartbeatTime(1);
 		ServiceSteps steps = new ServiceSteps(ACCOUNT);
 		int before = backend.heartbeats(ACCOUNT);
-		steps.host.run(3500);
-		assertTrue(backend.heartbeats(ACCOUNT) - before >= 3);
+		long start = System.currentTimeMillis();
+		waitUntil(steps.host, () -> backend.heartbeats(ACCOUNT) >= before + 3, 8000);
+		// A second apart, no faster.
+		assertTrue(System.currentTimeMillis() - start >= 2000);
 		assertEquals(1, backend.connections(ACCOUNT));
 		assertEquals(DorrivelService.STATE_LOGIN, DorrivelService.getState());
 		assertSame(steps.main, steps.host.current());
@@ -75,10 +77,12 @@ public class ConnectionTest {
 		Context app = RuntimeEnvironment.getApplication();
 		byte[] token = DorrivelService.getLogonToken(app);
 
+		int heartbeats = backend.heartbeats(ACCOUNT);
 		backend.dropConnections(ACCOUNT, false);
-		waitUntil(steps.host, () -> backend.connections(ACCOUNT) == 0, 5000);
-		waitUntil(steps.host, () -> backend.connections(ACCOUNT) == 1
-				&& DorrivelService.getState() == DorrivelService.STATE_LOGIN, 10000);
+		// The new connection's first heartbeat follows its fast login (the next is a minute away).
+		waitUntil(steps.host, () -> backend.heartbeats(ACCOUNT) > heartbeats, 10000);
+		assertEquals(1, backend.connections(ACCOUNT));
+		assertEquals(DorrivelService.STATE_LOGIN, DorrivelService.getState());
 		// A fast login: the token stays (a full login would have been given a new one).
 		assertTrue(Arrays.equals(token, DorrivelService.getLogonToken(app)));
 		assertSame(steps.main, steps.host.current());
@@ -88,6 +92,7 @@ public class ConnectionTest {
 		steps.host.waitFor(WelcomeActivity.class, 10000);
 		assertEquals(DorrivelHost.string(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
 		assertNull(DorrivelService.getLogonToken(app));
+		assertEquals(DorrivelService.STATE_PRELOGIN, DorrivelService.getState());
 		assertEquals(0, backend.connections(ACCOUNT));
 	}
 
@@ -102,6 +107,7 @@ public class ConnectionTest {
 		steps.host.waitFor(WelcomeActivity.class, 10000);
 		assertEquals(DorrivelHost.string(R.string.error_kickoff), ShadowToast.getTextOfLatestToast());
 		assertNull(DorrivelService.getLogonToken(RuntimeEnvironment.getApplication()));
+		assertEquals(DorrivelService.STATE_PRELOGIN, DorrivelService.getState());
 		// The other phone holds the account.
 		assertEquals(1, backend.connections(ACCOUNT));
 		other.close();

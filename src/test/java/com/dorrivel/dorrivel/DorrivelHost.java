@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -136,6 +137,7 @@ public class DorrivelHost {
 	private int mBinds;
 	private File mScreens;
 	private int mShown;
+	private final ArrayList<Intent> mOtherApps = new ArrayList<Intent>();
 
 	/** One backend a JVM: DorrivelNet reads its address once. */
 	public static synchronized DorrivelBackend backend() throws Exception {
@@ -169,6 +171,9 @@ public class DorrivelHost {
 		Intent bind = new Intent(mApp, DorrivelService.class);
 		mService = Robolectric.buildService(DorrivelService.class, bind).create();
 		ShadowApplication app = shadowOf(mApp);
+		// What the ended process had asked for and the host had not yet run goes with it.
+		while (app.getNextStartedService() != null || app.getNextStartedActivity() != null) {
+		}
 		mBinds = app.getBoundServiceConnections().size() + app.getUnboundServiceConnections().size();
 		app.setComponentNameAndServiceForBindService(new ComponentName(mApp, DorrivelService.class),
 				mService.get().onBind(bind));
@@ -209,6 +214,54 @@ public class DorrivelHost {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Runs action, then the app until it asks the JVM to exit (DorrivelService.exitDorrivel), which is
+	 * refused here; returns the exit status.
+	 */
+	public int exitAfter(Runnable action) throws Exception {
+		final Integer[] status = { null };
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+		});
+		try {
+			action.run();
+			for (int i = 0; i < 250 && status[0] == null; i++) {
+				try {
+					run(40);
+				} catch (SecurityException e) {
+					// the refused System.exit
+				}
+			}
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		// The refused exit cut the last step short: what the app started for other apps is kept.
+		Intent intent;
+		while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) {
+				mOtherApps.add(intent);
+			}
+		}
+		if (status[0] == null) {
+			throw new AssertionError("no exit");
+		}
+		return status[0];
+	}
+
+	/** The next intent that the app started for another app (a browser, the album, the camera), or null. */
+	public Intent otherApp() {
+		return mOtherApps.isEmpty() ? null : mOtherApps.remove(0);
 	}
 
 	/** Runs the app until done holds, for up to 10 s. */
@@ -290,7 +343,11 @@ public class DorrivelHost {
 			}
 		}
 		while ((intent = app.getNextStartedActivity()) != null) {
-			start(intent);
+			if (intent.getComponent() == null) {
+				mOtherApps.add(intent);
+			} else {
+				start(intent);
+			}
 		}
 		// A finished activity stops (Robolectric's destroy would wrongly disconnect the service from
 		// every activity); the one below it comes back to the front.

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelProfile;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,38 +35,38 @@ public class FollowedTest {
 		int books = DorrivelHost.backend().serviceId("South Town Books");
 		CompanyDetailActivity.showActivity(main, books);
 		final CompanyDetailActivity card = mHost.waitFor(CompanyDetailActivity.class, 10000);
-		until(() -> "South Town Books".equals(((TextView) card.findViewById(R.id.company_detail_name)).getText().toString()));
+		mHost.until(() -> "South Town Books".equals(((TextView) card.findViewById(R.id.company_detail_name)).getText().toString()));
 		card.findViewById(R.id.company_detail_follow).performClick();
-		until(() -> grid.getAdapter().getCount() == 2);
+		mHost.until(() -> grid.getAdapter().getCount() == 2);
 		card.TitleButtonReturn(null);
 
 		// Its admin publishes on another phone: the notice brings the unread count to the grid.
 		AdminPhone admin = new AdminPhone("13900000002", "seed123456");
 		admin.publish(books, "Poetry evening on Friday.", null);
 		final int row = cellOf(grid, "South Town Books");
-		until(() -> "1".equals(cell(grid, row, R.id.new_msg_count)));
+		mHost.until(() -> "1".equals(cell(grid, row, R.id.new_msg_count)));
 
 		// The flip turns to the home timeline, which shows the new message, and is remembered.
 		View flip = followedMain.findViewById(R.id.followed_main_switch);
 		flip.performClick();
 		final TabHost tabs = (TabHost) followedMain.findViewById(R.id.followed_main_tabhost);
-		until(() -> tabs.getCurrentTab() == 1);
+		mHost.until(() -> tabs.getCurrentTab() == 1);
 		final ListView home = (ListView) tab(followedMain).findViewById(android.R.id.list);
-		until(() -> home.getAdapter().getCount() > 2);
+		mHost.until(() -> home.getAdapter().getCount() > 2);
 		assertTrue(tab(followedMain) instanceof HomeActivity);
 		assertEquals(1, DorrivelProfile.getInstance(main).getInt("defaultFollowedTab", 0));
 		// Reading the latest messages clears the unread counts.
-		until(() -> View.GONE == grid.getAdapter().getView(row, null, grid).findViewById(R.id.new_msg_count)
+		mHost.until(() -> View.GONE == grid.getAdapter().getView(row, null, grid).findViewById(R.id.new_msg_count)
 				.getVisibility());
 
 		// The title refresh on the home side fetches what was published since.
 		admin.publish(books, "The café opens at nine tomorrow.", null);
 		followedMain.TitleButtonRefresh(null);
-		until(() -> ((HomeActivity) tab(followedMain)).getContentValuesList().get(0).getAsString("MessageContent")
+		mHost.until(() -> ((HomeActivity) tab(followedMain)).getContentValuesList().get(0).getAsString("MessageContent")
 				.equals("The café opens at nine tomorrow."));
 
 		flip.performClick();
-		until(() -> tabs.getCurrentTab() == 0);
+		mHost.until(() -> tabs.getCurrentTab() == 0);
 		assertEquals(0, DorrivelProfile.getInstance(main).getInt("defaultFollowedTab", 1));
 		admin.close();
 	}
@@ -82,31 +81,31 @@ public class FollowedTest {
 		int noodles = DorrivelHost.backend().serviceId("Old Street Noodles");
 		CompanyDetailActivity.showActivity(main, noodles);
 		final CompanyDetailActivity card = mHost.waitFor(CompanyDetailActivity.class, 10000);
-		until(() -> "Old Street Noodles".equals(((TextView) card.findViewById(R.id.company_detail_name)).getText().toString()));
+		mHost.until(() -> "Old Street Noodles".equals(((TextView) card.findViewById(R.id.company_detail_name)).getText().toString()));
 		card.findViewById(R.id.company_detail_follow).performClick();
-		until(() -> card.getString(R.string.company_detail_unfollow)
+		mHost.until(() -> card.getString(R.string.company_detail_unfollow)
 				.equals(((TextView) card.findViewById(R.id.company_detail_follow)).getText().toString()));
 		card.TitleButtonReturn(null);
 		followedMain.findViewById(R.id.followed_main_switch).performClick();
 		final TabHost tabs = (TabHost) followedMain.findViewById(R.id.followed_main_tabhost);
-		until(() -> tabs.getCurrentTab() == 0);
+		mHost.until(() -> tabs.getCurrentTab() == 0);
 		final GridView grid = (GridView) tab(followedMain).findViewById(R.id.followed_grid);
-		until(() -> grid.getAdapter().getCount() == 3);
+		mHost.until(() -> grid.getAdapter().getCount() == 3);
 
 		// Each new message's count is added to the stored one.
 		AdminPhone admin = new AdminPhone("13900000001", "seed123456");
 		final int row = cellOf(grid, "Old Street Noodles");
 		admin.publish(noodles, "Cold noodles are back.", null);
-		until(() -> "1".equals(cell(grid, row, R.id.new_msg_count)));
+		mHost.until(() -> "1".equals(cell(grid, row, R.id.new_msg_count)));
 		admin.publish(noodles, "Closed on Monday.", null);
-		until(() -> "2".equals(cell(grid, row, R.id.new_msg_count)));
+		mHost.until(() -> "2".equals(cell(grid, row, R.id.new_msg_count)));
 		admin.close();
 
 		// Opening the service clears its count and shows its messages, the new ones first.
 		grid.performItemClick(null, row, row);
 		final CompanyActivity messages = mHost.waitFor(CompanyActivity.class, 5000);
 		assertEquals(null, cell(grid, row, R.id.new_msg_count));
-		until(() -> messages.getContentValuesList().size() == 5);
+		mHost.until(() -> messages.getContentValuesList().size() == 5);
 		assertEquals("Closed on Monday.", messages.getContentValuesList().get(0).getAsString("MessageContent"));
 	}
 
@@ -142,13 +141,4 @@ public class FollowedTest {
 		throw new AssertionError("no " + name);
 	}
 
-	private void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; current " + mHost.current());
-			}
-			mHost.run(50);
-		}
-	}
 }

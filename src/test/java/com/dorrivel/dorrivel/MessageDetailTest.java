@@ -37,7 +37,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -97,11 +96,11 @@ public class MessageDetailTest {
 		assertEquals(link, content.subSequence(content.getSpanStart(links[0]), content.getSpanEnd(links[0])).toString());
 
 		// The counts come from 440 and are stored with the message.
-		until(() -> "1".equals(text(detail, R.id.comment_number)));
+		mHost.until(() -> "1".equals(text(detail, R.id.comment_number)));
 		assertEquals(1, storedInt(mid, "FavoriteNum"));
 		// The picture comes from the picture server.
 		final ImageView picture = (ImageView) detail.findViewById(R.id.wimessage_content_picture);
-		until(() -> picture.getDrawable() instanceof BitmapDrawable);
+		mHost.until(() -> picture.getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.GONE, detail.findViewById(R.id.wimessage_content_picture_progress).getVisibility());
 
 		links[0].onClick(detail.findViewById(R.id.wimessage_content));
@@ -128,10 +127,10 @@ public class MessageDetailTest {
 		DorrivelImageView viewer = mHost.waitFor(DorrivelImageView.class, 5000);
 		final DorrivelGestureImageView image = (DorrivelGestureImageView) viewer.findViewById(R.id.original_image);
 		// The GIF plays: GifDecoder's frames take turns on the screen.
-		until(() -> ReflectionHelpers.getField(image, "mGifDecoder") != null);
+		mHost.until(() -> ReflectionHelpers.getField(image, "mGifDecoder") != null);
 		final GifDecoder frames = ReflectionHelpers.getField(image, "mGifDecoder");
 		assertEquals(2, frames.getFrameCount());
-		until(() -> shown(image) == frames.getFrame(1));
+		mHost.until(() -> shown(image) == frames.getFrame(1));
 		assertEquals(Color.BLUE, frames.getFrame(1).getPixel(0, 0));
 
 		viewer.findViewById(R.id.save).performClick();
@@ -191,9 +190,9 @@ public class MessageDetailTest {
 		MainTabActivity main = mHost.waitFor(MainTabActivity.class, 20000);
 		CompanyDetailActivity.showActivity(main, serviceId);
 		final CompanyDetailActivity card = mHost.waitFor(CompanyDetailActivity.class, 10000);
-		until(() -> ((TextView) card.findViewById(R.id.company_detail_name)).getText().length() > 0);
+		mHost.until(() -> ((TextView) card.findViewById(R.id.company_detail_name)).getText().length() > 0);
 		card.findViewById(R.id.company_detail_follow).performClick();
-		until(() -> card.getString(R.string.company_detail_unfollow).equals(text(card, R.id.company_detail_follow)));
+		mHost.until(() -> card.getString(R.string.company_detail_unfollow).equals(text(card, R.id.company_detail_follow)));
 		card.TitleButtonReturn(null);
 
 		android.widget.TabHost tabs = (android.widget.TabHost) main.mLocalActivityManager.getCurrentActivity()
@@ -201,7 +200,7 @@ public class MessageDetailTest {
 		final HomeActivity home = (HomeActivity) ((android.view.ViewGroup) tabs.getCurrentView()
 				.findViewById(android.R.id.content)).getChildAt(0).getContext();
 		((DorrivelMessageListView) home.mListView).RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
-		until(() -> home.getContentValuesList().size() > 3);
+		mHost.until(() -> home.getContentValuesList().size() > 3);
 		return home;
 	}
 
@@ -253,13 +252,4 @@ public class MessageDetailTest {
 		return out.toByteArray();
 	}
 
-	private void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; current " + mHost.current());
-			}
-			mHost.run(50);
-		}
-	}
 }

@@ -1,8 +1,10 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
+import static com.dorrivel.dorrivel.DorrivelHost.button;
+import static com.dorrivel.dorrivel.DorrivelHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +18,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.io.DorrivelProfile;
@@ -290,17 +290,8 @@ public class MyServiceTest {
 		return text(list.getAdapter().getView(row, null, list), R.id.company_list_item_server_name);
 	}
 
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
-	static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
 
 	static void waitForToast(DorrivelHost host, String text) throws Exception {
 		until(host, () -> ShadowToast.showedToast(text));
@@ -316,23 +307,5 @@ public class MyServiceTest {
 		}
 	}
 
-	/** The shown button with the text: the layouts wire them by android:onClick, without ids. */
-	static Button button(Activity a, int textId) {
-		Button b = find(a.getWindow().getDecorView(), string(textId));
-		assertNotNull(string(textId), b);
-		return b;
-	}
 
-	private static Button find(View v, String text) {
-		if (v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText())) {
-			return (Button) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button b = find(((ViewGroup) v).getChildAt(i), text);
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
-	}
 }

@@ -41,15 +41,14 @@ public class OfflineTest {
 	@Test
 	public void offlineStartShowsTheHintsAndTheHintLogsInOnceTheStandInIsBack() throws Exception {
 		// A first start logged in, so the gateway is known; the next start finds the stand-in stopped.
-		// (One more step lets that start's host take its last screens' binds, which the next host
-		// would take for starts.)
-		new ServiceSteps(ACCOUNT).host.run(100);
+		new ServiceSteps(ACCOUNT);
 		DorrivelHost host = new DorrivelHost();
 		standIn(false);
 		ShadowToast.reset();
 		host.launch();
 		MainTabActivity main = host.waitFor(MainTabActivity.class, 20000);
 		assertEquals(DorrivelHost.string(R.string.net_connect_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(DorrivelService.STATE_OFFLINE, DorrivelService.getState());
 		List<View> hints = hints(host, main);
 		for (View hint : hints) {
 			assertEquals(View.VISIBLE, hint.getVisibility());

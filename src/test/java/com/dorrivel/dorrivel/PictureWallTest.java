@@ -1,10 +1,10 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
 import static com.dorrivel.dorrivel.MyServiceTest.ADMIN;
 import static com.dorrivel.dorrivel.MyServiceTest.imageFile;
 import static com.dorrivel.dorrivel.MyServiceTest.openMyServices;
 import static com.dorrivel.dorrivel.MyServiceTest.pickAndCrop;
-import static com.dorrivel.dorrivel.MyServiceTest.string;
 import static com.dorrivel.dorrivel.MyServiceTest.until;
 import static com.dorrivel.dorrivel.MyServiceTest.waitForToast;
 import static org.junit.Assert.assertArrayEquals;

@@ -1,14 +1,14 @@
 package com.dorrivel.dorrivel;
 
+import static com.dorrivel.dorrivel.DorrivelHost.string;
+import static com.dorrivel.dorrivel.DorrivelHost.button;
+import static com.dorrivel.dorrivel.DorrivelHost.text;
 import static com.dorrivel.dorrivel.MyServiceTest.ADMIN;
 import static com.dorrivel.dorrivel.MyServiceTest.FOLLOWER;
-import static com.dorrivel.dorrivel.MyServiceTest.button;
 import static com.dorrivel.dorrivel.MyServiceTest.imageFile;
 import static com.dorrivel.dorrivel.MyServiceTest.openMyServices;
 import static com.dorrivel.dorrivel.MyServiceTest.returnResult;
-import static com.dorrivel.dorrivel.MyServiceTest.string;
 import static com.dorrivel.dorrivel.MyServiceTest.tab;
-import static com.dorrivel.dorrivel.MyServiceTest.text;
 import static com.dorrivel.dorrivel.MyServiceTest.until;
 import static com.dorrivel.dorrivel.MyServiceTest.waitForToast;
 import static org.junit.Assert.assertEquals;

@@ -28,7 +28,6 @@ import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSModifyUserPswReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSModifyUserPswRsp;
 
-import java.security.Permission;
 import java.util.Map;
 
 import org.junit.Test;
@@ -149,32 +148,7 @@ public class SettingsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(string(R.string.exit), shadowOf(dialog).getMessage().toString());
 
-		final Integer[] status = { null };
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int code) {
-				status[0] = code;
-				throw new SecurityException("exit " + code);
-			}
-		});
-		try {
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 250 && status[0] == null; i++) {
-				try {
-					host.run(40);
-				} catch (SecurityException e) {
-					// DorrivelService.exitDorrivel's System.exit(0), refused
-				}
-			}
-		} finally {
-			System.setSecurityManager(previous);
-		}
-		assertEquals(Integer.valueOf(0), status[0]);
+		assertEquals(0, host.exitAfter(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
 		assertEquals(DorrivelService.STATE_EXIT, DorrivelService.getState());
 		assertTrue(main.isFinishing());
 		assertNull(host.current());

@@ -10,7 +10,6 @@ import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.io.DorrivelProfile;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,24 +37,24 @@ public class TimelineTest {
 		MainTabActivity main = launchAs("13900000001", 1);
 		final HomeActivity home = (HomeActivity) tab(main);
 		// Only the own service is followed: its three messages.
-		until(() -> home.getContentValuesList().size() == 3);
+		mHost.until(() -> home.getContentValuesList().size() == 3);
 
 		follow(main, books);
 		DorrivelMessageListView list = (DorrivelMessageListView) home.mListView;
 		// After a follow the pull down reloads from the start: the newest page of 3 + 2 + 24.
 		list.RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
-		until(() -> home.getContentValuesList().size() == 25);
+		mHost.until(() -> home.getContentValuesList().size() == 25);
 		assertEquals("Book of the day 24", content(home, 0));
 		// Pulls up: nothing more is stored, so the server pages on from the oldest shown.
 		list.RefreshListView(DorrivelMessageListView.LOADING_STORED_INFO);
-		until(() -> home.getContentValuesList().size() == 29);
+		mHost.until(() -> home.getContentValuesList().size() == 29);
 		assertEquals("New this week: tomato beef noodles, come and try them!", content(home, 28));
 		list.RefreshListView(DorrivelMessageListView.LOADING_STORED_INFO);
-		until(() -> home.getString(R.string.no_more_message).equals(ShadowToast.getTextOfLatestToast()));
+		mHost.until(() -> home.getString(R.string.no_more_message).equals(ShadowToast.getTextOfLatestToast()));
 
 		admin.publish(books, "Signed copies this weekend.", null);
 		list.RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
-		until(() -> home.getContentValuesList().size() == 30);
+		mHost.until(() -> home.getContentValuesList().size() == 30);
 		assertEquals("Signed copies this weekend.", content(home, 0));
 		assertEquals("您有1条更新", ShadowToast.getTextOfLatestToast());
 		admin.close();
@@ -78,9 +77,9 @@ public class TimelineTest {
 		card.findViewById(R.id.company_detail_message_count_layout).performClick();
 		final CompanyActivity first = mHost.waitFor(CompanyActivity.class, 10000);
 		assertEquals("Old Street Noodles", ((TextView) first.findViewById(R.id.company_title)).getText().toString());
-		until(() -> first.getContentValuesList().size() == 25);
+		mHost.until(() -> first.getContentValuesList().size() == 25);
 		((DorrivelMessageListView) first.mListView).RefreshListView(DorrivelMessageListView.LOADING_STORED_INFO);
-		until(() -> first.getContentValuesList().size() == 28);
+		mHost.until(() -> first.getContentValuesList().size() == 28);
 		assertEquals("New this week: tomato beef noodles, come and try them!", content(first, 27));
 		first.TitleButtonReturn(null);
 
@@ -97,9 +96,9 @@ public class TimelineTest {
 		// (anchor 0) and keeps only what that group receives, nothing yet.
 		DorrivelHost.backend().moveToGroup(noodles, "13900000002",
 				DorrivelHost.backend().addGroup(noodles, "Regulars", 0));
-		until(() -> groupChangeFlag(noodles) == 1);
+		mHost.until(() -> groupChangeFlag(noodles) == 1);
 		((DorrivelMessageListView) again.mListView).RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
-		until(() -> again.getContentValuesList().isEmpty());
+		mHost.until(() -> again.getContentValuesList().isEmpty());
 		assertEquals(again.getString(R.string.no_new_message), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, groupChangeFlag(noodles));
 	}
@@ -128,9 +127,9 @@ public class TimelineTest {
 	private CompanyDetailActivity follow(MainTabActivity main, int serviceId) throws Exception {
 		CompanyDetailActivity.showActivity(main, serviceId);
 		final CompanyDetailActivity card = mHost.waitFor(CompanyDetailActivity.class, 10000);
-		until(() -> ((TextView) card.findViewById(R.id.company_detail_name)).getText().length() > 0);
+		mHost.until(() -> ((TextView) card.findViewById(R.id.company_detail_name)).getText().length() > 0);
 		card.findViewById(R.id.company_detail_follow).performClick();
-		until(() -> card.getString(R.string.company_detail_unfollow)
+		mHost.until(() -> card.getString(R.string.company_detail_unfollow)
 				.equals(((TextView) card.findViewById(R.id.company_detail_follow)).getText().toString()));
 		return card;
 	}
@@ -148,13 +147,4 @@ public class TimelineTest {
 		return rows.get(row).getAsString("MessageContent");
 	}
 
-	private void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; current " + mHost.current());
-			}
-			mHost.run(50);
-		}
-	}
 }

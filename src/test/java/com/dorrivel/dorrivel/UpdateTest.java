@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import java.security.Permission;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,40 +118,7 @@ public class UpdateTest {
 	 * refused here. Returns the activity the button started (the browser), or null.
 	 */
 	private static Intent exit(DorrivelHost host, AlertDialog dialog, int which) throws Exception {
-		final Integer[] status = { null };
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int code) {
-				status[0] = code;
-				throw new SecurityException("exit " + code);
-			}
-		});
-		Intent started;
-		try {
-			dialog.getButton(which).performClick();
-			try {
-				shadowOf(Looper.getMainLooper()).idle();
-			} catch (SecurityException e) {
-				// the refused System.exit
-			}
-			// The host cannot start an implicit intent: it is taken off its queue here.
-			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			for (int i = 0; i < 250 && status[0] == null; i++) {
-				try {
-					host.run(40);
-				} catch (SecurityException e) {
-					// the refused System.exit
-				}
-			}
-		} finally {
-			System.setSecurityManager(previous);
-		}
-		assertEquals(Integer.valueOf(0), status[0]);
-		return started;
+		assertEquals(0, host.exitAfter(() -> dialog.getButton(which).performClick()));
+		return host.otherApp();
 	}
 }
