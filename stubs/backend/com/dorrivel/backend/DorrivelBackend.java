@@ -190,6 +190,11 @@ public final class DorrivelBackend {
         return state.invite(serviceId, account);
     }
 
+    /** Publishes a message with a video link and preview picture to the service's default group; returns its id. */
+    public int publishVideo(int serviceId, String content, String videoUrl, String preview) {
+        return state.publishVideo(serviceId, content, videoUrl, preview);
+    }
+
     /** A service admin adds a contact group; returns its id (CId), or 0 for an unknown service. */
     public int addGroup(int serviceId, String name, int memberPermission) {
         return state.addGroup(serviceId, name, memberPermission);

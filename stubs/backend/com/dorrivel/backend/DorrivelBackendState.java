@@ -101,7 +101,7 @@ final class DorrivelBackendState {
 
     static final class Msg {
         int id, sid, author, time, state, commentCount, collectCount;
-        String content = "", pic = "", sender = "";
+        String content = "", pic = "", sender = "", video = "", videoPreview = "";
         final Set<Integer> cids = new HashSet<>();
         /** Users the message was delivered to, or who looked at or wrote its comments: 460 goes to them. */
         final Set<Integer> readers = new HashSet<>();
@@ -1104,7 +1104,7 @@ final class DorrivelBackendState {
     private JSONObject messageJson(Msg m) throws JSONException {
         return new JSONObject().put("EnterpriseId", m.sid).put("MessageId", m.id).put("PublishTime", m.time)
                 .put("MessageContent", m.content).put("Picture", m.pic).put("CanExpire", false)
-                .put("StartTime", 0).put("EndTime", 0).put("VedioPreview", "").put("VedioUrl", "")
+                .put("StartTime", 0).put("EndTime", 0).put("VedioPreview", m.videoPreview).put("VedioUrl", m.video)
                 .put("IsNew", true).put("CommentCount", m.commentCount).put("CollectCount", m.collectCount)
                 .put("MsgState", m.state).put("Sender", m.sender);
     }
@@ -1392,6 +1392,15 @@ final class DorrivelBackendState {
         }
         flush();
         return true;
+    }
+
+    /** A message with a video, as the service's own tools publish it to its default group (the app sends none). */
+    synchronized int publishVideo(int sid, String content, String video, String preview) {
+        Service s = services.get(sid);
+        Msg m = newMsg(s, content, "", defaultGroup(s).id);
+        m.video = video;
+        m.videoPreview = preview;
+        return m.id;
     }
 
     /** The account's live gateway connections. */

@@ -180,6 +180,25 @@ public class MessageDetailTest {
 		assertNull(DorrivelUtil.getTimeDiffrence(0));
 	}
 
+	// A message with a video: its play icon shows over the preview, and a tap opens the video link in
+	// the in-app browser.
+	@Test
+	public void videoLinkOpensTheBrowser() throws Exception {
+		mHost = new DorrivelHost();
+		int noodles = DorrivelHost.backend().serviceId("Old Street Noodles");
+		String video = "http://127.0.0.1/video/noodles.mp4";
+		DorrivelHost.backend().publishVideo(noodles, "How we make noodles", video, "noodles.jpg");
+
+		HomeActivity home = openHomeFollowing(noodles);
+		home.mListView.performItemClick(null, 1, 0);
+		WiMessageActivity detail = mHost.waitFor(WiMessageActivity.class, 10000);
+		assertEquals("How we make noodles", text(detail, R.id.wimessage_content));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.icon_vedioplay_intext).getVisibility());
+		detail.findViewById(R.id.wimessage_content_picture).performClick();
+		BroswerActivity browser = mHost.waitFor(BroswerActivity.class, 5000);
+		assertEquals(video, shadowOf((WebView) browser.findViewById(R.id.broswer_webview)).getLastLoadedUrl());
+	}
+
 	private HomeActivity openHomeFollowing(int serviceId) throws Exception {
 		DorrivelProfile profile = DorrivelHost.profile();
 		profile.setString("account", "13900000001");
