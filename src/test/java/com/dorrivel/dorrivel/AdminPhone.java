@@ -32,6 +32,8 @@ final class AdminPhone {
 	private final Socket mSocket;
 	private final DataInputStream mIn;
 	private final byte[] mToken;
+	/** The second in which the last message was published. */
+	private static long sLastSecond;
 
 	AdminPhone(String account, String psw) throws Exception {
 		mSocket = new Socket("127.0.0.1", DorrivelHost.backend().gatewayPort());
@@ -52,6 +54,10 @@ final class AdminPhone {
 
 	/** Publishes to every group of the service, in-app only; returns the new message's id. */
 	int publish(int serviceId, String content, String picUrl) throws Exception {
+		// The app orders messages by their release time, in seconds: each one gets a second of its own.
+		while (System.currentTimeMillis() / 1000L == sLastSecond) {
+			Thread.sleep(20);
+		}
 		DorrivelPSGetServiceGroupListRsp groups = (DorrivelPSGetServiceGroupListRsp) call(
 				new DorrivelPSGetServiceGroupListReq(serviceId), 4181);
 		ArrayList<Integer> cids = new ArrayList<Integer>();
@@ -62,6 +68,7 @@ final class AdminPhone {
 				cids, null, null, (byte) 0), 4191)).getErrorId() != 0) {
 			throw new AssertionError("publish refused");
 		}
+		sLastSecond = System.currentTimeMillis() / 1000L;
 		DorrivelPSGetSubscribeWIMessageReq newest = new DorrivelPSGetSubscribeWIMessageReq();
 		newest.setRequestConfigDetails(serviceId, 0, 0x90);
 		return ((DorrivelPSGetSubscribeWIMessageRsp) call(newest, 401)).getSubscribeWIMessageContentValues()[0]
