@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -14,13 +13,10 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Gallery;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TabHost;
 
-import com.dorrivel.dorrivel.io.DorrivelProfile;
 import com.dorrivel.dorrivel.net.DorrivelNet;
 import com.dorrivel.dorrivel.net.DorrivelNetMsg;
 import com.dorrivel.dorrivel.ps.DorrivelPSCreateWIServiceReq;
@@ -110,14 +106,14 @@ public class BusinessCardTest {
 	public void followButtonShowsTheSubscribedFlag() throws Exception {
 		DorrivelHost host = new DorrivelHost();
 		MainTabActivity main = start(host, 0);
-		CompanyDetailActivity card = openCard(host, main, DorrivelHost.backend().serviceId("Old Street Noodles"));
+		CompanyDetailActivity card = ServiceSteps.openCard(host, main, DorrivelHost.backend().serviceId("Old Street Noodles"));
 		assertEquals(card.getString(R.string.company_detail_unfollow), text(card, R.id.company_detail_follow));
 		card.onBackPressed();
 		host.waitFor(WiSquareSearchActivity.class, 5000).onBackPressed();
 		host.waitFor(MainTabActivity.class, 5000);
 
 		int club = DorrivelHost.backend().serviceId("South Town Reading Club");
-		card = openCard(host, main, club);
+		card = ServiceSteps.openCard(host, main, club);
 		final Button follow = (Button) card.findViewById(R.id.company_detail_follow);
 		assertEquals(card.getString(R.string.company_detail_follow), follow.getText().toString());
 		assertTrue(follow.isClickable());
@@ -131,34 +127,14 @@ public class BusinessCardTest {
 		card.onBackPressed();
 		host.waitFor(WiSquareSearchActivity.class, 5000).onBackPressed();
 		host.waitFor(MainTabActivity.class, 5000);
-		card = openCard(host, main, club);
+		card = ServiceSteps.openCard(host, main, club);
 		assertEquals(card.getString(R.string.company_detail_wait_verify), text(card, R.id.company_detail_follow));
 		assertFalse(card.findViewById(R.id.company_detail_follow).isClickable());
 	}
 
 	private static MainTabActivity start(DorrivelHost host, int followedTab) throws Exception {
-		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
-		profile.setString("account", "13900000001");
-		profile.setString("psw", "seed123456");
-		profile.setBoolean("FirstUse", false);
-		profile.setInt("defaultFollowedTab", followedTab);
-		host.launch();
+		host.launchAs("13900000001", followedTab);
 		return host.waitFor(MainTabActivity.class, 20000);
-	}
-
-	/** The service's id searched on the square, and the one service found tapped. */
-	private static CompanyDetailActivity openCard(DorrivelHost host, MainTabActivity main, int id) throws Exception {
-		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
-		Activity square = main.mLocalActivityManager.getCurrentActivity();
-		((EditText) square.findViewById(R.id.wi_square_editor)).setText(String.valueOf(id));
-		square.findViewById(R.id.wi_square_search).performClick();
-		WiSquareSearchActivity search = host.waitFor(WiSquareSearchActivity.class, 5000);
-		final ListView found = (ListView) search.findViewById(R.id.wi_square_search_list);
-		SquareTest.until(host, () -> found.getChildCount() == 1);
-		found.performItemClick(found.getChildAt(0), 0, 0);
-		final CompanyDetailActivity card = host.waitFor(CompanyDetailActivity.class, 5000);
-		SquareTest.until(host, () -> text(card, R.id.company_detail_name).length() > 0);
-		return card;
 	}
 
 	/** The owner's upload of a picture to the service's picture wall, as the card's own upload does it. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
-import com.dorrivel.dorrivel.io.DorrivelProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,15 +209,10 @@ public class CommentTest {
 	// ---- helpers ----------------------------------------------------------------------------------
 
 	MainTabActivity startLoggedIn(String account) throws Exception {
-		DorrivelProfile profile = DorrivelHost.profile();
-		profile.setString("account", account);
-		profile.setString("psw", PSW);
-		profile.setBoolean("FirstUse", false);
+		host = new DorrivelHost();
 		// The followed tab opens on the message list, as after the user flipped it once (the flip's
 		// view animation never ends under the host, which draws no views).
-		profile.setInt("defaultFollowedTab", 1);
-		host = new DorrivelHost();
-		host.launch();
+		host.launchAs(account, 1);
 		return host.waitFor(MainTabActivity.class, 60000);
 	}
 
@@ -228,25 +221,7 @@ public class CommentTest {
 	 * (a seed account follows its own services), then refreshes the followed messages.
 	 */
 	void follow(MainTabActivity main, String service) throws Exception {
-		TabHost tabs = (TabHost) main.findViewById(R.id.maintab_tabhost);
-		tabs.getTabWidget().getChildTabViewAt(MainTabActivity.WISQUARE_INDEX).performClick();
-		host.run(100);
-		Activity square = main.mLocalActivityManager.getCurrentActivity();
-		((EditText) square.findViewById(R.id.wi_square_editor))
-				.setText(String.valueOf(DorrivelHost.backend().serviceId(service)));
-		square.findViewById(R.id.wi_square_search).performClick();
-		WiSquareSearchActivity search = host.waitFor(WiSquareSearchActivity.class, 5000);
-		ListView results = (ListView) search.findViewById(R.id.wi_square_search_list);
-		for (int i = 0; i < 100 && results.getCount() == 0; i++) {
-			host.run(50);
-		}
-		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-		CompanyDetailActivity card = host.waitFor(CompanyDetailActivity.class, 5000);
-		// The card is shown once the stand-in's business card came.
-		TextView name = (TextView) card.findViewById(R.id.company_detail_name);
-		for (int i = 0; i < 100 && name.getText().length() == 0; i++) {
-			host.run(50);
-		}
+		CompanyDetailActivity card = ServiceSteps.openCard(host, main, DorrivelHost.backend().serviceId(service));
 		TextView follow = (TextView) card.findViewById(R.id.company_detail_follow);
 		if (string(R.string.company_detail_follow).contentEquals(follow.getText())) {
 			follow.performClick();
@@ -256,8 +231,9 @@ public class CommentTest {
 		}
 		assertEquals(string(R.string.company_detail_unfollow), follow.getText().toString());
 		card.finish();
-		search.finish();
+		host.waitFor(WiSquareSearchActivity.class, 5000).finish();
 		// Back on the followed tab, the user asks for the latest messages.
+		TabHost tabs = (TabHost) main.findViewById(R.id.maintab_tabhost);
 		tabs.getTabWidget().getChildTabViewAt(MainTabActivity.HOMEPAGE_INDEX).performClick();
 		host.run(100);
 		button(main.mLocalActivityManager.getCurrentActivity(), R.string.update).performClick();

@@ -284,6 +284,19 @@ public class DorrivelHost {
 		return mService.get();
 	}
 
+	/**
+	 * Stores the seed account as an earlier log-in did, and the followed tab as last left, then
+	 * starts the app from the launcher.
+	 */
+	public Activity launchAs(String account, int followedTab) throws Exception {
+		DorrivelProfile profile = profile();
+		profile.setString("account", account);
+		profile.setString("psw", "seed123456");
+		profile.setBoolean("FirstUse", false);
+		profile.setInt("defaultFollowedTab", followedTab);
+		return launch();
+	}
+
 	/** Starts the app from the MAIN/LAUNCHER intent, as the phone's launcher does. */
 	public Activity launch() {
 		Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());

@@ -14,7 +14,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
-import com.dorrivel.dorrivel.io.DorrivelProfile;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
 import org.junit.Test;
@@ -117,14 +116,9 @@ public class FavoriteTest {
 	// ---- helpers ----------------------------------------------------------------------------------
 
 	MainTabActivity startLoggedIn() throws Exception {
-		DorrivelProfile profile = DorrivelHost.profile();
-		profile.setString("account", CommentTest.FIRST);
-		profile.setString("psw", CommentTest.PSW);
-		profile.setBoolean("FirstUse", false);
-		// The followed tab opens on the message list (the flip's animation never ends under the host).
-		profile.setInt("defaultFollowedTab", 1);
 		host = new DorrivelHost();
-		host.launch();
+		// The followed tab opens on the message list (the flip's animation never ends under the host).
+		host.launchAs(CommentTest.FIRST, 1);
 		return host.waitFor(MainTabActivity.class, 60000);
 	}
 

@@ -111,12 +111,7 @@ public class FollowedTest {
 
 	private MainTabActivity launchAs(String account, int followedTab) throws Exception {
 		mHost = new DorrivelHost();
-		DorrivelProfile profile = DorrivelHost.profile();
-		profile.setString("account", account);
-		profile.setString("psw", "seed123456");
-		profile.setBoolean("FirstUse", false);
-		profile.setInt("defaultFollowedTab", followedTab);
-		mHost.launch();
+		mHost.launchAs(account, followedTab);
 		return mHost.waitFor(MainTabActivity.class, 20000);
 	}
 

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
-import com.dorrivel.dorrivel.io.DorrivelProfile;
 import com.dorrivel.dorrivel.ps.DorrivelPSUploadImage;
 import com.dorrivel.dorrivel.util.DorrivelGestureImageView;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
@@ -200,12 +199,7 @@ public class MessageDetailTest {
 	}
 
 	private HomeActivity openHomeFollowing(int serviceId) throws Exception {
-		DorrivelProfile profile = DorrivelHost.profile();
-		profile.setString("account", "13900000001");
-		profile.setString("psw", "seed123456");
-		profile.setBoolean("FirstUse", false);
-		profile.setInt("defaultFollowedTab", 1);
-		mHost.launch();
+		mHost.launchAs("13900000001", 1);
 		MainTabActivity main = mHost.waitFor(MainTabActivity.class, 20000);
 		CompanyDetailActivity.showActivity(main, serviceId);
 		final CompanyDetailActivity card = mHost.waitFor(CompanyDetailActivity.class, 10000);

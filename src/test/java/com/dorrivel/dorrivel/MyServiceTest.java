@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
-import com.dorrivel.dorrivel.io.DorrivelProfile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +44,6 @@ public class MyServiceTest {
 
 	static final String FOLLOWER = "13900000001";
 	static final String ADMIN = "13900000002";
-	static final String PSW = "seed123456";
 
 	@Test
 	public void myServicesListsTheServicesTheAccountRuns() throws Exception {
@@ -178,11 +176,7 @@ public class MyServiceTest {
 
 	/** The account stored as after an earlier log-in, then the launcher: the main tabs. */
 	static MainTabActivity start(DorrivelHost host, String account) throws Exception {
-		DorrivelProfile profile = DorrivelHost.profile();
-		profile.setString("account", account);
-		profile.setString("psw", PSW);
-		profile.setBoolean("FirstUse", false);
-		host.launch();
+		host.launchAs(account, 0);
 		return host.waitFor(MainTabActivity.class, 20000);
 	}
 

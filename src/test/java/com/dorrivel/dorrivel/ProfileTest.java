@@ -213,11 +213,7 @@ public class ProfileTest {
 	/** A start that logs the seed account in by itself, as after an earlier log-in. */
 	static DorrivelHost start() throws Exception {
 		DorrivelHost host = new DorrivelHost();
-		DorrivelProfile prefs = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
-		prefs.setString("account", "13900000001");
-		prefs.setString("psw", "seed123456");
-		prefs.setBoolean("FirstUse", false);
-		host.launch();
+		host.launchAs("13900000001", 0);
 		return host;
 	}
 

@@ -143,8 +143,8 @@ public class PublishTest {
 
 		// A follower of the service, on another start, reads it first on the home timeline.
 		host = new DorrivelHost();
-		DorrivelHost.profile().setInt("defaultFollowedTab", 1);
-		MainTabActivity main = MyServiceTest.start(host, FOLLOWER);
+		host.launchAs(FOLLOWER, 1);
+		MainTabActivity main = host.waitFor(MainTabActivity.class, 20000);
 		ListView found = MyServiceTest.squareSearch(host, main, books);
 		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
 		CompanyDetailActivity card = MyServiceTest.card(host);

@@ -17,7 +17,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
-import com.dorrivel.dorrivel.io.DorrivelProfile;
 
 import java.util.Map;
 
@@ -42,31 +41,29 @@ final class ServiceSteps {
 	/** A new install on which the account is stored, started from the launcher up to the main tabs. */
 	ServiceSteps(String account) throws Exception {
 		host = new DorrivelHost();
-		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
-		profile.setString("account", account);
-		profile.setString("psw", PSW);
-		profile.setBoolean("FirstUse", false);
-		host.launch();
+		host.launchAs(account, 0);
 		main = host.waitFor(MainTabActivity.class, 60000);
 	}
 
-	/** The user searches the service's id on the square (main tab 2) and taps the one result. */
 	CompanyDetailActivity openCard(int serviceId) throws Exception {
-		Activity square = tab(MainTabActivity.WISQUARE_INDEX);
+		return openCard(host, main, serviceId);
+	}
+
+	/** The user searches the service's id on the square (main tab 2) and taps the one result. */
+	static CompanyDetailActivity openCard(DorrivelHost host, MainTabActivity main, int serviceId) throws Exception {
+		TabHost tabs = (TabHost) main.findViewById(R.id.maintab_tabhost);
+		tabs.getTabWidget().getChildTabViewAt(MainTabActivity.WISQUARE_INDEX).performClick();
+		host.run(100);
+		Activity square = main.mLocalActivityManager.getCurrentActivity();
 		((EditText) square.findViewById(R.id.wi_square_editor)).setText(String.valueOf(serviceId));
 		square.findViewById(R.id.wi_square_search).performClick();
 		WiSquareSearchActivity search = host.waitFor(WiSquareSearchActivity.class, 5000);
-		ListView results = (ListView) search.findViewById(R.id.wi_square_search_list);
-		for (int i = 0; i < 200 && results.getCount() == 0; i++) {
-			host.run(50);
-		}
+		final ListView results = (ListView) search.findViewById(R.id.wi_square_search_list);
+		host.until(() -> results.getCount() > 0);
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-		CompanyDetailActivity card = host.waitFor(CompanyDetailActivity.class, 5000);
+		final CompanyDetailActivity card = host.waitFor(CompanyDetailActivity.class, 5000);
 		// The card is filled in once the stand-in's business card came.
-		TextView name = (TextView) card.findViewById(R.id.company_detail_name);
-		for (int i = 0; i < 200 && name.getText().length() == 0; i++) {
-			host.run(50);
-		}
+		host.until(() -> ((TextView) card.findViewById(R.id.company_detail_name)).getText().length() > 0);
 		return card;
 	}
 

@@ -224,11 +224,7 @@ public class SettingsTest {
 
 	private MainTabActivity startLoggedIn(String account) throws Exception {
 		host = new DorrivelHost();
-		DorrivelProfile profile = DorrivelHost.profile();
-		profile.setString("account", account);
-		profile.setString("psw", SEED_PSW);
-		profile.setBoolean("FirstUse", false);
-		host.launch();
+		host.launchAs(account, 0);
 		return host.waitFor(MainTabActivity.class, 20000);
 	}
 

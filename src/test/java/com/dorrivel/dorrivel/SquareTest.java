@@ -33,7 +33,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 // J16 the service square by catalog (list, grid, flip, pulls) and J17 search by id, logged in as a seed account.
@@ -143,11 +142,7 @@ public class SquareTest {
 	}
 
 	private static Activity openSquare(DorrivelHost host) throws Exception {
-		DorrivelProfile profile = DorrivelProfile.getInstance(RuntimeEnvironment.getApplication());
-		profile.setString("account", "13900000001");
-		profile.setString("psw", "seed123456");
-		profile.setBoolean("FirstUse", false);
-		host.launch();
+		host.launchAs("13900000001", 0);
 		MainTabActivity main = host.waitFor(MainTabActivity.class, 20000);
 		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
 		final Activity square = main.mLocalActivityManager.getCurrentActivity();

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
-import com.dorrivel.dorrivel.io.DorrivelProfile;
 
 import java.util.ArrayList;
 
@@ -114,12 +113,7 @@ public class TimelineTest {
 	}
 
 	private MainTabActivity launchAs(String account, int followedTab) throws Exception {
-		DorrivelProfile profile = DorrivelHost.profile();
-		profile.setString("account", account);
-		profile.setString("psw", "seed123456");
-		profile.setBoolean("FirstUse", false);
-		profile.setInt("defaultFollowedTab", followedTab);
-		mHost.launch();
+		mHost.launchAs(account, followedTab);
 		return mHost.waitFor(MainTabActivity.class, 20000);
 	}
 
