@@ -3,6 +3,7 @@ package com.dorrivel.dorrivel;
 import static com.dorrivel.dorrivel.DorrivelHost.string;
 import static com.dorrivel.dorrivel.DorrivelHost.button;
 import static com.dorrivel.dorrivel.DorrivelHost.text;
+import static com.dorrivel.dorrivel.MyServiceTest.imageFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,7 +31,6 @@ import com.dorrivel.dorrivel.io.DorrivelProfile;
 import com.dorrivel.dorrivel.util.HorizontalListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -197,17 +196,6 @@ public class ProfileTest {
 
 	private static void tap(HorizontalListView strip, int position) {
 		strip.performItemClick(strip.getAdapter().getView(position, null, strip), position, 0);
-	}
-
-	/** A picture file, as the album or the camera holds it. */
-	private static File imageFile() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(200, 80, 40));
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
 	}
 
 	/** A start that logs the seed account in by itself, as after an earlier log-in. */
