@@ -101,6 +101,13 @@ public class MessageDetailTest {
 		final ImageView picture = (ImageView) detail.findViewById(R.id.wimessage_content_picture);
 		mHost.until(() -> picture.getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.GONE, detail.findViewById(R.id.wimessage_content_picture_progress).getVisibility());
+		// It is on screen at its own size, under the text.
+		mHost.until(() -> picture.getHeight() > 0);
+		assertEquals(40, picture.getWidth());
+		assertEquals(30, picture.getHeight());
+		assertTrue(picture.getGlobalVisibleRect(new android.graphics.Rect()));
+		picture.performClick();
+		mHost.waitFor(DorrivelImageView.class, 5000);
 
 		links[0].onClick(detail.findViewById(R.id.wimessage_content));
 		BroswerActivity browser = mHost.waitFor(BroswerActivity.class, 5000);
