@@ -187,6 +187,13 @@ final class DorrivelBackendState {
                 JSONObject c = a.getJSONObject(i);
                 catalogs.add(new JSONObject().put("CId", c.getInt("CId")).put("Name", c.optString("Name", ""))
                         .put("Pic", c.optString("Pic", "")).put("OrderId", c.optInt("OrderId", i + 1)));
+                if (!c.optString("Pic", "").isEmpty()) {
+                    Picture p = new Picture();
+                    p.name = c.getString("Pic");
+                    p.mime = "image/png";
+                    p.data = Files.readAllBytes(file.resolveSibling("catalogs").resolve(p.name));
+                    picturesByName.put(p.name, p);
+                }
             }
         } catch (JSONException e) {
             throw new IOException("bad catalog file " + file.toAbsolutePath() + ": " + e.getMessage(), e);

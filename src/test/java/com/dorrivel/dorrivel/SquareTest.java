@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -46,6 +47,8 @@ public class SquareTest {
 		// Food, Shopping and Education have services: one page, one dot.
 		assertEquals(3, ((GridView) square.findViewById(R.id.wi_square_pager_gridview)).getCount());
 		assertEquals(1, ((ViewGroup) square.findViewById(R.id.linearLayout1)).getChildCount());
+		// Each tile shows its catalog's picture from the picture server, in a colour of its own.
+		until(host, () -> tileColor(square, 0) == 0xFFC0392B && tileColor(square, 1) == 0xFF7D3C98);
 
 		WiSquareCompanyActivity food = openCatalog(host, square, 0);
 		assertEquals("Food", text(food, R.id.wi_square_company_title_bar_title));
@@ -161,6 +164,13 @@ public class SquareTest {
 		// Loaded: the rows between the list's header and footer.
 		until(host, () -> list.getChildCount() > 2);
 		return catalog;
+	}
+
+	private static int tileColor(Activity square, int position) {
+		View tile = ((GridView) square.findViewById(R.id.wi_square_pager_gridview)).getChildAt(position);
+		android.graphics.drawable.Drawable d = ((ImageView) tile.findViewById(R.id.wi_square_item_image)).getDrawable();
+		android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+		return b.getPixel(b.getWidth() / 12, b.getHeight() / 2);
 	}
 
 	/** The account creates a service in Food (520), as its create-service screen would. */
