@@ -46,11 +46,6 @@ public final class DorrivelBackend {
     private final String configVersion = new SimpleDateFormat("yyyy-M-d HH:mm:ss").format(new Date());
     private volatile boolean running = true;
 
-    /** Starts with the catalogs of stubs/backend/catalogs.json and no seed data. */
-    public static DorrivelBackend start() throws IOException {
-        return start(false);
-    }
-
     /** Starts; with {@code withSeed} the services and messages of stubs/backend/seed.json are loaded too. */
     public static DorrivelBackend start(boolean withSeed) throws IOException {
         return new DorrivelBackend(0, 0, 0, withSeed);

@@ -82,8 +82,7 @@ final class DorrivelBackendState {
     static final class Service {
         int id, catalog, orderId, ownerId, policy;
         String name = "", erName = "", logo = "", homePage = "", tel = "", address = "", desc = "";
-        String contact = "", contactTel = "";
-        boolean sex, verified, closed;
+        boolean verified;
         final Set<Integer> admins = new HashSet<>();
         final Map<Integer, Double> grades = new HashMap<>();
         final List<Integer> wall = new ArrayList<>();
@@ -142,7 +141,6 @@ final class DorrivelBackendState {
     private final Map<Integer, Picture> pictures = new HashMap<>();
     private final Map<String, Picture> picturesByName = new HashMap<>();
     private final Map<String, byte[]> partialUploads = new HashMap<>();
-    private final List<String> complaints = new ArrayList<>();
     /** Frames to push once the reply to the current request is out: {Conn, Integer aid, JSONObject}. */
     private final List<Object[]> outbox = new ArrayList<>();
 
@@ -224,8 +222,6 @@ final class DorrivelBackendState {
                 s.homePage = j.optString("homePage", "");
                 s.address = j.optString("address", "");
                 s.desc = j.optString("desc", "");
-                s.contact = j.optString("contact", "");
-                s.contactTel = j.optString("contactTel", "");
                 s.verified = j.optBoolean("verified", false);
                 s.policy = j.optInt("followPolicy", 0);
                 JSONArray texts = j.optJSONArray("messages");
@@ -701,7 +697,7 @@ final class DorrivelBackendState {
                 .put("Name", s.name).put("SubscribedFlag", flag(u, s)).put("ListenerCount", listeners(s))
                 .put("CatelogId", s.catalog).put("Verified", s.verified).put("OrderId", s.orderId)
                 .put("ERName", s.erName).put("Images", images(s)).put("Rate", rate(s))
-                .put("IsClosed", s.closed).put("NState", 0)
+                .put("IsClosed", false).put("NState", 0)
                 .put("IsSuperAdmin", u != null && s.admins.contains(u.id));
     }
 
@@ -832,7 +828,7 @@ final class DorrivelBackendState {
         for (JSONObject c : catalogs) {
             int n = 0;
             for (Service s : services.values()) {
-                if (s.catalog == c.getInt("CId") && !s.closed) {
+                if (s.catalog == c.getInt("CId")) {
                     n++;
                 }
             }
@@ -849,7 +845,7 @@ final class DorrivelBackendState {
         boolean sameVersion = q.optInt("Version") == squareVersion;
         List<Service> all = new ArrayList<>();
         for (Service s : services.values()) {
-            if (s.catalog == catalog && !s.closed) {
+            if (s.catalog == catalog) {
                 all.add(s);
             }
         }
@@ -919,7 +915,6 @@ final class DorrivelBackendState {
             r.put("ErrorId", -3);
             return;
         }
-        complaints.add(u.account + " about " + s.id + ": " + str(q, "Content"));
         log("complaint by " + u.account + " about service " + s.id + ": " + str(q, "Content"));
         r.put("ErrorId", 0);
     }
@@ -965,9 +960,6 @@ final class DorrivelBackendState {
         s.homePage = str(q, "Website");
         s.address = str(q, "Addr");
         s.desc = str(q, "Introduction");
-        s.contact = str(q, "Contact");
-        s.sex = q.optBoolean("Sex");
-        s.contactTel = str(q, "Tel");
         if (!str(q, "Pic").isEmpty()) {
             s.logo = str(q, "Pic");
         }

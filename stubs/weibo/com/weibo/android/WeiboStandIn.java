@@ -26,12 +26,10 @@ public final class WeiboStandIn {
 
 	// one accepted share
 	public static final class Share {
-		public final String token;
 		public final String text;
 		public final String imagePath; // null for text only
 
-		Share(String token, String text, String imagePath) {
-			this.token = token;
+		Share(String text, String imagePath) {
 			this.text = text;
 			this.imagePath = imagePath;
 		}
@@ -78,7 +76,7 @@ public final class WeiboStandIn {
 		if (expiry == null || expiry.longValue() <= System.currentTimeMillis()) {
 			return false;
 		}
-		sShares.add(new Share(token, text, imagePath));
+		sShares.add(new Share(text, imagePath));
 		return true;
 	}
 

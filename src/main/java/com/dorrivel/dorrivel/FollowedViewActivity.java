@@ -86,7 +86,7 @@ public class FollowedViewActivity extends DorrivelActivityBase {
 					ContentValues values = new ContentValues();
 					values.put("UnreadMsgCount", 0);
 					getContentResolver().update(DorrivelContentURI.DorrivelEnterpriseList.CONTENT_URI,
-							values, "EnterpriseId=" + enterpriseId, null);
+							values, "EnterpriseId=?", new String[] { String.valueOf(enterpriseId) });
 					loadFollowedList();
 				}
 				CompanyActivity.showActivity(FollowedViewActivity.this, enterpriseId, hasNewMsg);
@@ -226,7 +226,7 @@ public class FollowedViewActivity extends DorrivelActivityBase {
 						ContentValues values = new ContentValues();
 						values.put("Subscribed", subscribedFlag);
 						getContentResolver().update(DorrivelContentURI.DorrivelEnterpriseList.CONTENT_URI,
-								values, "EnterpriseId=" + subscribeReq.getEnterpriseId(), null);
+								values, "EnterpriseId=?", new String[] { String.valueOf(subscribeReq.getEnterpriseId()) });
 						// Sends SubcribedStatusChanged, which reloads this grid
 						if (0 == subscribedFlag || 1 == subscribedFlag) {
 							DorrivelActivityCommon.notifyListUpdateAfterSubscribed(

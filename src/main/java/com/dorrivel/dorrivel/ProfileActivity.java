@@ -231,6 +231,11 @@ public class ProfileActivity extends DorrivelActivityBase {
 										runOnUiThread(new Runnable() {
 											public void run() {
 												mPictureList.add(mPictureList.size() - 1, map);
+												// With 8 pictures the add tile goes, as onCreate leaves it out.
+												if(mPictureList.size() > 8)
+												{
+													mPictureList.remove(mPictureList.size() - 1);
+												}
 												mPictureListAdapter.notifyDataSetChanged();
 											}
 										});

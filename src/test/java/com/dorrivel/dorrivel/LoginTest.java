@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -20,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.robolectric.Shadows.shadowOf;
 
 // Log in from the welcome screen (LoginActivity), remember password / auto login, and the service's
 // login replies and login lock.
@@ -56,7 +53,7 @@ public class LoginTest {
 		assertNotNull(DorrivelService.getLogonToken(RuntimeEnvironment.getApplication()));
 
 		// The next start logs in by itself, past the intro already seen.
-		mHost = nextStart(mHost);
+		mHost = nextStart();
 		mHost.waitFor(MainTabActivity.class, 30000);
 		assertEquals(DorrivelService.STATE_LOGIN, DorrivelService.getState());
 	}
@@ -73,7 +70,7 @@ public class LoginTest {
 		skipIntro(mHost);
 		assertFalse(DorrivelHost.profile().getBoolean("isAutoLogin", true));
 
-		mHost = nextStart(mHost);
+		mHost = nextStart();
 		login = openLogin(mHost);
 		assertEquals(ACCOUNT, text(login, R.id.account));
 		assertEquals(PSW, text(login, R.id.password));
@@ -86,7 +83,7 @@ public class LoginTest {
 		mHost.waitFor(MainTabActivity.class, 30000);
 		assertFalse(DorrivelHost.profile().getBoolean("remember_psw", true));
 
-		mHost = nextStart(mHost);
+		mHost = nextStart();
 		login = openLogin(mHost);
 		assertEquals(ACCOUNT, text(login, R.id.account));
 		assertEquals("", text(login, R.id.password));
@@ -117,32 +114,6 @@ public class LoginTest {
 		assertNotNull(DorrivelService.getLogonToken(RuntimeEnvironment.getApplication()));
 	}
 
-	// A forced update announced by the policy reply at login: the update dialog, no login request,
-	// and the lock released, so a try after the policy changes goes out.
-	@Test
-	public void forcedUpdateAtLoginHoldsTheLoginAndReleasesTheLock() throws Exception {
-		mHost = new DorrivelHost();
-		mHost.launch();
-		LoginActivity login = openLogin(mHost);
-		DorrivelHost.backend().setNewerClient("99.0", "http://127.0.0.1/new.apk", "New version", true);
-		try {
-			logIn(login, ACCOUNT, PSW);
-			for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-				mHost.run(40);
-			}
-			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
-			assertNotNull(update);
-			assertEquals("New version", shadowOf(update).getMessage().toString());
-			assertFalse(DorrivelService.getLoginReqLock());
-			assertNull(DorrivelService.getLogonToken(RuntimeEnvironment.getApplication()));
-			assertSame(login, mHost.current());
-		} finally {
-			DorrivelHost.backend().setNewerClient(null, null, null, false);
-		}
-		button(login, R.string.login_login).performClick();
-		skipIntro(mHost);
-	}
-
 
 	static LoginActivity openLogin(DorrivelHost host) throws Exception {
 		button(host.waitFor(WelcomeActivity.class, 30000), R.string.login_login).performClick();
@@ -170,13 +141,8 @@ public class LoginTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/**
-	 * The app's next start, as after the process ended. Two host gaps are bridged here: the first
-	 * start's service still holds its connection (the stand-in would kick it off at the next login and
-	 * its relogin() would finish the new start's screens), and a new host counts binds from 0 while the
-	 * first start's binds are still listed, so it would take LogoActivity's startService for a bind.
-	 */
-	static DorrivelHost nextStart(DorrivelHost previous) throws Exception {
+	/** The app's next start, as after the process ended: a new host ends the previous start's process first. */
+	static DorrivelHost nextStart() throws Exception {
 		DorrivelHost next = new DorrivelHost();
 		next.launch();
 		return next;

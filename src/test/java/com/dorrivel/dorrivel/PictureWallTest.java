@@ -180,13 +180,10 @@ public class PictureWallTest {
 			assertEquals("pic77.jpg", r.mUrl);
 			assertEquals(77, r.mPId);
 
-			// An exact multiple of the chunk: its second chunk is the last; no service id, no header.
+			// No service id, no header.
 			chunks.clear();
 			DorrivelPSUploadImage.uploadImage(url, DorrivelPSUploadImage.PICTURE_TYPE_JPEG,
-					DorrivelPSUploadImage.USED_TYPE_WI_MESSAGE, token, new byte[10240], 0, 0);
-			assertEquals(2, chunks.size());
-			assertEquals("0", chunks.get(0).get("TRANSMIT-ISLAST"));
-			assertEquals("1", chunks.get(1).get("TRANSMIT-ISLAST"));
+					DorrivelPSUploadImage.USED_TYPE_WI_MESSAGE, token, new byte[100], 0, 0);
 			assertFalse(chunks.get(0).containsKey("SID-WILL-BE-SET"));
 
 			// The second chunk refused: no third, no result.

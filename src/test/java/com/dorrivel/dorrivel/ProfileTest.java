@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.dorrivel.dorrivel.io.DorrivelProfile;
+import com.dorrivel.dorrivel.io.DorrivelContentURI;
 import com.dorrivel.dorrivel.util.HorizontalListView;
 
 import java.io.File;
@@ -140,7 +142,8 @@ public class ProfileTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File image = imageFile();
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-		crop(host, profile, Uri.fromFile(image), image);
+		crop(host, profile, Uri.fromFile(image), image, 1);
+		assertEquals(2, strip.getAdapter().getCount());
 
 		// The uploaded picture stands before the add tile and opens in the gallery, deletable.
 		String url = (String) ((Map<?, ?>) profileList(profile).get(0)).get("Image");
@@ -159,13 +162,22 @@ public class ProfileTest {
 		assertEquals(2, ((HorizontalListView) profile.findViewById(R.id.profile_picture_list)).getAdapter().getCount());
 	}
 
-	// The camera writes its shot into the media store; the app crops the store's newest image.
+	// The camera writes its shot into the media store; the app crops the store's newest image. Seven
+	// pictures are kept: the eighth takes the add tile's place.
 	@Test
-	public void cameraShotIsTheMediaStoresNewestImageAndIsCropped() throws Exception {
+	public void cameraShotIsTheMediaStoresNewestImageAndTheEighthEndsTheAddTile() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DorrivelHost host = start();
+		host.waitFor(MainTabActivity.class, 20000);
+		for (int i = 1; i <= 7; i++) {
+			ContentValues kept = new ContentValues();
+			kept.put("PictureUrl", "pic" + i + ".jpg");
+			kept.put("PictureId", i);
+			kept.put("PictureOwner", 2);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(DorrivelContentURI.DorrivelPicture.CONTENT_URI, kept);
+		}
 		ProfileActivity profile = openProfile(host);
-		tap((HorizontalListView) profile.findViewById(R.id.profile_picture_list), 0);
+		tap((HorizontalListView) profile.findViewById(R.id.profile_picture_list), 7);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent shot = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
@@ -176,18 +188,19 @@ public class ProfileTest {
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newest);
 		shadowOf(profile).receiveResult(shot, Activity.RESULT_OK, null);
-		crop(host, profile, entry, imageFile());
+		crop(host, profile, entry, imageFile(), 8);
+		assertEquals(8, ((HorizontalListView) profile.findViewById(R.id.profile_picture_list)).getAdapter().getCount());
 	}
 
-	/** Checks the crop request for the picture, returns the cropped image and waits for the upload. */
-	private static void crop(DorrivelHost host, ProfileActivity profile, Uri picture, File image) throws Exception {
+	/** Checks the crop request for the picture, returns the cropped image and waits for the strip's pictures. */
+	private static void crop(DorrivelHost host, ProfileActivity profile, Uri picture, File image, int pictures) throws Exception {
 		Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(picture, crop.getData());
 		Bitmap cropped = BitmapFactory.decodeFile(image.getPath());
 		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		HorizontalListView strip = (HorizontalListView) profile.findViewById(R.id.profile_picture_list);
-		until(host, 10000, strip, s -> s.getAdapter().getCount() == 2);
+		until(host, 10000, strip, s -> profileList(profile).stream().filter(m -> ((Map<?, ?>) m).containsKey("Image")).count() == pictures);
 	}
 
 	private static List<?> profileList(ProfileActivity profile) {

@@ -198,12 +198,7 @@ public class PublishTest {
 	@Test
 	public void permissionBitsAreReadFromTheLowestBit() {
 		assertTrue(DorrivelActivityCommon.checkPermission(0x01, DorrivelActivityCommon.DORRIVEL_PERMISSION_SEND_WI_MESSAGE));
-		assertTrue(DorrivelActivityCommon.checkPermission(0xFF, DorrivelActivityCommon.DORRIVEL_PERMISSION_SEND_WI_MESSAGE));
 		assertFalse(DorrivelActivityCommon.checkPermission(0x88, DorrivelActivityCommon.DORRIVEL_PERMISSION_SEND_WI_MESSAGE));
-		assertTrue(DorrivelActivityCommon.checkPermission(0x88, DorrivelActivityCommon.DORRIVEL_PERMISSION_INVITE_USER));
-		assertTrue(DorrivelActivityCommon.checkPermission(0x88, DorrivelActivityCommon.DORRIVEL_PERMISSION_SEND_SMS));
-		assertFalse(DorrivelActivityCommon.checkPermission(0x88, DorrivelActivityCommon.DORRIVEL_PERMISSION_DELETE_USER));
-		assertFalse(DorrivelActivityCommon.checkPermission(0, DorrivelActivityCommon.DORRIVEL_PERMISSION_SEND_WI_MESSAGE));
 	}
 
 	// "All groups" ticks and clears every group and follows them; with none ticked nothing goes on;

@@ -81,8 +81,8 @@ public class UpdateTest {
 		assertEquals(View.GONE, hint.getVisibility());
 	}
 
-	// At log-in a forced update (flag 1) holds the log-in behind the service's dialog; OK opens the
-	// download and leaves the app.
+	// At log-in a forced update (flag 1) holds the log-in behind the service's dialog and releases the
+	// login lock; OK opens the download and leaves the app.
 	@Test
 	public void forcedUpdateAtLoginHoldsTheLoginBehindItsDialog() throws Exception {
 		DorrivelHost.backend().setNewerClient("2.1", URL, "Must update", true);
@@ -91,6 +91,7 @@ public class UpdateTest {
 		assertEquals("Must update", shadowOf(forced).getMessage().toString());
 		assertEquals(LogoActivity.class, host.current().getClass());
 		assertNull(DorrivelService.getLogonToken(RuntimeEnvironment.getApplication()));
+		assertFalse(DorrivelService.getLoginReqLock());
 		assertEquals(URL, exit(host, forced, DialogInterface.BUTTON_POSITIVE).getDataString());
 	}
 

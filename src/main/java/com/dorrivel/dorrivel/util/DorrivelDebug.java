@@ -7,15 +7,11 @@ import com.dorrivel.dorrivel.BuildConfig;
  */
 public class DorrivelDebug {
 
-	// 输出调试日志（仅DEBUG版本），任何线程均可调用，不抛出异常
+	// 输出调试日志（仅DEBUG版本），任何线程均可调用
 	public static void Log(String tag, String msg) {
 		if (!BuildConfig.DEBUG) {
 			return;
 		}
-		try {
-			android.util.Log.d(tag, msg == null ? "null" : msg);
-		} catch (Throwable t) {
-			// Logging must never break the caller.
-		}
+		android.util.Log.d(tag, msg == null ? "null" : msg);
 	}
 }

@@ -43,8 +43,7 @@ import java.util.zip.CRC32;
 public class DorrivelUtil {
 	private static final String TAG = "DorrivelUtil";
 
-	// Local favorite limit; the value is not in the tree, so 100 is chosen. The server enforces its
-	// own limit and answers -9 when it is reached.
+	// Local favorite limit. The server enforces its own limit and answers -9 when it is reached.
 	private static final int MAX_FAVORITE_COUNT = 100;
 
 	private static final Pattern EMAIL_PATTERN = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
@@ -253,7 +252,6 @@ public class DorrivelUtil {
 	}
 
 	// 按图片尺寸设定预览ImageView的大小：保持宽高比，最长边不超过屏幕宽度的一半
-	// (the half-screen cap is not in the tree; it is the chosen preview size).
 	public static void initImageSetting(Drawable drawable, ImageView imageView, Display display) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
