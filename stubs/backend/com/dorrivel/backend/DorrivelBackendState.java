@@ -183,11 +183,12 @@ final class DorrivelBackendState {
             JSONArray a = new JSONObject(Files.readString(file, StandardCharsets.UTF_8)).getJSONArray("catalogs");
             for (int i = 0; i < a.length(); i++) {
                 JSONObject c = a.getJSONObject(i);
+                String pic = c.optString("Pic", "");
                 catalogs.add(new JSONObject().put("CId", c.getInt("CId")).put("Name", c.optString("Name", ""))
-                        .put("Pic", c.optString("Pic", "")).put("OrderId", c.optInt("OrderId", i + 1)));
-                if (!c.optString("Pic", "").isEmpty()) {
+                        .put("Pic", pic).put("OrderId", c.optInt("OrderId", i + 1)));
+                if (!pic.isEmpty()) {
                     Picture p = new Picture();
-                    p.name = c.getString("Pic");
+                    p.name = pic;
                     p.mime = "image/png";
                     p.data = Files.readAllBytes(file.resolveSibling("catalogs").resolve(p.name));
                     picturesByName.put(p.name, p);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -105,7 +106,7 @@ public class MessageDetailTest {
 		mHost.until(() -> picture.getHeight() > 0);
 		assertEquals(40, picture.getWidth());
 		assertEquals(30, picture.getHeight());
-		assertTrue(picture.getGlobalVisibleRect(new android.graphics.Rect()));
+		assertTrue(picture.getGlobalVisibleRect(new Rect()));
 		picture.performClick();
 		mHost.waitFor(DorrivelImageView.class, 5000);
 

@@ -199,8 +199,7 @@ public class ProfileTest {
 		assertEquals(picture, crop.getData());
 		Bitmap cropped = BitmapFactory.decodeFile(image.getPath());
 		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		HorizontalListView strip = (HorizontalListView) profile.findViewById(R.id.profile_picture_list);
-		until(host, 10000, strip, s -> profileList(profile).stream().filter(m -> ((Map<?, ?>) m).containsKey("Image")).count() == pictures);
+		until(host, 10000, profile, p -> profileList(p).stream().filter(m -> ((Map<?, ?>) m).containsKey("Image")).count() == pictures);
 	}
 
 	private static List<?> profileList(ProfileActivity profile) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -168,8 +170,7 @@ public class SquareTest {
 
 	private static int tileColor(Activity square, int position) {
 		View tile = ((GridView) square.findViewById(R.id.wi_square_pager_gridview)).getChildAt(position);
-		android.graphics.drawable.Drawable d = ((ImageView) tile.findViewById(R.id.wi_square_item_image)).getDrawable();
-		android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+		Bitmap b = ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.wi_square_item_image)).getDrawable()).getBitmap();
 		return b.getPixel(b.getWidth() / 12, b.getHeight() / 2);
 	}
 
