@@ -26,15 +26,12 @@ public class DorrivelPSForgetPasswordRsp extends DorrivelPSUASBase {
 		DorrivelDebug.Log(TAG, "deserialize jsonObj{" + jsonObj.toString() + "}");
 		try {
 			mErrorId = (byte) jsonObj.getInt("ErrorId");
-			// A malformed token string makes UUID.fromString throw IllegalArgumentException, which
-			// this catch does not handle; a missing key throws JSONException and skips the later
-			// fields, leaving the token null.
-			mAuthorizeToken = UUID.fromString(jsonObj.getString("AuthorizeToken"));
 			// The getInt result is already an int, so this cast changes nothing.
 			mAuthorizedTime = (int) jsonObj.getInt("AuthorizedTime");
 			this.mAId = (short) jsonObj.getInt("Aid");
 			this.mTId = (short) jsonObj.getInt("Tid");
-		} catch (JSONException e) {
+			mAuthorizeToken = UUID.fromString(jsonObj.getString("AuthorizeToken"));
+		} catch (JSONException | IllegalArgumentException e) {
 			DorrivelDebug.Log(TAG, "deserialize error");
 			e.printStackTrace();
 		}

@@ -32,8 +32,7 @@ public class DorrivelPSGetEnterpriseOrderRuleRsp extends DorrivelPSUASBase {
 		DorrivelDebug.Log(TAG, "deserialize jsonObj{"+jsonObj.toString()+"}");
 		try {
 			mErrorId = (byte) jsonObj.getInt("ErrorId");
-			// Aid and Tid are read only inside this branch. When EOrderVersionArray is absent or
-			// null, both keep their defaults, and the array itself stays null.
+			// When EOrderVersionArray is absent or null, the array stays null.
 			if(!jsonObj.isNull("EOrderVersionArray")) {
 				String enterpriseOrderVersionArray  = jsonObj.getString("EOrderVersionArray");
 				// The array arrives as a string or nested value and is reparsed as a JSONArray.
@@ -51,9 +50,9 @@ public class DorrivelPSGetEnterpriseOrderRuleRsp extends DorrivelPSUASBase {
 						mEOrderVersionArray[i].mVersion = msgJSONObj.getInt("Version");
 					}					
 				}
-				mAId = (short) jsonObj.getInt("Aid");
-				mTId = (short) jsonObj.getInt("Tid");
 			}			
+			mAId = (short) jsonObj.getInt("Aid");
+			mTId = (short) jsonObj.getInt("Tid");
 		} catch (JSONException e) {
 			DorrivelDebug.Log(TAG, "deserialize error");
 			e.printStackTrace();

@@ -38,12 +38,11 @@ public class DorrivelPSIdentifyChallengeRsp extends DorrivelPSUASBase {
 		DorrivelDebug.Log(TAG, "deserialize");
 
 		try {
-			String logonToken = jsonObj.getString("LogonToken");
+			String logonToken = jsonObj.optString("LogonToken");
 			mLogonToken = logonToken.getBytes();
-			mUserId = jsonObj.getInt("UserId");
+			mUserId = jsonObj.optInt("UserId");
 			mErrorId = (byte) jsonObj.getInt("ErrorId");
 			mAuthorizeType = (byte) jsonObj.getInt("AuthorizeType");
-			mAuthorizeToken = UUID.fromString(jsonObj.getString("AuthorizeToken"));
 			mAuthorizedTime = (byte) jsonObj.getInt("AuthorizedTime");
 			mHeartbeatTime = (short) jsonObj.getInt("HeartbeatTime");
 			mServTime = jsonObj.getInt("ServTime");
@@ -51,8 +50,9 @@ public class DorrivelPSIdentifyChallengeRsp extends DorrivelPSUASBase {
 
 			mAId = (short) jsonObj.getInt("Aid");
 			mTId = (short) jsonObj.getInt("Tid");
+			mAuthorizeToken = UUID.fromString(jsonObj.getString("AuthorizeToken"));
 
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
 			DorrivelDebug.Log(TAG, "deserialize error");
 			e.printStackTrace();
 		}

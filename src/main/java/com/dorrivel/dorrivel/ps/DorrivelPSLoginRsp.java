@@ -44,7 +44,6 @@ public class DorrivelPSLoginRsp extends DorrivelPSUASBase {
 			if (!jsonObj.isNull("LogonToken")) {
 				mLogonToken = jsonObj.getString("LogonToken").getBytes();				
 			}
-			mAuthorizeToken = UUID.fromString(jsonObj.getString("AuthorizeToken"));
 			mErrorId = (byte) jsonObj.getInt("ErrorId");
 			mAuthorizeType = (byte) jsonObj.getInt("AuthorizeType");
 			mUserInfoVersion = (byte) jsonObj.getInt("UserInfoVersion");
@@ -58,7 +57,8 @@ public class DorrivelPSLoginRsp extends DorrivelPSUASBase {
 			mCatalogVersion = jsonObj.getInt("CatalogVersion");
 			mAId = (short)jsonObj.getInt("Aid");
 			mTId = (short)jsonObj.getInt("Tid");
-		} catch (JSONException e) {
+			mAuthorizeToken = UUID.fromString(jsonObj.getString("AuthorizeToken"));
+		} catch (JSONException | IllegalArgumentException e) {
 			DorrivelDebug.Log(TAG, "deserialize error");
 			e.printStackTrace();
 		}

@@ -30,12 +30,12 @@ public class DorrivelPSRegisterRsp extends DorrivelPSUASBase {
 			mErrorId = (byte) jsonObj.getInt("ErrorId");
 			mAuthorizeType = (byte) jsonObj.getInt("AuthorizeType");
 			mAuthorizedTime = jsonObj.getInt("AuthorizedTime");
-			mAuthorizeToken = UUID
-					.fromString(jsonObj.getString("AuthorizeToken"));
 			mAId = (short) jsonObj.getInt("Aid");
 			mTId = (short) jsonObj.getInt("Tid");
+			mAuthorizeToken = UUID
+					.fromString(jsonObj.getString("AuthorizeToken"));
 
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
 			DorrivelDebug.Log(TAG, "deserialize error");
 			e.printStackTrace();
 		}

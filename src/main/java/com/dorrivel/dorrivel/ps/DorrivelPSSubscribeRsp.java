@@ -44,6 +44,9 @@ public class DorrivelPSSubscribeRsp extends DorrivelPSUASBase{
 	@Override
 	protected int deserialize(byte[] buf) {
 		JSONObject jsonObj = decodeByte(buf);
+		if (jsonObj == null) {
+			return buf.length;
+		}
 		DorrivelDebug.Log(TAG, "deserialize jsonObj{"+jsonObj.toString()+"}");
 		try {
 			// The protocol values are uint8, so the byte cast makes values above 127 negative in

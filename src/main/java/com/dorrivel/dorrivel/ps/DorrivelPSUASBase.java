@@ -45,8 +45,8 @@ public abstract class DorrivelPSUASBase extends DorrivelPSMsgBase {
 	}
 
 	/**
-	 * Returns null when the bytes are not a JSON object; callers dereference the result without a
-	 * check.
+	 * Returns null when the bytes are not a JSON object; most callers dereference the result
+	 * without a check.
 	 */
 	public JSONObject decodeByte(byte[] buf) {
 		JSONObject jsonObj = null;
