@@ -17,7 +17,9 @@ import com.dorrivel.dorrivel.util.DorrivelDebug;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,12 +39,13 @@ public class AsyncDataLoader {
 	private String mImageServerAddress = null;
 	private HashMap<String, Object> mEnterpriseIdMap = new HashMap<String, Object>();
 	private HashMap<String, Object> mContentImageMap = new HashMap<String, Object>();
-	private HashMap<String, DorrivelStruct.EnterpriseNameAndLogoURL> mNameAndUrlMap = new HashMap<String, DorrivelStruct.EnterpriseNameAndLogoURL>();
+	// Read by the pool's workers while the UI thread fills and clears it.
+	private Map<String, DorrivelStruct.EnterpriseNameAndLogoURL> mNameAndUrlMap = Collections.synchronizedMap(new HashMap<String, DorrivelStruct.EnterpriseNameAndLogoURL>());
 	private Context mContext = null;
-	private int mStartPos = 0, mEndPos = 0;
+	private volatile int mStartPos = 0, mEndPos = 0;
 	private Object mEnterpriseLock = new Object();
 	private Object mContentLock = new Object();
-	private boolean mAllowLoadData = true;
+	private volatile boolean mAllowLoadData = true;
 	private ExecutorService executorService = Executors.newCachedThreadPool();
 
 	private AsyncDataLoader(Context c) {
@@ -223,13 +226,17 @@ public class AsyncDataLoader {
 					mEnterpriseIdMap.put(keyString, id);
 					executorService.submit(new Runnable() {
 						public void run() {
-							// A single wait with no loop: any notifyAll, including one from
-							// another finished load, lets this worker go on.
+							// Both are checked again under the lock. A position still outside the
+							// limit waits for one notifyAll, from unlockLoadData or another finished
+							// load; then the worker waits for as long as loading is locked.
 							if (!mAllowLoadData || needWaiting) {
 								synchronized (mEnterpriseLock) {
 									try {
 										DorrivelDebug.Log(TAG, "loadImageAndText wait : thread id = " + Thread.currentThread().getId());
-										mEnterpriseLock.wait();
+										if (needWaiting && (position < mStartPos || mEndPos < position))
+											mEnterpriseLock.wait();
+										while (!mAllowLoadData)
+											mEnterpriseLock.wait();
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
@@ -327,11 +334,15 @@ public class AsyncDataLoader {
 				}
 				executorService.submit(new Runnable() {
 					public void run() {
+						// Waits as loadImageAndText does.
 						if (!mAllowLoadData || needWaiting) {
 							synchronized (mContentLock) {
 								try {
 									DorrivelDebug.Log(TAG, "loadImage wait : thread id = " + Thread.currentThread().getId());
-									mContentLock.wait();
+									if (needWaiting && (position < mStartPos || mEndPos < position))
+										mContentLock.wait();
+									while (!mAllowLoadData)
+										mContentLock.wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}

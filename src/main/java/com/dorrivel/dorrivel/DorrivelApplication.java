@@ -47,7 +47,7 @@ public class DorrivelApplication extends Application
      * 描  述：   开始注册Timer
      * 参  数：   String account:用户账号; String pw:用户密码
      */
-    static public void startRegisterTimer(String account, String pw)
+    static synchronized public void startRegisterTimer(String account, String pw)
     {
         DorrivelDebug.Log(TAG, "startRegisterTimer mRegisterTimer[" + mRegisterTimer + "]");
         
@@ -58,8 +58,12 @@ public class DorrivelApplication extends Application
         mRegisterAccount = account;
         mRegisterPW = pw;
         
-        // A new task is made on each call; any task already scheduled on the shared timer stays
-        // scheduled.
+        // A new task is made on each call; a task already scheduled is cancelled first, so only the
+        // newest registration times out.
+        if(mRegisterTimerTask != null)
+        {
+            mRegisterTimerTask.cancel();
+        }
         mRegisterTimerTask = new TimerTask()
         {
             @Override
@@ -89,7 +93,7 @@ public class DorrivelApplication extends Application
      * 描  述：   停止注册Timer
      * 参  数：   无
      */
-    static public void stopRegisterTimer()
+    static synchronized public void stopRegisterTimer()
     {
         DorrivelDebug.Log(TAG, "stopRegisterTimer mRegisterTimer[" + mRegisterTimer + "] mRegisterTimerTask[" + mRegisterTimerTask + "]");
         
@@ -116,7 +120,7 @@ public class DorrivelApplication extends Application
      * 参  数：   String account:用户账号; String pw:用户密码
      * 返  回   ：   正在注册：true 不在注册：false
      */
-    static public boolean isRegistering(String account, String pw)
+    static synchronized public boolean isRegistering(String account, String pw)
     {
         boolean ret = false;
         

@@ -1151,6 +1151,8 @@ public class DorrivelService extends Service {
 						closeNet(DorrivelNetResult.RESULT.ERROR_TIMEOUT);
 					}
 					else {
+						// The timed-out one leaves the list, and its timer stops, before the retry.
+						removeSendedMsgByTId(sendedMsg.mNetMsg.mUACMsg.getTId());
 						DorrivelNetMsg heartbeatMsg = new DorrivelNetMsg(new DorrivelPSHeartbeatReq(), mMessenger);
 						sendMsgToServer(heartbeatMsg);
 					}
@@ -1563,6 +1565,8 @@ public class DorrivelService extends Service {
 						
 						break;
 					default:
+						mIsGetFavoriteFinished = true;
+						entryMainTab();
 						break;
 					}
 				}

@@ -1,15 +1,21 @@
 package com.dorrivel.dorrivel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.dorrivel.backend.DorrivelBackend;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +100,34 @@ public class ConnectionTest {
 		assertNull(DorrivelService.getLogonToken(app));
 		assertEquals(DorrivelService.STATE_PRELOGIN, DorrivelService.getState());
 		assertEquals(0, backend.connections(ACCOUNT));
+	}
+
+	// The first heartbeat after login is lost and its retry answered. A later dropped connection is
+	// reopened by fast login without the app going offline on the way.
+	@Test
+	public void aHeartbeatAnsweredOnItsRetryLeavesTheDropToFastLogin() throws Exception {
+		DorrivelBackend backend = DorrivelHost.backend();
+		int base = backend.heartbeats(ACCOUNT);
+		backend.skipHeartbeats(1);
+		ServiceSteps steps = new ServiceSteps(ACCOUNT);
+		waitUntil(steps.host, () -> backend.heartbeats(ACCOUNT) >= base + 2, 10000);
+		steps.host.run(500);
+
+		// The screens read the state each time the service tells them of a change (offline hint).
+		List<Byte> told = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				told.add(DorrivelService.getState());
+			}
+		}, new IntentFilter("BrodcastOffline"));
+		int heartbeats = backend.heartbeats(ACCOUNT);
+		backend.dropConnections(ACCOUNT, false);
+		waitUntil(steps.host, () -> backend.heartbeats(ACCOUNT) > heartbeats, 10000);
+		assertEquals(1, backend.connections(ACCOUNT));
+		assertEquals(DorrivelService.STATE_LOGIN, DorrivelService.getState());
+		assertFalse(told.toString(), told.contains(DorrivelService.STATE_OFFLINE));
+		assertSame(steps.main, steps.host.current());
 	}
 
 	// Logging the same account in from a second connection: the stand-in pushes kick-off (130) to the

@@ -23,8 +23,11 @@ public class DorrivelFile {
 		// MODE_PRIVATE without append truncates the file, so each write replaces the whole
 		// contents.
 		FileOutputStream outStream = mContext.openFileOutput(mFileName, Context.MODE_PRIVATE);
-		outStream.write(buffer, byteOffset, byteCount);
-		outStream.close();
+		try {
+			outStream.write(buffer, byteOffset, byteCount);
+		} finally {
+			outStream.close();
+		}
 	}
 
 	public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {

@@ -200,7 +200,8 @@ public class DorrivelNet {
 	
 	/**
 	 * Takes all queued messages at once under mSendLock, then writes them outside that lock so new
-	 * sends can queue meanwhile.
+	 * sends can queue meanwhile. mNetLock is held from the take to the last write, so batches go out
+	 * in the order they were taken.
 	 */
 	private class SendThread extends Thread{
 		private ArrayList<DorrivelNetMsg> getSendList(){
@@ -223,16 +224,18 @@ public class DorrivelNet {
 		}
 		
 		public void run(){
-			ArrayList<DorrivelNetMsg> sendList = getSendList();
-			if(null != sendList){
-				int length = sendList.size();
-				for(int i = 0; i < length; ++i){
-					DorrivelNetMsg msg = sendList.get(i);
-					if(msg != null){
-						// Messages go out in queue order, and each one gets its own send result
-						// with id 12.
-						RESULT result = send(DorrivelPS.serialize(msg.mUACMsg));
-						notifyCaller(12,new DorrivelNetSendResult(result, msg));
+			synchronized (mNetLock) {
+				ArrayList<DorrivelNetMsg> sendList = getSendList();
+				if(null != sendList){
+					int length = sendList.size();
+					for(int i = 0; i < length; ++i){
+						DorrivelNetMsg msg = sendList.get(i);
+						if(msg != null){
+							// Messages go out in queue order, and each one gets its own send result
+							// with id 12.
+							RESULT result = send(DorrivelPS.serialize(msg.mUACMsg));
+							notifyCaller(12,new DorrivelNetSendResult(result, msg));
+						}
 					}
 				}
 			}

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class DorrivelNetReceiveThread extends Thread {
 	private static final String TAG = "DorrivelNetReceiveThread";
 	
-	private boolean mIsReceive = false;
+	private volatile boolean mIsReceive = false;
 	private DataInputStream mInput;
 	private Handler mHandler = null;
 	private byte[] mBuffer = null;

@@ -203,9 +203,9 @@ public class DorrivelActivitiesManager {
             DorrivelActivityBase activity = null;
             for (int i = mActivities.size() - 1; i >= 0; i--) {
                 activity = (DorrivelActivityBase) mActivities.elementAt(i).get();
-                // A cleared entry gives null here and throws; the result is true only when every
+                // A cleared entry counts as stopped; the result is true only when every live
                 // activity reports stopped.
-                if (!activity.getActivityStopState()) {
+                if (activity != null && !activity.getActivityStopState()) {
                     return false;
                 }
             }
