@@ -47,13 +47,11 @@ public class CustomRatingBar extends RatingBar {
     public boolean onTouchEvent(MotionEvent event) {
         
         if (event.getAction() == MotionEvent.ACTION_MOVE
-            && mImageView != null) {
+            && mImageView != null && mResId != null) {
             int cur_progress = getProgress();
             // The image is cleared first so progress 0 leaves it blank.
             mImageView.setImageResource(0);
             if (cur_progress > 0) {
-                // Calling destroyImageResId while an image view is still set makes this line throw
-                // on the next drag with progress above zero.
                 mImageView.setImageResource(mResId[cur_progress-1]);
             }
         }

@@ -59,10 +59,11 @@ public class DorrivelGalleryAdapter extends BaseAdapter {
         String picUrl = (String)mImageList.get(position).get("Image");
         Drawable contentImage = null;
         String picUrlPath = picUrl;
+        img.setTag(picUrlPath);
 
         // A cached image is returned at once; otherwise the callback fills the view later and the
-        // default icon is shown meanwhile. A recycled view can receive a late callback for its old
-        // position.
+        // default icon is shown meanwhile. A recycled view ignores a late callback for its old
+        // position: its tag names the picture it shows now.
         contentImage = AsyncDataLoader.getAsyncLoaderInstance(mContext)
                 .loadImage(position, picUrlPath, null, null,
                         new AsyncDataLoader.LoadImageCallback() {
@@ -71,7 +72,7 @@ public class DorrivelGalleryAdapter extends BaseAdapter {
                 DorrivelDebug.Log(TAG, "loadImageFinished : " + path);
                 if(drawable == null) {                    
                     DorrivelDebug.Log(TAG, "loadImageFinished use default");
-                } else if (img != null){
+                } else if (img != null && picUrlPath.equals(img.getTag())){
                     DorrivelDebug.Log(TAG, "loadImageFinished setImageDrawable");
                     // Clears the placeholder before the downloaded drawable is set.
                     img.setImageResource(0);

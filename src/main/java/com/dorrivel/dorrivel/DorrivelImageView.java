@@ -98,11 +98,13 @@ public class DorrivelImageView extends DorrivelActivityBase {
         // Stops any running GIF animation before the bitmap it draws from is recycled.
         mImageView.stopGif();
         
-        mImageCache = null;
-        if (mBitmap != null && !mBitmap.isRecycled()) {
+        // With a shared image cache the bitmap is the cache's and stays for the next viewer of the
+        // same picture; only a bitmap that the cache never held is recycled.
+        if (mImageCache == null && mBitmap != null && !mBitmap.isRecycled()) {
             mBitmap.recycle();
             mBitmap = null;
         }
+        mImageCache = null;
         super.onDestroy();
     }
 
@@ -301,6 +303,7 @@ public class DorrivelImageView extends DorrivelActivityBase {
             } finally {
                 if (client != null) {
                     client.clearRequestInterceptors();
+                    client.getConnectionManager().shutdown();
                 }
             }
         }

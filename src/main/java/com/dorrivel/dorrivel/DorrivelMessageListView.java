@@ -82,6 +82,8 @@ public class DorrivelMessageListView extends ListView implements AbsListView.OnS
 		super(context);
 		
 		DorrivelDebug.Log(TAG, "DorrivelMessageListView");
+		mHaveHeaderView = false;
+		mHaveFooterView = false;
 
 		init(context);
 	}
@@ -172,6 +174,7 @@ public class DorrivelMessageListView extends ListView implements AbsListView.OnS
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		if (mHaveHeaderView) {
 			// Position 0 is the header, so selecting 1 scrolls it out of view.
 			setSelection(1);

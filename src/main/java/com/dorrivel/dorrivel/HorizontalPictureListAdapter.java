@@ -64,12 +64,14 @@ public class HorizontalPictureListAdapter extends BaseAdapter {
 		if (mImageList.get(position).containsKey("ImageId")) {
 			// A local resource takes precedence over a remote address when both keys are present.
 			int picId = (Integer)mImageList.get(position).get("ImageId");
+			img.setTag(null);
 			img.setImageResource(picId);			
 		}
 		else {
 			String picUrl = (String)mImageList.get(position).get(
 					"Image");
 			final String picUrlPath = picUrl;
+			img.setTag(picUrlPath);
 			Drawable contentImage = AsyncDataLoader.getAsyncLoaderInstance(mContext)
 					.loadImage(position,
 							picUrlPath,
@@ -88,10 +90,10 @@ public class HorizontalPictureListAdapter extends BaseAdapter {
 												.Log(TAG,
 														"loadImageFinished use default");
 									} else {
-										// img is captured when getView runs; if the row view is
-										// recycled before the load finishes, the image may end up
-										// on a different row.
-										if (img != null) {
+										// img is captured when getView runs; if the row view was
+										// recycled for another row before the load finished, its
+										// tag no longer names this picture and it is left alone.
+										if (img != null && picUrlPath.equals(img.getTag())) {
 											DorrivelDebug
 													.Log(TAG,
 															"loadImageFinished setImageDrawable");

@@ -196,6 +196,7 @@ public class MessageListAdapter extends BaseAdapter
 		if (diffTime != null) 
 		{
 			holder.releaseTime.setText(diffTime);
+			holder.releaseTime.setVisibility(View.VISIBLE);
 		}
 		else 
 		{

@@ -27,6 +27,7 @@ public class WITextWatcher implements TextWatcher {
     private int mBeforeStart = 0;
 
     private boolean mIsEnterAllowed = true;
+    private boolean mIsDeletingEnter = false;
 
     private ArrayList<Integer> mEmojiImageIdList = null;
 
@@ -71,9 +72,13 @@ public class WITextWatcher implements TextWatcher {
         final String enterChar = "\n";
         if (!mIsEnterAllowed && text.contains(enterChar)) {
             // Only the last newline is removed. This is enough because each edit fires this method
-            // again.
+            // again: the nested call measures the text without the newline against the length and
+            // start saved before the user's edit, so this call ends here.
             final int startPos = text.lastIndexOf(enterChar);
+            mIsDeletingEnter = true;
             s.delete(startPos, startPos + 1);
+            mIsDeletingEnter = false;
+            return;
         }
 
         DorrivelDebug.Log(TAG, "afterTextChanged mBeforeStart[" + mBeforeStart + "] afterStart[" + afterStart + "]");
@@ -108,7 +113,7 @@ public class WITextWatcher implements TextWatcher {
                     " mBeforeLen[" + mBeforeLen + "]");
             if (text.length() > mLimitLen) {
                 // Keeps only as many inserted chars as were free. For example, limit 10, 8 before,
-                // a paste of 5 at 3: chars 5 to 8 are deleted.
+                // a paste of 5 at 3: chars 5 to 8 are deleted. Replaced chars count as free.
                 s.delete(mBeforeStart + (mLimitLen - mBeforeLen), afterStart);
                 DorrivelDebug.Log(TAG, "afterTextChanged delete end");
             }
@@ -137,11 +142,15 @@ public class WITextWatcher implements TextWatcher {
     }
 
     /**
-     * Records the length and the start of the edit before the change. afterTextChanged measures
-     * against these values.
+     * Records the length, without the characters the edit replaces, and the start of the edit
+     * before the change. afterTextChanged measures against these values; the newline removal
+     * keeps the values of the user's edit.
      */
     public void beforeTextChanged(CharSequence s, int start, int count,
                                   int after) {
+        if (mIsDeletingEnter) {
+            return;
+        }
 
         String text = "";
         if (mEmojiImageIdList != null) {
@@ -150,6 +159,8 @@ public class WITextWatcher implements TextWatcher {
         } else {
             text = s.toString();
         }
+        // The characters that the edit replaces are not counted: they make room for the new text.
+        text = text.substring(0, start) + text.substring(start + count);
 
         if (mIsGBK) {
             try {

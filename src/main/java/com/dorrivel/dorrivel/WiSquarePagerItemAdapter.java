@@ -79,10 +79,10 @@ public class WiSquarePagerItemAdapter extends BaseAdapter
 		DorrivelDebug.Log(TAG, "getView tagUrl[" + tagUrl+ "]");
 		
 		// Captured as final so the load callback can set the image later; a recycled view may by
-		// then be showing another position.
+		// then be showing another position, so the callback checks the view's tag.
 		final ImageView imageView = info.mImageLogo;
-		// When the URL is null or empty the view keeps whatever image it had before, including one
-		// left over from a recycled row.
+		imageView.setTag(tagUrl);
+		// When the URL is null or empty the view shows the placeholder.
 		if(!DorrivelUtil.isNullString(tagUrl))
 		{
 			// 装载图片
@@ -99,7 +99,7 @@ public class WiSquarePagerItemAdapter extends BaseAdapter
                 		return;
                 	}
                 	
-                    if (imageView != null) 
+                    if (imageView != null && tagUrl.equals(imageView.getTag())) 
                     {
                     	DorrivelDebug.Log(TAG, "setImageDrawable");
                     	imageView.setImageDrawable(imageDrawable);
@@ -119,6 +119,10 @@ public class WiSquarePagerItemAdapter extends BaseAdapter
 			{
 				info.mImageLogo.setImageDrawable(cachedImage);
 			}
+		}
+		else
+		{
+			info.mImageLogo.setImageResource(R.drawable.content_pic);
 		}
 		
 		return convertView;

@@ -141,6 +141,18 @@ public class MyServiceTest {
 			assertEquals(string(R.string.unedit_warining) + string(names[i]), ShadowToast.getTextOfLatestToast());
 			edit(host, form, fields[i], values[i]);
 		}
+		// The contact is one line of at most 6 (12 letters): Enter at the limit adds no line and takes
+		// nothing away.
+		form.findViewById(R.id.contact_name_edit).performClick();
+		CommonEditActivity contact = host.waitFor(CommonEditActivity.class, 5000);
+		EditText name = (EditText) contact.findViewById(R.id.common_edittext);
+		name.append(" Xiaoqiang");
+		name.append("\n");
+		assertEquals("Wu Xiaoqiang", name.getText().toString());
+		assertEquals("0", text(contact, R.id.msg_remain_char_count));
+		contact.findViewById(R.id.common_edit_right_button).performClick();
+		returnResult(form, contact);
+		assertEquals("Wu Xiaoqiang", text(host.waitFor(CreateServiceActivity.class, 5000), R.id.contact_name_edit));
 		// The website editor starts with "http://": kept as it is, it is refused, and so is one without it.
 		form.findViewById(R.id.web_url_edit).performClick();
 		CommonEditActivity editor = host.waitFor(CommonEditActivity.class, 5000);

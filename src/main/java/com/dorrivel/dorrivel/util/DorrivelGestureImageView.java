@@ -228,7 +228,8 @@ public class DorrivelGestureImageView extends ImageView {
                         break;
                         
                     case MotionEvent.ACTION_MOVE:
-                        if (mMode == DRAG) {
+                        // With no picture set there is nothing to drag.
+                        if (mMode == DRAG && view.getDrawable() != null) {
                         	
                             mMatrix.set(mSavedMatrix);
                             Rect drawR = new Rect();
