@@ -74,7 +74,7 @@ public class BroswerActivity extends DorrivelActivityBase {
 			public void onProgressChanged(WebView view, int progress) {
 				DorrivelDebug.Log(TAG, "onProgressChanged progress[" + progress + "]");
 				// Window progress runs from 0 to 10000, so WebView's 0-100 is scaled by 100 times.
-				BroswerActivity.this.setProgress(progress * 1000);
+				BroswerActivity.this.setProgress(progress * 100);
 			}
 
 			@Override

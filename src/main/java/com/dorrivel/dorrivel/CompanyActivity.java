@@ -208,8 +208,10 @@ public class CompanyActivity extends MessageListCommonActivity {
                             c.close();
                             // bHasMore is always false here, so this branch always runs.
                             if( !bHasMore ) {
-                                /* get last message id from content values array list */
-                                msg_id = contentValuesList.get( queryStart-1 ).getAsInteger( "MessageId" );
+                                /* get last message id from content values array list; with no items it stays 0 */
+                                if( queryStart > 0 ) {
+                                    msg_id = contentValuesList.get( queryStart-1 ).getAsInteger( "MessageId" );
+                                }
                                 /* get old wi messages start from msg_id */
                                 getNewWIMessages( mEnterpriseId, msg_id, 132, true );
                             }

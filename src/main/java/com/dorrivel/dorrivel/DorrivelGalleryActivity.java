@@ -122,7 +122,7 @@ public class DorrivelGalleryActivity extends DorrivelActivityBase {
             HashMap<String, Object> item = list.get(i);
             if(!item.containsKey("ImageId")) {
                 mImageList.add(item);
-            } else if(i < mDefaultIndex) {
+            } else if(i < bundle.getInt(EXTRA_DEFAULT_INDEX)) {
                 mDefaultIndex--;
             }
         }

@@ -31,6 +31,7 @@ public class FollowedMainActivity extends DorrivelActivityBase{
 	private TabHost					mTabHost			= null;
 	private Button					mSwitch				= null;
 	private ViewGroup 				mContainer;
+	private LocalActivityManager	mLocalActivityManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class FollowedMainActivity extends DorrivelActivityBase{
 		// rebuilding each frame.
 		mContainer.setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
 
-		LocalActivityManager mLocalActivityManager = new LocalActivityManager(this, true);
+		mLocalActivityManager = new LocalActivityManager(this, true);
 		// The embedded tab activities need the saved state forwarded before setup, or restored
 		// tabs start from scratch.
 		mLocalActivityManager.dispatchCreate(savedInstanceState);
@@ -94,10 +95,17 @@ public class FollowedMainActivity extends DorrivelActivityBase{
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mLocalActivityManager.dispatchResume();
+	}
+
+	@Override
 	protected void onPause() {
 		// Shaking is stopped whenever the activity leaves the foreground.
 		DorrivelActivityCommon.sendBroadcastFollowedStopShake(this);
 		super.onPause();
+		mLocalActivityManager.dispatchPause(isFinishing());
 	}
 
 	@Override
@@ -114,6 +122,7 @@ public class FollowedMainActivity extends DorrivelActivityBase{
 		unregisterReceiver(mBroadcastListener);
 
 		super.onDestroy();
+		mLocalActivityManager.dispatchDestroy(isFinishing());
 	}
 
 	/**

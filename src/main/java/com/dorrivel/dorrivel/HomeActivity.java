@@ -151,12 +151,13 @@ public class HomeActivity extends MessageListCommonActivity {
 												"ReleaseTime DESC");
 								// When the local query returns nothing, older messages are fetched
 								// from the server starting after the last listed message. With an
-								// empty list, startMessageId - 1 would be -1 and the get would
-								// throw.
+								// empty list the start id stays 0.
 								if ((queryCursor.getCount() == 0) && (true != false)) {
 									queryCursor.close();
 									// 获取消息
-									startMessageId = contentValuesList.get(startMessageId - 1).getAsInteger("MessageId");
+									if (startMessageId > 0) {
+										startMessageId = contentValuesList.get(startMessageId - 1).getAsInteger("MessageId");
+									}
 									getNewWIMessages(0, startMessageId, 4, true);
 								} else {
 									convertQueryResultToContentValues(queryCursor);

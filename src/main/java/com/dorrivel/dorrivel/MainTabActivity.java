@@ -139,6 +139,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 			mDialog.dismiss();
 		}
 		this.unregisterReceiver(mSubcribeListener); 
+		mIsRegBroadcastReceiver = false;
 		super.onDestroy();
 		mLocalActivityManager.dispatchDestroy(isFinishing());
 		

@@ -19,6 +19,7 @@ public class MessageActivity extends DorrivelActivityBase {
 	private RadioGroup mRadioGroup;
 	
 	private TabHost mTabHost;
+	private LocalActivityManager mLocalActivityManager;
 	private int mDefaultTab = R.id.message_radio_system_message;
 	private boolean mIsOnCreate = false;
 	
@@ -40,10 +41,10 @@ public class MessageActivity extends DorrivelActivityBase {
 		mRadioGroup = (RadioGroup) findViewById(R.id.message_radio);
 		mTabHost = (TabHost) findViewById(R.id.message_tabhost);
 		
-		LocalActivityManager activityGroup = new LocalActivityManager(this,true);
-		activityGroup.dispatchCreate(savedInstanceState);
+		mLocalActivityManager = new LocalActivityManager(this,true);
+		mLocalActivityManager.dispatchCreate(savedInstanceState);
 		
-		mTabHost.setup(activityGroup);
+		mTabHost.setup(mLocalActivityManager);
 		
 		Intent itSystemMessage = new Intent(this, SystemMessageActivity.class);
 		mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.system_message)).setIndicator(getString(R.string.system_message)).setContent(itSystemMessage));
@@ -116,9 +117,16 @@ public class MessageActivity extends DorrivelActivityBase {
 	};
 	
 	@Override
+	protected void onPause(){
+		super.onPause();
+		mLocalActivityManager.dispatchPause(isFinishing());
+	}
+	
+	@Override
 	protected void onDestroy(){
 		this.unregisterReceiver(mBroadcastListener); 
 		super.onDestroy();
+		mLocalActivityManager.dispatchDestroy(isFinishing());
 	};
 	
 	public static void showActivity(Context from, int defaultTab){
@@ -152,6 +160,7 @@ public class MessageActivity extends DorrivelActivityBase {
 	@Override
 	protected void onResume(){
 		super.onResume();
+		mLocalActivityManager.dispatchResume();
 		DorrivelDebug.Log(TAG, "onResume : "+mNewSystemMessageCount);
 		if(!mIsOnCreate){
 			resetNewSystemMessageCount();

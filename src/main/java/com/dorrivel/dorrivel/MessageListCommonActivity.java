@@ -258,6 +258,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 
                 DorrivelPSAddFavoriteMessageReq addFavoriteReq = (DorrivelPSAddFavoriteMessageReq) getUACfromDorrivelNetMsg(msg.obj);
                 DorrivelPSAddFavoriteMessageRsp addFavoriteRsp = (DorrivelPSAddFavoriteMessageRsp) getUASfromDorrivelNetMsg(msg.obj);
+                dismissWaitingPopupWindow();
                 
                 if (addFavoriteRsp != null && addFavoriteReq != null) {
                     int resId;
@@ -619,18 +620,20 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         @Override
         protected Bitmap doInBackground(String... params) {
             // Runs off the UI thread; the bitmap is cached so reopening the same URL skips the
-            // network.
-            mPopupBmpImage = DorrivelUtil.loadImageFromURL(params[0]);
+            // network. The popup's field is set only in onPostExecute, which a dismissed popup's
+            // cancelled task never reaches.
+            Bitmap bm = DorrivelUtil.loadImageFromURL(params[0]);
             
-            if (mPopupBmpImage != null) {
-                mImageCache.addBitmapToCache(params[0], mPopupBmpImage);
+            if (bm != null) {
+                mImageCache.addBitmapToCache(params[0], bm);
             }
             
-            return mPopupBmpImage;
+            return bm;
         }
 
         @Override
         protected void onPostExecute(Bitmap bm) {
+            mPopupBmpImage = bm;
             
             if (bm != null) {
                 mProgress.setVisibility(View.GONE);
@@ -959,9 +962,9 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                                 }
                             }                            
 
-                            // In both branches the value goes into the pending list; with an empty
-                            // list or no match it is added as a new row.
-                            if (mContentValuesList.size() == 0) {
+                            // A matched row was replaced above; with an empty list or no match the
+                            // value is added as a new row.
+                            if (mContentValuesList.size() == 0 && !isExist) {
                                 tempContentValuesList.add(value);
                             } else if (!isExist) {
                                 tempContentValuesList.add(value);

@@ -21,6 +21,7 @@ public class MyCommentActivity extends DorrivelActivityBase{
 	
 	private RadioGroup mRadioGroup;
 	private TabHost mTabHost;
+	private LocalActivityManager mLocalActivityManager;
 	private int 	mDefaultTab = TAB_MY_COMMENT;	
 	
 	@Override
@@ -40,9 +41,9 @@ public class MyCommentActivity extends DorrivelActivityBase{
 
 		// The second argument puts the manager in single-activity mode. dispatchCreate must run
 		// before setup so tab activities can be created.
-		LocalActivityManager localActivityManager = new LocalActivityManager(this, true);
-		localActivityManager.dispatchCreate(savedInstanceState);
-		mTabHost.setup(localActivityManager);
+		mLocalActivityManager = new LocalActivityManager(this, true);
+		mLocalActivityManager.dispatchCreate(savedInstanceState);
+		mTabHost.setup(mLocalActivityManager);
 
 		Intent itMyComment = new Intent(this,CommentActivity.class);
 		// Both tabs host CommentActivity, told apart only by CommentType 1 or 2. Ids of 0 mean no
@@ -91,6 +92,27 @@ public class MyCommentActivity extends DorrivelActivityBase{
 		// Checked after the listener is attached, so the listener fires and selects the matching
 		// tab.
 		mRadioGroup.check(mDefaultTab);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		mLocalActivityManager.dispatchResume();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		mLocalActivityManager.dispatchPause(isFinishing());
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mLocalActivityManager.dispatchDestroy(isFinishing());
 	}
 
 	public static void showActivity(Context activityContext, int defaultTab)

@@ -155,8 +155,8 @@ public class WiMessageActivity extends DorrivelActivityBase {
 			mRefreshTask.cancel(true);
 			mRefreshTask = null;
 		}
-				
-		if (mCursor != null)
+		// A running task still reads the cursor; it closes it in onCancelled, after its last read.
+		else if (mCursor != null)
 		{
 			mCursor.close();
 			mCursor = null;
@@ -545,6 +545,11 @@ public class WiMessageActivity extends DorrivelActivityBase {
 				}					
 			}
 			return true;
+		}
+
+		@Override
+		protected void onCancelled() {
+			mCursor.close();
 		}
 
 		@Override

@@ -3,6 +3,7 @@ package com.dorrivel.dorrivel;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // The home timeline (HomeActivity) and one service's messages (CompanyActivity): 400 requests by
@@ -38,7 +40,7 @@ public class TimelineTest {
 		// Only the own service is followed: its three messages.
 		mHost.until(() -> home.getContentValuesList().size() == 3);
 
-		follow(main, books);
+		CompanyDetailActivity card = follow(main, books);
 		DorrivelMessageListView list = (DorrivelMessageListView) home.mListView;
 		// After a follow the pull down reloads from the start: the newest page of 3 + 2 + 24.
 		list.RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
@@ -57,6 +59,21 @@ public class TimelineTest {
 		assertEquals("Signed copies this weekend.", content(home, 0));
 		assertEquals("您有1条更新", ShadowToast.getTextOfLatestToast());
 		admin.close();
+
+		// Unfollowing both services empties the list; after the pull down's reload nothing is stored,
+		// so a pull up asks the server from the start (anchor 0): nothing more. The own service is
+		// followed again for the other test's admin.
+		int noodles = DorrivelHost.backend().serviceId("Old Street Noodles");
+		unfollow(card);
+		CompanyDetailActivity.showActivity(main, noodles);
+		unfollow(mHost.waitFor(CompanyDetailActivity.class, 10000));
+		ShadowToast.reset();
+		list.RefreshListView(DorrivelMessageListView.LOADING_LATEST_INFO);
+		mHost.until(() -> home.getString(R.string.no_new_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, home.getContentValuesList().size());
+		list.RefreshListView(DorrivelMessageListView.LOADING_STORED_INFO);
+		mHost.until(() -> home.getString(R.string.no_more_message).equals(ShadowToast.getTextOfLatestToast()));
+		follow(main, noodles);
 	}
 
 	@Test
@@ -100,6 +117,10 @@ public class TimelineTest {
 		mHost.until(() -> again.getContentValuesList().isEmpty());
 		assertEquals(again.getString(R.string.no_new_message), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, groupChangeFlag(noodles));
+		// Pulled up while empty, with nothing stored: the server is asked from the start too.
+		ShadowToast.reset();
+		((DorrivelMessageListView) again.mListView).RefreshListView(DorrivelMessageListView.LOADING_STORED_INFO);
+		mHost.until(() -> again.getString(R.string.no_more_message).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static int groupChangeFlag(int serviceId) {
@@ -126,6 +147,16 @@ public class TimelineTest {
 		mHost.until(() -> card.getString(R.string.company_detail_unfollow)
 				.equals(((TextView) card.findViewById(R.id.company_detail_follow)).getText().toString()));
 		return card;
+	}
+
+	/** Unfollows the service on its open business card, confirming the question. */
+	private void unfollow(final CompanyDetailActivity card) throws Exception {
+		mHost.until(() -> card.getString(R.string.company_detail_unfollow)
+				.equals(((TextView) card.findViewById(R.id.company_detail_follow)).getText().toString()));
+		card.findViewById(R.id.company_detail_follow).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mHost.until(() -> card.getString(R.string.company_detail_follow)
+				.equals(((TextView) card.findViewById(R.id.company_detail_follow)).getText().toString()));
 	}
 
 	/** The activity of the current tab of the followed main tab. */
