@@ -331,11 +331,13 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 }
                 break;
             // The send itself failed or finished without a subscribe response, so the refresh UI
-            // and the flags are reset the same way a response would reset them.
+            // and the flags are reset the same way a response would reset them, and a favourite's
+            // waiting popup goes.
             case 16:
                 DorrivelNetSendResult sendResult = (DorrivelNetSendResult) msg.obj;
 
                 resetRefreshUI();
+                dismissWaitingPopupWindow();
                 
                 if (mGroupChanged) {
                     mGroupChanged = false;

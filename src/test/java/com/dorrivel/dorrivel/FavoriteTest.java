@@ -4,12 +4,14 @@ import static com.dorrivel.dorrivel.DorrivelHost.string;
 import static com.dorrivel.dorrivel.CommentTest.homeList;
 import static com.dorrivel.dorrivel.CommentTest.position;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.database.Cursor;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -111,6 +113,26 @@ public class FavoriteTest {
 		assertEquals(1, favoriteFlag(WEEKENDS));
 		tapFavourite(home, WEEKENDS);
 		waitForToast(R.string.cancel_favorite_success);
+	}
+
+	// ---- rules: a favourite that cannot be sent takes the waiting popup away ------------------------
+
+	@Test
+	public void offlineAFavouriteTapSaysTheSendFailedAndTheWaitingPopupGoes() throws Exception {
+		MainTabActivity main = startLoggedIn();
+		ListView home = homeList(main);
+		// The message's detail screen sets up the waiting popup that the row's icon shows.
+		open(home, WEEKENDS).finish();
+		host.run(100);
+		OfflineTest.standIn(false);
+		try {
+			host.until(() -> DorrivelService.getState() == DorrivelService.STATE_OFFLINE);
+			tapFavourite(home, WEEKENDS);
+			waitForToast(R.string.send_fail);
+			assertFalse(((PopupWindow) ReflectionHelpers.getStaticField(DorrivelActivityBase.class, "mPopup")).isShowing());
+		} finally {
+			OfflineTest.standIn(true);
+		}
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------------

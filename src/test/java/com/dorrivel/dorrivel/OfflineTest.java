@@ -85,7 +85,7 @@ public class OfflineTest {
 	}
 
 	/** Starts (on the same ports) or stops the stand-in. */
-	private static void standIn(boolean running) throws Exception {
+	static void standIn(boolean running) throws Exception {
 		DorrivelBackend first = DorrivelHost.backend();
 		if (sStandIn == null) {
 			sStandIn = first;
