@@ -190,7 +190,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 			if (isUrlEdit) {
 				// This replaces the phone input type set above if both tel and URL flags are
 				// given.
-				mCommonEdit.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
+				mCommonEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
 			}
 		}
 		if(content != null && (content.length() > 0))
@@ -723,6 +723,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 			
 		case DELETE_PREVIEW_IMAGE:
 		    mImageUrl = null;
+		    mBitmapUri = null;
 		    mThumbnail.setVisibility(View.GONE);
 		    break;
 		case PUBLISH_TYPE_SETTING:

@@ -596,6 +596,10 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 								// 发送失败，从数据库获取
 								DorrivelDB dorrivelDB = new DorrivelDB(CompanyDetailActivity.this);
 								mEnterprise = dorrivelDB.getEnterpriseById(mEnterpriseId);
+								// showDetail looks up the category name by the stored service's id.
+								if (mEnterprise != null) {
+									mCategoryID = mEnterprise.mCatalogId;
+								}
 								showDetail();
 							}
 							break;

@@ -455,10 +455,10 @@ public class CreateServiceActivity extends DorrivelActivityBase {
 							// failure toast for a null result or a nonzero mErrorId. The create
 							// request below still goes ahead either way.
 							sendMsgToActivity(29, result);
-							if (null != result) {
-								// mLogoUrl is set only when a result came back, even if its
-								// mErrorId is nonzero. A null result keeps the previous logo URL,
-								// which is what createService() then sends.
+							if (null != result && 0 == result.mErrorId) {
+								// mLogoUrl is set only when a result came back with mErrorId 0. A
+								// null or failed result keeps the previous logo URL, which is what
+								// createService() then sends.
 								mLogoUrl = result.mUrl;
 								DorrivelDebug.Log(TAG, "onActivityResult REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA mUrl[" + result.mUrl + "]");
 							}
@@ -474,6 +474,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
 								if (mIsDone) {
 									DorrivelDebug.Log(TAG, "onActivityResult REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA createService mUrl[" + ((null != result) ? result.mUrl : null) + "]");
 									createService();
+									mIsDone = false;
 								}
 							}
 						} 
@@ -485,7 +486,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
 				}
 			} break;
     		}
-    	} else if(resultCode == 200) {
+    	} else if(requestCode == 200) {
     		
     		DorrivelActivityCommon.delTempImageFiles();
     	}
@@ -613,7 +614,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
     	} else if ((!mIsEdit) && (0 == mContactTel.getText().toString().length())) {
     		isShowWarning = true;
     		warning =  getString(R.string.unedit_warining) + getString(R.string.contact_tel_hint);
-    	} else if ((mCompanyUrl.getText().equals("http://")) ||
+    	} else if ((mCompanyUrl.getText().toString().equals("http://")) ||
     			(((mCompanyUrl.getText().length() > 0) && 
     	    	!mCompanyUrl.getText().toString().startsWith("http://")))) {
     		isShowWarning = true;

@@ -47,7 +47,7 @@ public abstract class DorrivelActivityBase extends Activity
     
     /**
      * Static and shared; set on the first connection only and cleared on disconnect.
-     * sendMsgToService fails with a NullPointerException while it is null.
+     * sendMsgToService drops its message while it is null.
      */
     protected static Messenger mServiceMessenger = null;
     
@@ -352,7 +352,11 @@ public abstract class DorrivelActivityBase extends Activity
 
             Message msg = Message.obtain(null, msgType, object);
 
-            mServiceMessenger.send(msg);
+            // As in unbindWinxunService, nothing is sent while no service is connected.
+            if(mServiceMessenger != null)
+            {
+                mServiceMessenger.send(msg);
+            }
         }
         catch(RemoteException e)
         {

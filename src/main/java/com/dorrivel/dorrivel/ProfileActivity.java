@@ -250,7 +250,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 		}
 		else
 		{
-			if(resultCode == 200)
+			if(requestCode == 200)
 			{
 				// 注意，需要把之前没有选择剪裁的那个文件 也进行删除，不能只删一个
 				DorrivelActivityCommon.delTempImageFiles();
@@ -490,10 +490,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 		String email = mEmail.getText().toString();
 		if (email.equals("") || DorrivelUtil.isEmail(email)) {
 			String nick = mNickName.getText().toString();
-			// Date 的年份参数是 year - 1900
-			Date date = new Date(mCalendar.get(Calendar.YEAR) - 1900, 
-								mCalendar.get(Calendar.MONTH), 
-								mCalendar.get(Calendar.DAY_OF_MONTH));
+			Date date = mCalendar.getTime();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 			String birthday = sdf.format(date);

@@ -65,6 +65,16 @@ public class PublishSetting extends DorrivelActivityBase{
         }
     }    
 
+    @Override
+    protected void onDestroy() {
+        if(mDialog != null && mDialog.isShowing())
+        {
+            mDialog.dismiss();
+            mDialog = null;
+        }
+        super.onDestroy();
+    }
+
     public void onCancelPublishTypeSetting(View view)
     {
         if(mDialog != null && mDialog.isShowing())

@@ -45,6 +45,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
                 if( regRsp != null){
                     switch(regRsp.getErrorId()){
                         case 0:
+                            DorrivelApplication.setRegisterSuccessed(true);
                             DorrivelService.setAuthorizeToken(regRsp.getAuthorizeToken());
                             DorrivelService.setState((byte) 2);
                             DorrivelActivityCommon.clearUserInfo(getApplicationContext());

@@ -346,14 +346,14 @@ public class SettingActivity extends DorrivelActivityBase {
     };
     
     /**
-     * This listener acts only on position 2.
+     * This listener acts on the list's single row, position 0.
      */
     private AdapterView.OnItemClickListener mUpdateListListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position,
                 long id) {
             switch (position) {
-            case 2: // 版本更新
+            case 0: // 版本更新
                 
                 sendGetPolicyReq();
                 break;

@@ -127,6 +127,11 @@ public class UploadImageActivity extends DorrivelActivityBase {
         if (mRunnable != null && mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
         }
+        // The progress dialog goes with this screen; the thread's later message then finds none.
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         super.onDestroy();
         // The bitmap is recycled after super.onDestroy so the view is no longer drawing it.
         if (mUploadBitmap != null && !mUploadBitmap.isRecycled()) {

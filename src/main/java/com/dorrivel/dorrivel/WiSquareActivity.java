@@ -120,6 +120,7 @@ public class WiSquareActivity extends DorrivelActivityBase {
     @Override
     protected void onDestroy() {
         unregisterReceiver(mBroadcastListener);
+        mCursor.close();
         super.onDestroy();
     }
 

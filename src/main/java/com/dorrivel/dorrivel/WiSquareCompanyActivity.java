@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -150,9 +149,10 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 				break;
 			case 30:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_HIDE_COMPANY_COUNT_LAYOUT");
-				// A non-null mTimer means refreshCompanyCount ran again after this message was
+				// Another mTimer means refreshCompanyCount ran again after this message was
 				// queued, so the count stays visible until the newer timer fires.
-				if (null == mTimer) {
+				if (msg.obj == mTimer) {
+					mTimer = null;
 					mCountLayout.setVisibility(View.GONE);
 				}
 				break;
@@ -635,19 +635,14 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 			mTimer = null;
 		}
 		mTimer = new Timer();
+		final Timer timer = mTimer;
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// The timer thread needs a Looper of its own for sendMsgToActivity; Looper.loop
-				// blocks that thread after the message is sent.
-				Looper.prepare();
+				// The timer ends its own thread; mTimer is left to the main thread (message 30).
 				DorrivelDebug.Log(TAG, "refreshCompanyCount timer timeout");
-				if (null != mTimer) {
-					mTimer.cancel();
-					mTimer = null;
-				}
-				sendMsgToActivity(30, null);
-				Looper.loop();
+				timer.cancel();
+				sendMsgToActivity(30, timer);
 			}
 		}, 3000);
 		mCountLayout.setVisibility(View.VISIBLE);

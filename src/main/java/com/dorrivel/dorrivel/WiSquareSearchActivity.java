@@ -155,6 +155,7 @@ public class WiSquareSearchActivity extends DorrivelActivityBase
                         // 一览接收到应用层的一览信息
                         DorrivelDebug.Log(TAG, "handleMessage SEARCH_ENTERPRISE_RSP_AID");
                         
+                        DorrivelPSSearchEnterpriseReq searchEnterpriseReq = (DorrivelPSSearchEnterpriseReq)getUACfromDorrivelNetMsg(msg.obj);
                         DorrivelPSSearchEnterpriseRsp searchEnterpriseRsp = (DorrivelPSSearchEnterpriseRsp)getUASfromDorrivelNetMsg(msg.obj);
                         if(null != searchEnterpriseRsp)
                         {
@@ -188,12 +189,11 @@ public class WiSquareSearchActivity extends DorrivelActivityBase
                             
                             // 重新刷新列表
 	                        ContentResolver resolver = getContentResolver();
-	                        // Filters by EnterpriseId equal to the text now in the editor, which
-	                        // may differ from the text that was searched if the user edited it
-	                        // meanwhile.
+	                        // Filters by EnterpriseId equal to the id that was searched, whatever
+	                        // the editor holds now.
 	                        mCursor = resolver.query(DorrivelContentURI.DorrivelEnterpriseList.CONTENT_URI, 
 	                        		new String[] {"*"}, 
-	                        		"EnterpriseId=?", new String[] {mEditText.getText().toString()}, null);
+	                        		"EnterpriseId=?", new String[] {searchEnterpriseReq.getSearchKey()}, null);
 	                        
 	                        mListAdapter = new WiSquareCompanyListAdapter(WiSquareSearchActivity.this, mCursor);
 	                        mCompanyList.setAdapter(mListAdapter);

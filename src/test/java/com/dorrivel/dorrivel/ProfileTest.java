@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -103,6 +104,28 @@ public class ProfileTest {
 		assertEquals(3, spinner(profile, R.id.profile_vocation).getSelectedItemPosition());
 		assertEquals(4, spinner(profile, R.id.profile_education).getSelectedItemPosition());
 		assertEquals(30, spinner(profile, R.id.profile_region).getSelectedItemPosition());
+	}
+
+	// The birthday is a GMT+8 date: a phone in another zone shows and saves the day that was set.
+	@Test
+	public void birthdayIsSavedAsSetInAZoneEastOfGmt8() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			DorrivelHost host = start();
+			ProfileActivity profile = openProfile(host);
+			profile.findViewById(R.id.profile_birthday).performClick();
+			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			date.updateDate(1990, 4, 17);
+			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("1990-05-17", text(profile, R.id.profile_birthday));
+			button(profile, R.string.profile_save).performClick();
+			host.waitFor(MainTabActivity.class, 10000);
+			assertEquals("19900517", DorrivelProfile.getInstance(RuntimeEnvironment.getApplication()).getString("profile_birthday", null));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	// The app's e-mail check: no e-mail, or name@domain with a dot, is sent; anything else is refused.

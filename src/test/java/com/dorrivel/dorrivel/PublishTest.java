@@ -14,6 +14,7 @@ import static com.dorrivel.dorrivel.MyServiceTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -244,16 +246,18 @@ public class PublishTest {
 	}
 
 	// The camera's shot (the media store's newest image) is uploaded too; a picture can be dropped in
-	// its preview, and with no text left there is nothing to send.
+	// its preview: with no text left there is nothing to send, and text goes alone, to Weibo too.
 	@Test
 	public void aCameraShotCanBeDroppedLeavingNothingToSend() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DorrivelHost host = new DorrivelHost();
 		MainTabActivity main = MyServiceTest.start(host, ADMIN);
+		ProfileTest.row(ProfileTest.openSettings(host), R.id.ListView1, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		list.add(group(1, "Default group"));
 		CommonEditActivity.showActivityForNewWiMessage(main, string(R.string.edit_message), string(R.string.edit_message),
-				DorrivelHost.backend().serviceId("South Town Books"), list, false);
+				DorrivelHost.backend().serviceId("South Town Books"), list, true);
 		CommonEditActivity editor = host.waitFor(CommonEditActivity.class, 5000);
 		editor.findViewById(R.id.common_edit_right_button).performClick();
 		assertEquals(string(R.string.content_empty), ShadowToast.getTextOfLatestToast());
@@ -284,6 +288,27 @@ public class PublishTest {
 		assertEquals(string(R.string.content_empty), ShadowToast.getTextOfLatestToast());
 		host.run(300);
 		assertEquals(editor, host.current());
+
+		int shared = WeiboStandIn.shares().size();
+		((EditText) editor.findViewById(R.id.common_edittext)).append("Closed on Monday");
+		editor.findViewById(R.id.common_edit_right_button).performClick();
+		until(host, () -> WeiboStandIn.shares().size() == shared + 1);
+		assertNull(WeiboStandIn.shares().get(shared).imagePath);
+	}
+
+	// Closed while its picture uploads (as on a turn of the phone), the upload screen takes its
+	// progress dialog with it.
+	@Test
+	public void theUploadsProgressDialogGoesWithItsScreen() throws Exception {
+		new DorrivelHost();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UploadImageActivity.class)
+				.putExtra(CommonEditActivity.IMAGE_URI_TAG, Uri.fromFile(imageFile())).putExtra(CommonEditActivity.UPLOAD_TYPE_TAG, (byte) 2);
+		ActivityController<UploadImageActivity> upload = Robolectric.buildActivity(UploadImageActivity.class, intent).setup();
+		button(upload.get(), R.string.upload_image).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		upload.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 	}
 
 	// ---- steps ------------------------------------------------------------------------------------

@@ -59,6 +59,10 @@ public class SquareTest {
 		assertEquals("Old Street Noodles", text(row, R.id.company_list_item_server_name));
 		// The account owns it, so it follows it.
 		assertEquals(View.VISIBLE, row.findViewById(R.id.followed_image).getVisibility());
+		// The count of services shows for 3 s; the thread of its timer ends then.
+		final View count = food.findViewById(R.id.wi_square_company_count_layout);
+		until(host, () -> count.getVisibility() == View.GONE);
+		until(host, () -> !runs(WiSquareCompanyActivity.class));
 
 		food.findViewById(R.id.wi_square_company_style_switch_button).performClick();
 		final PullToRefreshGridView grid = (PullToRefreshGridView) food.findViewById(R.id.wi_square_company_grid_style);
@@ -200,6 +204,18 @@ public class SquareTest {
 		final CompanyDetailActivity card = host.waitFor(CompanyDetailActivity.class, 5000);
 		until(host, () -> text(card, R.id.company_detail_name).length() > 0);
 		return card;
+	}
+
+	/** Whether a thread runs code of the class's inner classes, such as its timer's task. */
+	private static boolean runs(Class<?> cls) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(cls.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the app until the condition holds (at most 10 s). */

@@ -41,6 +41,9 @@ public class UpdateTest {
 		assertEquals(View.GONE, hint.getVisibility());
 		ProfileTest.row(setting, R.id.ListView2, 2);
 		waitForToast(host, R.string.update_latest);
+		// The update list that the layout hides asks the same from its single row.
+		ProfileTest.row(setting, R.id.ListView5, 0);
+		waitForToast(host, R.string.update_latest);
 
 		// Optional: the dialog offers the download, which opens in the browser; the hint is up.
 		DorrivelHost.backend().setNewerClient("2.0", URL, "Faster sync", false);
