@@ -123,58 +123,59 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 				DorrivelDebug
 						.Log(TAG, "handleMessage FORGET_PASSWORD_RSP");
 				DorrivelPSForgetPasswordRsp forgetPasswordRsp = (DorrivelPSForgetPasswordRsp) getUASfromDorrivelNetMsg(msg.obj);
-				if (forgetPasswordRsp != null) {
-					switch (forgetPasswordRsp.getErrorId()) {
-					case 0:
-						Toast.makeText(getApplicationContext(),
-								R.string.forget_password_get_identify_success,
-								Toast.LENGTH_SHORT).show();
+				if (forgetPasswordRsp == null) {
+					break;
+				}
+				switch (forgetPasswordRsp.getErrorId()) {
+				case 0:
+					Toast.makeText(getApplicationContext(),
+							R.string.forget_password_get_identify_success,
+							Toast.LENGTH_SHORT).show();
 					
-						// The token is kept for the later ACK request; getPasswordClick sends whatever
-						// is stored, which is null if no code was ever granted.
-						mAuthorizeToken = forgetPasswordRsp.getAuthorizeToken();
-						int authorizedTime = forgetPasswordRsp.getAuthorizedTime();
-						getPasswordButtonSetEnable(true);
+					// The token is kept for the later ACK request; getPasswordClick sends whatever
+					// is stored, which is null if no code was ever granted.
+					mAuthorizeToken = forgetPasswordRsp.getAuthorizeToken();
+					int authorizedTime = forgetPasswordRsp.getAuthorizedTime();
+					getPasswordButtonSetEnable(true);
 					
-						// 取消超时定时器
-						if (mTimer != null) {
-							mTimer.cancel();
-							mTimer = null;
-						}
-					
-						//启动超时定时器
-						DorrivelDebug
-								.Log(TAG,
-										"handleMessage FORGET_PASSWORD_RSP authorizedTime["
-												+ authorizedTime + "]");
-						// A zero authorized time means no timeout is scheduled and the button stays
-						// enabled indefinitely.
-						if (0 != authorizedTime) {
-							mTimer = new Timer();
-							// The task runs on the Timer's own thread, so it only posts a message
-							// rather than touching views.
-							mTimer.schedule(new TimerTask() {
-								public void run() {
-									Message msg = mHandler
-											.obtainMessage(MSG_TIMEOUT);
-									mHandler.sendMessage(msg);
-								}
-							}, authorizedTime * 1000);
-						}
-						break;
-					// -3 gets its own "not found" message; every other nonzero id falls through to the
-					// generic failure.
-					case -3:
-						Toast.makeText(getApplication(),
-								R.string.forget_password_get_identify_fail_not_find,
-								Toast.LENGTH_SHORT).show();
-						break;
-					default:
-						Toast.makeText(getApplication(),
-								R.string.forget_password_get_identify_fail,
-								Toast.LENGTH_SHORT).show();
-						break;
+					// 取消超时定时器
+					if (mTimer != null) {
+						mTimer.cancel();
+						mTimer = null;
 					}
+					
+					//启动超时定时器
+					DorrivelDebug
+							.Log(TAG,
+									"handleMessage FORGET_PASSWORD_RSP authorizedTime["
+											+ authorizedTime + "]");
+					// A zero authorized time means no timeout is scheduled and the button stays
+					// enabled indefinitely.
+					if (0 != authorizedTime) {
+						mTimer = new Timer();
+						// The task runs on the Timer's own thread, so it only posts a message
+						// rather than touching views.
+						mTimer.schedule(new TimerTask() {
+							public void run() {
+								Message msg = mHandler
+										.obtainMessage(MSG_TIMEOUT);
+								mHandler.sendMessage(msg);
+							}
+						}, authorizedTime * 1000);
+					}
+					break;
+				// -3 gets its own "not found" message; every other nonzero id falls through to the
+				// generic failure.
+				case -3:
+					Toast.makeText(getApplication(),
+							R.string.forget_password_get_identify_fail_not_find,
+							Toast.LENGTH_SHORT).show();
+					break;
+				default:
+					Toast.makeText(getApplication(),
+							R.string.forget_password_get_identify_fail,
+							Toast.LENGTH_SHORT).show();
+					break;
 				}
 				break;
 			case 161: // FORGET_PASSWORD_ACK_RSP
