@@ -62,12 +62,7 @@ public class ProfileTest {
 		((EditText) profile.findViewById(R.id.profile_nickname)).setText("Lin Yu");
 		EditText email = (EditText) profile.findViewById(R.id.profile_email);
 		email.setText("lin@example");
-		profile.findViewById(R.id.profile_birthday).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(1990, 4, 17);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("1990-05-17", text(profile, R.id.profile_birthday));
+		setBirthday(profile);
 		spinner(profile, R.id.profile_vocation).setSelection(3);
 		spinner(profile, R.id.profile_education).setSelection(4);
 		spinner(profile, R.id.profile_region).setSelection(30);
@@ -114,12 +109,7 @@ public class ProfileTest {
 		try {
 			DorrivelHost host = start();
 			ProfileActivity profile = openProfile(host);
-			profile.findViewById(R.id.profile_birthday).performClick();
-			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-			date.updateDate(1990, 4, 17);
-			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("1990-05-17", text(profile, R.id.profile_birthday));
+			setBirthday(profile);
 			button(profile, R.string.profile_save).performClick();
 			host.waitFor(MainTabActivity.class, 10000);
 			assertEquals("19900517", DorrivelProfile.getInstance(RuntimeEnvironment.getApplication()).getString("profile_birthday", null));
@@ -260,6 +250,16 @@ public class ProfileTest {
 		ProfileActivity profile = host.waitFor(ProfileActivity.class, 5000);
 		until(host, 5000, profile, p -> refreshes() > before);
 		return profile;
+	}
+
+	/** Sets the birthday to 1990-05-17 in its date dialog, which the profile then shows. */
+	private static void setBirthday(ProfileActivity profile) {
+		profile.findViewById(R.id.profile_birthday).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1990, 4, 17);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1990-05-17", text(profile, R.id.profile_birthday));
 	}
 
 	private static int refreshes() {
