@@ -26,7 +26,7 @@ public class DorrivelPSAddWIServicePicRsp extends DorrivelPSUASBase {
 			// The int is cast to byte, so an ErrorId above 127 wraps negative (e.g. 200 becomes
 			// -56).
 			mErrorId = (byte) jsonObj.getInt("ErrorId");
-			mPId = (int) jsonObj.getInt("PId");
+			mPId = jsonObj.getInt("PId");
 			this.mAId = (short) jsonObj.getInt("Aid");
 			this.mTId = (short) jsonObj.getInt("Tid");
 		} catch (JSONException e) {

@@ -24,7 +24,7 @@ public class DorrivelPSCreateWIServiceRsp extends DorrivelPSUASBase {
 		try {
 			// Narrowing cast; an ErrorId of 200 reads as -56.
 			mErrorId = (byte) jsonObj.getInt("ErrorId");
-			mSId = (int) jsonObj.getInt("SId");
+			mSId = jsonObj.getInt("SId");
 			this.mAId = (short) jsonObj.getInt("Aid");
 			this.mTId = (short) jsonObj.getInt("Tid");
 		} catch (JSONException e) {

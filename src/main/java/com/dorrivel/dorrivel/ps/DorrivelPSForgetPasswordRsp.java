@@ -26,8 +26,7 @@ public class DorrivelPSForgetPasswordRsp extends DorrivelPSUASBase {
 		DorrivelDebug.Log(TAG, "deserialize jsonObj{" + jsonObj.toString() + "}");
 		try {
 			mErrorId = (byte) jsonObj.getInt("ErrorId");
-			// The getInt result is already an int, so this cast changes nothing.
-			mAuthorizedTime = (int) jsonObj.getInt("AuthorizedTime");
+			mAuthorizedTime = jsonObj.getInt("AuthorizedTime");
 			this.mAId = (short) jsonObj.getInt("Aid");
 			this.mTId = (short) jsonObj.getInt("Tid");
 			mAuthorizeToken = UUID.fromString(jsonObj.getString("AuthorizeToken"));

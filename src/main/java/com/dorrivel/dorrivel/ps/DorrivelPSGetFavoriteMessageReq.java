@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public class DorrivelPSGetFavoriteMessageReq extends DorrivelPSUACBase {
 	
-	public static final short GET_FAVORITE_MESSAGE_REQ = (short)0x01ea;
+	public static final short GET_FAVORITE_MESSAGE_REQ = 0x01ea;
 	/**
 	 * MAX_FAVORITE_MESSAGE_COUNT is declared but is not enforced here on messageCount.
 	 */
