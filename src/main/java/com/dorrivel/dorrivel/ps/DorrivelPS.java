@@ -70,44 +70,44 @@ public class DorrivelPS {
 					// Response and indication AIDs
 					switch(rspAId)
 					{
-						case 117:
+						case DorrivelPSHeartbeatRsp.HEARTBEAT_RSP_AID:
 							
 							result = new DorrivelPSHeartbeatRsp(jsonObject);
 							
 							break;
-						case 119:
+						case DorrivelPSLogoutRsp.LOGOUT_RSP_AID:
 							
 							result = new DorrivelPSLogoutRsp(jsonObject);
 							
 							break;
-						case 115:
+						case DorrivelPSFastLoginRsp.FAST_LOGIN_RSP_AID:
 							
 							result = new DorrivelPSFastLoginRsp(jsonObject);
 							
 							break;
-						case 113:
+						case DorrivelPSIdentifyChallengeRsp.IDENTIFY_CHALLENGE_RSP_AID:
 							
 							result = new DorrivelPSIdentifyChallengeRsp(jsonObject);
 							
 							break;
-						case 430:
+						case DorrivelPSNotifyNoticeInd.NOTIFY_NOTICE_IND:
 							
 							result = new DorrivelPSNotifyNoticeInd(jsonObject);
 							
 							break;
 							
-						case 460:
+						case DorrivelPSNotifyMessageCommentsInd.NOTIFY_MESSAGE_COMMENTS_IND:
 							
 							result = new DorrivelPSNotifyMessageCommentsInd(jsonObject);
 							
 							break;
 							
-						case 101:
+						case DorrivelPSRegisterRsp.REGISTER_RSP_AID:
 							
 							result = new DorrivelPSRegisterRsp(jsonObject);
 							
 							break;
-						case 121:
+						case DorrivelPSLoginRsp.LOGIN_RSP_AID:
 							
 							result = new DorrivelPSLoginRsp(jsonObject);
 							
@@ -118,198 +118,198 @@ public class DorrivelPS {
 							
 							break;
 							
-						case 130:
+						case DorrivelPSKickOffInd.KICKOFF_IND_AID:
 							
 							result = new DorrivelPSKickOffInd(jsonObject);
 							
 							break;
 							
-						case 201:
+						case DorrivelPSGetUserInforRsp.GET_USER_INFOR_RSP_AID:
 							
 							result = new DorrivelPSGetUserInforRsp(jsonObject);
 							
 							break;
-						case 211:
+						case DorrivelPSSetUserInforRsp.SET_USER_INFOR_RSP_AID:
 							
 							result = new DorrivelPSSetUserInforRsp(jsonObject);
 							
 							break;
 							
-						case 241:
+						case DorrivelPSModifyUserPswRsp.MODIFY_USER_PASSWORD_RSP:
 							
 							result = new DorrivelPSModifyUserPswRsp(jsonObject);
 							
 							break;
 							
-						case 221:
+						case DorrivelPSGetSubscribedEnterpriseListRsp.GET_SUBENTERPRISE_LIST_RSP_AID:
 							
 							result = new DorrivelPSGetSubscribedEnterpriseListRsp(jsonObject);
 							
 							break;
 							
-						case 230:
+						case DorrivelPSNotifySubscribedEnterpriseListInd.NOTIFY_SUBENTERPRISE_LIST_IND_AID:
 							
 							result = new DorrivelPSNotifySubscribedEnterpriseListInd(jsonObject);
 							
 							break;
 							
-						case 301:
+						case DorrivelPSSubscribeRsp.SUBSCRIBE_RSP_AID:
 							
 							result = new DorrivelPSSubscribeRsp(jsonObject);
 							
 							break;
 	
-						case 411:
+						case DorrivelPSGetEnterpriseListRsp.GET_ENTERPRISE_LIST_RSP:
 							
 							result = new DorrivelPSGetEnterpriseListRsp(jsonObject);
 							
 							break;
 							
-						case 401:
+						case DorrivelPSGetSubscribeWIMessageRsp.GET_SUBSCRIBE_WIMESSAGE_RSP:
 							
 							result = new DorrivelPSGetSubscribeWIMessageRsp(jsonObject);
 							
 							break;
 							
-						case 421:
+						case DorrivelPSGetNoticeRsp.GET_NOTICE_RSP:
 							
 							result = new DorrivelPSGetNoticeRsp(jsonObject);
 							
 							break;
 							
-						case 441:
+						case DorrivelPSGetCommentCountRsp.GET_COMMENT_COUNT_RSP:
 							
 							result = new DorrivelPSGetCommentCountRsp(jsonObject);
 							
 							break;
 							
-						case 451:
+						case DorrivelPSGetCommentRsp.GET_COMMENT_RSP:
 							
 							result = new DorrivelPSGetCommentRsp(jsonObject);
 							
 							break;
 							
-						case 471:
+						case DorrivelPSCommentNewsRsp.COMMENT_NEWS_RSP:
 							
 							result = new DorrivelPSCommentNewsRsp(jsonObject);
 							
 							break;
 							
-						case 481:
+						case DorrivelPSAddFavoriteMessageRsp.ADD_FAVORITE_MESSAGE_RSP:
 							
 							result = new DorrivelPSAddFavoriteMessageRsp(jsonObject);
 							
 							break;
 						
-						case 491:
+						case DorrivelPSGetFavoriteMessageRsp.GET_FAVORITE_MESSAGE_RSP:
 							
 							result = new DorrivelPSGetFavoriteMessageRsp(jsonObject);
 							
 							break;
 							
-						case 501:
+						case DorrivelPSGradeWIServiceRsp.GRADE_WI_SERVICE_RSP:
 							
 							result = new DorrivelPSGradeWIServiceRsp(jsonObject);
 							
 							break;
 							
-						case 521:
+						case DorrivelPSCreateWIServiceRsp.CREATE_WI_SERVICE_RSP:
 							
 							result = new DorrivelPSCreateWIServiceRsp(jsonObject);
 							
 							break;
 							
-						case 531:
+						case DorrivelPSAddWIServicePicRsp.ADD_WI_SERVICE_PICTURE_RSP:
 							
 							result = new DorrivelPSAddWIServicePicRsp(jsonObject);
 							
 							break;
 							
-						case 561:
+						case DorrivelPSGetPictureWallRsp.GET_PICTURE_WALL_RSP:
 							
 							result = new DorrivelPSGetPictureWallRsp(jsonObject);
 							
 							break;
 							
-						case 541:
+						case DorrivelPSDeleteWIServicePicRsp.DELETE_WI_SERVICE_PICTURE_RSP:
 							
 							result = new DorrivelPSDeleteWIServicePicRsp(jsonObject);
 							
 							break;
 							
-						case 551:
+						case DorrivelPSSetWIServiceLogoRsp.SET_WI_SERVICE_LOGO_RSP:
 							
 							result = new DorrivelPSSetWIServiceLogoRsp(jsonObject);
 							
 							break;
 							
-						case 511:
+						case DorrivelPSComplaintWIServiceRsp.COMPLAINT_WI_SERVICE_RSP:
 							
 							result = new DorrivelPSComplaintWIServiceRsp(jsonObject);
 							
 							break;
 							
-						case 151:
+						case DorrivelPSForgetPasswordRsp.FORGET_PASSWORD_RSP:
 							
 							result = new DorrivelPSForgetPasswordRsp(jsonObject);
 							
 							break;
 							
-						case 161:
+						case DorrivelPSForgetPasswordACKRsp.FORGET_PASSWORD_ACK_RSP:
 							
 							result = new DorrivelPSForgetPasswordACKRsp(jsonObject);
 							
 							break;
 							
-						case 4161:
+						case DorrivelPSGetCatalogListRsp.GET_CATALOG_LIST_RSP:
 							
 							result = new DorrivelPSGetCatalogListRsp(jsonObject);
 							
 							break;
 							
-						case 4101:
+						case DorrivelPSGetMyCommentRsp.GET_MY_COMMENT_RSP:
 							
 							result = new DorrivelPSGetMyCommentRsp(jsonObject);
 							
 							break;
 							
-						case 4171:
+						case DorrivelPSGetMyServiceListRsp.GET_MY_SERVICE_LIST_RSP:
 							
 							result = new DorrivelPSGetMyServiceListRsp(jsonObject);
 							
 							break;
 							
-						case 4181:
+						case DorrivelPSGetServiceGroupListRsp.GET_SERVICE_GROUP_LIST_RSP:
 							
 							result = new DorrivelPSGetServiceGroupListRsp(jsonObject);
 							
 							break;
 							
-						case 4201:
+						case DorrivelPSGetServiceGroupContactRsp.GET_SERVICE_GROUP_CONTACT_RSP:
 	
 							result = new DorrivelPSGetServiceGroupContactRsp(jsonObject);
 							
 							break;
 						
-						case 4151:
+						case DorrivelPSGetSubscribedEnterpriseMsgCountRsp.GET_SUBSCRIBED_ENTERPRISE_MSG_COUNT_RSP:
 							
 							result = new DorrivelPSGetSubscribedEnterpriseMsgCountRsp(jsonObject);
 							
 							break;
 							
-						case 4131:
+						case DorrivelPSGetEnterpriseBusinessCardRsp.GET_ENTERPRISE_BUSINESS_RSP_AID:
 							
 							result = new DorrivelPSGetEnterpriseBusinessCardRsp(jsonObject);
 							
 							break;
 							
-						case 4191:
+						case DorrivelPSSendWIMessageRsp.SEND_WI_MESSAGE_RSP:
 							
 							result = new DorrivelPSSendWIMessageRsp(jsonObject);
 							
 							break;
 							
-						case 4121:
+						case DorrivelPSSearchEnterpriseRsp.SEARCH_ENTERPRISE_RSP_AID:
 							
 							result = new DorrivelPSSearchEnterpriseRsp(jsonObject);
 							
@@ -351,46 +351,46 @@ public class DorrivelPS {
 		boolean isReq = false;
 		// Request AIDs
 		switch (aid) {
-		case 98:
-		case 100:
+		case DorrivelPSNavInfoReq.NAV_INFO_REQ:
+		case DorrivelPSRegisterReq.REGISTER_REQ_AID:
 		case 110:
-		case 112:
-		case 114:
-		case 116:
-		case 118:
-		case 120:
-		case 150:
-		case 160:
-		case 200:
-		case 210:
-		case 220:
-		case 240:
-		case 300:
-		case 400:
-		case 410:
-		case 420:
-		case 440:
-		case 450:
-		case 470:
-		case 480:
-		case 490:
-		case 500:
-		case 510:
-		case 520:
-		case 530:
-		case 540:
-		case 550:
-		case 560:
-		case 4100:
-		case 4110:
-		case 4120:
-		case 4130:
-		case 4150:
-		case 4160:
-		case 4170:
-		case 4180:
-		case 4190:
-		case 4200:
+		case DorrivelPSIdentifyChallengeReq.IDENTIFY_CHALLENGE_REQ_AID:
+		case DorrivelPSFastLoginReq.FAST_LOGIN_REQ:
+		case DorrivelPSHeartbeatReq.HEARTBEAT_REQ:
+		case DorrivelPSLogoutReq.LOGOUT_REQ:
+		case DorrivelPSLoginReq.LOGIN_REQ_AID:
+		case DorrivelPSForgetPasswordReq.FORGET_PASSWORD_REQ:
+		case DorrivelPSForgetPasswordACKReq.FORGET_PASSWORD_ACK_REQ:
+		case DorrivelPSGetUserInforReq.GET_USER_INFO_REQ:
+		case DorrivelPSSetUserInforReq.SET_USER_INFOR_REQ:
+		case DorrivelPSGetSubscribedEnterpriseListReq.GET_SUBENTERPRISE_LIST_REQ:
+		case DorrivelPSModifyUserPswReq.MODIFY_USER_PASSWORD_REQ:
+		case DorrivelPSSubscribeReq.SUBSCRIBE_REQ:
+		case DorrivelPSGetSubscribeWIMessageReq.GET_SUBSCRIBE_WIMESSAGE_REQ:
+		case DorrivelPSGetEnterpriseListReq.GET_ENTERPRISE_LIST_REQ:
+		case DorrivelPSGetNoticeReq.GET_NOTICE_REQ:
+		case DorrivelPSGetCommentCountReq.GET_COMMENT_COUNT_REQ:
+		case DorrivelPSGetCommentReq.GET_COMMENT_REQ:
+		case DorrivelPSCommentNewsReq.COMMENT_NEWS_REQ:
+		case DorrivelPSAddFavoriteMessageReq.ADD_FAVORITE_MESSAGE_REQ:
+		case DorrivelPSGetFavoriteMessageReq.GET_FAVORITE_MESSAGE_REQ:
+		case DorrivelPSGradeWIServiceReq.GRADE_WI_SERVICE_REQ:
+		case DorrivelPSComplaintWIServiceReq.COMPLAINT_WI_SERVICE_REQ:
+		case DorrivelPSCreateWIServiceReq.CREATE_WI_SERVICE_REQ:
+		case DorrivelPSAddWIServicePicReq.ADD_WI_SERVICE_PICTURE_REQ:
+		case DorrivelPSDeleteWIServicePicReq.DELETE_WI_SERVICE_PICTURE_REQ:
+		case DorrivelPSSetWIServiceLogoReq.SET_WI_SERVICE_LOGO_REQ:
+		case DorrivelPSGetPictureWallReq.GET_PICTURE_WALL_REQ:
+		case DorrivelPSGetMyCommentReq.GET_MY_COMMENT_REQ:
+		case DorrivelPSGetEnterpriseOrderRuleReq.GET_ENTERPRISE_ORDER_RULE_REQ:
+		case DorrivelPSSearchEnterpriseReq.SEARCH_ENTERPRISE_REQ_AID:
+		case DorrivelPSGetEnterpriseBusinessCardReq.GET_ENTERPRISE_BUSINESS_REQ_AID:
+		case DorrivelPSGetSubscribedEnterpriseMsgCountReq.GET_SUBSCRIBED_ENTERPRISE_MSG_COUNT_REQ:
+		case DorrivelPSGetCatalogListReq.GET_CATALOG_LIST_REQ:
+		case DorrivelPSGetMyServiceListReq.GET_MY_SERVICE_LIST_REQ:
+		case DorrivelPSGetServiceGroupListReq.GET_SERVICE_GROUP_LIST_REQ:
+		case DorrivelPSSendWIMessageReq.SEND_WI_MESSAGE_REQ:
+		case DorrivelPSGetServiceGroupContactReq.GET_SERVICE_GROUP_CONTACT_REQ:
 			isReq = true;
 			break;
 			
@@ -407,45 +407,45 @@ public class DorrivelPS {
 		boolean isRsp = false;
 		// Response AIDs
 		switch (aid) {
-		case 99:
-		case 101:
+		case DorrivelPSNavInfoRsp.NAV_INFO_RSP:
+		case DorrivelPSRegisterRsp.REGISTER_RSP_AID:
 		case 111:
-		case 113:
-		case 115:
-		case 117:
-		case 119:
-		case 121:
-		case 151:
-		case 161:
-		case 201:
-		case 211:
-		case 221:
-		case 241:
-		case 301:
-		case 401:
-		case 411:
-		case 421:
-		case 441:
-		case 451:
-		case 471:
-		case 481:
-		case 491:
-		case 501:
-		case 511:
-		case 521:
-		case 531:
-		case 541:
-		case 551:
-		case 561:
-		case 4101:
-		case 4121:
-		case 4131:
-		case 4151:
-		case 4161:
-		case 4171:
-		case 4181:
-		case 4191:
-		case 4201:
+		case DorrivelPSIdentifyChallengeRsp.IDENTIFY_CHALLENGE_RSP_AID:
+		case DorrivelPSFastLoginRsp.FAST_LOGIN_RSP_AID:
+		case DorrivelPSHeartbeatRsp.HEARTBEAT_RSP_AID:
+		case DorrivelPSLogoutRsp.LOGOUT_RSP_AID:
+		case DorrivelPSLoginRsp.LOGIN_RSP_AID:
+		case DorrivelPSForgetPasswordRsp.FORGET_PASSWORD_RSP:
+		case DorrivelPSForgetPasswordACKRsp.FORGET_PASSWORD_ACK_RSP:
+		case DorrivelPSGetUserInforRsp.GET_USER_INFOR_RSP_AID:
+		case DorrivelPSSetUserInforRsp.SET_USER_INFOR_RSP_AID:
+		case DorrivelPSGetSubscribedEnterpriseListRsp.GET_SUBENTERPRISE_LIST_RSP_AID:
+		case DorrivelPSModifyUserPswRsp.MODIFY_USER_PASSWORD_RSP:
+		case DorrivelPSSubscribeRsp.SUBSCRIBE_RSP_AID:
+		case DorrivelPSGetSubscribeWIMessageRsp.GET_SUBSCRIBE_WIMESSAGE_RSP:
+		case DorrivelPSGetEnterpriseListRsp.GET_ENTERPRISE_LIST_RSP:
+		case DorrivelPSGetNoticeRsp.GET_NOTICE_RSP:
+		case DorrivelPSGetCommentCountRsp.GET_COMMENT_COUNT_RSP:
+		case DorrivelPSGetCommentRsp.GET_COMMENT_RSP:
+		case DorrivelPSCommentNewsRsp.COMMENT_NEWS_RSP:
+		case DorrivelPSAddFavoriteMessageRsp.ADD_FAVORITE_MESSAGE_RSP:
+		case DorrivelPSGetFavoriteMessageRsp.GET_FAVORITE_MESSAGE_RSP:
+		case DorrivelPSGradeWIServiceRsp.GRADE_WI_SERVICE_RSP:
+		case DorrivelPSComplaintWIServiceRsp.COMPLAINT_WI_SERVICE_RSP:
+		case DorrivelPSCreateWIServiceRsp.CREATE_WI_SERVICE_RSP:
+		case DorrivelPSAddWIServicePicRsp.ADD_WI_SERVICE_PICTURE_RSP:
+		case DorrivelPSDeleteWIServicePicRsp.DELETE_WI_SERVICE_PICTURE_RSP:
+		case DorrivelPSSetWIServiceLogoRsp.SET_WI_SERVICE_LOGO_RSP:
+		case DorrivelPSGetPictureWallRsp.GET_PICTURE_WALL_RSP:
+		case DorrivelPSGetMyCommentRsp.GET_MY_COMMENT_RSP:
+		case DorrivelPSSearchEnterpriseRsp.SEARCH_ENTERPRISE_RSP_AID:
+		case DorrivelPSGetEnterpriseBusinessCardRsp.GET_ENTERPRISE_BUSINESS_RSP_AID:
+		case DorrivelPSGetSubscribedEnterpriseMsgCountRsp.GET_SUBSCRIBED_ENTERPRISE_MSG_COUNT_RSP:
+		case DorrivelPSGetCatalogListRsp.GET_CATALOG_LIST_RSP:
+		case DorrivelPSGetMyServiceListRsp.GET_MY_SERVICE_LIST_RSP:
+		case DorrivelPSGetServiceGroupListRsp.GET_SERVICE_GROUP_LIST_RSP:
+		case DorrivelPSSendWIMessageRsp.SEND_WI_MESSAGE_RSP:
+		case DorrivelPSGetServiceGroupContactRsp.GET_SERVICE_GROUP_CONTACT_RSP:
 		      isRsp = true;
 			break;
 			
@@ -462,13 +462,13 @@ public class DorrivelPS {
 		boolean isInd = false;
 		// Indication AIDs
 		switch (aid) {
-		case 130:
+		case DorrivelPSKickOffInd.KICKOFF_IND_AID:
 			
-		case 230:
+		case DorrivelPSNotifySubscribedEnterpriseListInd.NOTIFY_SUBENTERPRISE_LIST_IND_AID:
 			
-		case 430:
+		case DorrivelPSNotifyNoticeInd.NOTIFY_NOTICE_IND:
 			
-		case 460:
+		case DorrivelPSNotifyMessageCommentsInd.NOTIFY_MESSAGE_COMMENTS_IND:
 			isInd = true;
 			break;
 			
@@ -488,10 +488,10 @@ public class DorrivelPS {
 		long waitRspTime = 30*1000L;
 		
 		switch(aid){
-		case 116:
+		case DorrivelPSHeartbeatReq.HEARTBEAT_REQ:
 			waitRspTime = 5*1000;
 			break;
-		case 118:
+		case DorrivelPSLogoutReq.LOGOUT_REQ:
 			waitRspTime = 2*1000;
 			break;
 		}
