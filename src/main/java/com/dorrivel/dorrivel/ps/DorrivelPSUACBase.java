@@ -23,7 +23,7 @@ public abstract class DorrivelPSUACBase extends DorrivelPSMsgBase {
 
 	protected abstract byte[] serialize();
 
-	protected byte[] encodeMessageContent(HashMap<String, Object> HashMap,
+	protected byte[] encodeMessageContent(HashMap<String, Object> fieldMap,
 			short msgAID) {
 		/*
 		 * { uint32 len
@@ -36,8 +36,8 @@ public abstract class DorrivelPSUACBase extends DorrivelPSMsgBase {
 		 */
 		byte[] jsonBuff = null;
 		// An empty map gives null rather than a header-only frame.
-		if (!HashMap.isEmpty()) {
-			JSONObject jsonObj = new JSONObject(HashMap);
+		if (!fieldMap.isEmpty()) {
+			JSONObject jsonObj = new JSONObject(fieldMap);
 
 			// Uses the platform charset for the byte count; the copy below uses the same call, so
 			// length and payload agree.
