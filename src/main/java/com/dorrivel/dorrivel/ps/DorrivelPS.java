@@ -6,7 +6,7 @@ import com.dorrivel.dorrivel.util.DorrivelDebug;
 public class DorrivelPS {
 	private static final String TAG = "DorrivelPS";
 	
-	public static final int TOTAL_LENTH_SIZE = 4;
+	public static final int TOTAL_LENGTH_SIZE = 4;
 	public static final int AID_SIZE = 2;
 	private static short mTid = 0;
 	private static Object mLock = new Object();
@@ -34,7 +34,7 @@ public class DorrivelPS {
 		return data.serialize();
 	}
 	
-	// Input len parameter is for protection, we MUST ensure len >= TOTAL_LENTH_SIZE.
+	// Input len parameter is for protection, we MUST ensure len >= TOTAL_LENGTH_SIZE.
 	// Deserialized data includes total length, AID, JSON object, except for HTTP rsp message.
 	// The data.length is unknown for deserialize method, since data buffer may be received more than one message.
 	public static DorrivelPSUASBase deserialize(byte[] data, int len){
@@ -57,16 +57,16 @@ public class DorrivelPS {
 				// A frame is accepted only when it holds at least its 6-byte header and lies
 				// wholly within both len and the buffer; otherwise null is returned, for example
 				// when more bytes are still needed.
-				if(totalLen >= TOTAL_LENTH_SIZE + AID_SIZE && totalLen <= len && totalLen <= data.length)
+				if(totalLen >= TOTAL_LENGTH_SIZE + AID_SIZE && totalLen <= len && totalLen <= data.length)
 				{
 					byte[] rspAidBuffer = new byte[AID_SIZE];
-					System.arraycopy(data, TOTAL_LENTH_SIZE, rspAidBuffer, 0, AID_SIZE);
+					System.arraycopy(data, TOTAL_LENGTH_SIZE, rspAidBuffer, 0, AID_SIZE);
 					short rspAId = DorrivelByteConvert.ByteToShort(rspAidBuffer); 
 							
 					// For a total length of 50 the JSON body is 50 - 4 - 2 = 44 bytes, starting at
 					// offset 6.
-					byte[] jsonObject = new byte[totalLen - TOTAL_LENTH_SIZE - AID_SIZE];
-					System.arraycopy(data, TOTAL_LENTH_SIZE + AID_SIZE, jsonObject, 0, totalLen - TOTAL_LENTH_SIZE - AID_SIZE);
+					byte[] jsonObject = new byte[totalLen - TOTAL_LENGTH_SIZE - AID_SIZE];
+					System.arraycopy(data, TOTAL_LENGTH_SIZE + AID_SIZE, jsonObject, 0, totalLen - TOTAL_LENGTH_SIZE - AID_SIZE);
 					// Response and indication AIDs
 					switch(rspAId)
 					{
