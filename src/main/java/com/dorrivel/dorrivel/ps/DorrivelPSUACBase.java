@@ -45,14 +45,14 @@ public abstract class DorrivelPSUACBase extends DorrivelPSMsgBase {
 			DorrivelDebug.Log(TAG,"encodeMessageContent jsonObj{"+jsonObj.toString()+"} len["+jsonLen+"]");
 			// The 6 header bytes are counted in the length; e.g. a 20-byte JSON body makes a
 			// 26-byte frame with length field 26.
-			jsonBuff = new byte[6 + jsonLen];
+			jsonBuff = new byte[DorrivelPS.TOTAL_LENGTH_SIZE + DorrivelPS.AID_SIZE + jsonLen];
 			// Writes the length into bytes 0..3.
-			DorrivelByteConvert.IntToBigEndianByte(jsonBuff, 6 + jsonLen);
-			byte[] aidBuff = new byte[2];
+			DorrivelByteConvert.IntToBigEndianByte(jsonBuff, DorrivelPS.TOTAL_LENGTH_SIZE + DorrivelPS.AID_SIZE + jsonLen);
+			byte[] aidBuff = new byte[DorrivelPS.AID_SIZE];
 			DorrivelByteConvert.ShortToBigEndianByte(aidBuff, msgAID);
 			// The AID takes bytes 4..5, just ahead of the JSON at offset 6.
-			System.arraycopy(aidBuff, 0, jsonBuff, 4, 2);
-			System.arraycopy(jsonObj.toString().getBytes(), 0, jsonBuff, 6,
+			System.arraycopy(aidBuff, 0, jsonBuff, DorrivelPS.TOTAL_LENGTH_SIZE, DorrivelPS.AID_SIZE);
+			System.arraycopy(jsonObj.toString().getBytes(), 0, jsonBuff, DorrivelPS.TOTAL_LENGTH_SIZE + DorrivelPS.AID_SIZE,
 					jsonLen);
 		}
 		return jsonBuff;
