@@ -20,8 +20,6 @@ public class DorrivelPSNavInfoRsp extends DorrivelPSUASBase {
 	@Override
 	protected int deserialize(byte[] data) {
 
-		int deserializelen = 0;
-
 		String str = new String(data);
 		if (200 == findHttpResult(str)) {
 			mConfigVersion = findConfigVersion(str);
@@ -31,16 +29,15 @@ public class DorrivelPSNavInfoRsp extends DorrivelPSUASBase {
 			mResult = true;
 		}
 
-		deserializelen += data.length;
-		return deserializelen;
+		return data.length;
 	}
 
 	private ArrayList<String> findPicServer(String str) {
 		ArrayList<String> list = null;
-		Pattern pGateway = Pattern.compile(
+		Pattern pPicServer = Pattern.compile(
 				"pic-server[\\s]?=[\\s]?\"[\\s]?(.*?)[\\s]?\"",
 				Pattern.CASE_INSENSITIVE);
-		Matcher m = pGateway.matcher(str);
+		Matcher m = pPicServer.matcher(str);
 		if (m.find()) {
 			list = new ArrayList<String>();
 			String url[] = m.group(1).split(",");
@@ -62,8 +59,8 @@ public class DorrivelPSNavInfoRsp extends DorrivelPSUASBase {
 		Matcher m = pGateway.matcher(str);
 		if (m.find()) {
 			list = new ArrayList<DorrivelIPAddress>();
-			String getways[] = m.group(1).split(",");
-			for (String s : getways) {
+			String gateways[] = m.group(1).split(",");
+			for (String s : gateways) {
 				String ip_port[] = s.split(":");
 				list.add(new DorrivelIPAddress(ip_port[0], Integer
 						.parseInt(ip_port[1])));
