@@ -85,27 +85,27 @@ public class DorrivelPSGetFavoriteMessageRsp extends DorrivelPSUASBase {
 		if(mMessageList == null || mMessageList.length <= 0) {
 			return null;
 		} 
-		ContentValues[] valuess = new ContentValues[mMessageList.length];
+		ContentValues[] values = new ContentValues[mMessageList.length];
 		for(int i = 0;i < mMessageList.length;i++) {
-			valuess[i] = new ContentValues();
-			valuess[i].put("MessageId", mMessageList[i].mMessageId);
-			valuess[i].put("MessageContent", mMessageList[i].mMessageContent);
-			valuess[i].put("EnterpriseId", mMessageList[i].mEnterpriseId);
-			valuess[i].put("PictureUrl", mMessageList[i].mPicture);
-			valuess[i].put("ReleaseTime", mMessageList[i].mPublishTime);
-			valuess[i].put("CommentNum", mMessageList[i].mCommentCount);
+			values[i] = new ContentValues();
+			values[i].put("MessageId", mMessageList[i].mMessageId);
+			values[i].put("MessageContent", mMessageList[i].mMessageContent);
+			values[i].put("EnterpriseId", mMessageList[i].mEnterpriseId);
+			values[i].put("PictureUrl", mMessageList[i].mPicture);
+			values[i].put("ReleaseTime", mMessageList[i].mPublishTime);
+			values[i].put("CommentNum", mMessageList[i].mCommentCount);
 			// The boolean goes in as a Boolean, and its stored form depends on the column type.
-			valuess[i].put("ExpireFlag", mMessageList[i].mCanExpire);
-			valuess[i].put("StartTime", mMessageList[i].mStartTime);
-			valuess[i].put("EndTime", mMessageList[i].mEndTime);
-			valuess[i].put("VedioPreview", mMessageList[i].mVedioPreview);
-			valuess[i].put("VedioUrl", mMessageList[i].mVedioUrl);
-			valuess[i].put("FavoriteNum", mMessageList[i].mCollectCount);
+			values[i].put("ExpireFlag", mMessageList[i].mCanExpire);
+			values[i].put("StartTime", mMessageList[i].mStartTime);
+			values[i].put("EndTime", mMessageList[i].mEndTime);
+			values[i].put("VedioPreview", mMessageList[i].mVedioPreview);
+			values[i].put("VedioUrl", mMessageList[i].mVedioUrl);
+			values[i].put("FavoriteNum", mMessageList[i].mCollectCount);
 			// IsDelete is stored under the MessageOwner column, and this mapping must stay paired
 			// as written.
-			valuess[i].put("MessageOwner", mMessageList[i].mIsDelete);
+			values[i].put("MessageOwner", mMessageList[i].mIsDelete);
 		}
-		return valuess;
+		return values;
 	}
 	
 	public byte getErrorId() {

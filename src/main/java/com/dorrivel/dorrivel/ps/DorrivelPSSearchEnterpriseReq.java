@@ -12,11 +12,11 @@ public class DorrivelPSSearchEnterpriseReq extends DorrivelPSUACBase {
 	public static byte SEARCH_TYPE_ID = 0x00;
 	public static byte SEARCH_TYPE_KEYWORD = 0x01;
 
-	public DorrivelPSSearchEnterpriseReq(byte seachType, String keyword,
+	public DorrivelPSSearchEnterpriseReq(byte searchType, String keyword,
 			int start, byte count) {
 		super(SEARCH_ENTERPRISE_REQ_AID);
 		mTId = DorrivelPS.getAndUpdateTid();
-		mSearchType = seachType;
+		mSearchType = searchType;
 		mSearchKey = keyword;
 		mStartOffset = start;
 		mCount = count;
