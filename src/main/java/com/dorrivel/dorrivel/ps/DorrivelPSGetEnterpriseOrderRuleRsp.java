@@ -40,14 +40,14 @@ public class DorrivelPSGetEnterpriseOrderRuleRsp extends DorrivelPSUASBase {
 				int len = jsonArray.length();
 				mEOrderVersionArray = new EnterpriseOrderVersion[len];
 				for(int i = 0;i < len;i++) {
-					JSONObject msgJSONObj = jsonArray.optJSONObject(i);
+					JSONObject orderVersionJSONObj = jsonArray.optJSONObject(i);
 					// Every slot is filled even when its entry is not an object, so callers never
 					// see a null element.
 					mEOrderVersionArray[i] = new EnterpriseOrderVersion();
-					if(msgJSONObj != null) {
-						mEOrderVersionArray[i].mEnterpriseId = msgJSONObj.getInt("EId");
-						mEOrderVersionArray[i].mOrderId = msgJSONObj.getInt("OrderId");
-						mEOrderVersionArray[i].mVersion = msgJSONObj.getInt("Version");
+					if(orderVersionJSONObj != null) {
+						mEOrderVersionArray[i].mEnterpriseId = orderVersionJSONObj.getInt("EId");
+						mEOrderVersionArray[i].mOrderId = orderVersionJSONObj.getInt("OrderId");
+						mEOrderVersionArray[i].mVersion = orderVersionJSONObj.getInt("Version");
 					}					
 				}
 			}			
