@@ -69,11 +69,11 @@ public abstract class DorrivelPSUASBase extends DorrivelPSMsgBase {
 	/**
 	 * Returns null when the key is absent or JSON null, and an array of the given size otherwise.
 	 */
-	protected WIEnterprise[] decodeEnterpriseList(JSONObject jsonObj,String keywords)
+	protected WIEnterprise[] decodeEnterpriseList(JSONObject jsonObj,String key)
 			throws JSONException {
 		WIEnterprise[] enterpriseList = null;
-		if (!jsonObj.isNull(keywords)) {
-			String strEnterpriseList = jsonObj.getString(keywords);
+		if (!jsonObj.isNull(key)) {
+			String strEnterpriseList = jsonObj.getString(key);
 			// Reparsed from the string form, so an array or a string that holds JSON both work.
 			JSONArray jsonArray = new JSONArray(strEnterpriseList);
 			int len = jsonArray.length();
@@ -247,11 +247,11 @@ public abstract class DorrivelPSUASBase extends DorrivelPSMsgBase {
 		return catalogItems;
 	}
 	
-	protected WIContactGroup[] decodeWIContactGroups(JSONObject jsonObj,String keywords)
+	protected WIContactGroup[] decodeWIContactGroups(JSONObject jsonObj,String key)
 			throws JSONException {
 		WIContactGroup[] contactGroups = null;
-		if (!jsonObj.isNull(keywords)) {
-			String strContactGroups = jsonObj.getString(keywords);
+		if (!jsonObj.isNull(key)) {
+			String strContactGroups = jsonObj.getString(key);
 			JSONArray jsonArray = new JSONArray(strContactGroups);
 			int len = jsonArray.length();
 			WIContactGroup contactGroup;
@@ -275,11 +275,11 @@ public abstract class DorrivelPSUASBase extends DorrivelPSMsgBase {
 		return contactGroups;
 	}
 	
-	protected WIContact[]decodeWIContacts(JSONObject jsonObj,String keywords)
+	protected WIContact[]decodeWIContacts(JSONObject jsonObj,String key)
 			throws JSONException {
 		WIContact[] contacts = null;
-		if (!jsonObj.isNull(keywords)) {
-			String strContacts = jsonObj.getString(keywords);
+		if (!jsonObj.isNull(key)) {
+			String strContacts = jsonObj.getString(key);
 			JSONArray jsonArray = new JSONArray(strContacts);
 			int len = jsonArray.length();
 			WIContact contact;
@@ -301,11 +301,11 @@ public abstract class DorrivelPSUASBase extends DorrivelPSMsgBase {
 		return contacts;
 	}
 	
-	protected WIPictureItem[] decodeWIPictureItems(JSONObject jsonObj,String keywords)
+	protected WIPictureItem[] decodeWIPictureItems(JSONObject jsonObj,String key)
 			throws JSONException {
 		WIPictureItem[] pictureItems = null;
-		if (!jsonObj.isNull(keywords)) {
-			String strPictureItems = jsonObj.getString(keywords);
+		if (!jsonObj.isNull(key)) {
+			String strPictureItems = jsonObj.getString(key);
 			JSONArray jsonArray = new JSONArray(strPictureItems);
 			int len = jsonArray.length();
 			WIPictureItem pictureItem;
