@@ -45,7 +45,7 @@ public class AgreementActivity extends DorrivelActivityBase {
 	@Override
 	public byte getRestoreState() {
 		// Fixed value 2 reported to the base class through the restore hooks.
-		return 2;
+		return DorrivelService.STATE_PRELOGIN;
 	}
 
 	@Override

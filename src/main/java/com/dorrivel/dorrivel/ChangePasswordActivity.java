@@ -19,6 +19,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetResult;
 import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSModifyUserPswReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSModifyUserPswRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 /**
@@ -44,7 +45,7 @@ public class ChangePasswordActivity extends DorrivelRegLoginActivityBase {
 		    super.handleMessage(msg);
 		    
             switch (msg.what) {
-            case 241: // modify password response
+            case DorrivelPSModifyUserPswRsp.MODIFY_USER_PASSWORD_RSP:
                 {
                     // The response is read from the message object. The error id picks one of
                     // three outcomes: success, wrong old password, or any other failure.
@@ -76,7 +77,7 @@ public class ChangePasswordActivity extends DorrivelRegLoginActivityBase {
                 break;
             // The waiting popup closes on every send result. A toast appears only when the send
             // itself failed; success waits for the 241 response.
-            case 16: // send result
+            case DorrivelMessageId.DORRIVEL_SEND_RESULT:
                 {
                 	DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
                     dismissWaitingPopupWindow();

@@ -27,6 +27,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribedEnterpriseListReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSUACBase;
 import com.dorrivel.dorrivel.ps.DorrivelPSUASBase;
 import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 /**
@@ -71,7 +72,7 @@ public abstract class DorrivelActivityBase extends Activity
                 "] getRestoreState[" + getRestoreState() + "]" + this);
         
         // 0: 离线状态
-        if(0 == DorrivelService.getState())
+        if(DorrivelService.STATE_INIT == DorrivelService.getState())
         {
         	// 延迟处理恢复
             mBaseHandler.postDelayed(new Runnable()
@@ -82,12 +83,12 @@ public abstract class DorrivelActivityBase extends Activity
                     DorrivelDebug.Log(TAG, "onRestoreInstanceState getState[" + DorrivelService.getState() +
                             "] isRestore[" + isRestore() + 
                             "] getRestoreState[" + getRestoreState() + "]" + this);
-                    if(0 == DorrivelService.getState() && isRestore())
+                    if(DorrivelService.STATE_INIT == DorrivelService.getState() && isRestore())
                     {
                         DorrivelDebug.Log(TAG, "onRestoreInstanceState DORRIVEL_OFFLINE_RELOGIN");
                         
                         // 27: 离线重新登录
-                        sendMsgToService(27, null);
+                        sendMsgToService(DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN, null);
                     }
                     
                     // 恢复状态
@@ -264,7 +265,7 @@ public abstract class DorrivelActivityBase extends Activity
             try
             {
                 // 9: Activity绑定
-                Message msg = Message.obtain(null, 9);
+                Message msg = Message.obtain(null, DorrivelMessageId.DORRIVEL_REGISTER_CLIENT);
 
                 // Tells the service which activity's messenger should receive its replies.
                 msg.replyTo = mActivityMessenger;
@@ -302,7 +303,7 @@ public abstract class DorrivelActivityBase extends Activity
             try
             {
                 // 10: Activity解除绑定
-                Message msg = Message.obtain(null, 10);
+                Message msg = Message.obtain(null, DorrivelMessageId.DORRIVEL_UNREGISTER_CLIENT);
 
                 msg.replyTo = mActivityMessenger;
 
@@ -367,7 +368,7 @@ public abstract class DorrivelActivityBase extends Activity
     static public void sendMsgToServer(DorrivelNetMsg netMsg)
     {
         // 3: 发送消息到服务器
-        sendMsgToService(3, netMsg);
+        sendMsgToService(DorrivelMessageId.DORRIVEL_NET_SEND, netMsg);
     }
     
    /*
@@ -571,7 +572,7 @@ public abstract class DorrivelActivityBase extends Activity
     {
         // Service state restored after relogin; subclasses may override it. State 6 also counts as
         // offline in pageHeadOfflineHintShow.
-        return 6;
+        return DorrivelService.STATE_OFFLINE;
     }
 
 	/*
@@ -583,7 +584,7 @@ public abstract class DorrivelActivityBase extends Activity
 	{
 	    DorrivelDebug.Log(TAG, "pageHeadOfflineHintClick");
 		// 发送重新登录消息
-		sendMsgToService(27, null);
+		sendMsgToService(DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN, null);
 	}
 	
 	/*
@@ -599,8 +600,8 @@ public abstract class DorrivelActivityBase extends Activity
 	    if(mOfflineHint != null)
 		{
 			// States 6 and 0 both show the offline hint; every other state hides it.
-			if ((6 == DorrivelService.getState()) 
-					|| (0 == DorrivelService.getState())) 
+			if ((DorrivelService.STATE_OFFLINE == DorrivelService.getState()) 
+					|| (DorrivelService.STATE_INIT == DorrivelService.getState())) 
 			{
 				mOfflineHint.setVisibility(View.VISIBLE);
 			}

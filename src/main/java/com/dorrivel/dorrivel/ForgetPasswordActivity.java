@@ -62,7 +62,7 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 				getPasswordButtonSetEnable(false);
 				break;
 				
-			case 16: // DORRIVEL_SEND_RESULT
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 				DorrivelDebug
 						.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
 				DorrivelNetSendResult sendResult = (DorrivelNetSendResult) msg.obj;
@@ -74,7 +74,7 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 113: // IDENTIFY_CHALLENGE_RSP_AID
+			case DorrivelPSIdentifyChallengeRsp.IDENTIFY_CHALLENGE_RSP_AID:
 				DorrivelDebug.Log(TAG,
 						"handleMessage IDENTIFY_CHALLENGE_RSP_AID");
 				DorrivelPSIdentifyChallengeRsp identifyChallengeRsp = (DorrivelPSIdentifyChallengeRsp) getUASfromDorrivelNetMsg(msg.obj);
@@ -119,7 +119,7 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 				}
 				break;
 
-			case 151: // FORGET_PASSWORD_RSP
+			case DorrivelPSForgetPasswordRsp.FORGET_PASSWORD_RSP:
 				DorrivelDebug
 						.Log(TAG, "handleMessage FORGET_PASSWORD_RSP");
 				DorrivelPSForgetPasswordRsp forgetPasswordRsp = (DorrivelPSForgetPasswordRsp) getUASfromDorrivelNetMsg(msg.obj);
@@ -178,7 +178,7 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 					break;
 				}
 				break;
-			case 161: // FORGET_PASSWORD_ACK_RSP
+			case DorrivelPSForgetPasswordACKRsp.FORGET_PASSWORD_ACK_RSP:
 				DorrivelDebug
 						.Log(TAG, "handleMessage FORGET_PASSWORD_ACK_RSP");
 				DorrivelPSForgetPasswordACKRsp forgetPasswordACKRsp = (DorrivelPSForgetPasswordACKRsp) getUASfromDorrivelNetMsg(msg.obj);
@@ -253,7 +253,7 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 	@Override
 	protected void onDestroy() {
 		// The service is notified before the timer is cancelled and the base class tears down.
-		sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
+		sendMsgToService(DorrivelMessageId.DORRIVEL_CLOSE_NET, DorrivelNetResult.RESULT.ERROR_NONE);
 		if (mTimer != null) {
 			// A pending timeout would otherwise post to the handler after the activity has gone.
 			mTimer.cancel();
@@ -285,7 +285,7 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 		}
 		DorrivelMessageId.DorrivelForgetPasswordReq forgetPasswordMsg = new DorrivelMessageId.DorrivelForgetPasswordReq(
 				tempAccount, mActivityMessenger);
-		sendMsgToService(23,
+		sendMsgToService(DorrivelMessageId.DORRIVEL_FORGET_PASSWORD_REQ,
 				forgetPasswordMsg);
 	}
 
@@ -350,6 +350,6 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 
 	@Override
 	public byte getRestoreState() {
-		return 2;
+		return DorrivelService.STATE_PRELOGIN;
 	}
 }

@@ -36,7 +36,7 @@ public class LoginActivity extends DorrivelRegLoginActivityBase {
             super.handleMessage(msg);
             switch (msg.what) {
             // Login response
-            case 121: {
+            case DorrivelPSLoginRsp.LOGIN_RSP_AID: {
                 DorrivelDebug.Log(TAG, "handleMessage LOGIN_RSP_AID");
                 DorrivelPSLoginRsp loginRsp = (DorrivelPSLoginRsp) getUASfromDorrivelNetMsg(msg.obj);
                 // The service unlocks on its own 121 only
@@ -49,7 +49,7 @@ public class LoginActivity extends DorrivelRegLoginActivityBase {
                             DorrivelService.setLogonToken(getApplicationContext(), loginRsp.getLogonToken());
                             DorrivelService.setAuthorizeToken(loginRsp.getAuthorizeToken());
                             DorrivelService.setCatalogVersion(loginRsp.getCatalogVersion());
-                            DorrivelService.setState((byte) 2);
+                            DorrivelService.setState(DorrivelService.STATE_PRELOGIN);
 
                             // Another account: clear the old account's data
                             DorrivelProfile profile = DorrivelProfile.getInstance(getApplicationContext());
@@ -64,9 +64,9 @@ public class LoginActivity extends DorrivelRegLoginActivityBase {
                             profile.setBoolean("isAutoLogin", mAutoLogin.isChecked());
 
                             // The service enters the main tab on 221 or 230
-                            sendMsgToService(24, profile.getInt("subscribed_enterprise_version", 0));
+                            sendMsgToService(DorrivelMessageId.DORRIVEL_GET_SUBSCRIBED_ENTERPRISE_LIST_REQ, profile.getInt("subscribed_enterprise_version", 0));
                             // Start heartbeat
-                            sendMsgToService(25, loginRsp.getHeartbeatTime());
+                            sendMsgToService(DorrivelMessageId.DORRIVEL_START_HEARTBEAT, loginRsp.getHeartbeatTime());
                             break;
                         case 1:
                             Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed),
@@ -98,7 +98,7 @@ public class LoginActivity extends DorrivelRegLoginActivityBase {
             }
                 break;
             // Send result
-            case 16: {
+            case DorrivelMessageId.DORRIVEL_SEND_RESULT: {
                 DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
                 dismissWaitingPopupWindow();
                 DorrivelNetSendResult netSendResult = (DorrivelNetSendResult) msg.obj;
@@ -111,7 +111,7 @@ public class LoginActivity extends DorrivelRegLoginActivityBase {
                     if (DorrivelActivityCommon.isSupportOfflineMode() && !account.equals("")
                             && account.equals(mAccount.getText().toString())) {
                         if (profile.getString("psw", "").equals(mPassword.getText().toString())) {
-                            sendMsgToService(26, null);
+                            sendMsgToService(DorrivelMessageId.DORRIVEL_START_OFFLINE_MODE, null);
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.offline_password_error),
                                 Toast.LENGTH_SHORT).show();
@@ -123,7 +123,7 @@ public class LoginActivity extends DorrivelRegLoginActivityBase {
             }
                 break;
             // Login failed (net exception before the response)
-            case 20:
+            case DorrivelMessageId.DORRIVEL_LOGIN_RESULT:
                 DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_LOGIN_RESULT");
                 dismissWaitingPopupWindow();
                 break;
@@ -208,7 +208,7 @@ public class LoginActivity extends DorrivelRegLoginActivityBase {
             // Request login, the response comes back to this activity
             DorrivelMessageId.DorrivelLogin loginMsg = new DorrivelMessageId.DorrivelLogin(
                     account, psw, mActivityMessenger);
-            sendMsgToService(7, loginMsg);
+            sendMsgToService(DorrivelMessageId.DORRIVEL_LOGIN_REQ, loginMsg);
         }
     }
 
@@ -225,7 +225,7 @@ public class LoginActivity extends DorrivelRegLoginActivityBase {
 
     @Override
     public byte getRestoreState() {
-         return 2;
+         return DorrivelService.STATE_PRELOGIN;
     }
 
 }

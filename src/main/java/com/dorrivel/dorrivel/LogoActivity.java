@@ -39,6 +39,6 @@ public class LogoActivity extends DorrivelActivityBase {
 
     @Override
     public byte getRestoreState() {
-        return 2;
+        return DorrivelService.STATE_PRELOGIN;
     }
 }

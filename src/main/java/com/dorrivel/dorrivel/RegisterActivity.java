@@ -38,7 +38,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
             super.handleMessage(msg);
             switch (msg.what) {
             // Register response
-            case 101: {
+            case DorrivelPSRegisterRsp.REGISTER_RSP_AID: {
                 DorrivelDebug.Log(TAG, "handleMessage REGISTER_RSP_AID");
                 DorrivelPSRegisterReq regReq = (DorrivelPSRegisterReq) getUACfromDorrivelNetMsg(msg.obj);
                 DorrivelPSRegisterRsp regRsp = (DorrivelPSRegisterRsp) getUASfromDorrivelNetMsg(msg.obj);
@@ -47,13 +47,13 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
                         case 0:
                             DorrivelApplication.setRegisterSuccessed(true);
                             DorrivelService.setAuthorizeToken(regRsp.getAuthorizeToken());
-                            DorrivelService.setState((byte) 2);
+                            DorrivelService.setState(DorrivelService.STATE_PRELOGIN);
                             DorrivelActivityCommon.clearUserInfo(getApplicationContext());
                             DorrivelProfile.getInstance(getApplicationContext()).setString("account", 
                                     regReq.getUserName());
                             DorrivelProfile.getInstance(getApplicationContext()).setString("psw", 
                                     mPassword.getText().toString());
-                            sendMsgToService(24, 0);
+                            sendMsgToService(DorrivelMessageId.DORRIVEL_GET_SUBSCRIBED_ENTERPRISE_LIST_REQ, 0);
                             break;
                         case -4:
                         case 1:
@@ -81,7 +81,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
             }
                 break;
             // Send result
-            case 16: {
+            case DorrivelMessageId.DORRIVEL_SEND_RESULT: {
                 DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
                 dismissWaitingPopupWindow();
                 DorrivelNetSendResult netSendResult = (DorrivelNetSendResult) msg.obj;
@@ -128,7 +128,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
             DorrivelApplication.getRegisterSuccessed() + "]");
         if(!DorrivelApplication.getRegisterSuccessed()){
             // Unregister when registration did not succeed
-            sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
+            sendMsgToService(DorrivelMessageId.DORRIVEL_CLOSE_NET, DorrivelNetResult.RESULT.ERROR_NONE);
         }
         DorrivelApplication.setRegisterSuccessed(false);
         super.onDestroy();
@@ -140,7 +140,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
         DorrivelDebug.Log(TAG, "onActivityResult");
         switch (requestCode) {
             // Register identify result
-            case 205:{
+            case DorrivelActivityCommon.REQUEST_CODE_REGISTER_IDENTIFY_RESULT:{
                 DorrivelDebug.Log(TAG, "onActivityResult REQUEST_CODE_REGISTER_IDENTIFY_RESULT data[" + data + "]");
                 if( data != null && data.hasExtra("Result")){
                     boolean result = data.getBooleanExtra("Result", false);
@@ -192,7 +192,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
                     // Request register
                     DorrivelMessageId.DorrivelRegister registerMsg = new DorrivelMessageId.DorrivelRegister(
                             mPhoneNumber.getText().toString(), mPassword.getText().toString(), mActivityMessenger);
-                    sendMsgToService(17, registerMsg);
+                    sendMsgToService(DorrivelMessageId.DORRIVEL_REGISTER_REQ, registerMsg);
                 }
             }else {
                 if (!bValidNum) {
@@ -234,7 +234,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
 
     @Override
     public byte getRestoreState() {
-         return 2;
+         return DorrivelService.STATE_PRELOGIN;
     }
 
 }

@@ -19,6 +19,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSIdentifyChallengeReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSIdentifyChallengeRsp;
 import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 import java.util.Timer;
@@ -49,7 +50,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 113:
+			case DorrivelPSIdentifyChallengeRsp.IDENTIFY_CHALLENGE_RSP_AID:
 				DorrivelDebug
 						.Log(TAG,
 								"handleMessage IDENTIFY_CHALLENGE_RSP_AID");
@@ -72,7 +73,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 						DorrivelService.setCatalogVersion(rsp
 								.getCatalogVersion());
 						DorrivelService
-								.setState((byte) 2);
+								.setState(DorrivelService.STATE_PRELOGIN);
 
 						// 清除账号信息并保存新账号
 						DorrivelActivityCommon
@@ -87,11 +88,11 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 								"psw", mPassword);
 
 						sendMsgToService(
-								24,
+								DorrivelMessageId.DORRIVEL_GET_SUBSCRIBED_ENTERPRISE_LIST_REQ,
 								0);
 						// 设置心跳周期
 						sendMsgToService(
-								25,
+								DorrivelMessageId.DORRIVEL_START_HEARTBEAT,
 								rsp.getHeartbeatTime());
 						break;
 					case 3:
@@ -168,7 +169,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 				}
 				dismissWaitingPopupWindow();
 				break;
-			case 16:
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
 				dismissWaitingPopupWindow();
 				DorrivelNetSendResult result = (DorrivelNetSendResult) msg.obj;
@@ -294,7 +295,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 		it.putExtra(RegisterIdentifyActivity.EXTRA_USER_NAME, userName);
 		it.putExtra(RegisterIdentifyActivity.EXTRA_PASSWORD, password);
 
-		v.startActivityForResult(it, 205);
+		v.startActivityForResult(it, DorrivelActivityCommon.REQUEST_CODE_REGISTER_IDENTIFY_RESULT);
 	}
 
 	private void finishWithResult(boolean result) {
@@ -312,7 +313,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 
 	@Override
 	public byte getRestoreState() {
-		return 2;
+		return DorrivelService.STATE_PRELOGIN;
 	}
 
 }

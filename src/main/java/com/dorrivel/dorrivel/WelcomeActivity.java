@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
@@ -74,7 +75,7 @@ public class WelcomeActivity extends DorrivelActivityBase {
         // finished by the default handling.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             DorrivelDebug.Log(TAG,"dispatchKeyEvent KEYCODE_BACK");
-            sendMsgToService((byte)11,null);
+            sendMsgToService(DorrivelMessageId.DORRIVEL_EXIT,null);
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -90,6 +91,6 @@ public class WelcomeActivity extends DorrivelActivityBase {
     }
     
     public byte getRestoreState(){
-       return 2; 
+       return DorrivelService.STATE_PRELOGIN; 
     }
 }
