@@ -35,6 +35,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSCommentNewsReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSCommentNewsRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSSendWIMessageReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSSendWIMessageRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.EmojiUtil;
 import com.dorrivel.dorrivel.util.SinaWeiboUtil;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
@@ -387,7 +388,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 			switch(msg.what)
 			{
 			// send result
-			case 16:
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 			{
 				dismissWaitingPopupWindow();
 			    DorrivelNetSendResult sendResult = (DorrivelNetSendResult) msg.obj;
@@ -398,7 +399,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 			    	switch(sendResult.mMsg.getUACAId())
 			    	{
 			    	// sending a new message failed
-			    	case 4190:
+			    	case DorrivelPSSendWIMessageReq.SEND_WI_MESSAGE_REQ:
 			    		Toast.makeText(getApplicationContext(), getString(R.string.publish_failed), Toast.LENGTH_SHORT).show();
 			    		break;
 			    	default:
@@ -411,7 +412,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 	            break;
 			}
 			// response to sending a new message
-			case 4191:
+			case DorrivelPSSendWIMessageRsp.SEND_WI_MESSAGE_RSP:
 			{
 				dismissWaitingPopupWindow();
 				DorrivelPSSendWIMessageRsp rsp = (DorrivelPSSendWIMessageRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -425,7 +426,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 				break;
 			}
 			// response to a comment
-			case 471:
+			case DorrivelPSCommentNewsRsp.COMMENT_NEWS_RSP:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage COMMENT_NEWS_RSP mBroadcast[" + mBroadcast+"]");
 				DorrivelPSCommentNewsRsp commentNewsRsp = (DorrivelPSCommentNewsRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -799,7 +800,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		it.putExtra(CommonEditActivity.COMMON_EDIT_RIGHT_BUTTON_TYPE, CommonEditActivity.COMMON_EDIT_RIGHT_BUTTON_CUSTOM);
 		// Request code 204 is what the caller sees; the result arrives with RESULT_OK and the text
 		// under the "String" extra.
-		from.startActivityForResult(it, 204);
+		from.startActivityForResult(it, DorrivelActivityCommon.REQUEST_CODE_COMMON_EDIT_RESULT);
 	}
 	
 	public static void showActivityForComment(Activity from,
@@ -820,7 +821,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 				CommonEditActivity.EDIT_COMMON_LIMIT);
 		intent.putExtra(CommonEditActivity.DYNAMIC_EDITTEXT_HINT, hint);
 		intent.putExtra(CommonEditActivity.COMMON_EDIT_RIGHT_BUTTON_TYPE, CommonEditActivity.COMMON_EDIT_RIGHT_BUTTON_COMMENT);
-		from.startActivityForResult(intent, 203);
+		from.startActivityForResult(intent, DorrivelActivityCommon.REQUEST_CODE_COMMENT_REPLY_RESULT);
 	}
 	
 	public static void showActivityForNewWiMessage(Context from, String title, String hint, int serviceId, ArrayList<HashMap<String, Object>> groupList, boolean isSyncWeibo)

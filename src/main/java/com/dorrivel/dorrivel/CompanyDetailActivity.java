@@ -49,6 +49,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
 import com.dorrivel.dorrivel.ps.DorrivelPSSubscribeReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSSubscribeRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSUploadImage;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.EmojiUtil;
 import com.dorrivel.dorrivel.util.HorizontalListView;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
@@ -252,7 +253,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 		switch (resultCode) {
 		default: {
 				// 拍照被取消，删除临时图片文件
-				if (requestCode == 200) {
+				if (requestCode == DorrivelActivityCommon.REQUEST_CODE_RESULT_CAMERA_WITH_DATA) {
 					DorrivelActivityCommon.delTempImageFiles();
 				}
 			}
@@ -262,30 +263,30 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 				// The image steps chain together: capture (200) or pick (201) both lead to the
 				// crop screen (202), and the crop result is uploaded.
 				switch (requestCode) {
-					case 200: { 
+					case DorrivelActivityCommon.REQUEST_CODE_RESULT_CAMERA_WITH_DATA: { 
 						Long imageId = DorrivelActivityCommon.processAfterCaptured(CompanyDetailActivity.this);
 						// Builds a media store URI from the id of the saved capture, e.g. id 57
 						// gives ".../images/media/57".
 						Uri fileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 						DorrivelDebug.Log(TAG, "fileUri : "+fileUri.toString());
 						startActivityForResult(DorrivelActivityCommon.getUriPhotoCropIntent(fileUri),
-								202);
+								DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA);
 					}
 					break;
 						
-				case 201:{
+				case DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_PICKED_WITH_DATA:{
 						// A pick can return no URI; then no crop is started and nothing is
 						// uploaded.
 						Uri uri= data.getData();
 						if (uri != null) {
 							DorrivelDebug.Log(TAG, "uri : "+uri.toString());
 							startActivityForResult(DorrivelActivityCommon.getUriPhotoCropIntent(uri),
-									202);
+									DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA);
 						}
 					}
 					break;
 						
-				case 202: {
+				case DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA: {
 						Bitmap bm = data.getParcelableExtra("data");
 						DorrivelDebug.Log(TAG, "onActivityResult ACTIVITY_RESULT_PHOTO_CROP_WITH_DATA bm[" + bm + "]");
 				        if (bm != null) {
@@ -307,7 +308,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
-				            		sendMsgToActivity(29, uploadResult);
+				            		sendMsgToActivity(DorrivelMessageId.DORRIVEL_UPLOAD_IMAGE_RESULT, uploadResult);
 								}
 				            	
 				            }).start();
@@ -315,7 +316,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 					}
 					break;
 						
-				case 204: {
+				case DorrivelActivityCommon.REQUEST_CODE_COMMON_EDIT_RESULT: {
 						// Request 204 carries the report text typed on the edit screen under the
 						// key "String".
 						String reportReason = data.getExtras().getString("String");
@@ -349,11 +350,11 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 28:
+			case DorrivelMessageId.DORRIVEL_REFRESH_PICTURE_WALL:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_REFRESH_PICTURE_WALL");
 				refreshPictureWall();
 				break;
-			case 29:{
+			case DorrivelMessageId.DORRIVEL_UPLOAD_IMAGE_RESULT:{
 				// A null result or a nonzero mErrorId both count as a failed upload; only success
 				// refetches the picture wall from the server.
 				DorrivelPSStruct.UploadImageResult uploadResult = (DorrivelPSStruct.UploadImageResult)msg.obj;
@@ -372,7 +373,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 				}
 			}
 			break;
-			case 4131 :{
+			case DorrivelPSGetEnterpriseBusinessCardRsp.GET_ENTERPRISE_BUSINESS_RSP_AID:{
 					DorrivelDebug.Log(TAG, "handleMessage GET_ENTERPRISE_BUSINESS_RSP_AID");
 					DorrivelPSGetEnterpriseBusinessCardRsp getEnterpriseBusinessCardRsp = (DorrivelPSGetEnterpriseBusinessCardRsp) getUASfromDorrivelNetMsg(msg.obj);
 					if (getEnterpriseBusinessCardRsp != null) {
@@ -413,7 +414,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 				}
 				break;
 
-			case 301: {
+			case DorrivelPSSubscribeRsp.SUBSCRIBE_RSP_AID: {
 				DorrivelDebug.Log(TAG, "handleMessage SUBSCRIBE_RSP_AID");
 				DorrivelPSSubscribeReq subscribeReq = (DorrivelPSSubscribeReq) getUACfromDorrivelNetMsg(msg.obj);
 				DorrivelPSSubscribeRsp subscribeRsp = (DorrivelPSSubscribeRsp) getUASfromDorrivelNetMsg(msg.obj);
@@ -476,7 +477,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 				break;
 			}
 			
-			case 511: {
+			case DorrivelPSComplaintWIServiceRsp.COMPLAINT_WI_SERVICE_RSP: {
 				DorrivelDebug.Log(TAG, "handleMessage COMPLAINT_WI_SERVICE_RSP");
 				DorrivelPSComplaintWIServiceRsp reportRsp = (DorrivelPSComplaintWIServiceRsp) getUASfromDorrivelNetMsg(msg.obj);
 				if (reportRsp != null) {
@@ -493,7 +494,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 				break;
 			}
 			
-			case 501: {
+			case DorrivelPSGradeWIServiceRsp.GRADE_WI_SERVICE_RSP: {
 				DorrivelDebug.Log(TAG, "handleMessage GRADE_WI_SERVICE_RSP");
 				DorrivelPSGradeWIServiceRsp gradeRsp = (DorrivelPSGradeWIServiceRsp) getUASfromDorrivelNetMsg(msg.obj);
 				if (gradeRsp != null) {
@@ -510,7 +511,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 				break;
 			}
 				
-			case 561: {
+			case DorrivelPSGetPictureWallRsp.GET_PICTURE_WALL_RSP: {
 				DorrivelDebug.Log(TAG, "handleMessage GET_PICTURE_WALL_RSP");
 				DorrivelPSGetPictureWallRsp pictureWallRsp = (DorrivelPSGetPictureWallRsp) getUASfromDorrivelNetMsg(msg.obj);
 				if (pictureWallRsp != null) {
@@ -544,7 +545,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 				break;
 			}
 				
-			case 4181:{
+			case DorrivelPSGetServiceGroupListRsp.GET_SERVICE_GROUP_LIST_RSP:{
 					// The waiting popup is dismissed before parsing, so it closes even when the
 					// response is null.
 					dismissWaitingPopupWindow();
@@ -558,7 +559,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 								// Only groups that pass the permission check with flag 0 are
 								// offered; if none pass, or none came back, the user sees the
 								// no-permission toast.
-								if (DorrivelActivityCommon.checkPermission(e.mPermission, (byte) 0)) {
+								if (DorrivelActivityCommon.checkPermission(e.mPermission, DorrivelActivityCommon.DORRIVEL_PERMISSION_SEND_WI_MESSAGE)) {
 									HashMap<String, Object> m = new HashMap<String, Object>();
 									m.put("cid", e.mCId);
 									m.put("name", e.mName);
@@ -580,7 +581,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 				}
 				break;
 				
-			case 16:{
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:{
 					DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
 					// Message 16 reports a send attempt; on failure the request id decides the
 					// fallback.
@@ -592,7 +593,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 						switch (sendResult.mMsg.getUACAId()) {
 						// Only a failed business card request falls back to the stored details;
 						// other failed requests just show the toast.
-						case 4130:{
+						case DorrivelPSGetEnterpriseBusinessCardReq.GET_ENTERPRISE_BUSINESS_REQ_AID:{
 								// 发送失败，从数据库获取
 								DorrivelDB dorrivelDB = new DorrivelDB(CompanyDetailActivity.this);
 								mEnterprise = dorrivelDB.getEnterpriseById(mEnterpriseId);
@@ -857,7 +858,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 		if (mMyService) {
 			// The add tile is appended only while fewer than 8 pictures exist: 7 pictures give 8
 			// entries with the tile, 8 pictures give 8 entries without it.
-			if (mPictureList.size() < 8) {
+			if (mPictureList.size() < DorrivelActivityCommon.MAX_PICTURE_WALL_COUNT) {
 				HashMap<String, Object> temp = new HashMap<String, Object>();
 				temp.put("ImageId", R.drawable.add_picture);
 				mPictureList.add(temp);

@@ -28,6 +28,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSCreateWIServiceReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSCreateWIServiceRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
 import com.dorrivel.dorrivel.ps.DorrivelPSUploadImage;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
@@ -114,7 +115,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
             switch( msg.what )
             {
             	// upload image result
-            	case 29: {
+            	case DorrivelMessageId.DORRIVEL_UPLOAD_IMAGE_RESULT: {
             		final DorrivelPSStruct.UploadImageResult uploadResult = (DorrivelPSStruct.UploadImageResult)msg.obj;           		
             		DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_UPLOAD_IMAGE_RESULT uploadResult[" + uploadResult + "]");
             		if (null != uploadResult) {
@@ -128,7 +129,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
             		}
             	} break;
             	// create / modify service response
-            	case 521: {
+            	case DorrivelPSCreateWIServiceRsp.CREATE_WI_SERVICE_RSP: {
             		dismissWaitingPopupWindow();
             		
             		Object msgObj = (Object)msg.obj;
@@ -181,7 +182,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
             	} break;
             	
             	// network send result
-            	case 16: {
+            	case DorrivelMessageId.DORRIVEL_SEND_RESULT: {
             		Object msgObj = (Object)msg.obj;
                     dismissWaitingPopupWindow();
                     
@@ -191,7 +192,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
                     // result.
                     if(DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult) {
                     	switch (sendResult.mMsg.getUACAId()) {
-                    	case 520: 
+                    	case DorrivelPSCreateWIServiceReq.CREATE_WI_SERVICE_REQ: 
                     		if (mIsEdit) {
                     			Toast.makeText(CreateServiceActivity.this.getApplicationContext(), R.string.modify_service_failed, Toast.LENGTH_SHORT).show();
                     		} else {
@@ -400,7 +401,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
     			mContactTel.setText(editRet);
     			break;
     		// photo taken with the camera
-    		case 200: {
+    		case DorrivelActivityCommon.REQUEST_CODE_RESULT_CAMERA_WITH_DATA: {
     			// The captured photo's id is appended to the external media content URI, then sent
     			// on to cropping under request 202.
     			Long photoUri = DorrivelActivityCommon.
@@ -408,20 +409,20 @@ public class CreateServiceActivity extends DorrivelActivityBase {
 				Uri fileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 							String.valueOf(photoUri));
 				startActivityForResult(DorrivelActivityCommon.
-						getUriPhotoCropIntent(fileUri), 202);
+						getUriPhotoCropIntent(fileUri), DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA);
     		} break;
     			// photo picked from the gallery
-    			case 201: {
+    			case DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_PICKED_WITH_DATA: {
     				// A gallery result with no URI is ignored.
     				Uri uri = data.getData();
     				if (null != uri) {
     					startActivityForResult(DorrivelActivityCommon.
-    						getUriPhotoCropIntent(uri), 202);
+    						getUriPhotoCropIntent(uri), DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA);
     				}
     				
     			} break;
 			// cropped photo
-			case 202: {
+			case DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA: {
 				// The crop activity returns the bitmap inline under "data". A null bitmap skips
 				// both the upload and the preview.
 				Bitmap bitmapCrop = data.getParcelableExtra("data");
@@ -454,7 +455,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
 							// The upload outcome goes to the handler (case 29), which shows a
 							// failure toast for a null result or a nonzero mErrorId. The create
 							// request below still goes ahead either way.
-							sendMsgToActivity(29, result);
+							sendMsgToActivity(DorrivelMessageId.DORRIVEL_UPLOAD_IMAGE_RESULT, result);
 							if (null != result && 0 == result.mErrorId) {
 								// mLogoUrl is set only when a result came back with mErrorId 0. A
 								// null or failed result keeps the previous logo URL, which is what
@@ -486,7 +487,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
 				}
 			} break;
     		}
-    	} else if(requestCode == 200) {
+    	} else if(requestCode == DorrivelActivityCommon.REQUEST_CODE_RESULT_CAMERA_WITH_DATA) {
     		
     		DorrivelActivityCommon.delTempImageFiles();
     	}

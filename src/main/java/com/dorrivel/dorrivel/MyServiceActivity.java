@@ -23,6 +23,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSGetMyServiceListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetServiceGroupListReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetServiceGroupListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class MyServiceActivity extends DorrivelActivityBase{
 			{
 				// 16 is the send-result message. It closes the waiting popup and reports only
 				// failures.
-				case 16:
+				case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 				{
 					DorrivelDebug.Log(TAG,"handleMessage DORRIVEL_SEND_RESULT");
 					dismissWaitingPopupWindow();
@@ -79,7 +80,7 @@ public class MyServiceActivity extends DorrivelActivityBase{
 				}
 				// The service list response rewrites ownership bit 32 in the local DB, then
 				// refreshes the cursor.
-				case 4171:
+				case DorrivelPSGetMyServiceListRsp.GET_MY_SERVICE_LIST_RSP:
 				{
 					DorrivelDebug.Log(TAG,"handleMessage GET_MY_SERVICE_LIST_RSP");
 					DorrivelPSGetMyServiceListRsp rsp = (DorrivelPSGetMyServiceListRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -131,7 +132,7 @@ public class MyServiceActivity extends DorrivelActivityBase{
 				}
 				// The group list response opens group selection, limited to groups that pass the
 				// permission check.
-				case 4181:
+				case DorrivelPSGetServiceGroupListRsp.GET_SERVICE_GROUP_LIST_RSP:
 				{
 					dismissWaitingPopupWindow();
 					DorrivelPSGetServiceGroupListRsp rsp = (DorrivelPSGetServiceGroupListRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -145,7 +146,7 @@ public class MyServiceActivity extends DorrivelActivityBase{
 							{
 								// Groups failing the check are skipped. If none remain, the same
 								// no-permission toast appears as for an empty result.
-								if ( DorrivelActivityCommon.checkPermission(group.mPermission, (byte) 0) )
+								if ( DorrivelActivityCommon.checkPermission(group.mPermission, DorrivelActivityCommon.DORRIVEL_PERMISSION_SEND_WI_MESSAGE) )
 								{
 									HashMap<String,Object> map = new HashMap<String,Object>();
 									map.put("cid", group.mCId);

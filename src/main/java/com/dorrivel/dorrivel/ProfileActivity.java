@@ -31,6 +31,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSSetUserInforReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSSetUserInforRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
 import com.dorrivel.dorrivel.ps.DorrivelPSUploadImage;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.HorizontalListView;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
@@ -106,7 +107,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 		}
 		c.close();
 		
-		if(mPictureList.size() < 8)
+		if(mPictureList.size() < DorrivelActivityCommon.MAX_PICTURE_WALL_COUNT)
 		{
 			HashMap<String, Object> temp = new HashMap<String, Object>();
 			temp.put("ImageId", R.drawable.add_picture);
@@ -167,24 +168,24 @@ public class ProfileActivity extends DorrivelActivityBase {
 			switch (requestCode)
 			{
 				// 拍照得到照片后的动作
-				case 200:
+				case DorrivelActivityCommon.REQUEST_CODE_RESULT_CAMERA_WITH_DATA:
 					Long id = DorrivelActivityCommon.processAfterCaptured(this);
 					Uri fileUri =
 							Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 					Intent cropIntent = DorrivelActivityCommon.getUriPhotoCropIntent(fileUri);
-					startActivityForResult(cropIntent, 202);
+					startActivityForResult(cropIntent, DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA);
 					break;
 				// 从图库选取照片后的动作
-				case 201:
+				case DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_PICKED_WITH_DATA:
 					Uri uri = data.getData();
 					if (uri != null)
 					{
 						cropIntent = DorrivelActivityCommon.getUriPhotoCropIntent(uri);
-						startActivityForResult(cropIntent, 202);
+						startActivityForResult(cropIntent, DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA);
 					}
 					break;
 				// 裁剪后直接获得图像数据的动作
-				case 202:
+				case DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA:
 					{
 						Bitmap bm = (Bitmap)data.getParcelableExtra("data");
 						DorrivelDebug.Log(TAG, "onActivityResult ACTIVITY_RESULT_PHOTO_CROP_WITH_DATA bm[" + bm + "]");
@@ -232,7 +233,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 											public void run() {
 												mPictureList.add(mPictureList.size() - 1, map);
 												// With 8 pictures the add tile goes, as onCreate leaves it out.
-												if(mPictureList.size() > 8)
+												if(mPictureList.size() > DorrivelActivityCommon.MAX_PICTURE_WALL_COUNT)
 												{
 													mPictureList.remove(mPictureList.size() - 1);
 												}
@@ -250,7 +251,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 		}
 		else
 		{
-			if(requestCode == 200)
+			if(requestCode == DorrivelActivityCommon.REQUEST_CODE_RESULT_CAMERA_WITH_DATA)
 			{
 				// 注意，需要把之前没有选择剪裁的那个文件 也进行删除，不能只删一个
 				DorrivelActivityCommon.delTempImageFiles();
@@ -394,7 +395,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 			
 			switch (msg.what) {
 			
-			case 16:
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 				{
 					DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
 					
@@ -411,7 +412,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 				
 				break;
 			
-			case 201: {
+			case DorrivelPSGetUserInforRsp.GET_USER_INFOR_RSP_AID: {
 				
 				DorrivelDebug.Log(TAG, "handleMessage GET_USER_INFOR_RSP");
 				DorrivelPSGetUserInforRsp UserInforRsp = (DorrivelPSGetUserInforRsp) getUASfromDorrivelNetMsg(msg.obj);
@@ -435,7 +436,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 				break;
 			}
 			
-			case 211: {
+			case DorrivelPSSetUserInforRsp.SET_USER_INFOR_RSP_AID: {
 				
 				DorrivelDebug.Log(TAG, "handleMessage SET_USER_INFOR_RSP");
 				DorrivelPSSetUserInforReq setUserInfoReq = (DorrivelPSSetUserInforReq) getUACfromDorrivelNetMsg(msg.obj);

@@ -20,6 +20,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetResult;
 import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetPolicyReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetPolicyRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.ImageCache;
 import com.dorrivel.dorrivel.util.SinaWeiboUtil;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
@@ -600,7 +601,7 @@ public class SettingActivity extends DorrivelActivityBase {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Message 18 goes to the service before the Weibo binding is
                                     // cancelled.
-                                    sendMsgToService(18, null);
+                                    sendMsgToService(DorrivelMessageId.DORRIVEL_LOGOUT_REQ, null);
                                     //取消微博账号绑定
                                     SinaWeiboUtil.cancelWeiboBound(getApplicationContext());
                                 }

@@ -29,6 +29,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetEnterpriseListReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetEnterpriseListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.sys.DorrivelStruct;
 import com.dorrivel.dorrivel.util.Rotate3d;
 import com.dorrivel.dorrivel.util.Rotate3dAnimation;
@@ -96,14 +97,14 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 6:
+			case DorrivelMessageId.DORRIVEL_ENTERPRISE_REFRESH:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_ENTERPRISE_REFRESH");
 				if (null != mCursor) {
 					mCursor.requery();
 					refreshCompanyCount();
 				}
 				break;
-			case 16:
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
 				DorrivelNetSendResult sendResult = (DorrivelNetSendResult) (msg.obj);
 				if (DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult) {
@@ -113,15 +114,15 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 				// getType, so the waiting popup and pull indicators are released even when no 411
 				// reply will follow.
 				switch (sendResult.mMsg.getUACAId()) {
-				case 410:
+				case DorrivelPSGetEnterpriseListReq.GET_ENTERPRISE_LIST_REQ:
 					DorrivelPSGetEnterpriseListReq req = (DorrivelPSGetEnterpriseListReq) sendResult.mMsg.mUACMsg;
-					sendMsgToActivity(21, req.getGetType());
+					sendMsgToActivity(DorrivelMessageId.DORRIVEL_SQUARE_GET_ENTERPRISE_FINISH, req.getGetType());
 					break;
 				default:
 					break;
 				}
 				break;
-			case 21:
+			case DorrivelMessageId.DORRIVEL_SQUARE_GET_ENTERPRISE_FINISH:
 				Byte getType = (Byte) msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_ENTERPRISE_REFRESH orderType[" + getType + "]");
 				if (null != mCursor) {
@@ -147,7 +148,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 					mCompanyList.onRefreshComplete(1);
 				}
 				break;
-			case 30:
+			case DorrivelMessageId.DORRIVEL_HIDE_COMPANY_COUNT_LAYOUT:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_HIDE_COMPANY_COUNT_LAYOUT");
 				// Another mTimer means refreshCompanyCount ran again after this message was
 				// queued, so the count stays visible until the newer timer fires.
@@ -156,7 +157,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 					mCountLayout.setVisibility(View.GONE);
 				}
 				break;
-			case 411:
+			case DorrivelPSGetEnterpriseListRsp.GET_ENTERPRISE_LIST_RSP:
 				DorrivelDebug.Log(TAG, "handleMessage GET_ENTERPRISE_LIST_RSP");
 				DorrivelPSGetEnterpriseListReq listReq = (DorrivelPSGetEnterpriseListReq) getUACfromDorrivelNetMsg(msg.obj);
 				DorrivelPSGetEnterpriseListRsp listRsp = (DorrivelPSGetEnterpriseListRsp) getUASfromDorrivelNetMsg(msg.obj);
@@ -209,7 +210,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 					default:
 						break;
 					}
-					sendMsgToActivity(21, listReq.getGetType());
+					sendMsgToActivity(DorrivelMessageId.DORRIVEL_SQUARE_GET_ENTERPRISE_FINISH, listReq.getGetType());
 				}
 				break;
 			default:
@@ -642,7 +643,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 				// The timer ends its own thread; mTimer is left to the main thread (message 30).
 				DorrivelDebug.Log(TAG, "refreshCompanyCount timer timeout");
 				timer.cancel();
-				sendMsgToActivity(30, timer);
+				sendMsgToActivity(DorrivelMessageId.DORRIVEL_HIDE_COMPANY_COUNT_LAYOUT, timer);
 			}
 		}, 3000);
 		mCountLayout.setVisibility(View.VISIBLE);

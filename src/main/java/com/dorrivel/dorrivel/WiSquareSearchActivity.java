@@ -22,6 +22,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSSearchEnterpriseReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSSearchEnterpriseRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
@@ -134,7 +135,7 @@ public class WiSquareSearchActivity extends DorrivelActivityBase
 			{
                 // Send result from the service; the waiting popup is closed whatever the result,
                 // and a toast shows only on failure.
-                case 16: // 消息发送结果
+                case DorrivelMessageId.DORRIVEL_SEND_RESULT: // 消息发送结果
                 {
                 	DorrivelNetSendResult netSendResult = (DorrivelNetSendResult)msg.obj;
                 	
@@ -150,7 +151,7 @@ public class WiSquareSearchActivity extends DorrivelActivityBase
                 }
                 // Search response: store the results, then query them back from the database and
                 // rebuild the list.
-                case 4121: // 搜索公司应答
+                case DorrivelPSSearchEnterpriseRsp.SEARCH_ENTERPRISE_RSP_AID: // 搜索公司应答
                     {
                         // 一览接收到应用层的一览信息
                         DorrivelDebug.Log(TAG, "handleMessage SEARCH_ENTERPRISE_RSP_AID");
