@@ -280,7 +280,7 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 		// The account is checked locally first, so invalid input never produces a request.
 		boolean isValidAccount = isValidAccount(tempAccount);
 		if (!isValidAccount){
-			Toast.makeText(this, R.string.invalid_account, 2000).show();
+			Toast.makeText(this, R.string.invalid_account, DEFAULT_TOAST_DELAY).show();
 			return;
 		}
 		DorrivelMessageId.DorrivelForgetPasswordReq forgetPasswordMsg = new DorrivelMessageId.DorrivelForgetPasswordReq(
@@ -305,14 +305,14 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 		// Checks run in order: missing code, invalid password, then mismatch; the first failure
 		// stops the request.
 		if (tempIdentify.equals("")) {
-			Toast.makeText(this, R.string.no_identify, 2000)
+			Toast.makeText(this, R.string.no_identify, DEFAULT_TOAST_DELAY)
 					.show();
 			return;
 		}
 
 		if (!DorrivelActivityCommon.isValidPassWord(newPW) || !DorrivelActivityCommon.isValidPassWord(repeatPW)) {
 			Toast.makeText(getApplicationContext(),
-					R.string.invalid_password, 0).show();
+					R.string.invalid_password, Toast.LENGTH_SHORT).show();
 			return;
 		}
 

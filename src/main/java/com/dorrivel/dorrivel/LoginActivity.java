@@ -195,13 +195,13 @@ public class LoginActivity extends DorrivelRegLoginActivityBase {
         String psw = mPassword.getText().toString();
 
         if (!isValidAccount(account)) {
-            mToast = Toast.makeText(this, R.string.invalid_account, 2000);
+            mToast = Toast.makeText(this, R.string.invalid_account, DEFAULT_TOAST_DELAY);
             mToast.show();
         } else if (psw.length() == 0) {
-            mToast = Toast.makeText(this, R.string.no_password, 2000);
+            mToast = Toast.makeText(this, R.string.no_password, DEFAULT_TOAST_DELAY);
             mToast.show();
         } else if (!DorrivelActivityCommon.isValidPassWord(psw)) {
-            mToast = Toast.makeText(this, R.string.invalid_password, 2000);
+            mToast = Toast.makeText(this, R.string.invalid_password, DEFAULT_TOAST_DELAY);
             mToast.show();
         } else {
             showWaitingPopupWindow(v);

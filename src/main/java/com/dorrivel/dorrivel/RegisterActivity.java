@@ -196,23 +196,23 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
                 }
             }else {
                 if (!bValidNum) {
-                	mToast = Toast.makeText(this, R.string.invalid_account, 2000);
+                	mToast = Toast.makeText(this, R.string.invalid_account, DEFAULT_TOAST_DELAY);
                     mToast.show();
                 } else if (!bPswMatch) {
                 	if(DorrivelActivityCommon.isValidPassWord(psw1) && DorrivelActivityCommon.isValidPassWord(psw2))
                 	{
-                		mToast = Toast.makeText(this, R.string.password_not_match, 2000);
+                		mToast = Toast.makeText(this, R.string.password_not_match, DEFAULT_TOAST_DELAY);
                 	}
                 	else
                 	{
                 		if (psw1.length() == 0) {
-                			mToast = Toast.makeText(this, R.string.no_password, 2000);
+                			mToast = Toast.makeText(this, R.string.no_password, DEFAULT_TOAST_DELAY);
                 		}
                 		else if (psw2.length() == 0) {
-                			mToast = Toast.makeText(this, R.string.no_password, 2000);
+                			mToast = Toast.makeText(this, R.string.no_password, DEFAULT_TOAST_DELAY);
                 		}
                 		else {
-                			mToast = Toast.makeText(this, R.string.invalid_password, 2000);
+                			mToast = Toast.makeText(this, R.string.invalid_password, DEFAULT_TOAST_DELAY);
                 		}
                 	}
                 	mToast.show();
