@@ -162,13 +162,13 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
     
     @Override
     public void TitleButtonReturn(View v) {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
     
     // Cancel register
     public void CancelRegisterOnClick(View v) {
-    	setResult(0);
+    	setResult(RESULT_CANCELED);
         finish();
     }
 
