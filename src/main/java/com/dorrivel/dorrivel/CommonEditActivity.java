@@ -548,10 +548,9 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		case COMMON_EDIT_RIGHT_BUTTON_COMMENT:
 		{
 			SpannableStringBuilder ssb = DorrivelActivityCommon.replaceEmojiToUnicodeChar(mCommonEdit.getText(), mEmojiImageIdList);
-			String test = ssb.toString();
 			// The comment is checked after emoji spans become unicode characters, so an emoji-only
 			// comment is not empty. Whitespace-only text is still sent.
-			String comment = test;
+			String comment = ssb.toString();
 			if(comment.equals(""))
 			{
 				Toast.makeText(this, R.string.comment_reply_no_comment,

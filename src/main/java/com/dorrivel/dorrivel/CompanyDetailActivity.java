@@ -381,8 +381,7 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 						if (enterpriseBusinessCard != null) {
 							// insertEnterprise takes an array, so the single business card is
 							// wrapped in a one-element array.
-							int mCount = 1;
-							DorrivelPSStruct.WIEnterprise[] enterpriseArray = new DorrivelPSStruct.WIEnterprise[mCount];
+							DorrivelPSStruct.WIEnterprise[] enterpriseArray = new DorrivelPSStruct.WIEnterprise[1];
 							for (int i = 0; i < enterpriseArray.length; i++) {
 								enterpriseArray[i] = enterpriseBusinessCard;
 							}

@@ -132,8 +132,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
             	case DorrivelPSCreateWIServiceRsp.CREATE_WI_SERVICE_RSP: {
             		dismissWaitingPopupWindow();
             		
-            		Object msgObj = (Object)msg.obj;
-            		DorrivelPSCreateWIServiceRsp creatRsp = (DorrivelPSCreateWIServiceRsp)CreateServiceActivity.this.getUASfromDorrivelNetMsg(msgObj);
+            		DorrivelPSCreateWIServiceRsp creatRsp = (DorrivelPSCreateWIServiceRsp)CreateServiceActivity.this.getUASfromDorrivelNetMsg(msg.obj);
             		
             		// A null response falls through with no toast. The waiting popup is still
             		// dismissed above.
@@ -183,10 +182,9 @@ public class CreateServiceActivity extends DorrivelActivityBase {
             	
             	// network send result
             	case DorrivelMessageId.DORRIVEL_SEND_RESULT: {
-            		Object msgObj = (Object)msg.obj;
                     dismissWaitingPopupWindow();
                     
-                    DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msgObj;
+                    DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
                     // Only a failed send of message 520 shows a toast here. Failures of other
                     // messages are ignored, though the waiting popup is dismissed for any send
                     // result.

@@ -602,7 +602,7 @@ public class DorrivelActivityCommon {
 		Long id = null;   
 		// Takes the newest image by highest _ID, assuming the capture just inserted is the latest
 		// row. An empty result makes getLong fail after moveToFirst returns false.
-		Cursor cursor = ((Activity) context).getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sort);  
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sort);  
 		
 		
 		cursor.moveToFirst();

@@ -87,7 +87,7 @@ public class MyServiceActivity extends DorrivelActivityBase{
 
 					if(null != rsp)
 					{
-						DorrivelDebug.Log(TAG,"handleMessage GET_MY_SERVICE_LIST_RSP getErrorId[" + (int) rsp.getErrorId() + "] getResults[" + rsp.getResults() + "]");
+						DorrivelDebug.Log(TAG,"handleMessage GET_MY_SERVICE_LIST_RSP getErrorId[" + rsp.getErrorId() + "] getResults[" + rsp.getResults() + "]");
 						switch(rsp.getErrorId())
 						{
 							//for the enterpriseList is null, we should delete in the db.

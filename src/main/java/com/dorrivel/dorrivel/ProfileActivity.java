@@ -187,7 +187,7 @@ public class ProfileActivity extends DorrivelActivityBase {
 				// 裁剪后直接获得图像数据的动作
 				case DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA:
 					{
-						Bitmap bm = (Bitmap)data.getParcelableExtra("data");
+						Bitmap bm = data.getParcelableExtra("data");
 						DorrivelDebug.Log(TAG, "onActivityResult ACTIVITY_RESULT_PHOTO_CROP_WITH_DATA bm[" + bm + "]");
 						if(bm != null)
 						{

@@ -150,8 +150,7 @@ public class UploadImageActivity extends DorrivelActivityBase {
 
     public void onUploadImageButtonClick(View view) {
         if (mUploadBitmap != null) {
-            String titleStr = "";
-            mDialog = ProgressDialog.show(this, titleStr, getString(R.string.uploading), true);
+            mDialog = ProgressDialog.show(this, "", getString(R.string.uploading), true);
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
             // JPEG quality is 40. Compression runs on the UI thread, before the upload thread
             // starts.

@@ -511,13 +511,12 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 	 */
 	private int getSubscribedFlag(int eid, Cursor c) {
 		int flag = 0;
-		int targetEid = eid;
 		if (null != c) {
 			if (c.getCount() == 0) {
 				return flag;
 			}
 			while (c.moveToNext()) {
-				if (targetEid == c.getInt(c.getColumnIndex("EnterpriseId"))) {
+				if (eid == c.getInt(c.getColumnIndex("EnterpriseId"))) {
 					flag = c.getInt(c.getColumnIndex("Subscribed"));
 					c.moveToPosition(-1);
 					DorrivelDebug.Log(TAG, "eid : " + eid + ", flag1 : " + flag);
