@@ -535,13 +535,13 @@ public class ProfileActivity extends DorrivelActivityBase {
 	
 	public void birthdayClick(View v) {		
 		new DatePickerDialog(this, 
-							nDateListener, 
+							mDateListener, 
 							mCalendar.get(Calendar.YEAR), 
 							mCalendar.get(Calendar.MONTH), 
 							mCalendar.get(Calendar.DAY_OF_MONTH)).show();
 	}
 	
-	private DatePickerDialog.OnDateSetListener nDateListener = new DatePickerDialog.OnDateSetListener() {
+	private DatePickerDialog.OnDateSetListener mDateListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,

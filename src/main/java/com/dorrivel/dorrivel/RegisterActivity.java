@@ -25,7 +25,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
     
     private EditText mPhoneNumber;
     private EditText mPassword;
-    private EditText mConfigPsw; 
+    private EditText mConfirmPsw; 
     
     private CheckBox mAgreement;
     private TextView mAgreementText;
@@ -104,8 +104,8 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
         mPhoneNumber.addTextChangedListener(new WITextWatcher(mPhoneNumber,getMaxAccountLen()));
         mPassword = ((EditText) findViewById(R.id.reg_psw));
         mPassword.addTextChangedListener(new WITextWatcher(mPassword,getMaxPassWordLen()));
-        mConfigPsw = ((EditText) findViewById(R.id.config_psw));
-        mConfigPsw.addTextChangedListener(new WITextWatcher(mConfigPsw,getMaxPassWordLen()));
+        mConfirmPsw = ((EditText) findViewById(R.id.config_psw));
+        mConfirmPsw.addTextChangedListener(new WITextWatcher(mConfirmPsw,getMaxPassWordLen()));
         
         mAgreement = ((CheckBox) findViewById(R.id.register_agreement));
         mAgreementText= ((TextView) findViewById(R.id.register_agreement_text));
@@ -149,7 +149,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
                         //Clear account and psw.
                         mPhoneNumber.setText("");
                         mPassword.setText("");
-                        mConfigPsw.setText("");
+                        mConfirmPsw.setText("");
                         mPhoneNumber.requestFocus();
                     }
                 }
@@ -179,7 +179,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
         } else {
             // Get info string
             String psw1 = mPassword.getText().toString();
-            String psw2 = mConfigPsw.getText().toString();
+            String psw2 = mConfirmPsw.getText().toString();
             
             boolean bValidNum = isValidAccount(mPhoneNumber.getText().toString());
             boolean bPswMatch = DorrivelActivityCommon.isPassWordMatched(psw1, psw2);

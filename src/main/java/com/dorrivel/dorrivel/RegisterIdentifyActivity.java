@@ -287,15 +287,15 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 		sendMsgToServer(msg);
 	}
 
-	public static void showActivity(Activity v, int authorizedTime,
+	public static void showActivity(Activity from, int authorizedTime,
 			String userName, String password) {
-		Intent it = new Intent(v, RegisterIdentifyActivity.class);
+		Intent it = new Intent(from, RegisterIdentifyActivity.class);
 		it.putExtra(RegisterIdentifyActivity.EXTRA_AUTHORIZED_TIME,
 				authorizedTime);
 		it.putExtra(RegisterIdentifyActivity.EXTRA_USER_NAME, userName);
 		it.putExtra(RegisterIdentifyActivity.EXTRA_PASSWORD, password);
 
-		v.startActivityForResult(it, DorrivelActivityCommon.REQUEST_CODE_REGISTER_IDENTIFY_RESULT);
+		from.startActivityForResult(it, DorrivelActivityCommon.REQUEST_CODE_REGISTER_IDENTIFY_RESULT);
 	}
 
 	private void finishWithResult(boolean result) {

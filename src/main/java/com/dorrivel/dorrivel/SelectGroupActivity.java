@@ -115,7 +115,7 @@ public class SelectGroupActivity extends DorrivelActivityBase {
 		}
 	};
 	
-	private View genRelativeLayoutItemView(String groupNam){
+	private View genRelativeLayoutItemView(String groupName){
 		
 		RelativeLayout rl = new RelativeLayout(this);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)(GROUP_ITEM_HEIGHT*mMetrics.density));
@@ -125,7 +125,7 @@ public class SelectGroupActivity extends DorrivelActivityBase {
 		lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp1.addRule(RelativeLayout.CENTER_VERTICAL);
 		TextView name = new TextView(this);
-		name.setText(groupNam);
+		name.setText(groupName);
 		name.setTextSize(GROUP_CHECKBOX_TEXTSIZE);
 		name.setTextColor(getResources().getColor(R.color.group_checkbox_text_color));
 		name.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -144,7 +144,7 @@ public class SelectGroupActivity extends DorrivelActivityBase {
 				updateAllGroupChecked(buttonView,isChecked);
 			}
 		});
-		checkbox.setTag(groupNam);
+		checkbox.setTag(groupName);
 		checkbox.setLayoutParams(lp2);
 		
 		RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -298,14 +298,14 @@ public class SettingActivity extends DorrivelActivityBase {
     /**
      * The switch positions are the row indexes of ListView2.
      */
-    private AdapterView.OnItemClickListener mSystemSettingistListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mSystemSettingListListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position,
                 long id) {
             switch (position) {
             case DORRIVEL_SETTING_SYSTEM: // 应用设置
-                Intent itMessage = new Intent(SettingActivity.this, SettingAppActivity.class);
-                startActivity(itMessage);
+                Intent itSettingApp = new Intent(SettingActivity.this, SettingAppActivity.class);
+                startActivity(itSettingApp);
 
                 break;
             
@@ -438,7 +438,7 @@ public class SettingActivity extends DorrivelActivityBase {
         
         CornerRoundListView systemSettingListView = (CornerRoundListView)findViewById(R.id.ListView2);
         systemSettingListView.setAdapter(mSystemSettingAdapter);
-        systemSettingListView.setOnItemClickListener(mSystemSettingistListener);
+        systemSettingListView.setOnItemClickListener(mSystemSettingListListener);
         
         CornerRoundListView otherListView = (CornerRoundListView)findViewById(R.id.ListView3);
         otherListView.setAdapter(mOtherAdapter);

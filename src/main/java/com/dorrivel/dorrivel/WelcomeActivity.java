@@ -41,10 +41,10 @@ public class WelcomeActivity extends DorrivelActivityBase {
         Random random = new Random();
         // nextInt(length) yields 0..length-1, so the index is always inside the array; with 12
         // names it is 0..11.
-        int moveCount = random.nextInt(mImage.length);
-        DorrivelDebug.Log(TAG, "onCreate length[" + mImage.length + "] moveCount[" + moveCount + "]");
+        int imageIndex = random.nextInt(mImage.length);
+        DorrivelDebug.Log(TAG, "onCreate length[" + mImage.length + "] imageIndex[" + imageIndex + "]");
 
-        Bitmap bmp = DorrivelUtil.decodeBitmapFromAssets(this, mImage[moveCount]);
+        Bitmap bmp = DorrivelUtil.decodeBitmapFromAssets(this, mImage[imageIndex]);
         // If decoding fails the layout's own image stays visible instead of being cleared.
         if (bmp != null)
             image.setImageBitmap(bmp);
