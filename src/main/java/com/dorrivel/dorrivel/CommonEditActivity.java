@@ -321,7 +321,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 	 * For the custom type the caller's drawable id is used as is; an unknown type leaves the
 	 * layout's background.
 	 */
-	private void setRightButtonBackground(int type, int customBackgoundId)
+	private void setRightButtonBackground(int type, int customBackgroundId)
 	{
 		switch(type)
 		{
@@ -332,7 +332,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 			mRightButton.setBackgroundResource(R.drawable.button_title_bar_send);
 			break;
 		case COMMON_EDIT_RIGHT_BUTTON_CUSTOM:
-			mRightButton.setBackgroundResource(customBackgoundId);
+			mRightButton.setBackgroundResource(customBackgroundId);
 			break;
 		//for comment reply.
 		case COMMON_EDIT_RIGHT_BUTTON_COMMENT:
@@ -343,7 +343,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 	
 	private void initGirdviewRelatived()
 	{
-		constructTestEmojiGridViewList();
+		constructEmojiGridViewList();
 		mEmojiViewAdapter = new EmojiViewAdapter(this, mEmojiImageIdList);
 		mEmojiGridView.setAdapter(mEmojiViewAdapter);
 		mEmojiGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -648,7 +648,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 	/**
 	 * Construct the emoji icon array list.
 	 */
-	private void constructTestEmojiGridViewList()
+	private void constructEmojiGridViewList()
 	{
 		Resources res = getResources();
 		int len = EmojiUtil.emojiIconNames.length;

@@ -238,10 +238,10 @@ public class CompanyDetailActivity extends DorrivelActivityBase {
 		
 		// This receiver is unregistered in onDestroy, so both registration and removal follow the
 		// activity's lifetime.
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("BrodcastMyServiceRefresh");
-		mFilter.addAction("BrodcastEnterprisePictureWallRefresh");
-		registerReceiver(mBroadcastListener, mFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("BrodcastMyServiceRefresh");
+		filter.addAction("BrodcastEnterprisePictureWallRefresh");
+		registerReceiver(mBroadcastListener, filter);
     }
 
 	@Override

@@ -132,12 +132,12 @@ public class CreateServiceActivity extends DorrivelActivityBase {
             	case DorrivelPSCreateWIServiceRsp.CREATE_WI_SERVICE_RSP: {
             		dismissWaitingPopupWindow();
             		
-            		DorrivelPSCreateWIServiceRsp creatRsp = (DorrivelPSCreateWIServiceRsp)CreateServiceActivity.this.getUASfromDorrivelNetMsg(msg.obj);
+            		DorrivelPSCreateWIServiceRsp createRsp = (DorrivelPSCreateWIServiceRsp)CreateServiceActivity.this.getUASfromDorrivelNetMsg(msg.obj);
             		
             		// A null response falls through with no toast. The waiting popup is still
             		// dismissed above.
-            		if (null != creatRsp) {
-            			switch (creatRsp.getErrorId()) {
+            		if (null != createRsp) {
+            			switch (createRsp.getErrorId()) {
             			// service name already exists
             			case -4:
             				Toast.makeText(getApplicationContext(), R.string.service_exist, Toast.LENGTH_SHORT).show();
@@ -269,8 +269,8 @@ public class CreateServiceActivity extends DorrivelActivityBase {
         
         mContactSex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int chickedId) {
-				mIsMale = (chickedId == R.id.male) ? true : false;
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				mIsMale = (checkedId == R.id.male) ? true : false;
 				DorrivelDebug.Log(TAG, "onCheckedChanged mIsMale[" + mIsMale + "]");
 			}
         });
@@ -402,10 +402,10 @@ public class CreateServiceActivity extends DorrivelActivityBase {
     		case DorrivelActivityCommon.REQUEST_CODE_RESULT_CAMERA_WITH_DATA: {
     			// The captured photo's id is appended to the external media content URI, then sent
     			// on to cropping under request 202.
-    			Long photoUri = DorrivelActivityCommon.
+    			Long imageId = DorrivelActivityCommon.
     					processAfterCaptured(this);
 				Uri fileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
-							String.valueOf(photoUri));
+							String.valueOf(imageId));
 				startActivityForResult(DorrivelActivityCommon.
 						getUriPhotoCropIntent(fileUri), DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA);
     		} break;

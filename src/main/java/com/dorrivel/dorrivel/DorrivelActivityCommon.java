@@ -550,17 +550,17 @@ public class DorrivelActivityCommon {
 
 		File image = createImageFile();		
 		if (image != null) {
-			Uri uri1 = Uri.fromFile(image);   
-			DorrivelDebug.Log(TAG, "uri1 : " + uri1.toString());
+			Uri fileUri = Uri.fromFile(image);   
+			DorrivelDebug.Log(TAG, "fileUri : " + fileUri.toString());
 		}
 
 		ContentValues values = new ContentValues();   
 		values.put(MediaStore.Images.Media.TITLE, mImageName);   
 		// The camera writes to this MediaStore entry, not to the temp file created above. The temp
 		// file only records a path and is deleted after capture.
-		Uri uri2 = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);   
-		DorrivelDebug.Log(TAG, "uri2 : " + uri2.toString());
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri2);  
+		Uri outputUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);   
+		DorrivelDebug.Log(TAG, "outputUri : " + outputUri.toString());
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);  
 
 		return intent;
 	}
@@ -684,8 +684,8 @@ public class DorrivelActivityCommon {
 				// call in the process returns that same server. Math.abs of Integer.MIN_VALUE
 				// stays negative, so the modulo can come out negative for that single value;
 				// nextInt(n) would avoid this.
-				imageServerListLen = Math.abs(r.nextInt()) % imageServerListLen;
-				imageServer = new String("http://" + imageUrlList.get(imageServerListLen));	
+				int serverIndex = Math.abs(r.nextInt()) % imageServerListLen;
+				imageServer = new String("http://" + imageUrlList.get(serverIndex));	
 				mImageServerAddr = imageServer;
 			}
 		} else {
@@ -710,12 +710,12 @@ public class DorrivelActivityCommon {
 		return 0;
 	}
 	
-	public static SpannableStringBuilder replaceEmojiToUnicodeChar(Editable temp, ArrayList<Integer> emojiList) {
-		return replaceEmojiToUnicodeChar(new SpannableStringBuilder(temp), emojiList);
+	public static SpannableStringBuilder replaceEmojiToUnicodeChar(Editable text, ArrayList<Integer> emojiList) {
+		return replaceEmojiToUnicodeChar(new SpannableStringBuilder(text), emojiList);
 	}
 	
-	public static SpannableStringBuilder replaceEmojiToUnicodeChar(CharSequence temp, ArrayList<Integer> emojiList) {
-		return replaceEmojiToUnicodeChar(new SpannableStringBuilder(temp), emojiList);
+	public static SpannableStringBuilder replaceEmojiToUnicodeChar(CharSequence text, ArrayList<Integer> emojiList) {
+		return replaceEmojiToUnicodeChar(new SpannableStringBuilder(text), emojiList);
 	}
 	
 	public static SpannableStringBuilder replaceEmojiToUnicodeChar(SpannableStringBuilder ssb, ArrayList<Integer> emojiList) {
@@ -737,10 +737,10 @@ public class DorrivelActivityCommon {
 			int unicodeValue = Integer.parseInt(EmojiUtil.getEmojiName(index), 16);
 			char[] c = new char[1];
 			c[0] = (char)unicodeValue;
-			CharSequence test = new String(c);
+			CharSequence emojiChar = new String(c);
 			// Each replacement shrinks the span to one character, but start and end are read again
 			// for every span, so the positions of the spans that follow stay correct.
-			ssb.replace(start, end, test);
+			ssb.replace(start, end, emojiChar);
 			ssb.removeSpan(spans[i]);
 		}
 		

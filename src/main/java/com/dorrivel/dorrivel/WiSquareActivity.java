@@ -85,9 +85,9 @@ public class WiSquareActivity extends DorrivelActivityBase {
 
         mViewPager = (ViewPager)findViewById(R.id.wi_square_pager) ;
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             // Exactly one indicator dot is marked selected; this assumes the indicator layout has
             // one ImageView child per page, which resetPage guarantees.

@@ -62,14 +62,14 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 	private int mCatalogID = 0;
 	private String mCatalogName = null;
 	private int mCatalogServiceCount = 0;
-	private DorrivelProfile mInstance;
+	private DorrivelProfile mProfile;
 	private ViewGroup mContainer;
 	private boolean mIsGridViewStyle = false;
 	private PullToRefreshGridView mPullRefreshGridView;
 	private GridView mGridView = null;
 	private WiSquareCompanyGridViewAdapter mGridViewListAdapter;
 	private ArrayList<HashMap<String, Object>> mEnterpriseList = new ArrayList<HashMap<String, Object>>();
-	private boolean mGridViewDadaSetChanged = false;
+	private boolean mGridViewDataSetChanged = false;
 	private AsyncDataLoader mAsyncDataLoader = null;
 	private static final int GRIDVIEW_ITEM_HORIZONTAL_GAP = 4;
 	private static final int GRIDVIEW_ITEM_WIDTH = 76;
@@ -173,8 +173,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 					// rows and grid entries for this catalog, and the version is saved either way.
 					case -3:
 						if (enterpriseVersion < listRsp.getVersion()) {
-							DorrivelDB DorrivelDatabase = new DorrivelDB(getApplicationContext());
-							DorrivelDatabase.clearEnterpriseOwner(2, mCatalogID);
+							DorrivelDB dorrivelDB = new DorrivelDB(getApplicationContext());
+							dorrivelDB.clearEnterpriseOwner(2, mCatalogID);
 							clearCurrentGridviewList();
 						}
 						DorrivelProfile.getInstance(getApplicationContext())
@@ -184,8 +184,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 						// When the server version is newer, old rows are cleared before inserting,
 						// so the list holds only entries of the new version.
 						if (enterpriseVersion < listRsp.getVersion()) {
-							DorrivelDB DorrivelDatabase = new DorrivelDB(getApplicationContext());
-							DorrivelDatabase.clearEnterpriseOwner(2, mCatalogID);
+							DorrivelDB dorrivelDB = new DorrivelDB(getApplicationContext());
+							dorrivelDB.clearEnterpriseOwner(2, mCatalogID);
 							clearCurrentGridviewList();
 						}
 						if (null != listRsp.getEnterpriseList()) {
@@ -194,8 +194,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 							if (mAsyncDataLoader != null && listRsp.getEnterpriseList().length > 0) {
 								mAsyncDataLoader.deleteLogoImageSoftReference(listRsp.getEnterpriseList());
 							}
-							DorrivelDB DorrivelDatabase = new DorrivelDB(getApplicationContext());
-							DorrivelDatabase.insertEnterprise(listRsp.getEnterpriseList(), 2,
+							DorrivelDB dorrivelDB = new DorrivelDB(getApplicationContext());
+							dorrivelDB.insertEnterprise(listRsp.getEnterpriseList(), 2,
 									mCatalogID);
 						}
 						DorrivelProfile.getInstance(getApplicationContext())
@@ -322,8 +322,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 		mCompanyList.setFooterDividersEnabled(false);
 		mCompanyList.setAdapter(mListAdapter);
 
-		mInstance = DorrivelProfile.getInstance(this);
-		mIsGridViewStyle = mInstance.getBoolean("wisquare_style", false);
+		mProfile = DorrivelProfile.getInstance(this);
+		mIsGridViewStyle = mProfile.getBoolean("wisquare_style", false);
 
 		mPullRefreshGridView = (PullToRefreshGridView) findViewById(R.id.wi_square_company_grid_style);
 
@@ -502,7 +502,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 			}
 		}
 		// The grid adapter is notified only when switching to grid style, through this flag.
-		mGridViewDadaSetChanged = true;
+		mGridViewDataSetChanged = true;
 		DorrivelDebug.Log(TAG, "mEnterpriseList.size() : " + mEnterpriseList.size());
 	}
 
@@ -581,8 +581,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 			if (mIsGridViewStyle) {
 
 				// 如果数据被改变， 则给listview重新设置数据
-				if (mGridViewDadaSetChanged) {
-					mGridViewDadaSetChanged = false;
+				if (mGridViewDataSetChanged) {
+					mGridViewDataSetChanged = false;
 					mGridViewListAdapter.notifyDataSetChanged();
 				}
 				mCompanyList.setVisibility(View.GONE);
@@ -606,9 +606,9 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 				rotation = new Rotate3dAnimation(90, 0, centerX, centerY, 310.0f, false);
 			}
 
-			if (mInstance != null) {
+			if (mProfile != null) {
 				// The chosen style is saved so onCreate opens the same style next time.
-				mInstance.setBoolean("wisquare_style", mIsGridViewStyle);
+				mProfile.setBoolean("wisquare_style", mIsGridViewStyle);
 			}
 
 			rotation.setDuration(500);
@@ -659,8 +659,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 				int eid = intent.getExtras().getInt("EnterpriseId");
 				int status = intent.getExtras().getInt("Subscribed");
 				for (HashMap<String, Object> e : mEnterpriseList) {
-					int t = (Integer) e.get("EnterpriseId");
-					if (t == eid) {
+					int enterpriseId = (Integer) e.get("EnterpriseId");
+					if (enterpriseId == eid) {
 						// Only the grid entry is updated here; list rows reflect the change only
 						// after the cursor is requeried.
 						e.put("Subscribed", status);
