@@ -35,9 +35,6 @@ import java.util.HashMap;
  * 
  */
 public class SettingActivity extends DorrivelActivityBase {
-    /**
-     * Both names below follow the comments
-     */
     private static final String TAG = "SettingActivity";
     /**
      * Each row map holds exactly this many entries, one per key in mKeys.
