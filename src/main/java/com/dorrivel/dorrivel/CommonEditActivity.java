@@ -123,7 +123,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		mDynamicTitle = (TextView) findViewById(R.id.common_edit_title);
 		mCommonEdit = (EditText) findViewById(R.id.common_edittext);
 		mEmojiGridView = (GridView) findViewById(R.id.emoji_icon_gridview);
-		initGirdviewRelatived();
+		initGridviewRelatived();
 		
 		mEmojiSwitch = (ImageView) findViewById(R.id.emoji_edit_icon);
 		mCheckBox = (CheckBox) findViewById(R.id.comment_reply_anonymity);
@@ -341,7 +341,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		}
 	}
 	
-	private void initGirdviewRelatived()
+	private void initGridviewRelatived()
 	{
 		constructEmojiGridViewList();
 		mEmojiViewAdapter = new EmojiViewAdapter(this, mEmojiImageIdList);
@@ -734,7 +734,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		case UPLOAD_WIMESSAGE_IMAGE:
 
 			mImageUrl = data.getStringExtra("imageUrl");
-			mBitmapUri = (Uri) data.getExtras().getParcelable(IMAGE_URI_TAG);
+			mBitmapUri = data.getExtras().getParcelable(IMAGE_URI_TAG);
 			if (mImageUrl != null)
 			{
 				try

@@ -16,9 +16,9 @@ public class EditImagePreviewActivity extends DorrivelActivityBase {
     private static final String TAG = EditImagePreviewActivity.class
             .getSimpleName();
 
-    private ImageView mPreivew = null;
+    private ImageView mPreview = null;
 
-    private Bitmap mPreiveBitmap = null;
+    private Bitmap mPreviewBitmap = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class EditImagePreviewActivity extends DorrivelActivityBase {
                                                                  480,
                                                                  480 );
                 options.inJustDecodeBounds = false;
-                mPreiveBitmap = BitmapFactory.decodeFile( path,
+                mPreviewBitmap = BitmapFactory.decodeFile( path,
                                                           options );
             }
             catch (Throwable e)
@@ -57,26 +57,26 @@ public class EditImagePreviewActivity extends DorrivelActivityBase {
             }
         }
         
-        mPreivew = (ImageView)findViewById( R.id.preview_image );
-        mPreivew.setAdjustViewBounds(true);
+        mPreview = (ImageView)findViewById( R.id.preview_image );
+        mPreview.setAdjustViewBounds(true);
         Display d = getWindowManager().getDefaultDisplay();
         // The maximum size leaves 20 pixels of width and 160 of height for the rest of the screen;
         // setAdjustViewBounds keeps the aspect ratio.
-        mPreivew.setMaxWidth( d.getWidth()-20 );
-        mPreivew.setMaxHeight( d.getHeight()-160);
+        mPreview.setMaxWidth( d.getWidth()-20 );
+        mPreview.setMaxHeight( d.getHeight()-160);
         // A null bitmap, from a missing URI or a failed decode, leaves the preview empty.
-        mPreivew.setImageBitmap( mPreiveBitmap );
+        mPreview.setImageBitmap( mPreviewBitmap );
     }
     
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
-        if (mPreiveBitmap != null)
+        if (mPreviewBitmap != null)
         {
             // The bitmap is recycled only after super.onDestroy, once the view no longer draws it.
-            mPreiveBitmap.recycle();
-            mPreiveBitmap = null;
+            mPreviewBitmap.recycle();
+            mPreviewBitmap = null;
         }
     }      
 
