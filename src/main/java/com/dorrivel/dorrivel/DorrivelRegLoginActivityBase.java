@@ -13,11 +13,11 @@ public class DorrivelRegLoginActivityBase extends DorrivelActivityBase {
 	private static final int MAX_ACCOUNT_LEN = 11;
   
 	public int getMinPassWordLen() {
-		return 6;
+		return DorrivelActivityCommon.MIN_PASSWORD_LEN;
 	}
 
 	public int getMaxPassWordLen() {
-		return 16;
+		return DorrivelActivityCommon.MAX_PASSWORD_LEN;
 	}
 
 	public int getMaxAccountLen() {

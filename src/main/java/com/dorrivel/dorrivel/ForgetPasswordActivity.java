@@ -238,7 +238,7 @@ public class ForgetPasswordActivity extends DorrivelRegLoginActivityBase {
 		mAccount.addTextChangedListener(new WITextWatcher(mAccount, getMaxAccountLen()));
 
 		mIdentifyCode = (EditText) findViewById(R.id.forget_password_identify);
-		mIdentifyCode.addTextChangedListener(new WITextWatcher(mIdentifyCode, 6));
+		mIdentifyCode.addTextChangedListener(new WITextWatcher(mIdentifyCode, DorrivelActivityCommon.IDENTIFY_CODE_LEN));
 
 		mNew = (EditText) findViewById(R.id.forget_password_new_password);
 		mRepeat = (EditText) findViewById(R.id.forget_password_new_password_conform);

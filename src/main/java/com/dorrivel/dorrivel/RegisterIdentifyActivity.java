@@ -239,7 +239,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 			public void afterTextChanged(Editable s) {
 				int editStart = mIdentifyCode.getSelectionStart() - 1;
 				int editEnd = mIdentifyCode.getSelectionEnd();
-				if (s.length() < 4) {
+				if (s.length() < DorrivelActivityCommon.IDENTIFY_CODE_MIN_LEN) {
 					mFinish.setEnabled(false);
 					mFinish.setBackgroundResource(R.drawable.btn_right_invalid);
 				} else {
@@ -247,7 +247,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 					mFinish.setBackgroundResource(R.drawable.btn_right_style);
 				}
 				// 编辑框的字符大于6时，光标的位置
-				if (s.length() > 6) {
+				if (s.length() > DorrivelActivityCommon.IDENTIFY_CODE_LEN) {
 					// 删除多余输入的字（不会显示出来）
 					s.delete(editStart, editEnd);
 					mIdentifyCode.setText(s);
