@@ -35,6 +35,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSCommentNewsReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSCommentNewsRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSSendWIMessageReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSSendWIMessageRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.EmojiUtil;
 import com.dorrivel.dorrivel.util.SinaWeiboUtil;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
@@ -122,7 +123,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		mDynamicTitle = (TextView) findViewById(R.id.common_edit_title);
 		mCommonEdit = (EditText) findViewById(R.id.common_edittext);
 		mEmojiGridView = (GridView) findViewById(R.id.emoji_icon_gridview);
-		initGirdviewRelatived();
+		initGridviewRelatived();
 		
 		mEmojiSwitch = (ImageView) findViewById(R.id.emoji_edit_icon);
 		mCheckBox = (CheckBox) findViewById(R.id.comment_reply_anonymity);
@@ -320,7 +321,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 	 * For the custom type the caller's drawable id is used as is; an unknown type leaves the
 	 * layout's background.
 	 */
-	private void setRightButtonBackground(int type, int customBackgoundId)
+	private void setRightButtonBackground(int type, int customBackgroundId)
 	{
 		switch(type)
 		{
@@ -331,7 +332,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 			mRightButton.setBackgroundResource(R.drawable.button_title_bar_send);
 			break;
 		case COMMON_EDIT_RIGHT_BUTTON_CUSTOM:
-			mRightButton.setBackgroundResource(customBackgoundId);
+			mRightButton.setBackgroundResource(customBackgroundId);
 			break;
 		//for comment reply.
 		case COMMON_EDIT_RIGHT_BUTTON_COMMENT:
@@ -340,9 +341,9 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		}
 	}
 	
-	private void initGirdviewRelatived()
+	private void initGridviewRelatived()
 	{
-		constructTestEmojiGridViewList();
+		constructEmojiGridViewList();
 		mEmojiViewAdapter = new EmojiViewAdapter(this, mEmojiImageIdList);
 		mEmojiGridView.setAdapter(mEmojiViewAdapter);
 		mEmojiGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -387,7 +388,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 			switch(msg.what)
 			{
 			// send result
-			case 16:
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 			{
 				dismissWaitingPopupWindow();
 			    DorrivelNetSendResult sendResult = (DorrivelNetSendResult) msg.obj;
@@ -398,7 +399,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 			    	switch(sendResult.mMsg.getUACAId())
 			    	{
 			    	// sending a new message failed
-			    	case 4190:
+			    	case DorrivelPSSendWIMessageReq.SEND_WI_MESSAGE_REQ:
 			    		Toast.makeText(getApplicationContext(), getString(R.string.publish_failed), Toast.LENGTH_SHORT).show();
 			    		break;
 			    	default:
@@ -411,7 +412,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 	            break;
 			}
 			// response to sending a new message
-			case 4191:
+			case DorrivelPSSendWIMessageRsp.SEND_WI_MESSAGE_RSP:
 			{
 				dismissWaitingPopupWindow();
 				DorrivelPSSendWIMessageRsp rsp = (DorrivelPSSendWIMessageRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -425,7 +426,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 				break;
 			}
 			// response to a comment
-			case 471:
+			case DorrivelPSCommentNewsRsp.COMMENT_NEWS_RSP:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage COMMENT_NEWS_RSP mBroadcast[" + mBroadcast+"]");
 				DorrivelPSCommentNewsRsp commentNewsRsp = (DorrivelPSCommentNewsRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -547,10 +548,9 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		case COMMON_EDIT_RIGHT_BUTTON_COMMENT:
 		{
 			SpannableStringBuilder ssb = DorrivelActivityCommon.replaceEmojiToUnicodeChar(mCommonEdit.getText(), mEmojiImageIdList);
-			String test = ssb.toString();
 			// The comment is checked after emoji spans become unicode characters, so an emoji-only
 			// comment is not empty. Whitespace-only text is still sent.
-			String comment = test;
+			String comment = ssb.toString();
 			if(comment.equals(""))
 			{
 				Toast.makeText(this, R.string.comment_reply_no_comment,
@@ -648,7 +648,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 	/**
 	 * Construct the emoji icon array list.
 	 */
-	private void constructTestEmojiGridViewList()
+	private void constructEmojiGridViewList()
 	{
 		Resources res = getResources();
 		int len = EmojiUtil.emojiIconNames.length;
@@ -734,7 +734,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		case UPLOAD_WIMESSAGE_IMAGE:
 
 			mImageUrl = data.getStringExtra("imageUrl");
-			mBitmapUri = (Uri) data.getExtras().getParcelable(IMAGE_URI_TAG);
+			mBitmapUri = data.getExtras().getParcelable(IMAGE_URI_TAG);
 			if (mImageUrl != null)
 			{
 				try
@@ -799,7 +799,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 		it.putExtra(CommonEditActivity.COMMON_EDIT_RIGHT_BUTTON_TYPE, CommonEditActivity.COMMON_EDIT_RIGHT_BUTTON_CUSTOM);
 		// Request code 204 is what the caller sees; the result arrives with RESULT_OK and the text
 		// under the "String" extra.
-		from.startActivityForResult(it, 204);
+		from.startActivityForResult(it, DorrivelActivityCommon.REQUEST_CODE_COMMON_EDIT_RESULT);
 	}
 	
 	public static void showActivityForComment(Activity from,
@@ -820,7 +820,7 @@ public class CommonEditActivity extends DorrivelActivityBase {
 				CommonEditActivity.EDIT_COMMON_LIMIT);
 		intent.putExtra(CommonEditActivity.DYNAMIC_EDITTEXT_HINT, hint);
 		intent.putExtra(CommonEditActivity.COMMON_EDIT_RIGHT_BUTTON_TYPE, CommonEditActivity.COMMON_EDIT_RIGHT_BUTTON_COMMENT);
-		from.startActivityForResult(intent, 203);
+		from.startActivityForResult(intent, DorrivelActivityCommon.REQUEST_CODE_COMMENT_REPLY_RESULT);
 	}
 	
 	public static void showActivityForNewWiMessage(Context from, String title, String hint, int serviceId, ArrayList<HashMap<String, Object>> groupList, boolean isSyncWeibo)

@@ -28,6 +28,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSCreateWIServiceReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSCreateWIServiceRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
 import com.dorrivel.dorrivel.ps.DorrivelPSUploadImage;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
@@ -114,7 +115,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
             switch( msg.what )
             {
             	// upload image result
-            	case 29: {
+            	case DorrivelMessageId.DORRIVEL_UPLOAD_IMAGE_RESULT: {
             		final DorrivelPSStruct.UploadImageResult uploadResult = (DorrivelPSStruct.UploadImageResult)msg.obj;           		
             		DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_UPLOAD_IMAGE_RESULT uploadResult[" + uploadResult + "]");
             		if (null != uploadResult) {
@@ -128,16 +129,15 @@ public class CreateServiceActivity extends DorrivelActivityBase {
             		}
             	} break;
             	// create / modify service response
-            	case 521: {
+            	case DorrivelPSCreateWIServiceRsp.CREATE_WI_SERVICE_RSP: {
             		dismissWaitingPopupWindow();
             		
-            		Object msgObj = (Object)msg.obj;
-            		DorrivelPSCreateWIServiceRsp creatRsp = (DorrivelPSCreateWIServiceRsp)CreateServiceActivity.this.getUASfromDorrivelNetMsg(msgObj);
+            		DorrivelPSCreateWIServiceRsp createRsp = (DorrivelPSCreateWIServiceRsp)CreateServiceActivity.this.getUASfromDorrivelNetMsg(msg.obj);
             		
             		// A null response falls through with no toast. The waiting popup is still
             		// dismissed above.
-            		if (null != creatRsp) {
-            			switch (creatRsp.getErrorId()) {
+            		if (null != createRsp) {
+            			switch (createRsp.getErrorId()) {
             			// service name already exists
             			case -4:
             				Toast.makeText(getApplicationContext(), R.string.service_exist, Toast.LENGTH_SHORT).show();
@@ -181,17 +181,16 @@ public class CreateServiceActivity extends DorrivelActivityBase {
             	} break;
             	
             	// network send result
-            	case 16: {
-            		Object msgObj = (Object)msg.obj;
+            	case DorrivelMessageId.DORRIVEL_SEND_RESULT: {
                     dismissWaitingPopupWindow();
                     
-                    DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msgObj;
+                    DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
                     // Only a failed send of message 520 shows a toast here. Failures of other
                     // messages are ignored, though the waiting popup is dismissed for any send
                     // result.
                     if(DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult) {
                     	switch (sendResult.mMsg.getUACAId()) {
-                    	case 520: 
+                    	case DorrivelPSCreateWIServiceReq.CREATE_WI_SERVICE_REQ: 
                     		if (mIsEdit) {
                     			Toast.makeText(CreateServiceActivity.this.getApplicationContext(), R.string.modify_service_failed, Toast.LENGTH_SHORT).show();
                     		} else {
@@ -270,8 +269,8 @@ public class CreateServiceActivity extends DorrivelActivityBase {
         
         mContactSex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int chickedId) {
-				mIsMale = (chickedId == R.id.male) ? true : false;
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				mIsMale = (checkedId == R.id.male) ? true : false;
 				DorrivelDebug.Log(TAG, "onCheckedChanged mIsMale[" + mIsMale + "]");
 			}
         });
@@ -400,28 +399,28 @@ public class CreateServiceActivity extends DorrivelActivityBase {
     			mContactTel.setText(editRet);
     			break;
     		// photo taken with the camera
-    		case 200: {
+    		case DorrivelActivityCommon.REQUEST_CODE_RESULT_CAMERA_WITH_DATA: {
     			// The captured photo's id is appended to the external media content URI, then sent
     			// on to cropping under request 202.
-    			Long photoUri = DorrivelActivityCommon.
+    			Long imageId = DorrivelActivityCommon.
     					processAfterCaptured(this);
 				Uri fileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
-							String.valueOf(photoUri));
+							String.valueOf(imageId));
 				startActivityForResult(DorrivelActivityCommon.
-						getUriPhotoCropIntent(fileUri), 202);
+						getUriPhotoCropIntent(fileUri), DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA);
     		} break;
     			// photo picked from the gallery
-    			case 201: {
+    			case DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_PICKED_WITH_DATA: {
     				// A gallery result with no URI is ignored.
     				Uri uri = data.getData();
     				if (null != uri) {
     					startActivityForResult(DorrivelActivityCommon.
-    						getUriPhotoCropIntent(uri), 202);
+    						getUriPhotoCropIntent(uri), DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA);
     				}
     				
     			} break;
 			// cropped photo
-			case 202: {
+			case DorrivelActivityCommon.REQUEST_CODE_RESULT_PHOTO_CROP_WITH_DATA: {
 				// The crop activity returns the bitmap inline under "data". A null bitmap skips
 				// both the upload and the preview.
 				Bitmap bitmapCrop = data.getParcelableExtra("data");
@@ -454,7 +453,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
 							// The upload outcome goes to the handler (case 29), which shows a
 							// failure toast for a null result or a nonzero mErrorId. The create
 							// request below still goes ahead either way.
-							sendMsgToActivity(29, result);
+							sendMsgToActivity(DorrivelMessageId.DORRIVEL_UPLOAD_IMAGE_RESULT, result);
 							if (null != result && 0 == result.mErrorId) {
 								// mLogoUrl is set only when a result came back with mErrorId 0. A
 								// null or failed result keeps the previous logo URL, which is what
@@ -486,7 +485,7 @@ public class CreateServiceActivity extends DorrivelActivityBase {
 				}
 			} break;
     		}
-    	} else if(requestCode == 200) {
+    	} else if(requestCode == DorrivelActivityCommon.REQUEST_CODE_RESULT_CAMERA_WITH_DATA) {
     		
     		DorrivelActivityCommon.delTempImageFiles();
     	}

@@ -25,7 +25,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
     
     private EditText mPhoneNumber;
     private EditText mPassword;
-    private EditText mConfigPsw; 
+    private EditText mConfirmPsw; 
     
     private CheckBox mAgreement;
     private TextView mAgreementText;
@@ -38,7 +38,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
             super.handleMessage(msg);
             switch (msg.what) {
             // Register response
-            case 101: {
+            case DorrivelPSRegisterRsp.REGISTER_RSP_AID: {
                 DorrivelDebug.Log(TAG, "handleMessage REGISTER_RSP_AID");
                 DorrivelPSRegisterReq regReq = (DorrivelPSRegisterReq) getUACfromDorrivelNetMsg(msg.obj);
                 DorrivelPSRegisterRsp regRsp = (DorrivelPSRegisterRsp) getUASfromDorrivelNetMsg(msg.obj);
@@ -47,13 +47,13 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
                         case 0:
                             DorrivelApplication.setRegisterSuccessed(true);
                             DorrivelService.setAuthorizeToken(regRsp.getAuthorizeToken());
-                            DorrivelService.setState((byte) 2);
+                            DorrivelService.setState(DorrivelService.STATE_PRELOGIN);
                             DorrivelActivityCommon.clearUserInfo(getApplicationContext());
                             DorrivelProfile.getInstance(getApplicationContext()).setString("account", 
                                     regReq.getUserName());
                             DorrivelProfile.getInstance(getApplicationContext()).setString("psw", 
                                     mPassword.getText().toString());
-                            sendMsgToService(24, 0);
+                            sendMsgToService(DorrivelMessageId.DORRIVEL_GET_SUBSCRIBED_ENTERPRISE_LIST_REQ, 0);
                             break;
                         case -4:
                         case 1:
@@ -81,7 +81,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
             }
                 break;
             // Send result
-            case 16: {
+            case DorrivelMessageId.DORRIVEL_SEND_RESULT: {
                 DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
                 dismissWaitingPopupWindow();
                 DorrivelNetSendResult netSendResult = (DorrivelNetSendResult) msg.obj;
@@ -104,8 +104,8 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
         mPhoneNumber.addTextChangedListener(new WITextWatcher(mPhoneNumber,getMaxAccountLen()));
         mPassword = ((EditText) findViewById(R.id.reg_psw));
         mPassword.addTextChangedListener(new WITextWatcher(mPassword,getMaxPassWordLen()));
-        mConfigPsw = ((EditText) findViewById(R.id.config_psw));
-        mConfigPsw.addTextChangedListener(new WITextWatcher(mConfigPsw,getMaxPassWordLen()));
+        mConfirmPsw = ((EditText) findViewById(R.id.config_psw));
+        mConfirmPsw.addTextChangedListener(new WITextWatcher(mConfirmPsw,getMaxPassWordLen()));
         
         mAgreement = ((CheckBox) findViewById(R.id.register_agreement));
         mAgreementText= ((TextView) findViewById(R.id.register_agreement_text));
@@ -128,7 +128,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
             DorrivelApplication.getRegisterSuccessed() + "]");
         if(!DorrivelApplication.getRegisterSuccessed()){
             // Unregister when registration did not succeed
-            sendMsgToService(22, DorrivelNetResult.RESULT.ERROR_NONE);
+            sendMsgToService(DorrivelMessageId.DORRIVEL_CLOSE_NET, DorrivelNetResult.RESULT.ERROR_NONE);
         }
         DorrivelApplication.setRegisterSuccessed(false);
         super.onDestroy();
@@ -140,7 +140,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
         DorrivelDebug.Log(TAG, "onActivityResult");
         switch (requestCode) {
             // Register identify result
-            case 205:{
+            case DorrivelActivityCommon.REQUEST_CODE_REGISTER_IDENTIFY_RESULT:{
                 DorrivelDebug.Log(TAG, "onActivityResult REQUEST_CODE_REGISTER_IDENTIFY_RESULT data[" + data + "]");
                 if( data != null && data.hasExtra("Result")){
                     boolean result = data.getBooleanExtra("Result", false);
@@ -149,7 +149,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
                         //Clear account and psw.
                         mPhoneNumber.setText("");
                         mPassword.setText("");
-                        mConfigPsw.setText("");
+                        mConfirmPsw.setText("");
                         mPhoneNumber.requestFocus();
                     }
                 }
@@ -162,13 +162,13 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
     
     @Override
     public void TitleButtonReturn(View v) {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
     
     // Cancel register
     public void CancelRegisterOnClick(View v) {
-    	setResult(0);
+    	setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -179,7 +179,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
         } else {
             // Get info string
             String psw1 = mPassword.getText().toString();
-            String psw2 = mConfigPsw.getText().toString();
+            String psw2 = mConfirmPsw.getText().toString();
             
             boolean bValidNum = isValidAccount(mPhoneNumber.getText().toString());
             boolean bPswMatch = DorrivelActivityCommon.isPassWordMatched(psw1, psw2);
@@ -192,27 +192,27 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
                     // Request register
                     DorrivelMessageId.DorrivelRegister registerMsg = new DorrivelMessageId.DorrivelRegister(
                             mPhoneNumber.getText().toString(), mPassword.getText().toString(), mActivityMessenger);
-                    sendMsgToService(17, registerMsg);
+                    sendMsgToService(DorrivelMessageId.DORRIVEL_REGISTER_REQ, registerMsg);
                 }
             }else {
                 if (!bValidNum) {
-                	mToast = Toast.makeText(this, R.string.invalid_account, 2000);
+                	mToast = Toast.makeText(this, R.string.invalid_account, DEFAULT_TOAST_DELAY);
                     mToast.show();
                 } else if (!bPswMatch) {
                 	if(DorrivelActivityCommon.isValidPassWord(psw1) && DorrivelActivityCommon.isValidPassWord(psw2))
                 	{
-                		mToast = Toast.makeText(this, R.string.password_not_match, 2000);
+                		mToast = Toast.makeText(this, R.string.password_not_match, DEFAULT_TOAST_DELAY);
                 	}
                 	else
                 	{
                 		if (psw1.length() == 0) {
-                			mToast = Toast.makeText(this, R.string.no_password, 2000);
+                			mToast = Toast.makeText(this, R.string.no_password, DEFAULT_TOAST_DELAY);
                 		}
                 		else if (psw2.length() == 0) {
-                			mToast = Toast.makeText(this, R.string.no_password, 2000);
+                			mToast = Toast.makeText(this, R.string.no_password, DEFAULT_TOAST_DELAY);
                 		}
                 		else {
-                			mToast = Toast.makeText(this, R.string.invalid_password, 2000);
+                			mToast = Toast.makeText(this, R.string.invalid_password, DEFAULT_TOAST_DELAY);
                 		}
                 	}
                 	mToast.show();
@@ -234,7 +234,7 @@ public class RegisterActivity extends DorrivelRegLoginActivityBase  {
 
     @Override
     public byte getRestoreState() {
-         return 2;
+         return DorrivelService.STATE_PRELOGIN;
     }
 
 }

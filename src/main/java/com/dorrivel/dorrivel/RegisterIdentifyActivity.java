@@ -19,6 +19,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSIdentifyChallengeReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSIdentifyChallengeRsp;
 import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 import java.util.Timer;
@@ -49,7 +50,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 113:
+			case DorrivelPSIdentifyChallengeRsp.IDENTIFY_CHALLENGE_RSP_AID:
 				DorrivelDebug
 						.Log(TAG,
 								"handleMessage IDENTIFY_CHALLENGE_RSP_AID");
@@ -72,7 +73,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 						DorrivelService.setCatalogVersion(rsp
 								.getCatalogVersion());
 						DorrivelService
-								.setState((byte) 2);
+								.setState(DorrivelService.STATE_PRELOGIN);
 
 						// 清除账号信息并保存新账号
 						DorrivelActivityCommon
@@ -87,11 +88,11 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 								"psw", mPassword);
 
 						sendMsgToService(
-								24,
+								DorrivelMessageId.DORRIVEL_GET_SUBSCRIBED_ENTERPRISE_LIST_REQ,
 								0);
 						// 设置心跳周期
 						sendMsgToService(
-								25,
+								DorrivelMessageId.DORRIVEL_START_HEARTBEAT,
 								rsp.getHeartbeatTime());
 						break;
 					case 3:
@@ -168,7 +169,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 				}
 				dismissWaitingPopupWindow();
 				break;
-			case 16:
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
 				dismissWaitingPopupWindow();
 				DorrivelNetSendResult result = (DorrivelNetSendResult) msg.obj;
@@ -238,7 +239,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 			public void afterTextChanged(Editable s) {
 				int editStart = mIdentifyCode.getSelectionStart() - 1;
 				int editEnd = mIdentifyCode.getSelectionEnd();
-				if (s.length() < 4) {
+				if (s.length() < DorrivelActivityCommon.IDENTIFY_CODE_MIN_LEN) {
 					mFinish.setEnabled(false);
 					mFinish.setBackgroundResource(R.drawable.btn_right_invalid);
 				} else {
@@ -246,7 +247,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 					mFinish.setBackgroundResource(R.drawable.btn_right_style);
 				}
 				// 编辑框的字符大于6时，光标的位置
-				if (s.length() > 6) {
+				if (s.length() > DorrivelActivityCommon.IDENTIFY_CODE_LEN) {
 					// 删除多余输入的字（不会显示出来）
 					s.delete(editStart, editEnd);
 					mIdentifyCode.setText(s);
@@ -286,15 +287,15 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 		sendMsgToServer(msg);
 	}
 
-	public static void showActivity(Activity v, int authorizedTime,
+	public static void showActivity(Activity from, int authorizedTime,
 			String userName, String password) {
-		Intent it = new Intent(v, RegisterIdentifyActivity.class);
+		Intent it = new Intent(from, RegisterIdentifyActivity.class);
 		it.putExtra(RegisterIdentifyActivity.EXTRA_AUTHORIZED_TIME,
 				authorizedTime);
 		it.putExtra(RegisterIdentifyActivity.EXTRA_USER_NAME, userName);
 		it.putExtra(RegisterIdentifyActivity.EXTRA_PASSWORD, password);
 
-		v.startActivityForResult(it, 205);
+		from.startActivityForResult(it, DorrivelActivityCommon.REQUEST_CODE_REGISTER_IDENTIFY_RESULT);
 	}
 
 	private void finishWithResult(boolean result) {
@@ -312,7 +313,7 @@ public class RegisterIdentifyActivity extends DorrivelActivityBase {
 
 	@Override
 	public byte getRestoreState() {
-		return 2;
+		return DorrivelService.STATE_PRELOGIN;
 	}
 
 }

@@ -20,6 +20,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetResult;
 import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetPolicyReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetPolicyRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.ImageCache;
 import com.dorrivel.dorrivel.util.SinaWeiboUtil;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
@@ -34,9 +35,6 @@ import java.util.HashMap;
  * 
  */
 public class SettingActivity extends DorrivelActivityBase {
-    /**
-     * Both names below follow the comments
-     */
     private static final String TAG = "SettingActivity";
     /**
      * Each row map holds exactly this many entries, one per key in mKeys.
@@ -297,14 +295,14 @@ public class SettingActivity extends DorrivelActivityBase {
     /**
      * The switch positions are the row indexes of ListView2.
      */
-    private AdapterView.OnItemClickListener mSystemSettingistListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mSystemSettingListListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position,
                 long id) {
             switch (position) {
             case DORRIVEL_SETTING_SYSTEM: // 应用设置
-                Intent itMessage = new Intent(SettingActivity.this, SettingAppActivity.class);
-                startActivity(itMessage);
+                Intent itSettingApp = new Intent(SettingActivity.this, SettingAppActivity.class);
+                startActivity(itSettingApp);
 
                 break;
             
@@ -437,7 +435,7 @@ public class SettingActivity extends DorrivelActivityBase {
         
         CornerRoundListView systemSettingListView = (CornerRoundListView)findViewById(R.id.ListView2);
         systemSettingListView.setAdapter(mSystemSettingAdapter);
-        systemSettingListView.setOnItemClickListener(mSystemSettingistListener);
+        systemSettingListView.setOnItemClickListener(mSystemSettingListListener);
         
         CornerRoundListView otherListView = (CornerRoundListView)findViewById(R.id.ListView3);
         otherListView.setAdapter(mOtherAdapter);
@@ -600,7 +598,7 @@ public class SettingActivity extends DorrivelActivityBase {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Message 18 goes to the service before the Weibo binding is
                                     // cancelled.
-                                    sendMsgToService(18, null);
+                                    sendMsgToService(DorrivelMessageId.DORRIVEL_LOGOUT_REQ, null);
                                     //取消微博账号绑定
                                     SinaWeiboUtil.cancelWeiboBound(getApplicationContext());
                                 }

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
@@ -40,10 +41,10 @@ public class WelcomeActivity extends DorrivelActivityBase {
         Random random = new Random();
         // nextInt(length) yields 0..length-1, so the index is always inside the array; with 12
         // names it is 0..11.
-        int moveCount = random.nextInt(mImage.length);
-        DorrivelDebug.Log(TAG, "onCreate length[" + mImage.length + "] moveCount[" + moveCount + "]");
+        int imageIndex = random.nextInt(mImage.length);
+        DorrivelDebug.Log(TAG, "onCreate length[" + mImage.length + "] imageIndex[" + imageIndex + "]");
 
-        Bitmap bmp = DorrivelUtil.decodeBitmapFromAssets(this, mImage[moveCount]);
+        Bitmap bmp = DorrivelUtil.decodeBitmapFromAssets(this, mImage[imageIndex]);
         // If decoding fails the layout's own image stays visible instead of being cleared.
         if (bmp != null)
             image.setImageBitmap(bmp);
@@ -74,7 +75,7 @@ public class WelcomeActivity extends DorrivelActivityBase {
         // finished by the default handling.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             DorrivelDebug.Log(TAG,"dispatchKeyEvent KEYCODE_BACK");
-            sendMsgToService((byte)11,null);
+            sendMsgToService(DorrivelMessageId.DORRIVEL_EXIT,null);
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -90,6 +91,6 @@ public class WelcomeActivity extends DorrivelActivityBase {
     }
     
     public byte getRestoreState(){
-       return 2; 
+       return DorrivelService.STATE_PRELOGIN; 
     }
 }

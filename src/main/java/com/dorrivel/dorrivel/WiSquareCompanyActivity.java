@@ -29,6 +29,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetEnterpriseListReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetEnterpriseListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.sys.DorrivelStruct;
 import com.dorrivel.dorrivel.util.Rotate3d;
 import com.dorrivel.dorrivel.util.Rotate3dAnimation;
@@ -61,14 +62,14 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 	private int mCatalogID = 0;
 	private String mCatalogName = null;
 	private int mCatalogServiceCount = 0;
-	private DorrivelProfile mInstance;
+	private DorrivelProfile mProfile;
 	private ViewGroup mContainer;
 	private boolean mIsGridViewStyle = false;
 	private PullToRefreshGridView mPullRefreshGridView;
 	private GridView mGridView = null;
 	private WiSquareCompanyGridViewAdapter mGridViewListAdapter;
 	private ArrayList<HashMap<String, Object>> mEnterpriseList = new ArrayList<HashMap<String, Object>>();
-	private boolean mGridViewDadaSetChanged = false;
+	private boolean mGridViewDataSetChanged = false;
 	private AsyncDataLoader mAsyncDataLoader = null;
 	private static final int GRIDVIEW_ITEM_HORIZONTAL_GAP = 4;
 	private static final int GRIDVIEW_ITEM_WIDTH = 76;
@@ -96,14 +97,14 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 6:
+			case DorrivelMessageId.DORRIVEL_ENTERPRISE_REFRESH:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_ENTERPRISE_REFRESH");
 				if (null != mCursor) {
 					mCursor.requery();
 					refreshCompanyCount();
 				}
 				break;
-			case 16:
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
 				DorrivelNetSendResult sendResult = (DorrivelNetSendResult) (msg.obj);
 				if (DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult) {
@@ -113,15 +114,15 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 				// getType, so the waiting popup and pull indicators are released even when no 411
 				// reply will follow.
 				switch (sendResult.mMsg.getUACAId()) {
-				case 410:
+				case DorrivelPSGetEnterpriseListReq.GET_ENTERPRISE_LIST_REQ:
 					DorrivelPSGetEnterpriseListReq req = (DorrivelPSGetEnterpriseListReq) sendResult.mMsg.mUACMsg;
-					sendMsgToActivity(21, req.getGetType());
+					sendMsgToActivity(DorrivelMessageId.DORRIVEL_SQUARE_GET_ENTERPRISE_FINISH, req.getGetType());
 					break;
 				default:
 					break;
 				}
 				break;
-			case 21:
+			case DorrivelMessageId.DORRIVEL_SQUARE_GET_ENTERPRISE_FINISH:
 				Byte getType = (Byte) msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_ENTERPRISE_REFRESH orderType[" + getType + "]");
 				if (null != mCursor) {
@@ -147,7 +148,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 					mCompanyList.onRefreshComplete(1);
 				}
 				break;
-			case 30:
+			case DorrivelMessageId.DORRIVEL_HIDE_COMPANY_COUNT_LAYOUT:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_HIDE_COMPANY_COUNT_LAYOUT");
 				// Another mTimer means refreshCompanyCount ran again after this message was
 				// queued, so the count stays visible until the newer timer fires.
@@ -156,7 +157,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 					mCountLayout.setVisibility(View.GONE);
 				}
 				break;
-			case 411:
+			case DorrivelPSGetEnterpriseListRsp.GET_ENTERPRISE_LIST_RSP:
 				DorrivelDebug.Log(TAG, "handleMessage GET_ENTERPRISE_LIST_RSP");
 				DorrivelPSGetEnterpriseListReq listReq = (DorrivelPSGetEnterpriseListReq) getUACfromDorrivelNetMsg(msg.obj);
 				DorrivelPSGetEnterpriseListRsp listRsp = (DorrivelPSGetEnterpriseListRsp) getUASfromDorrivelNetMsg(msg.obj);
@@ -172,8 +173,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 					// rows and grid entries for this catalog, and the version is saved either way.
 					case -3:
 						if (enterpriseVersion < listRsp.getVersion()) {
-							DorrivelDB DorrivelDatabase = new DorrivelDB(getApplicationContext());
-							DorrivelDatabase.clearEnterpriseOwner(2, mCatalogID);
+							DorrivelDB dorrivelDB = new DorrivelDB(getApplicationContext());
+							dorrivelDB.clearEnterpriseOwner(2, mCatalogID);
 							clearCurrentGridviewList();
 						}
 						DorrivelProfile.getInstance(getApplicationContext())
@@ -183,8 +184,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 						// When the server version is newer, old rows are cleared before inserting,
 						// so the list holds only entries of the new version.
 						if (enterpriseVersion < listRsp.getVersion()) {
-							DorrivelDB DorrivelDatabase = new DorrivelDB(getApplicationContext());
-							DorrivelDatabase.clearEnterpriseOwner(2, mCatalogID);
+							DorrivelDB dorrivelDB = new DorrivelDB(getApplicationContext());
+							dorrivelDB.clearEnterpriseOwner(2, mCatalogID);
 							clearCurrentGridviewList();
 						}
 						if (null != listRsp.getEnterpriseList()) {
@@ -193,8 +194,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 							if (mAsyncDataLoader != null && listRsp.getEnterpriseList().length > 0) {
 								mAsyncDataLoader.deleteLogoImageSoftReference(listRsp.getEnterpriseList());
 							}
-							DorrivelDB DorrivelDatabase = new DorrivelDB(getApplicationContext());
-							DorrivelDatabase.insertEnterprise(listRsp.getEnterpriseList(), 2,
+							DorrivelDB dorrivelDB = new DorrivelDB(getApplicationContext());
+							dorrivelDB.insertEnterprise(listRsp.getEnterpriseList(), 2,
 									mCatalogID);
 						}
 						DorrivelProfile.getInstance(getApplicationContext())
@@ -209,7 +210,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 					default:
 						break;
 					}
-					sendMsgToActivity(21, listReq.getGetType());
+					sendMsgToActivity(DorrivelMessageId.DORRIVEL_SQUARE_GET_ENTERPRISE_FINISH, listReq.getGetType());
 				}
 				break;
 			default:
@@ -321,8 +322,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 		mCompanyList.setFooterDividersEnabled(false);
 		mCompanyList.setAdapter(mListAdapter);
 
-		mInstance = DorrivelProfile.getInstance(this);
-		mIsGridViewStyle = mInstance.getBoolean("wisquare_style", false);
+		mProfile = DorrivelProfile.getInstance(this);
+		mIsGridViewStyle = mProfile.getBoolean("wisquare_style", false);
 
 		mPullRefreshGridView = (PullToRefreshGridView) findViewById(R.id.wi_square_company_grid_style);
 
@@ -501,7 +502,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 			}
 		}
 		// The grid adapter is notified only when switching to grid style, through this flag.
-		mGridViewDadaSetChanged = true;
+		mGridViewDataSetChanged = true;
 		DorrivelDebug.Log(TAG, "mEnterpriseList.size() : " + mEnterpriseList.size());
 	}
 
@@ -510,13 +511,12 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 	 */
 	private int getSubscribedFlag(int eid, Cursor c) {
 		int flag = 0;
-		int targetEid = eid;
 		if (null != c) {
 			if (c.getCount() == 0) {
 				return flag;
 			}
 			while (c.moveToNext()) {
-				if (targetEid == c.getInt(c.getColumnIndex("EnterpriseId"))) {
+				if (eid == c.getInt(c.getColumnIndex("EnterpriseId"))) {
 					flag = c.getInt(c.getColumnIndex("Subscribed"));
 					c.moveToPosition(-1);
 					DorrivelDebug.Log(TAG, "eid : " + eid + ", flag1 : " + flag);
@@ -581,8 +581,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 			if (mIsGridViewStyle) {
 
 				// 如果数据被改变， 则给listview重新设置数据
-				if (mGridViewDadaSetChanged) {
-					mGridViewDadaSetChanged = false;
+				if (mGridViewDataSetChanged) {
+					mGridViewDataSetChanged = false;
 					mGridViewListAdapter.notifyDataSetChanged();
 				}
 				mCompanyList.setVisibility(View.GONE);
@@ -606,9 +606,9 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 				rotation = new Rotate3dAnimation(90, 0, centerX, centerY, 310.0f, false);
 			}
 
-			if (mInstance != null) {
+			if (mProfile != null) {
 				// The chosen style is saved so onCreate opens the same style next time.
-				mInstance.setBoolean("wisquare_style", mIsGridViewStyle);
+				mProfile.setBoolean("wisquare_style", mIsGridViewStyle);
 			}
 
 			rotation.setDuration(500);
@@ -642,7 +642,7 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 				// The timer ends its own thread; mTimer is left to the main thread (message 30).
 				DorrivelDebug.Log(TAG, "refreshCompanyCount timer timeout");
 				timer.cancel();
-				sendMsgToActivity(30, timer);
+				sendMsgToActivity(DorrivelMessageId.DORRIVEL_HIDE_COMPANY_COUNT_LAYOUT, timer);
 			}
 		}, 3000);
 		mCountLayout.setVisibility(View.VISIBLE);
@@ -659,8 +659,8 @@ public class WiSquareCompanyActivity extends DorrivelActivityBase {
 				int eid = intent.getExtras().getInt("EnterpriseId");
 				int status = intent.getExtras().getInt("Subscribed");
 				for (HashMap<String, Object> e : mEnterpriseList) {
-					int t = (Integer) e.get("EnterpriseId");
-					if (t == eid) {
+					int enterpriseId = (Integer) e.get("EnterpriseId");
+					if (enterpriseId == eid) {
 						// Only the grid entry is updated here; list rows reflect the change only
 						// after the cursor is requeried.
 						e.put("Subscribed", status);
