@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.dorrivel.dorrivel.net.DorrivelNetResult.RESULT;
 import com.dorrivel.dorrivel.ps.DorrivelPS;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 import java.io.DataInputStream;
@@ -110,13 +111,12 @@ public class DorrivelNet {
 		} 
 	}
 	
-	// Message ids: 12 = send result, 1 = close error
 	public void send(DorrivelNetMsg msg){		
 		synchronized (mSendLock) {
 			if(mSendList != null){
 				mSendList.addLast(msg);
 			}else{
-				notifyCaller(12,new DorrivelNetSendResult(RESULT.ERROR_UNCONNECTED, msg));
+				notifyCaller(DorrivelMessageId.DORRIVEL_NET_SEND_RESULT,new DorrivelNetSendResult(RESULT.ERROR_UNCONNECTED, msg));
 			}
 		}
 		
@@ -136,7 +136,7 @@ public class DorrivelNet {
 					for(int i = 0; i < length; ++i){
 						DorrivelNetMsg msg = mSendList.removeFirst();
 						if(msg != null){
-							notifyCaller(12,new DorrivelNetSendResult(result, msg));
+							notifyCaller(DorrivelMessageId.DORRIVEL_NET_SEND_RESULT,new DorrivelNetSendResult(result, msg));
 						}
 					}
 				}
@@ -167,14 +167,14 @@ public class DorrivelNet {
 					try {
 						mOutput.close();
 					} catch (Exception e) {
-						notifyCaller(1,new DorrivelNetResult(RESULT.ERROR_CLOSE));
+						notifyCaller(DorrivelMessageId.DORRIVEL_NET_CLOSE,new DorrivelNetResult(RESULT.ERROR_CLOSE));
 					}
 				}
 				if(mInput != null){
 					try {
 						mInput.close();
 					} catch (Exception e) {
-						notifyCaller(1,new DorrivelNetResult(RESULT.ERROR_CLOSE));
+						notifyCaller(DorrivelMessageId.DORRIVEL_NET_CLOSE,new DorrivelNetResult(RESULT.ERROR_CLOSE));
 					}
 				}
 				if(mSocket != null){
@@ -184,9 +184,9 @@ public class DorrivelNet {
 					mSocket.close();
 				}
 			}catch(IOException e) {  
-				notifyCaller(1,new DorrivelNetResult(RESULT.ERROR_CLOSE));
+				notifyCaller(DorrivelMessageId.DORRIVEL_NET_CLOSE,new DorrivelNetResult(RESULT.ERROR_CLOSE));
 			}catch(Exception e){
-				notifyCaller(1,new DorrivelNetResult(RESULT.ERROR_CLOSE));
+				notifyCaller(DorrivelMessageId.DORRIVEL_NET_CLOSE,new DorrivelNetResult(RESULT.ERROR_CLOSE));
 			}finally{
 				mOutput = null;
 				mInput = null;
@@ -234,7 +234,7 @@ public class DorrivelNet {
 							// Messages go out in queue order, and each one gets its own send result
 							// with id 12.
 							RESULT result = send(DorrivelPS.serialize(msg.mUACMsg));
-							notifyCaller(12,new DorrivelNetSendResult(result, msg));
+							notifyCaller(DorrivelMessageId.DORRIVEL_NET_SEND_RESULT,new DorrivelNetSendResult(result, msg));
 						}
 					}
 				}

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dorrivel.dorrivel.net.DorrivelNetResult.RESULT;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 import java.io.DataInputStream;
@@ -69,10 +70,9 @@ public class DorrivelNetReceiveThread extends Thread {
 		DorrivelDebug.Log(TAG, "run end");
 	}
 	
-	// Message id 2: received data
 	private void notify(RESULT result, byte[] buffer, int length){
 		DorrivelNetReceiveResult msgParam = new DorrivelNetReceiveResult(result, buffer, length);
-		Message msg = mHandler.obtainMessage(2, msgParam);
+		Message msg = mHandler.obtainMessage(DorrivelMessageId.DORRIVEL_NET_RECEIVE, msgParam);
         mHandler.sendMessage(msg);
 	}
 }
