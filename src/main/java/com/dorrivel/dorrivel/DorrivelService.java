@@ -350,7 +350,7 @@ public class DorrivelService extends Service {
 		public void run()
 		{
 			// offline relogin
-			sendMsgToService(27, null);
+			sendMsgToService(DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN, null);
 		}
 	}
 	private offlineReloginTimerTask mOfflineReloginTask;
@@ -462,7 +462,7 @@ public class DorrivelService extends Service {
 			DorrivelMessageId.DorrivelLogin loginMsg = new DorrivelMessageId.DorrivelLogin(account, psw, 
 					mMessenger);
 
-			sendMsgToService(7,
+			sendMsgToService(DorrivelMessageId.DORRIVEL_LOGIN_REQ,
 					loginMsg);
 		}
 	};
@@ -600,7 +600,7 @@ public class DorrivelService extends Service {
 			public void run()
 			{
 				// heartbeat timer out
-				sendMsgToService(15, null);
+				sendMsgToService(DorrivelMessageId.DORRIVEL_HEARTBEAT_TIMER_OUT, null);
 			}
 		}
 	}
@@ -618,7 +618,7 @@ public class DorrivelService extends Service {
 				mTimer.schedule(new TimerTask() {
 					public void run() {
 						// rsp timeout
-						sendMsgToService(13, SendedMsg.this);
+						sendMsgToService(DorrivelMessageId.DORRIVEL_WAIT_RSP_TIMEOUT, SendedMsg.this);
 					}
 				}, delay);
 			}
@@ -633,7 +633,7 @@ public class DorrivelService extends Service {
 	}
 
 	private void sendMsgToServer(DorrivelNetMsg netMsg) {
-		sendMsgToService(3, netMsg);
+		sendMsgToService(DorrivelMessageId.DORRIVEL_NET_SEND, netMsg);
 	}
 
 	private void sendMsgToService(int msgId, Object obj) {
@@ -785,7 +785,7 @@ public class DorrivelService extends Service {
 				msg.stopTimer();
 				if(DorrivelNetResult.RESULT.ERROR_NONE != reason) {
 					DorrivelNetSendResult SendResult = new DorrivelNetSendResult(reason, msg.mNetMsg);
-					msg.mNetMsg.sendMsgToCaller(16, SendResult);
+					msg.mNetMsg.sendMsgToCaller(DorrivelMessageId.DORRIVEL_SEND_RESULT, SendResult);
 				}
 			}
 		}
@@ -878,7 +878,7 @@ public class DorrivelService extends Service {
 		}
 		else if(STATE_PRELOGIN == mState) {
 			// login fail
-			sendMsgToActivity(20, false);
+			sendMsgToActivity(DorrivelMessageId.DORRIVEL_LOGIN_RESULT, false);
 		}
 		else if(STATE_FASTLOGIN == mState) {
 			if(DorrivelActivityCommon.isSupportOfflineMode()) {
@@ -902,10 +902,10 @@ public class DorrivelService extends Service {
 			super.handleMessage(msg);
 
 			switch(msg.what) {
-			case 1:
+			case DorrivelMessageId.DORRIVEL_NET_CLOSE:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_NET_CLOSE");
 				break;
-			case 2:
+			case DorrivelMessageId.DORRIVEL_NET_RECEIVE:
 			{
 				int totalLen;
 
@@ -966,15 +966,15 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 3:
+			case DorrivelMessageId.DORRIVEL_NET_SEND:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_NET_SEND mState[" + mState + "]");
 				DorrivelNetMsg netMsg = (DorrivelNetMsg)msg.obj;
 				if(!isConnectNet()) {
-					netMsg.sendMsgToCaller(16, 
+					netMsg.sendMsgToCaller(DorrivelMessageId.DORRIVEL_SEND_RESULT, 
 							new DorrivelNetSendResult(DorrivelNetResult.RESULT.ERROR_UNCONNECTED, netMsg));
 					if(STATE_OFFLINE == mState) {
-						sendMsgToService(27, null);
+						sendMsgToService(DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN, null);
 					}
 					else if(mState == STATE_INIT) {
 						if(DorrivelActivitiesManager.getInstance().haveActivity("MainTabActivity")) {
@@ -996,7 +996,7 @@ public class DorrivelService extends Service {
 				sendNet((DorrivelNetMsg)msg.obj);
 			}
 			break;
-			case 12:
+			case DorrivelMessageId.DORRIVEL_NET_SEND_RESULT:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_NET_SEND_RESULT");
 				DorrivelNetSendResult netSendResult = (DorrivelNetSendResult)msg.obj;
@@ -1005,12 +1005,12 @@ public class DorrivelService extends Service {
 					if(DorrivelPS.isReq(netSendResult.mMsg.getUACAId())) {
 						removeSendedMsgByTId(netSendResult.mMsg.mUACMsg.getTId());
 					}
-					netSendResult.mMsg.sendMsgToCaller(16, 
+					netSendResult.mMsg.sendMsgToCaller(DorrivelMessageId.DORRIVEL_SEND_RESULT, 
 							netSendResult);
 				}
 			}
 			break;
-			case 17:
+			case DorrivelMessageId.DORRIVEL_REGISTER_REQ:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_REGISTER_REQ");
 				DorrivelMessageId.DorrivelRegister register = (DorrivelMessageId.DorrivelRegister)msg.obj;
@@ -1029,12 +1029,12 @@ public class DorrivelService extends Service {
 				else {
 					DorrivelNetSendResult registerSendResult = 
 						new DorrivelNetSendResult(DorrivelNetResult.RESULT.ERROR_CLOSE, getPolicyReq);
-					sendMsgByMessenger(register.mMessenger, 16,
+					sendMsgByMessenger(register.mMessenger, DorrivelMessageId.DORRIVEL_SEND_RESULT,
 							registerSendResult);
 				}
 			}
 			break;
-			case 7:
+			case DorrivelMessageId.DORRIVEL_LOGIN_REQ:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_LOGIN_REQ getLoginReqLock[" +
 						getLoginReqLock() + "]");
 				if(!getLoginReqLock()) {
@@ -1054,37 +1054,37 @@ public class DorrivelService extends Service {
 					else {
 						DorrivelNetSendResult loginSendResult = 
 							new DorrivelNetSendResult(DorrivelNetResult.RESULT.ERROR_CLOSE, getPolicyReq);
-						sendMsgByMessenger(login.mMessenger, 16,
+						sendMsgByMessenger(login.mMessenger, DorrivelMessageId.DORRIVEL_SEND_RESULT,
 								loginSendResult);
 					}
 				}
 				break;
-			case 9:
+			case DorrivelMessageId.DORRIVEL_REGISTER_CLIENT:
 				// register client
 				mClients.add(msg.replyTo);
 				break;
-			case 10:
+			case DorrivelMessageId.DORRIVEL_UNREGISTER_CLIENT:
 				// unregister client
 				mClients.remove(msg.replyTo);
 				break;
-			case 11:
+			case DorrivelMessageId.DORRIVEL_EXIT:
 				// exit app
 				mState = STATE_EXIT;
 				sendMsgToServer(new DorrivelNetMsg(new DorrivelPSLogoutReq(), mMessenger));
 				break;
-			case 18:			
+			case DorrivelMessageId.DORRIVEL_LOGOUT_REQ:			
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_LOGOUT_REQ");
 				mState = STATE_PRELOGIN;			
 				sendMsgToServer(new DorrivelNetMsg(new DorrivelPSLogoutReq(), mMessenger));
 				break;
-			case 22:
+			case DorrivelMessageId.DORRIVEL_CLOSE_NET:
 			{
 				DorrivelNetResult.RESULT closeResult = (DorrivelNetResult.RESULT)msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_CLOSE_NET closeResult[" + closeResult + "]");
 				closeNet(closeResult);
 			}
 			break;
-			case 23:
+			case DorrivelMessageId.DORRIVEL_FORGET_PASSWORD_REQ:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_FORGET_PASSWORD_REQ");
 				DorrivelMessageId.DorrivelForgetPasswordReq forgetPassword = (DorrivelMessageId.DorrivelForgetPasswordReq)msg.obj;
@@ -1097,12 +1097,12 @@ public class DorrivelService extends Service {
 					DorrivelNetSendResult forgetPasswordSendResult = 
 						new DorrivelNetSendResult(DorrivelNetResult.RESULT.ERROR_CLOSE,
 								forgetPasswordReq);
-					sendMsgByMessenger(forgetPassword.mMessenger, 16,
+					sendMsgByMessenger(forgetPassword.mMessenger, DorrivelMessageId.DORRIVEL_SEND_RESULT,
 							forgetPasswordSendResult);
 				}
 			}
 			break;
-			case 24:
+			case DorrivelMessageId.DORRIVEL_GET_SUBSCRIBED_ENTERPRISE_LIST_REQ:
 			{
 				int version = (Integer)msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_GET_SUBSCRIBED_ENTERPRISE_LIST_REQ version[" + 
@@ -1111,7 +1111,7 @@ public class DorrivelService extends Service {
 						mMessenger));
 			}
 			break;
-			case 25:
+			case DorrivelMessageId.DORRIVEL_START_HEARTBEAT:
 			{
 				mHeartbeatTime = (Short)msg.obj;				
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_START_HEARTBEAT mHeartbeatTime[" + 
@@ -1120,18 +1120,18 @@ public class DorrivelService extends Service {
 				sendMsgToServer(new DorrivelNetMsg(new DorrivelPSHeartbeatReq(), mMessenger));
 			}
 			break;
-			case 26:
+			case DorrivelMessageId.DORRIVEL_START_OFFLINE_MODE:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_START_OFFLINE_MODE");
 				entryMainTabOfflineMode();
 				break;
-			case 15:
+			case DorrivelMessageId.DORRIVEL_HEARTBEAT_TIMER_OUT:
 			{
 				DorrivelDebug.Log(TAG, "DORRIVEL_HEARTBEAT_TIMER_OUT");
 				DorrivelNetMsg HeartbeatMsg = new DorrivelNetMsg(new DorrivelPSHeartbeatReq(), mMessenger);
 				sendMsgToServer(HeartbeatMsg);
 			}
 			break;
-			case 13:
+			case DorrivelMessageId.DORRIVEL_WAIT_RSP_TIMEOUT:
 			{
 				SendedMsg sendedMsg = (SendedMsg)msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_RSP_TIMEOUT " +
@@ -1168,7 +1168,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 16:
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 			{
 				DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT mResult[" + 
@@ -1454,12 +1454,12 @@ public class DorrivelService extends Service {
 									entryMainTab();
 								}
 
-								sendMsgToActivity(6, null);
+								sendMsgToActivity(DorrivelMessageId.DORRIVEL_ENTERPRISE_REFRESH, null);
 								mServerEnterpriseVersion = notifyInd.getSubscribedEnterpriseVersion();
 							}
 						}
 						else {
-							sendMsgToActivity(6, null);
+							sendMsgToActivity(DorrivelMessageId.DORRIVEL_ENTERPRISE_REFRESH, null);
 							sendMsgToServer(new DorrivelNetMsg(new DorrivelPSNotifySubscribedEnterpriseListRsp(
 									notifyInd.getTId(), false), mMessenger));
 							if(STATE_PRELOGIN == mState) {
@@ -1512,7 +1512,7 @@ public class DorrivelService extends Service {
 						db.insertComment(comments, 1);
 					}
 
-					sendMsgToActivity(8, null);
+					sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, null);
 
 					sendMsgToServer(new DorrivelNetMsg(new DorrivelPSNotifyMessageCommentsRsp(
 							commentInd.getTId(), false), mMessenger));
@@ -1627,7 +1627,7 @@ public class DorrivelService extends Service {
 						DorrivelMessageId.DorrivelLogin loginMsg = new DorrivelMessageId.DorrivelLogin(account, psw, 
 								mMessenger);
 
-						sendMsgToService(7,
+						sendMsgToService(DorrivelMessageId.DORRIVEL_LOGIN_REQ,
 								loginMsg);
 					}
 				}
@@ -1688,7 +1688,7 @@ public class DorrivelService extends Service {
 				}							
 			}
 			break;
-			case 27:
+			case DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_OFFLINE_RELOGIN mState[" + mState + "]");
 				stopOffineReloginTimer();
@@ -1707,7 +1707,7 @@ public class DorrivelService extends Service {
 					DorrivelMessageId.DorrivelLogin loginMsg = new DorrivelMessageId.DorrivelLogin(account, psw, 
 							mMessenger);
 
-					sendMsgToService(7,
+					sendMsgToService(DorrivelMessageId.DORRIVEL_LOGIN_REQ,
 							loginMsg);
 				}
 			}
@@ -1876,7 +1876,7 @@ public class DorrivelService extends Service {
 						noticeInd.getNoticeContent(), false);
 				
 				//  post message to UI, system refresh listview
-				sendMsgToActivity(19, null);				
+				sendMsgToActivity(DorrivelMessageId.DORRIVEL_SYSTEM_MESSAGE_REFRESH, null);				
 			}
 			
 			switch(noticeInd.getNoticeType()) {
