@@ -38,14 +38,18 @@ import com.dorrivel.dorrivel.ps.DorrivelPSGetEnterpriseBusinessCardReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetEnterpriseBusinessCardRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetFavoriteMessageReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetFavoriteMessageRsp;
+import com.dorrivel.dorrivel.ps.DorrivelPSGetNoticeRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetPolicyReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetPolicyRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribedEnterpriseListReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribedEnterpriseListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSHeartbeatReq;
+import com.dorrivel.dorrivel.ps.DorrivelPSHeartbeatRsp;
+import com.dorrivel.dorrivel.ps.DorrivelPSKickOffInd;
 import com.dorrivel.dorrivel.ps.DorrivelPSLoginReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSLoginRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSLogoutReq;
+import com.dorrivel.dorrivel.ps.DorrivelPSLogoutRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSNavInfoReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSNavInfoRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSNotifyMessageCommentsInd;
@@ -1138,13 +1142,13 @@ public class DorrivelService extends Service {
 						"aid[" + sendedMsg.mNetMsg.getUACAId() + "]");
 
 				switch(sendedMsg.mNetMsg.getUACAId()) {
-				case 110:	// get policy req
-				case 120:	// login req
+				case DorrivelPSGetPolicyReq.GET_POLICY_REQ_AID:
+				case DorrivelPSLoginReq.LOGIN_REQ_AID:
 					setLoginReqLock(false);
 					closeNet(DorrivelNetResult.RESULT.ERROR_TIMEOUT);
 					netExceptionProcess();
 					break;
-				case 116:	// heartbeat req
+				case DorrivelPSHeartbeatReq.HEARTBEAT_REQ:
 					mRetrySendHeartbeatCount++;
 					if(mRetrySendHeartbeatCount > MAX_RETRY_SEND_HEARTBEAT_COUNT) {
 						mRetrySendHeartbeatCount = 0;
@@ -1157,7 +1161,7 @@ public class DorrivelService extends Service {
 						sendMsgToServer(heartbeatMsg);
 					}
 					break;
-				case 118:	// logout req
+				case DorrivelPSLogoutReq.LOGOUT_REQ:
 					exitDorrivel(0);
 					break;
 				default:
@@ -1180,7 +1184,7 @@ public class DorrivelService extends Service {
 								sendResult.mMsg.getUACAId() + "]");
 
 						switch(sendResult.mMsg.getUACAId()) {
-						case 98:	// get nav info req
+						case DorrivelPSNavInfoReq.NAV_INFO_REQ:
 							if(DorrivelActivityCommon.isSupportOfflineAutoLogin(getApplicationContext())) {
 								entryMainTabOfflineMode();
 							}
@@ -1189,7 +1193,7 @@ public class DorrivelService extends Service {
 								exitDorrivel(R.string.get_nav_timeout);
 							}
 							break;
-						case 110:	// get policy req
+						case DorrivelPSGetPolicyReq.GET_POLICY_REQ_AID:
 							setLoginReqLock(false);
 							if(STATE_PRELOGIN == mState) {
 								//get policy fail
@@ -1213,7 +1217,7 @@ public class DorrivelService extends Service {
 								}
 							}
 							break;
-						case 120:	// login req
+						case DorrivelPSLoginReq.LOGIN_REQ_AID:
 							setLoginReqLock(false);
 							if(STATE_OFFLINE == mState) {
 								startOffineReloginTimer();								
@@ -1224,7 +1228,7 @@ public class DorrivelService extends Service {
 								relogin();
 							}
 							break;
-						case 118:	// logout req
+						case DorrivelPSLogoutReq.LOGOUT_REQ:
 							if(STATE_EXIT == mState) {
 								exitDorrivel(0);
 							}
@@ -1249,7 +1253,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 99:
+			case DorrivelPSNavInfoRsp.NAV_INFO_RSP:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_PS_NAV_INFO_RSP");
 		        DorrivelPSNavInfoRsp uas = (DorrivelPSNavInfoRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -1276,7 +1280,7 @@ public class DorrivelService extends Service {
 		        }
 			}
 			break;
-			case 119:
+			case DorrivelPSLogoutRsp.LOGOUT_RSP_AID:
 				DorrivelDebug.Log(TAG, "handleMessage LOGOUT_RSP_AID");
 				switch(mState) {
 				case STATE_EXIT:
@@ -1287,7 +1291,7 @@ public class DorrivelService extends Service {
 					break;
 				}
 				break;
-			case 130:
+			case DorrivelPSKickOffInd.KICKOFF_IND_AID:
 				DorrivelDebug.Log(TAG, "handleMessage KICKOFF_IND_AID");
 				if(mHeartbeatTimerInstance != null) {
 					mHeartbeatTimerInstance.stopHeartbeatTimer();
@@ -1299,7 +1303,7 @@ public class DorrivelService extends Service {
 						TOAST_DELAY_TIME).show();
 				relogin();
 				break;
-			case 117:
+			case DorrivelPSHeartbeatRsp.HEARTBEAT_RSP_AID:
 			{
 				// means the heart beat is well
 				// 1 set timer
@@ -1310,7 +1314,7 @@ public class DorrivelService extends Service {
 				getHeartbeatTimerInstance().schduleTimerTask(mHeartbeatTime * 1000);
 			}	
 			break;
-			case 121:
+			case DorrivelPSLoginRsp.LOGIN_RSP_AID:
 			{
 				// success then goto mainUI otherwise goto login UI
 				DorrivelDebug.Log(TAG, "handleMessage LOGIN_RSP_AID");
@@ -1390,7 +1394,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 115:
+			case DorrivelPSFastLoginRsp.FAST_LOGIN_RSP_AID:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage FAST_LOGIN_RSP_AID");
 				DorrivelPSFastLoginRsp fastLoginRsp = (DorrivelPSFastLoginRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -1413,13 +1417,13 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 421:
+			case DorrivelPSGetNoticeRsp.GET_NOTICE_RSP:
 				DorrivelDebug.Log(TAG, "handleMessage GET_NOTICE_RSP");
 				break;
-			case 430:
+			case DorrivelPSNotifyNoticeInd.NOTIFY_NOTICE_IND:
 				noticeIndProcess(msg);
 				break;
-			case 230:
+			case DorrivelPSNotifySubscribedEnterpriseListInd.NOTIFY_SUBENTERPRISE_LIST_IND_AID:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage NOTIFY_SUBENTERPRISE_LIST_IND_AID");
 				DorrivelPSNotifySubscribedEnterpriseListInd notifyInd = 
@@ -1479,7 +1483,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 221:
+			case DorrivelPSGetSubscribedEnterpriseListRsp.GET_SUBENTERPRISE_LIST_RSP_AID:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_SUBENTERPRISE_LIST_RSP");
 				DorrivelPSGetSubscribedEnterpriseListRsp getListRsp = 
@@ -1500,7 +1504,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 460:
+			case DorrivelPSNotifyMessageCommentsInd.NOTIFY_MESSAGE_COMMENTS_IND:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage NOTIFY_MESSAGE_COMMENTS_IND");
 				DorrivelPSNotifyMessageCommentsInd commentInd = 
@@ -1519,7 +1523,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 491:
+			case DorrivelPSGetFavoriteMessageRsp.GET_FAVORITE_MESSAGE_RSP:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_FAVORITE_MESSAGE_RSP");
 				DorrivelPSGetFavoriteMessageRsp favoriteRsp = 
@@ -1576,7 +1580,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 111:
+			case DorrivelPSGetPolicyRsp.GET_POLICY_RSP_AID:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_POLICY_RSP_AID mState[" + mState + 
 						"] getIsRegister[" + getIsRegister() + "]");
@@ -1657,7 +1661,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 4131:
+			case DorrivelPSGetEnterpriseBusinessCardRsp.GET_ENTERPRISE_BUSINESS_RSP_AID:
 			{
 
 				DorrivelDebug.Log(TAG, "GET_ENTERPRISE_LIST_RSP---get unsubscribed enterprise infor");
@@ -1712,7 +1716,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 4161:
+			case DorrivelPSGetCatalogListRsp.GET_CATALOG_LIST_RSP:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_CATALOG_LIST_RSP");
 				
