@@ -495,7 +495,7 @@ public class DorrivelService extends Service {
 	private void entryMainTab() {
 		if(!mIsGetFavoriteFinished) {
 			DorrivelPSGetFavoriteMessageReq req = new DorrivelPSGetFavoriteMessageReq(
-					25, DorrivelProfile.getInstance(getApplicationContext()).getInt("favorite_version", 0));
+					DorrivelPSGetFavoriteMessageReq.MAX_FAVORITE_MESSAGE_COUNT, DorrivelProfile.getInstance(getApplicationContext()).getInt("favorite_version", 0));
 			sendMsgToServer(new DorrivelNetMsg(req, mMessenger));
 		}
 		else {
@@ -1352,26 +1352,26 @@ public class DorrivelService extends Service {
 							startOffineReloginTimer();								
 						}
 						else {
-							Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed), 2000).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed), TOAST_DELAY_TIME).show();
 							relogin();
 						}
 						break;
 					case 2:
 
 						if(STATE_OFFLINE != mState) {
-							Toast.makeText(getApplicationContext(), getString(R.string.error_login_waiting), 2000).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.error_login_waiting), TOAST_DELAY_TIME).show();
 						}
 						break;
 					case 3:
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.error_unsupport), 2000).show();
+								getString(R.string.error_unsupport), TOAST_DELAY_TIME).show();
 						relogin();
 						break;
 					case 4:
 						if(STATE_OFFLINE == mState || STATE_LOGIN == mState) {
 							break;
 						}
-						Toast.makeText(getApplicationContext(), getString(R.string.error_logined_user), 2000).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.error_logined_user), TOAST_DELAY_TIME).show();
 						relogin();
 						break;
 					case -6:
@@ -1386,7 +1386,7 @@ public class DorrivelService extends Service {
 							startOffineReloginTimer();								
 						}
 						else {
-							Toast.makeText(getApplicationContext(), getString(R.string.login_fail), 0).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
 							relogin();
 						}
 						break;
@@ -1410,7 +1410,7 @@ public class DorrivelService extends Service {
 					case 1:
 					case 2:
 					default:
-						Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed), 2000).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed), TOAST_DELAY_TIME).show();
 						relogin();
 						break;
 					}					
@@ -1440,7 +1440,7 @@ public class DorrivelService extends Service {
 						asyncDataLoader.deleteLogoImageSoftReference(list);
 						
 						DorrivelDB db = new DorrivelDB(getApplicationContext());
-						boolean ret = db.insertEnterprise(list, 1);
+						boolean ret = db.insertEnterprise(list, DorrivelDB.ENTERPRISE_OWNER_SUBSCRIBED);
 						if(ret) {
 							sendMsgToServer(new DorrivelNetMsg(new DorrivelPSNotifySubscribedEnterpriseListRsp(
 									notifyInd.getTId(), true), mMessenger));
@@ -1513,7 +1513,7 @@ public class DorrivelService extends Service {
 					DorrivelPSStruct.WINewsComment[] comments = commentInd.getComments();
 					if(comments != null) {
 						DorrivelDB db = new DorrivelDB(getApplicationContext());
-						db.insertComment(comments, 1);
+						db.insertComment(comments, DorrivelDB.COMMENT_OWNER_OTHER);
 					}
 
 					sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, null);
@@ -1546,7 +1546,7 @@ public class DorrivelService extends Service {
 											null);
 								}
 								else {
-									e.put("MessageOwner", 1);
+									e.put("MessageOwner", DorrivelDB.MESSAGE_OWNER_FAVORITE);
 									e.put("FavoriteFlag", 1);
 									getContentResolver().insert(DorrivelContentURI.WIMessages.CONTENT_URI, e);
 								}								
@@ -1557,7 +1557,7 @@ public class DorrivelService extends Service {
 								profile.setInt("favorite_version", favoriteVersion);
 
 								DorrivelPSGetFavoriteMessageReq req = 
-									new DorrivelPSGetFavoriteMessageReq(25, favoriteVersion);
+									new DorrivelPSGetFavoriteMessageReq(DorrivelPSGetFavoriteMessageReq.MAX_FAVORITE_MESSAGE_COUNT, favoriteVersion);
 								sendMsgToServer(new DorrivelNetMsg(req, mMessenger));
 							}
 						}
@@ -1678,7 +1678,7 @@ public class DorrivelService extends Service {
 
 						list[0] = enterpriseBusinessCard;
 						DorrivelDB db = new DorrivelDB(getApplicationContext());
-						db.insertEnterprise(list, 16);
+						db.insertEnterprise(list, DorrivelDB.ENTERPRISE_OWNER_FAVORITE);
 					}
 				}
 				
@@ -1842,7 +1842,7 @@ public class DorrivelService extends Service {
 				return;
 			}
 
-			if(17 == noticeInd.getNoticeType()) {
+			if(DorrivelPSNotifyNoticeInd.NOTICE_TYPE_NEW_WI_MESSAGE == noticeInd.getNoticeType()) {
 				DorrivelActivityCommon.sendSubscribedEnterpriseMsgCountRefreshBroadcast(this);
 				
 				// show system notification
@@ -1853,7 +1853,7 @@ public class DorrivelService extends Service {
 							noticeInd.getNoticeContent(), true);
 				}
 			}
-			else if(6 != noticeInd.getNoticeType()) {
+			else if(DorrivelPSNotifyNoticeInd.NOTICE_TYPE_REGROUP != noticeInd.getNoticeType()) {
 				// insert data to database
 				ContentValues value = new ContentValues();
 				value.put("NoticePriority", noticeInd.getNoticePriority());
@@ -1884,11 +1884,11 @@ public class DorrivelService extends Service {
 			}
 			
 			switch(noticeInd.getNoticeType()) {
-			case 3:
+			case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_ACCEPT_FOLLOW:
 				updateEnterpriseSubscribedFlag(noticeInd.getEId(), 
-						(byte)1);
+						DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_FOLLOW);
 				DorrivelActivityCommon.notifyListUpdateAfterSubscribed(getApplicationContext(),
-						noticeInd.getEId(), 1);
+						noticeInd.getEId(), DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_FOLLOW);
 				// invoke get get sub list request
 				DorrivelProfile profile =
 					DorrivelProfile.getInstance(getApplicationContext());
@@ -1898,10 +1898,10 @@ public class DorrivelService extends Service {
 							new DorrivelPSGetSubscribedEnterpriseListReq(subscribedEnterpriseVersion),
 							mMessenger));
 				break;
-			case 4:
+			case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_REJECT_FOLLOW:
 				// do del account from subcription
 				updateEnterpriseSubscribedFlag(noticeInd.getEId(),
-						(byte)0);
+						DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_UNFOLLOW);
 
 				profile = DorrivelProfile.getInstance(getApplicationContext());
 				subscribedEnterpriseVersion =
@@ -1910,13 +1910,13 @@ public class DorrivelService extends Service {
 							new DorrivelPSGetSubscribedEnterpriseListReq(subscribedEnterpriseVersion),
 							mMessenger));
 				break;
-			case 5:
+			case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_CANCEL_FOLLOW:
 				// do unsub the account from subcription
 				updateEnterpriseSubscribedFlag(noticeInd.getEId(),
-						(byte)0);
+						DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_UNFOLLOW);
 				DorrivelActivityCommon.notifyListUpdateAfterSubscribed(getApplicationContext(),
 						noticeInd.getEId(),
-						0);
+						DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_UNFOLLOW);
 				profile = DorrivelProfile.getInstance(getApplicationContext());
 				subscribedEnterpriseVersion =
 					profile.getInt("subscribed_enterprise_version", 0);
@@ -1924,7 +1924,7 @@ public class DorrivelService extends Service {
 							new DorrivelPSGetSubscribedEnterpriseListReq(subscribedEnterpriseVersion),
 							mMessenger));
 				break;
-			case 6:
+			case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_REGROUP:
 				DorrivelActivityCommon.UpdateDBAfterGroupChanged(getApplicationContext(), noticeInd.getEId());
 			default:
 				break;
