@@ -303,7 +303,7 @@ public class DorrivelService extends Service {
 		mState = STATE_OFFLINE;
 		getHeartbeatTimerInstance().stopHeartbeatTimerTask();
 		mOfflineReloginTimeIndex = 0;
-		startOffineReloginTimer();
+		startOfflineReloginTimer();
 
 		brodcastOffline();
 	}
@@ -311,7 +311,7 @@ public class DorrivelService extends Service {
 	private void stopOfflineMode(byte state) {
 		DorrivelDebug.Log(TAG, "stopOfflineMode mState" + mState + "]");
 		mState = state;
-		stopOffineReloginTimer();
+		stopOfflineReloginTimer();
 
 		brodcastOffline();
 	}
@@ -321,13 +321,13 @@ public class DorrivelService extends Service {
 		sendBroadcast(it);
 	}
 
-	private void startOffineReloginTimer() {
-		DorrivelDebug.Log(TAG, "startOffineReloginTimer mOfflineReloginTimeIndex[" +
+	private void startOfflineReloginTimer() {
+		DorrivelDebug.Log(TAG, "startOfflineReloginTimer mOfflineReloginTimeIndex[" +
 				mOfflineReloginTimeIndex + "]");
-		stopOffineReloginTimer();
+		stopOfflineReloginTimer();
 
 		if(mOfflineReloginTask == null) {
-			mOfflineReloginTask = new offlineReloginTimerTask();
+			mOfflineReloginTask = new OfflineReloginTimerTask();
 		}
 
 		if(mOfflineReloginTimer == null) {
@@ -340,25 +340,25 @@ public class DorrivelService extends Service {
 		}
 	}
 
-	private void stopOffineReloginTimer() {
-		DorrivelDebug.Log(TAG, "stopOffineReloginTimer mOfflineReloginTimeIndex[" +
+	private void stopOfflineReloginTimer() {
+		DorrivelDebug.Log(TAG, "stopOfflineReloginTimer mOfflineReloginTimeIndex[" +
 				mOfflineReloginTimeIndex + "]");
-		stopOffineReloginTimerTask();
+		stopOfflineReloginTimerTask();
 		if(mOfflineReloginTimer != null) {
 			mOfflineReloginTimer.cancel();
 			mOfflineReloginTimer = null;
 		}
 	}
 
-	class offlineReloginTimerTask extends TimerTask {
+	class OfflineReloginTimerTask extends TimerTask {
 		public void run()
 		{
 			// offline relogin
 			sendMsgToService(DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN, null);
 		}
 	}
-	private offlineReloginTimerTask mOfflineReloginTask;
-	private void stopOffineReloginTimerTask() {
+	private OfflineReloginTimerTask mOfflineReloginTask;
+	private void stopOfflineReloginTimerTask() {
 		if(mOfflineReloginTask != null) {
 			mOfflineReloginTask.cancel();
 			mOfflineReloginTask = null;
@@ -513,7 +513,7 @@ public class DorrivelService extends Service {
 					new String[] { 
 					"_id", 
 			},
-			new String("WIMessage.[FavoriteFlag]=1"), null, null);
+			"WIMessage.[FavoriteFlag]=1", null, null);
 			DorrivelUtil.setCurrentFavoriteCount(c.getCount());
 			c.close();
 
@@ -575,7 +575,7 @@ public class DorrivelService extends Service {
 		private TimerTask mTimerTask;
 		private Timer mHeartbeatTimer = null;
 
-		public void schduleTimerTask(int delay) {
+		public void scheduleTimerTask(int delay) {
 			mTimerTask = new HeartbeatTimerTask();
 
 			if(mHeartbeatTimer == null) {
@@ -788,8 +788,8 @@ public class DorrivelService extends Service {
 			if(msg != null) {
 				msg.stopTimer();
 				if(DorrivelNetResult.RESULT.ERROR_NONE != reason) {
-					DorrivelNetSendResult SendResult = new DorrivelNetSendResult(reason, msg.mNetMsg);
-					msg.mNetMsg.sendMsgToCaller(DorrivelMessageId.DORRIVEL_SEND_RESULT, SendResult);
+					DorrivelNetSendResult sendResult = new DorrivelNetSendResult(reason, msg.mNetMsg);
+					msg.mNetMsg.sendMsgToCaller(DorrivelMessageId.DORRIVEL_SEND_RESULT, sendResult);
 				}
 			}
 		}
@@ -893,7 +893,7 @@ public class DorrivelService extends Service {
 			}
 		}
 		else if(STATE_OFFLINE == mState) {
-			startOffineReloginTimer();
+			startOfflineReloginTimer();
 		}
 		else {
 			exitDorrivel(0);
@@ -997,7 +997,7 @@ public class DorrivelService extends Service {
 							netMsg));
 				}
 
-				sendNet((DorrivelNetMsg)msg.obj);
+				sendNet(netMsg);
 			}
 			break;
 			case DorrivelMessageId.DORRIVEL_NET_SEND_RESULT:
@@ -1131,8 +1131,8 @@ public class DorrivelService extends Service {
 			case DorrivelMessageId.DORRIVEL_HEARTBEAT_TIMER_OUT:
 			{
 				DorrivelDebug.Log(TAG, "DORRIVEL_HEARTBEAT_TIMER_OUT");
-				DorrivelNetMsg HeartbeatMsg = new DorrivelNetMsg(new DorrivelPSHeartbeatReq(), mMessenger);
-				sendMsgToServer(HeartbeatMsg);
+				DorrivelNetMsg heartbeatMsg = new DorrivelNetMsg(new DorrivelPSHeartbeatReq(), mMessenger);
+				sendMsgToServer(heartbeatMsg);
 			}
 			break;
 			case DorrivelMessageId.DORRIVEL_WAIT_RSP_TIMEOUT:
@@ -1202,7 +1202,7 @@ public class DorrivelService extends Service {
 								relogin();
 							}
 							else if(STATE_OFFLINE == mState) {
-								startOffineReloginTimer();								
+								startOfflineReloginTimer();								
 							}
 							else {
 								if(DorrivelActivityCommon.isSupportOfflineAutoLogin(getApplicationContext())) {
@@ -1220,7 +1220,7 @@ public class DorrivelService extends Service {
 						case DorrivelPSLoginReq.LOGIN_REQ_AID:
 							setLoginReqLock(false);
 							if(STATE_OFFLINE == mState) {
-								startOffineReloginTimer();								
+								startOfflineReloginTimer();								
 							}
 							else {
 								Toast.makeText(getApplicationContext(), 
@@ -1242,7 +1242,7 @@ public class DorrivelService extends Service {
 								startOfflineMode();
 							}
 							else if(STATE_OFFLINE == mState) {
-								startOffineReloginTimer();								
+								startOfflineReloginTimer();								
 							}
 							else {
 								relogin();
@@ -1311,7 +1311,7 @@ public class DorrivelService extends Service {
 						mHeartbeatTime + "]");
 				mRetrySendHeartbeatCount = 0;
 				getHeartbeatTimerInstance().stopHeartbeatTimerTask();
-				getHeartbeatTimerInstance().schduleTimerTask(mHeartbeatTime * 1000);
+				getHeartbeatTimerInstance().scheduleTimerTask(mHeartbeatTime * 1000);
 			}	
 			break;
 			case DorrivelPSLoginRsp.LOGIN_RSP_AID:
@@ -1349,7 +1349,7 @@ public class DorrivelService extends Service {
 						break;
 					case 1:
 						if(STATE_OFFLINE == mState) {
-							startOffineReloginTimer();								
+							startOfflineReloginTimer();								
 						}
 						else {
 							Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed), TOAST_DELAY_TIME).show();
@@ -1383,7 +1383,7 @@ public class DorrivelService extends Service {
 						break;
 					default:
 						if(STATE_OFFLINE == mState) {
-							startOffineReloginTimer();								
+							startOfflineReloginTimer();								
 						}
 						else {
 							Toast.makeText(getApplicationContext(), getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
@@ -1695,7 +1695,7 @@ public class DorrivelService extends Service {
 			case DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_OFFLINE_RELOGIN mState[" + mState + "]");
-				stopOffineReloginTimer();
+				stopOfflineReloginTimer();
 				
 				if(STATE_INIT == mState) {
 					if(DorrivelActivitiesManager.getInstance().haveActivity("MainTabActivity")) {

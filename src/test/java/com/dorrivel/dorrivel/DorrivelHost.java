@@ -391,7 +391,7 @@ public class DorrivelHost {
 		Method stop = heartbeat.getClass().getDeclaredMethod("stopHeartbeatTimer");
 		stop.setAccessible(true);
 		stop.invoke(heartbeat);
-		Method stopRelogin = DorrivelService.class.getDeclaredMethod("stopOffineReloginTimer");
+		Method stopRelogin = DorrivelService.class.getDeclaredMethod("stopOfflineReloginTimer");
 		stopRelogin.setAccessible(true);
 		stopRelogin.invoke(service);
 		// The static state of the process goes with it.
