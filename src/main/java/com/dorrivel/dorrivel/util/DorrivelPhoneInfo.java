@@ -20,7 +20,7 @@ public class DorrivelPhoneInfo {
         	
             // The manager is static and fetched once, from whichever Context first builds an
             // instance.
-            mTM = (TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);  
+            mTM = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);  
         }  
     }  
     
@@ -38,8 +38,7 @@ public class DorrivelPhoneInfo {
     // 返回通话状态（CALL_STATE_RINGING = 1;CALL_STATE_OFFHOOK = 2;CALL_STATE_IDLE = 0;）
     public static int getCallState() {
     	
-    	int state = mTM.getCallState();
-        return state;
+    	return mTM.getCallState();
     }  
     
     //返回IMEI号
@@ -47,22 +46,19 @@ public class DorrivelPhoneInfo {
 
         // Returns the IMEI and needs the phone-state permission; may be null on devices without
         // telephony.
-        String strId  = mTM.getDeviceId();
-        return strId;
+        return mTM.getDeviceId();
     }
     
     public static String getDeviceSoftwareVersion() {
     	
-        String strVer = mTM.getDeviceSoftwareVersion();
-        return strVer;
+        return mTM.getDeviceSoftwareVersion();
     }
     
     //返回本机号码
     public static String getLine1Number() {
     	
         // Often null or empty when the SIM does not store its own number.
-        String strnumber = mTM.getLine1Number();
-        return strnumber;
+        return mTM.getLine1Number();
     }
 
 	//返回手机型号
