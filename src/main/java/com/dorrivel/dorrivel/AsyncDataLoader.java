@@ -119,7 +119,7 @@ public class AsyncDataLoader {
 	/**
 	 * True when the key is in neither cache, so a loaded bitmap is only added once.
 	 */
-	private boolean isNeedAddToContentDrawableSoftReference(String url) {
+	private boolean isNotInImageCache(String url) {
 		Bitmap bm;
 		bm = mImageCache.getBitmapFromMemCache(url);
 		if (bm == null)
@@ -194,7 +194,7 @@ public class AsyncDataLoader {
 	public Drawable loadImageAndText(final int position, final Integer id, final Drawable defaultImage,
 			final LoadTextAndImageCallBack cb) {
 		BitmapDrawable drawable = null;
-		final Handler hander = new Handler() {
+		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				cb.loadTextAndImageFinished((Drawable) msg.obj, id);
@@ -252,7 +252,7 @@ public class AsyncDataLoader {
 									// gets the "mid" prefix.
 									url = DorrivelUtil.genImageName(url, 3);
 								} else {
-									url = new String("mid" + url);
+									url = "mid" + url;
 								}
 							}
 							Drawable drawable = null;
@@ -270,12 +270,12 @@ public class AsyncDataLoader {
 								}
 							}
 
-							if ((drawable != null) && isNeedAddToContentDrawableSoftReference(id.toString()))
+							if ((drawable != null) && isNotInImageCache(id.toString()))
 								mImageCache.addBitmapToCache(id.toString(), ((BitmapDrawable) drawable).getBitmap());
 
 							// Sent even when drawable is null, so the callback always fires.
-							Message msg = hander.obtainMessage(0, drawable);
-							hander.sendMessage(msg);
+							Message msg = handler.obtainMessage(0, drawable);
+							handler.sendMessage(msg);
 							synchronized (mEnterpriseLock) {
 								// Wakes other waiting logo workers after each finished load.
 								mEnterpriseLock.notifyAll();
@@ -297,7 +297,7 @@ public class AsyncDataLoader {
 	 */
 	public Drawable loadImage(final int position, final String url,final String vedioUrl, final Drawable defaultImage,
 			final LoadImageCallback cb) {
-		final Handler hander = new Handler() {
+		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if(!DorrivelUtil.isNullString(vedioUrl)&&url.startsWith(WEB_URL_HEADER))
@@ -356,11 +356,11 @@ public class AsyncDataLoader {
 							if (drawable == null)
 								drawable = defaultImage;
 							else {
-								if (isNeedAddToContentDrawableSoftReference(url))
+								if (isNotInImageCache(url))
 									mImageCache.addBitmapToCache(url, ((BitmapDrawable) drawable).getBitmap());
 							}
-							Message msg = hander.obtainMessage(0, drawable);
-							hander.sendMessage(msg);
+							Message msg = handler.obtainMessage(0, drawable);
+							handler.sendMessage(msg);
 							synchronized (mContentLock) {
 								mContentLock.notifyAll();
 							}
@@ -383,7 +383,7 @@ public class AsyncDataLoader {
 		if (!DorrivelUtil.isNullString(url)) {
 			if (url.contains(".")) {
 				if (!url.startsWith(WEB_URL_HEADER))
-					url = new String(mImageServerAddress + url);
+					url = mImageServerAddress + url;
 				Bitmap bm = DorrivelUtil.loadImageFromURL(url);
 				if (bm != null) {
 					if (keyString != null) {
