@@ -102,7 +102,7 @@ public class DorrivelContentProvider extends ContentProvider {
 		SQLiteDatabase db = mDatabase.getWritableDatabase();
 		int count = 0;
 		DorrivelDebug.Log(TAG, "delete uri[" + uri + "]");
-		// FAVORITE_MESSAGE, IMAGE_SERVER and GATEWAY have no case here, so deleting through them
+		// FAVORITE_MESSAGE, "messages/#" and MESSAGE_WITHOUT_ENTERPRISE_INFOR have no case here, so deleting through them
 		// removes nothing and returns 0. "messages_desc/#" deletes from WIMessage, and its number
 		// is ignored.
 		switch(sUriMatcher.match(uri)) {
@@ -318,16 +318,16 @@ public class DorrivelContentProvider extends ContentProvider {
 			/*
 			 * Loads the first N rows, N being taken from the URI.
 			 */
-			Integer limitStart = Integer.parseInt(uri.getPathSegments().get(1));
+			Integer limitCount = Integer.parseInt(uri.getPathSegments().get(1));
 			// "0,N" is SQLite's offset,count form, so 40 gives the first 40 rows.
-			strLimit = new String("0," + limitStart.toString());
+			strLimit = "0," + limitCount.toString();
 			break;
 		}
 		case MESSAGES:
 		{
 			qb.setTables("WIMessage cross join Enterprise");
 			// With no offset, the first 25 rows are loaded.
-			strLimit = new String(DEFAULT_LOAD_ITEMS.toString());
+			strLimit = DEFAULT_LOAD_ITEMS.toString();
 			break;
 		}
 		case GET_MESSAGE_ORDERBY_ID_ASC:
@@ -335,9 +335,9 @@ public class DorrivelContentProvider extends ContentProvider {
 			qb.setTables("WIMessage cross join Enterprise");
 			// The number is an offset, so 50 gives "50,25", meaning rows 51 to 75.
 			Integer start = Integer.parseInt(uri.getPathSegments().get(1));
-			strLimit =  new String(
+			strLimit =
 				start.toString()
-				+ "," + DEFAULT_LOAD_ITEMS.toString());
+				+ "," + DEFAULT_LOAD_ITEMS.toString();
 			break;
 		}
 		case COMMENT:
