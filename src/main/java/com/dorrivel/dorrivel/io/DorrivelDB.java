@@ -868,24 +868,24 @@ public class DorrivelDB extends SQLiteOpenHelper {
 			enterprise.mSubscribedFlag = (byte) cursor.getInt(cursor.getColumnIndex(FIELD_SUBSCRIBED));
 			
 			// get enterprise tags
-			Cursor temp = sqld.rawQuery("SELECT * FROM " + TABLE_ENTERPRISE_TAG + " WHERE "
+			Cursor tagCursor = sqld.rawQuery("SELECT * FROM " + TABLE_ENTERPRISE_TAG + " WHERE "
 					+ FIELD_TAG_ID + " IN " 
 					+ "(SELECT " + FIELD_TAG_ID 
 					+ " FROM " + TABLE_RELATION_ENTERPRISE_TAG + " WHERE " + FIELD_ENTERPRISE_ID + "=" + id + ")", 
 					null);
-			int tagCount = temp.getCount();
+			int tagCount = tagCursor.getCount();
 			DorrivelDebug.Log(TAG, "getEnterpriseById tagCount[" + tagCount + "]");
 			if (tagCount > 0) {
-				enterprise.mTagList = new EnterpriseTag[temp.getCount()];
+				enterprise.mTagList = new EnterpriseTag[tagCursor.getCount()];
 				
 				for (int i = 0; i < tagCount; i++) {
 					enterprise.mTagList[i] = new EnterpriseTag();
-					temp.moveToPosition(i);
-					enterprise.mTagList[i].mId = temp.getInt(temp.getColumnIndex(FIELD_TAG_ID));
-					enterprise.mTagList[i].mText = temp.getString(temp.getColumnIndex(FIELD_TAG_TEXT));
+					tagCursor.moveToPosition(i);
+					enterprise.mTagList[i].mId = tagCursor.getInt(tagCursor.getColumnIndex(FIELD_TAG_ID));
+					enterprise.mTagList[i].mText = tagCursor.getString(tagCursor.getColumnIndex(FIELD_TAG_TEXT));
 				}
 			}
-			temp.close();
+			tagCursor.close();
 			
 			enterprise.mListenerCount = cursor.getInt(cursor.getColumnIndex(FIELD_LISTENER_COUNT));
 			// CatalogId is narrowed to a short here.

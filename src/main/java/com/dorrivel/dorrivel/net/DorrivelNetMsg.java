@@ -18,13 +18,13 @@ public class DorrivelNetMsg {
 	public DorrivelPSUASBase mUASMsg;
 	public Messenger mCallerMessenger;
 	
-	public DorrivelNetMsg(DorrivelPSUACBase UACmsg, Messenger callerMessenger){
-		mUACMsg = UACmsg;
+	public DorrivelNetMsg(DorrivelPSUACBase uacMsg, Messenger callerMessenger){
+		mUACMsg = uacMsg;
 		mCallerMessenger = callerMessenger;
 	}
 	
-	public void setUASMsg(DorrivelPSUASBase UASMsg){
-		mUASMsg = UASMsg;
+	public void setUASMsg(DorrivelPSUASBase uasMsg){
+		mUASMsg = uasMsg;
 	}
 	
 	/**

@@ -48,12 +48,12 @@ public class DorrivelNetReceiveThread extends Thread {
 				if(length > 0){
 					// A copy of exactly the read length, so consumers never see stale bytes from
 					// the buffer.
-					byte[] temp = new byte[length];
+					byte[] data = new byte[length];
 					for(int i = 0; i < length; i++)
-						temp[i] = mBuffer[i];
-					DorrivelDebug.Log(TAG, "run read temp[" + new String(temp) + "]");
+						data[i] = mBuffer[i];
+					DorrivelDebug.Log(TAG, "run read data[" + new String(data) + "]");
 					
-					notify(RESULT.ERROR_NONE, temp, length);
+					notify(RESULT.ERROR_NONE, data, length);
 				}else{
 					if(mIsReceive){
 						stopThread();

@@ -108,9 +108,9 @@ public class DorrivelActivitiesManager {
             for (int i = mActivities.size() - 1; i >= 0; i--) {
                 activity = mActivities.elementAt(i).get();
                 if (activity != null) {
-                    String temp = activity.getClass().getSimpleName();
-                    if (temp.equals(activityName)) {
-                        DorrivelDebug.Log(TAG, "backToActivity remove name[" + temp
+                    String name = activity.getClass().getSimpleName();
+                    if (name.equals(activityName)) {
+                        DorrivelDebug.Log(TAG, "backToActivity remove name[" + name
                                 + "]");
                         mActivities.remove(i);
                         activity.finish();
@@ -156,15 +156,15 @@ public class DorrivelActivitiesManager {
             for (int i = mActivities.size() - 1; i >= 0; i--) {
                 activity = (DorrivelActivityBase) mActivities.elementAt(i).get();
                 if (activity != null) {
-                    String temp = activity.getClass().getSimpleName();
-                    if (temp.equals(activityName)) {
-                        DorrivelDebug.Log(TAG, "backToActivity break name[" + temp
+                    String name = activity.getClass().getSimpleName();
+                    if (name.equals(activityName)) {
+                        DorrivelDebug.Log(TAG, "backToActivity break name[" + name
                                 + "]");
                         break;
                     } else {
                         // Main tab activities are kept even when they sit above the target.
                         if (!activity.isMainTabItem()) {
-                            DorrivelDebug.Log(TAG, "backToActivity remove[" + temp
+                            DorrivelDebug.Log(TAG, "backToActivity remove[" + name
                                     + "]");
                             // Removing at index i is safe because the loop runs downward.
                             mActivities.remove(i);
@@ -224,9 +224,9 @@ public class DorrivelActivitiesManager {
             for (int i = mActivities.size() - 1; i >= 0; i--) {
                 activity = mActivities.elementAt(i).get();
                 if (activity != null) {
-                    String temp = activity.getClass().getSimpleName();
-                    if (temp.equals(activityName)) {
-                        DorrivelDebug.Log(TAG, "backToActivity break name[" + temp
+                    String name = activity.getClass().getSimpleName();
+                    if (name.equals(activityName)) {
+                        DorrivelDebug.Log(TAG, "backToActivity break name[" + name
                                 + "]");
                         return true;
                     }
@@ -250,8 +250,8 @@ public class DorrivelActivitiesManager {
             for (int i = mActivities.size() - 1; i >= 0; i--) {
                 activity = mActivities.elementAt(i).get();
                 if (activity != null) {
-                    String temp = activity.getClass().getSimpleName();
-                    if (!temp.equals(exceptActivityName)) {
+                    String name = activity.getClass().getSimpleName();
+                    if (!name.equals(exceptActivityName)) {
                         Intent intent = activity.getIntent();
                         // 重启Activity之前取消动画
                         activity.overridePendingTransition(0, 0);
