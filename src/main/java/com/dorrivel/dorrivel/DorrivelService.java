@@ -116,7 +116,7 @@ public class DorrivelService extends Service {
 	private ArrayList<Integer> mEIDNeedLoad = new ArrayList<Integer>();
 
 	private String mAccount = null;
-	private String mPasswords = null;
+	private String mPassword = null;
 	private Messenger mLoginMessenger = null;
 	private Boolean mIsRegister = false;
 	public static final byte UPDATE_FLAG_INVALID = (byte)0xff;
@@ -233,7 +233,7 @@ public class DorrivelService extends Service {
 
 		if(bSystemMessageAlert) {
 			notification.defaults = Notification.DEFAULT_SOUND;
-			notification.audioStreamType = -1;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 		}
 
 		if(bSystemMessageVibrate) {
@@ -1019,7 +1019,7 @@ public class DorrivelService extends Service {
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_REGISTER_REQ");
 				DorrivelMessageId.DorrivelRegister register = (DorrivelMessageId.DorrivelRegister)msg.obj;
 				mAccount = register.mAccount;
-				mPasswords = register.mPW;
+				mPassword = register.mPW;
 				mLoginMessenger = register.mMessenger;
 
 				DorrivelNetMsg getPolicyReq = new DorrivelNetMsg(new DorrivelPSGetPolicyReq(
@@ -1044,7 +1044,7 @@ public class DorrivelService extends Service {
 				if(!getLoginReqLock()) {
 					DorrivelMessageId.DorrivelLogin login = (DorrivelMessageId.DorrivelLogin)msg.obj;
 					mAccount = login.mAccount;
-					mPasswords = login.mPW;
+					mPassword = login.mPW;
 					mLoginMessenger = login.mMessenger;
 
 					DorrivelNetMsg getPolicyReq = new DorrivelNetMsg(new DorrivelPSGetPolicyReq(
@@ -1588,7 +1588,7 @@ public class DorrivelService extends Service {
 
 				if(getIsRegister()) {
 					setIsRegister(false);
-					DorrivelNetMsg registerReq = new DorrivelNetMsg(new DorrivelPSRegisterReq(mAccount, mPasswords),
+					DorrivelNetMsg registerReq = new DorrivelNetMsg(new DorrivelPSRegisterReq(mAccount, mPassword),
 							mLoginMessenger);
 					sendMsgToServer(registerReq);
 				}
@@ -1602,7 +1602,7 @@ public class DorrivelService extends Service {
 							}
 							else {
 								DorrivelNetMsg loginReq = new DorrivelNetMsg(new DorrivelPSLoginReq(
-										mAccount, mPasswords), mLoginMessenger);
+										mAccount, mPassword), mLoginMessenger);
 								sendMsgToServer(loginReq);
 							}
 							break;
