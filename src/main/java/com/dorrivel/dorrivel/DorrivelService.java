@@ -38,14 +38,18 @@ import com.dorrivel.dorrivel.ps.DorrivelPSGetEnterpriseBusinessCardReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetEnterpriseBusinessCardRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetFavoriteMessageReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetFavoriteMessageRsp;
+import com.dorrivel.dorrivel.ps.DorrivelPSGetNoticeRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetPolicyReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetPolicyRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribedEnterpriseListReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribedEnterpriseListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSHeartbeatReq;
+import com.dorrivel.dorrivel.ps.DorrivelPSHeartbeatRsp;
+import com.dorrivel.dorrivel.ps.DorrivelPSKickOffInd;
 import com.dorrivel.dorrivel.ps.DorrivelPSLoginReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSLoginRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSLogoutReq;
+import com.dorrivel.dorrivel.ps.DorrivelPSLogoutRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSNavInfoReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSNavInfoRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSNotifyMessageCommentsInd;
@@ -112,7 +116,7 @@ public class DorrivelService extends Service {
 	private ArrayList<Integer> mEIDNeedLoad = new ArrayList<Integer>();
 
 	private String mAccount = null;
-	private String mPasswords = null;
+	private String mPassword = null;
 	private Messenger mLoginMessenger = null;
 	private Boolean mIsRegister = false;
 	public static final byte UPDATE_FLAG_INVALID = (byte)0xff;
@@ -229,7 +233,7 @@ public class DorrivelService extends Service {
 
 		if(bSystemMessageAlert) {
 			notification.defaults = Notification.DEFAULT_SOUND;
-			notification.audioStreamType = -1;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 		}
 
 		if(bSystemMessageVibrate) {
@@ -299,7 +303,7 @@ public class DorrivelService extends Service {
 		mState = STATE_OFFLINE;
 		getHeartbeatTimerInstance().stopHeartbeatTimerTask();
 		mOfflineReloginTimeIndex = 0;
-		startOffineReloginTimer();
+		startOfflineReloginTimer();
 
 		brodcastOffline();
 	}
@@ -307,7 +311,7 @@ public class DorrivelService extends Service {
 	private void stopOfflineMode(byte state) {
 		DorrivelDebug.Log(TAG, "stopOfflineMode mState" + mState + "]");
 		mState = state;
-		stopOffineReloginTimer();
+		stopOfflineReloginTimer();
 
 		brodcastOffline();
 	}
@@ -317,13 +321,13 @@ public class DorrivelService extends Service {
 		sendBroadcast(it);
 	}
 
-	private void startOffineReloginTimer() {
-		DorrivelDebug.Log(TAG, "startOffineReloginTimer mOfflineReloginTimeIndex[" +
+	private void startOfflineReloginTimer() {
+		DorrivelDebug.Log(TAG, "startOfflineReloginTimer mOfflineReloginTimeIndex[" +
 				mOfflineReloginTimeIndex + "]");
-		stopOffineReloginTimer();
+		stopOfflineReloginTimer();
 
 		if(mOfflineReloginTask == null) {
-			mOfflineReloginTask = new offlineReloginTimerTask();
+			mOfflineReloginTask = new OfflineReloginTimerTask();
 		}
 
 		if(mOfflineReloginTimer == null) {
@@ -336,25 +340,25 @@ public class DorrivelService extends Service {
 		}
 	}
 
-	private void stopOffineReloginTimer() {
-		DorrivelDebug.Log(TAG, "stopOffineReloginTimer mOfflineReloginTimeIndex[" +
+	private void stopOfflineReloginTimer() {
+		DorrivelDebug.Log(TAG, "stopOfflineReloginTimer mOfflineReloginTimeIndex[" +
 				mOfflineReloginTimeIndex + "]");
-		stopOffineReloginTimerTask();
+		stopOfflineReloginTimerTask();
 		if(mOfflineReloginTimer != null) {
 			mOfflineReloginTimer.cancel();
 			mOfflineReloginTimer = null;
 		}
 	}
 
-	class offlineReloginTimerTask extends TimerTask {
+	class OfflineReloginTimerTask extends TimerTask {
 		public void run()
 		{
 			// offline relogin
-			sendMsgToService(27, null);
+			sendMsgToService(DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN, null);
 		}
 	}
-	private offlineReloginTimerTask mOfflineReloginTask;
-	private void stopOffineReloginTimerTask() {
+	private OfflineReloginTimerTask mOfflineReloginTask;
+	private void stopOfflineReloginTimerTask() {
 		if(mOfflineReloginTask != null) {
 			mOfflineReloginTask.cancel();
 			mOfflineReloginTask = null;
@@ -462,7 +466,7 @@ public class DorrivelService extends Service {
 			DorrivelMessageId.DorrivelLogin loginMsg = new DorrivelMessageId.DorrivelLogin(account, psw, 
 					mMessenger);
 
-			sendMsgToService(7,
+			sendMsgToService(DorrivelMessageId.DORRIVEL_LOGIN_REQ,
 					loginMsg);
 		}
 	};
@@ -491,7 +495,7 @@ public class DorrivelService extends Service {
 	private void entryMainTab() {
 		if(!mIsGetFavoriteFinished) {
 			DorrivelPSGetFavoriteMessageReq req = new DorrivelPSGetFavoriteMessageReq(
-					25, DorrivelProfile.getInstance(getApplicationContext()).getInt("favorite_version", 0));
+					DorrivelPSGetFavoriteMessageReq.MAX_FAVORITE_MESSAGE_COUNT, DorrivelProfile.getInstance(getApplicationContext()).getInt("favorite_version", 0));
 			sendMsgToServer(new DorrivelNetMsg(req, mMessenger));
 		}
 		else {
@@ -509,7 +513,7 @@ public class DorrivelService extends Service {
 					new String[] { 
 					"_id", 
 			},
-			new String("WIMessage.[FavoriteFlag]=1"), null, null);
+			"WIMessage.[FavoriteFlag]=1", null, null);
 			DorrivelUtil.setCurrentFavoriteCount(c.getCount());
 			c.close();
 
@@ -571,7 +575,7 @@ public class DorrivelService extends Service {
 		private TimerTask mTimerTask;
 		private Timer mHeartbeatTimer = null;
 
-		public void schduleTimerTask(int delay) {
+		public void scheduleTimerTask(int delay) {
 			mTimerTask = new HeartbeatTimerTask();
 
 			if(mHeartbeatTimer == null) {
@@ -600,7 +604,7 @@ public class DorrivelService extends Service {
 			public void run()
 			{
 				// heartbeat timer out
-				sendMsgToService(15, null);
+				sendMsgToService(DorrivelMessageId.DORRIVEL_HEARTBEAT_TIMER_OUT, null);
 			}
 		}
 	}
@@ -618,7 +622,7 @@ public class DorrivelService extends Service {
 				mTimer.schedule(new TimerTask() {
 					public void run() {
 						// rsp timeout
-						sendMsgToService(13, SendedMsg.this);
+						sendMsgToService(DorrivelMessageId.DORRIVEL_WAIT_RSP_TIMEOUT, SendedMsg.this);
 					}
 				}, delay);
 			}
@@ -633,7 +637,7 @@ public class DorrivelService extends Service {
 	}
 
 	private void sendMsgToServer(DorrivelNetMsg netMsg) {
-		sendMsgToService(3, netMsg);
+		sendMsgToService(DorrivelMessageId.DORRIVEL_NET_SEND, netMsg);
 	}
 
 	private void sendMsgToService(int msgId, Object obj) {
@@ -784,8 +788,8 @@ public class DorrivelService extends Service {
 			if(msg != null) {
 				msg.stopTimer();
 				if(DorrivelNetResult.RESULT.ERROR_NONE != reason) {
-					DorrivelNetSendResult SendResult = new DorrivelNetSendResult(reason, msg.mNetMsg);
-					msg.mNetMsg.sendMsgToCaller(16, SendResult);
+					DorrivelNetSendResult sendResult = new DorrivelNetSendResult(reason, msg.mNetMsg);
+					msg.mNetMsg.sendMsgToCaller(DorrivelMessageId.DORRIVEL_SEND_RESULT, sendResult);
 				}
 			}
 		}
@@ -878,7 +882,7 @@ public class DorrivelService extends Service {
 		}
 		else if(STATE_PRELOGIN == mState) {
 			// login fail
-			sendMsgToActivity(20, false);
+			sendMsgToActivity(DorrivelMessageId.DORRIVEL_LOGIN_RESULT, false);
 		}
 		else if(STATE_FASTLOGIN == mState) {
 			if(DorrivelActivityCommon.isSupportOfflineMode()) {
@@ -889,7 +893,7 @@ public class DorrivelService extends Service {
 			}
 		}
 		else if(STATE_OFFLINE == mState) {
-			startOffineReloginTimer();
+			startOfflineReloginTimer();
 		}
 		else {
 			exitDorrivel(0);
@@ -902,10 +906,10 @@ public class DorrivelService extends Service {
 			super.handleMessage(msg);
 
 			switch(msg.what) {
-			case 1:
+			case DorrivelMessageId.DORRIVEL_NET_CLOSE:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_NET_CLOSE");
 				break;
-			case 2:
+			case DorrivelMessageId.DORRIVEL_NET_RECEIVE:
 			{
 				int totalLen;
 
@@ -966,15 +970,15 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 3:
+			case DorrivelMessageId.DORRIVEL_NET_SEND:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_NET_SEND mState[" + mState + "]");
 				DorrivelNetMsg netMsg = (DorrivelNetMsg)msg.obj;
 				if(!isConnectNet()) {
-					netMsg.sendMsgToCaller(16, 
+					netMsg.sendMsgToCaller(DorrivelMessageId.DORRIVEL_SEND_RESULT, 
 							new DorrivelNetSendResult(DorrivelNetResult.RESULT.ERROR_UNCONNECTED, netMsg));
 					if(STATE_OFFLINE == mState) {
-						sendMsgToService(27, null);
+						sendMsgToService(DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN, null);
 					}
 					else if(mState == STATE_INIT) {
 						if(DorrivelActivitiesManager.getInstance().haveActivity("MainTabActivity")) {
@@ -993,10 +997,10 @@ public class DorrivelService extends Service {
 							netMsg));
 				}
 
-				sendNet((DorrivelNetMsg)msg.obj);
+				sendNet(netMsg);
 			}
 			break;
-			case 12:
+			case DorrivelMessageId.DORRIVEL_NET_SEND_RESULT:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_NET_SEND_RESULT");
 				DorrivelNetSendResult netSendResult = (DorrivelNetSendResult)msg.obj;
@@ -1005,17 +1009,17 @@ public class DorrivelService extends Service {
 					if(DorrivelPS.isReq(netSendResult.mMsg.getUACAId())) {
 						removeSendedMsgByTId(netSendResult.mMsg.mUACMsg.getTId());
 					}
-					netSendResult.mMsg.sendMsgToCaller(16, 
+					netSendResult.mMsg.sendMsgToCaller(DorrivelMessageId.DORRIVEL_SEND_RESULT, 
 							netSendResult);
 				}
 			}
 			break;
-			case 17:
+			case DorrivelMessageId.DORRIVEL_REGISTER_REQ:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_REGISTER_REQ");
 				DorrivelMessageId.DorrivelRegister register = (DorrivelMessageId.DorrivelRegister)msg.obj;
 				mAccount = register.mAccount;
-				mPasswords = register.mPW;
+				mPassword = register.mPW;
 				mLoginMessenger = register.mMessenger;
 
 				DorrivelNetMsg getPolicyReq = new DorrivelNetMsg(new DorrivelPSGetPolicyReq(
@@ -1029,18 +1033,18 @@ public class DorrivelService extends Service {
 				else {
 					DorrivelNetSendResult registerSendResult = 
 						new DorrivelNetSendResult(DorrivelNetResult.RESULT.ERROR_CLOSE, getPolicyReq);
-					sendMsgByMessenger(register.mMessenger, 16,
+					sendMsgByMessenger(register.mMessenger, DorrivelMessageId.DORRIVEL_SEND_RESULT,
 							registerSendResult);
 				}
 			}
 			break;
-			case 7:
+			case DorrivelMessageId.DORRIVEL_LOGIN_REQ:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_LOGIN_REQ getLoginReqLock[" +
 						getLoginReqLock() + "]");
 				if(!getLoginReqLock()) {
 					DorrivelMessageId.DorrivelLogin login = (DorrivelMessageId.DorrivelLogin)msg.obj;
 					mAccount = login.mAccount;
-					mPasswords = login.mPW;
+					mPassword = login.mPW;
 					mLoginMessenger = login.mMessenger;
 
 					DorrivelNetMsg getPolicyReq = new DorrivelNetMsg(new DorrivelPSGetPolicyReq(
@@ -1054,37 +1058,37 @@ public class DorrivelService extends Service {
 					else {
 						DorrivelNetSendResult loginSendResult = 
 							new DorrivelNetSendResult(DorrivelNetResult.RESULT.ERROR_CLOSE, getPolicyReq);
-						sendMsgByMessenger(login.mMessenger, 16,
+						sendMsgByMessenger(login.mMessenger, DorrivelMessageId.DORRIVEL_SEND_RESULT,
 								loginSendResult);
 					}
 				}
 				break;
-			case 9:
+			case DorrivelMessageId.DORRIVEL_REGISTER_CLIENT:
 				// register client
 				mClients.add(msg.replyTo);
 				break;
-			case 10:
+			case DorrivelMessageId.DORRIVEL_UNREGISTER_CLIENT:
 				// unregister client
 				mClients.remove(msg.replyTo);
 				break;
-			case 11:
+			case DorrivelMessageId.DORRIVEL_EXIT:
 				// exit app
 				mState = STATE_EXIT;
 				sendMsgToServer(new DorrivelNetMsg(new DorrivelPSLogoutReq(), mMessenger));
 				break;
-			case 18:			
+			case DorrivelMessageId.DORRIVEL_LOGOUT_REQ:			
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_LOGOUT_REQ");
 				mState = STATE_PRELOGIN;			
 				sendMsgToServer(new DorrivelNetMsg(new DorrivelPSLogoutReq(), mMessenger));
 				break;
-			case 22:
+			case DorrivelMessageId.DORRIVEL_CLOSE_NET:
 			{
 				DorrivelNetResult.RESULT closeResult = (DorrivelNetResult.RESULT)msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_CLOSE_NET closeResult[" + closeResult + "]");
 				closeNet(closeResult);
 			}
 			break;
-			case 23:
+			case DorrivelMessageId.DORRIVEL_FORGET_PASSWORD_REQ:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_FORGET_PASSWORD_REQ");
 				DorrivelMessageId.DorrivelForgetPasswordReq forgetPassword = (DorrivelMessageId.DorrivelForgetPasswordReq)msg.obj;
@@ -1097,12 +1101,12 @@ public class DorrivelService extends Service {
 					DorrivelNetSendResult forgetPasswordSendResult = 
 						new DorrivelNetSendResult(DorrivelNetResult.RESULT.ERROR_CLOSE,
 								forgetPasswordReq);
-					sendMsgByMessenger(forgetPassword.mMessenger, 16,
+					sendMsgByMessenger(forgetPassword.mMessenger, DorrivelMessageId.DORRIVEL_SEND_RESULT,
 							forgetPasswordSendResult);
 				}
 			}
 			break;
-			case 24:
+			case DorrivelMessageId.DORRIVEL_GET_SUBSCRIBED_ENTERPRISE_LIST_REQ:
 			{
 				int version = (Integer)msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_GET_SUBSCRIBED_ENTERPRISE_LIST_REQ version[" + 
@@ -1111,7 +1115,7 @@ public class DorrivelService extends Service {
 						mMessenger));
 			}
 			break;
-			case 25:
+			case DorrivelMessageId.DORRIVEL_START_HEARTBEAT:
 			{
 				mHeartbeatTime = (Short)msg.obj;				
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_START_HEARTBEAT mHeartbeatTime[" + 
@@ -1120,31 +1124,31 @@ public class DorrivelService extends Service {
 				sendMsgToServer(new DorrivelNetMsg(new DorrivelPSHeartbeatReq(), mMessenger));
 			}
 			break;
-			case 26:
+			case DorrivelMessageId.DORRIVEL_START_OFFLINE_MODE:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_START_OFFLINE_MODE");
 				entryMainTabOfflineMode();
 				break;
-			case 15:
+			case DorrivelMessageId.DORRIVEL_HEARTBEAT_TIMER_OUT:
 			{
 				DorrivelDebug.Log(TAG, "DORRIVEL_HEARTBEAT_TIMER_OUT");
-				DorrivelNetMsg HeartbeatMsg = new DorrivelNetMsg(new DorrivelPSHeartbeatReq(), mMessenger);
-				sendMsgToServer(HeartbeatMsg);
+				DorrivelNetMsg heartbeatMsg = new DorrivelNetMsg(new DorrivelPSHeartbeatReq(), mMessenger);
+				sendMsgToServer(heartbeatMsg);
 			}
 			break;
-			case 13:
+			case DorrivelMessageId.DORRIVEL_WAIT_RSP_TIMEOUT:
 			{
 				SendedMsg sendedMsg = (SendedMsg)msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_RSP_TIMEOUT " +
 						"aid[" + sendedMsg.mNetMsg.getUACAId() + "]");
 
 				switch(sendedMsg.mNetMsg.getUACAId()) {
-				case 110:	// get policy req
-				case 120:	// login req
+				case DorrivelPSGetPolicyReq.GET_POLICY_REQ_AID:
+				case DorrivelPSLoginReq.LOGIN_REQ_AID:
 					setLoginReqLock(false);
 					closeNet(DorrivelNetResult.RESULT.ERROR_TIMEOUT);
 					netExceptionProcess();
 					break;
-				case 116:	// heartbeat req
+				case DorrivelPSHeartbeatReq.HEARTBEAT_REQ:
 					mRetrySendHeartbeatCount++;
 					if(mRetrySendHeartbeatCount > MAX_RETRY_SEND_HEARTBEAT_COUNT) {
 						mRetrySendHeartbeatCount = 0;
@@ -1157,7 +1161,7 @@ public class DorrivelService extends Service {
 						sendMsgToServer(heartbeatMsg);
 					}
 					break;
-				case 118:	// logout req
+				case DorrivelPSLogoutReq.LOGOUT_REQ:
 					exitDorrivel(0);
 					break;
 				default:
@@ -1168,7 +1172,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 16:
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 			{
 				DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT mResult[" + 
@@ -1180,7 +1184,7 @@ public class DorrivelService extends Service {
 								sendResult.mMsg.getUACAId() + "]");
 
 						switch(sendResult.mMsg.getUACAId()) {
-						case 98:	// get nav info req
+						case DorrivelPSNavInfoReq.NAV_INFO_REQ:
 							if(DorrivelActivityCommon.isSupportOfflineAutoLogin(getApplicationContext())) {
 								entryMainTabOfflineMode();
 							}
@@ -1189,7 +1193,7 @@ public class DorrivelService extends Service {
 								exitDorrivel(R.string.get_nav_timeout);
 							}
 							break;
-						case 110:	// get policy req
+						case DorrivelPSGetPolicyReq.GET_POLICY_REQ_AID:
 							setLoginReqLock(false);
 							if(STATE_PRELOGIN == mState) {
 								//get policy fail
@@ -1198,7 +1202,7 @@ public class DorrivelService extends Service {
 								relogin();
 							}
 							else if(STATE_OFFLINE == mState) {
-								startOffineReloginTimer();								
+								startOfflineReloginTimer();								
 							}
 							else {
 								if(DorrivelActivityCommon.isSupportOfflineAutoLogin(getApplicationContext())) {
@@ -1213,10 +1217,10 @@ public class DorrivelService extends Service {
 								}
 							}
 							break;
-						case 120:	// login req
+						case DorrivelPSLoginReq.LOGIN_REQ_AID:
 							setLoginReqLock(false);
 							if(STATE_OFFLINE == mState) {
-								startOffineReloginTimer();								
+								startOfflineReloginTimer();								
 							}
 							else {
 								Toast.makeText(getApplicationContext(), 
@@ -1224,7 +1228,7 @@ public class DorrivelService extends Service {
 								relogin();
 							}
 							break;
-						case 118:	// logout req
+						case DorrivelPSLogoutReq.LOGOUT_REQ:
 							if(STATE_EXIT == mState) {
 								exitDorrivel(0);
 							}
@@ -1238,7 +1242,7 @@ public class DorrivelService extends Service {
 								startOfflineMode();
 							}
 							else if(STATE_OFFLINE == mState) {
-								startOffineReloginTimer();								
+								startOfflineReloginTimer();								
 							}
 							else {
 								relogin();
@@ -1249,7 +1253,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 99:
+			case DorrivelPSNavInfoRsp.NAV_INFO_RSP:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_PS_NAV_INFO_RSP");
 		        DorrivelPSNavInfoRsp uas = (DorrivelPSNavInfoRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -1276,7 +1280,7 @@ public class DorrivelService extends Service {
 		        }
 			}
 			break;
-			case 119:
+			case DorrivelPSLogoutRsp.LOGOUT_RSP_AID:
 				DorrivelDebug.Log(TAG, "handleMessage LOGOUT_RSP_AID");
 				switch(mState) {
 				case STATE_EXIT:
@@ -1287,7 +1291,7 @@ public class DorrivelService extends Service {
 					break;
 				}
 				break;
-			case 130:
+			case DorrivelPSKickOffInd.KICKOFF_IND_AID:
 				DorrivelDebug.Log(TAG, "handleMessage KICKOFF_IND_AID");
 				if(mHeartbeatTimerInstance != null) {
 					mHeartbeatTimerInstance.stopHeartbeatTimer();
@@ -1299,7 +1303,7 @@ public class DorrivelService extends Service {
 						TOAST_DELAY_TIME).show();
 				relogin();
 				break;
-			case 117:
+			case DorrivelPSHeartbeatRsp.HEARTBEAT_RSP_AID:
 			{
 				// means the heart beat is well
 				// 1 set timer
@@ -1307,10 +1311,10 @@ public class DorrivelService extends Service {
 						mHeartbeatTime + "]");
 				mRetrySendHeartbeatCount = 0;
 				getHeartbeatTimerInstance().stopHeartbeatTimerTask();
-				getHeartbeatTimerInstance().schduleTimerTask(mHeartbeatTime * 1000);
+				getHeartbeatTimerInstance().scheduleTimerTask(mHeartbeatTime * 1000);
 			}	
 			break;
-			case 121:
+			case DorrivelPSLoginRsp.LOGIN_RSP_AID:
 			{
 				// success then goto mainUI otherwise goto login UI
 				DorrivelDebug.Log(TAG, "handleMessage LOGIN_RSP_AID");
@@ -1345,29 +1349,29 @@ public class DorrivelService extends Service {
 						break;
 					case 1:
 						if(STATE_OFFLINE == mState) {
-							startOffineReloginTimer();								
+							startOfflineReloginTimer();								
 						}
 						else {
-							Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed), 2000).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed), TOAST_DELAY_TIME).show();
 							relogin();
 						}
 						break;
 					case 2:
 
 						if(STATE_OFFLINE != mState) {
-							Toast.makeText(getApplicationContext(), getString(R.string.error_login_waiting), 2000).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.error_login_waiting), TOAST_DELAY_TIME).show();
 						}
 						break;
 					case 3:
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.error_unsupport), 2000).show();
+								getString(R.string.error_unsupport), TOAST_DELAY_TIME).show();
 						relogin();
 						break;
 					case 4:
 						if(STATE_OFFLINE == mState || STATE_LOGIN == mState) {
 							break;
 						}
-						Toast.makeText(getApplicationContext(), getString(R.string.error_logined_user), 2000).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.error_logined_user), TOAST_DELAY_TIME).show();
 						relogin();
 						break;
 					case -6:
@@ -1379,10 +1383,10 @@ public class DorrivelService extends Service {
 						break;
 					default:
 						if(STATE_OFFLINE == mState) {
-							startOffineReloginTimer();								
+							startOfflineReloginTimer();								
 						}
 						else {
-							Toast.makeText(getApplicationContext(), getString(R.string.login_fail), 0).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
 							relogin();
 						}
 						break;
@@ -1390,7 +1394,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 115:
+			case DorrivelPSFastLoginRsp.FAST_LOGIN_RSP_AID:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage FAST_LOGIN_RSP_AID");
 				DorrivelPSFastLoginRsp fastLoginRsp = (DorrivelPSFastLoginRsp)getUASfromDorrivelNetMsg(msg.obj);
@@ -1406,20 +1410,20 @@ public class DorrivelService extends Service {
 					case 1:
 					case 2:
 					default:
-						Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed), 2000).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.error_login_failed), TOAST_DELAY_TIME).show();
 						relogin();
 						break;
 					}					
 				}
 			}
 			break;
-			case 421:
+			case DorrivelPSGetNoticeRsp.GET_NOTICE_RSP:
 				DorrivelDebug.Log(TAG, "handleMessage GET_NOTICE_RSP");
 				break;
-			case 430:
+			case DorrivelPSNotifyNoticeInd.NOTIFY_NOTICE_IND:
 				noticeIndProcess(msg);
 				break;
-			case 230:
+			case DorrivelPSNotifySubscribedEnterpriseListInd.NOTIFY_SUBENTERPRISE_LIST_IND_AID:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage NOTIFY_SUBENTERPRISE_LIST_IND_AID");
 				DorrivelPSNotifySubscribedEnterpriseListInd notifyInd = 
@@ -1436,7 +1440,7 @@ public class DorrivelService extends Service {
 						asyncDataLoader.deleteLogoImageSoftReference(list);
 						
 						DorrivelDB db = new DorrivelDB(getApplicationContext());
-						boolean ret = db.insertEnterprise(list, 1);
+						boolean ret = db.insertEnterprise(list, DorrivelDB.ENTERPRISE_OWNER_SUBSCRIBED);
 						if(ret) {
 							sendMsgToServer(new DorrivelNetMsg(new DorrivelPSNotifySubscribedEnterpriseListRsp(
 									notifyInd.getTId(), true), mMessenger));
@@ -1454,12 +1458,12 @@ public class DorrivelService extends Service {
 									entryMainTab();
 								}
 
-								sendMsgToActivity(6, null);
+								sendMsgToActivity(DorrivelMessageId.DORRIVEL_ENTERPRISE_REFRESH, null);
 								mServerEnterpriseVersion = notifyInd.getSubscribedEnterpriseVersion();
 							}
 						}
 						else {
-							sendMsgToActivity(6, null);
+							sendMsgToActivity(DorrivelMessageId.DORRIVEL_ENTERPRISE_REFRESH, null);
 							sendMsgToServer(new DorrivelNetMsg(new DorrivelPSNotifySubscribedEnterpriseListRsp(
 									notifyInd.getTId(), false), mMessenger));
 							if(STATE_PRELOGIN == mState) {
@@ -1479,7 +1483,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 221:
+			case DorrivelPSGetSubscribedEnterpriseListRsp.GET_SUBENTERPRISE_LIST_RSP_AID:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_SUBENTERPRISE_LIST_RSP");
 				DorrivelPSGetSubscribedEnterpriseListRsp getListRsp = 
@@ -1500,7 +1504,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 460:
+			case DorrivelPSNotifyMessageCommentsInd.NOTIFY_MESSAGE_COMMENTS_IND:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage NOTIFY_MESSAGE_COMMENTS_IND");
 				DorrivelPSNotifyMessageCommentsInd commentInd = 
@@ -1509,17 +1513,17 @@ public class DorrivelService extends Service {
 					DorrivelPSStruct.WINewsComment[] comments = commentInd.getComments();
 					if(comments != null) {
 						DorrivelDB db = new DorrivelDB(getApplicationContext());
-						db.insertComment(comments, 1);
+						db.insertComment(comments, DorrivelDB.COMMENT_OWNER_OTHER);
 					}
 
-					sendMsgToActivity(8, null);
+					sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, null);
 
 					sendMsgToServer(new DorrivelNetMsg(new DorrivelPSNotifyMessageCommentsRsp(
 							commentInd.getTId(), false), mMessenger));
 				}
 			}
 			break;
-			case 491:
+			case DorrivelPSGetFavoriteMessageRsp.GET_FAVORITE_MESSAGE_RSP:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_FAVORITE_MESSAGE_RSP");
 				DorrivelPSGetFavoriteMessageRsp favoriteRsp = 
@@ -1542,7 +1546,7 @@ public class DorrivelService extends Service {
 											null);
 								}
 								else {
-									e.put("MessageOwner", 1);
+									e.put("MessageOwner", DorrivelDB.MESSAGE_OWNER_FAVORITE);
 									e.put("FavoriteFlag", 1);
 									getContentResolver().insert(DorrivelContentURI.WIMessages.CONTENT_URI, e);
 								}								
@@ -1553,7 +1557,7 @@ public class DorrivelService extends Service {
 								profile.setInt("favorite_version", favoriteVersion);
 
 								DorrivelPSGetFavoriteMessageReq req = 
-									new DorrivelPSGetFavoriteMessageReq(25, favoriteVersion);
+									new DorrivelPSGetFavoriteMessageReq(DorrivelPSGetFavoriteMessageReq.MAX_FAVORITE_MESSAGE_COUNT, favoriteVersion);
 								sendMsgToServer(new DorrivelNetMsg(req, mMessenger));
 							}
 						}
@@ -1576,7 +1580,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 111:
+			case DorrivelPSGetPolicyRsp.GET_POLICY_RSP_AID:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_POLICY_RSP_AID mState[" + mState + 
 						"] getIsRegister[" + getIsRegister() + "]");
@@ -1584,7 +1588,7 @@ public class DorrivelService extends Service {
 
 				if(getIsRegister()) {
 					setIsRegister(false);
-					DorrivelNetMsg registerReq = new DorrivelNetMsg(new DorrivelPSRegisterReq(mAccount, mPasswords),
+					DorrivelNetMsg registerReq = new DorrivelNetMsg(new DorrivelPSRegisterReq(mAccount, mPassword),
 							mLoginMessenger);
 					sendMsgToServer(registerReq);
 				}
@@ -1598,7 +1602,7 @@ public class DorrivelService extends Service {
 							}
 							else {
 								DorrivelNetMsg loginReq = new DorrivelNetMsg(new DorrivelPSLoginReq(
-										mAccount, mPasswords), mLoginMessenger);
+										mAccount, mPassword), mLoginMessenger);
 								sendMsgToServer(loginReq);
 							}
 							break;
@@ -1627,7 +1631,7 @@ public class DorrivelService extends Service {
 						DorrivelMessageId.DorrivelLogin loginMsg = new DorrivelMessageId.DorrivelLogin(account, psw, 
 								mMessenger);
 
-						sendMsgToService(7,
+						sendMsgToService(DorrivelMessageId.DORRIVEL_LOGIN_REQ,
 								loginMsg);
 					}
 				}
@@ -1657,7 +1661,7 @@ public class DorrivelService extends Service {
 				}
 			}
 			break;
-			case 4131:
+			case DorrivelPSGetEnterpriseBusinessCardRsp.GET_ENTERPRISE_BUSINESS_RSP_AID:
 			{
 
 				DorrivelDebug.Log(TAG, "GET_ENTERPRISE_LIST_RSP---get unsubscribed enterprise infor");
@@ -1674,7 +1678,7 @@ public class DorrivelService extends Service {
 
 						list[0] = enterpriseBusinessCard;
 						DorrivelDB db = new DorrivelDB(getApplicationContext());
-						db.insertEnterprise(list, 16);
+						db.insertEnterprise(list, DorrivelDB.ENTERPRISE_OWNER_FAVORITE);
 					}
 				}
 				
@@ -1688,10 +1692,10 @@ public class DorrivelService extends Service {
 				}							
 			}
 			break;
-			case 27:
+			case DorrivelMessageId.DORRIVEL_OFFLINE_RELOGIN:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_OFFLINE_RELOGIN mState[" + mState + "]");
-				stopOffineReloginTimer();
+				stopOfflineReloginTimer();
 				
 				if(STATE_INIT == mState) {
 					if(DorrivelActivitiesManager.getInstance().haveActivity("MainTabActivity")) {
@@ -1707,12 +1711,12 @@ public class DorrivelService extends Service {
 					DorrivelMessageId.DorrivelLogin loginMsg = new DorrivelMessageId.DorrivelLogin(account, psw, 
 							mMessenger);
 
-					sendMsgToService(7,
+					sendMsgToService(DorrivelMessageId.DORRIVEL_LOGIN_REQ,
 							loginMsg);
 				}
 			}
 			break;
-			case 4161:
+			case DorrivelPSGetCatalogListRsp.GET_CATALOG_LIST_RSP:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_CATALOG_LIST_RSP");
 				
@@ -1838,7 +1842,7 @@ public class DorrivelService extends Service {
 				return;
 			}
 
-			if(17 == noticeInd.getNoticeType()) {
+			if(DorrivelPSNotifyNoticeInd.NOTICE_TYPE_NEW_WI_MESSAGE == noticeInd.getNoticeType()) {
 				DorrivelActivityCommon.sendSubscribedEnterpriseMsgCountRefreshBroadcast(this);
 				
 				// show system notification
@@ -1849,7 +1853,7 @@ public class DorrivelService extends Service {
 							noticeInd.getNoticeContent(), true);
 				}
 			}
-			else if(6 != noticeInd.getNoticeType()) {
+			else if(DorrivelPSNotifyNoticeInd.NOTICE_TYPE_REGROUP != noticeInd.getNoticeType()) {
 				// insert data to database
 				ContentValues value = new ContentValues();
 				value.put("NoticePriority", noticeInd.getNoticePriority());
@@ -1876,15 +1880,15 @@ public class DorrivelService extends Service {
 						noticeInd.getNoticeContent(), false);
 				
 				//  post message to UI, system refresh listview
-				sendMsgToActivity(19, null);				
+				sendMsgToActivity(DorrivelMessageId.DORRIVEL_SYSTEM_MESSAGE_REFRESH, null);				
 			}
 			
 			switch(noticeInd.getNoticeType()) {
-			case 3:
+			case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_ACCEPT_FOLLOW:
 				updateEnterpriseSubscribedFlag(noticeInd.getEId(), 
-						(byte)1);
+						DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_FOLLOW);
 				DorrivelActivityCommon.notifyListUpdateAfterSubscribed(getApplicationContext(),
-						noticeInd.getEId(), 1);
+						noticeInd.getEId(), DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_FOLLOW);
 				// invoke get get sub list request
 				DorrivelProfile profile =
 					DorrivelProfile.getInstance(getApplicationContext());
@@ -1894,10 +1898,10 @@ public class DorrivelService extends Service {
 							new DorrivelPSGetSubscribedEnterpriseListReq(subscribedEnterpriseVersion),
 							mMessenger));
 				break;
-			case 4:
+			case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_REJECT_FOLLOW:
 				// do del account from subcription
 				updateEnterpriseSubscribedFlag(noticeInd.getEId(),
-						(byte)0);
+						DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_UNFOLLOW);
 
 				profile = DorrivelProfile.getInstance(getApplicationContext());
 				subscribedEnterpriseVersion =
@@ -1906,13 +1910,13 @@ public class DorrivelService extends Service {
 							new DorrivelPSGetSubscribedEnterpriseListReq(subscribedEnterpriseVersion),
 							mMessenger));
 				break;
-			case 5:
+			case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_CANCEL_FOLLOW:
 				// do unsub the account from subcription
 				updateEnterpriseSubscribedFlag(noticeInd.getEId(),
-						(byte)0);
+						DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_UNFOLLOW);
 				DorrivelActivityCommon.notifyListUpdateAfterSubscribed(getApplicationContext(),
 						noticeInd.getEId(),
-						0);
+						DorrivelPSStruct.ENTERPRISE_SUBSCRIBED_FLAG_UNFOLLOW);
 				profile = DorrivelProfile.getInstance(getApplicationContext());
 				subscribedEnterpriseVersion =
 					profile.getInt("subscribed_enterprise_version", 0);
@@ -1920,7 +1924,7 @@ public class DorrivelService extends Service {
 							new DorrivelPSGetSubscribedEnterpriseListReq(subscribedEnterpriseVersion),
 							mMessenger));
 				break;
-			case 6:
+			case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_REGROUP:
 				DorrivelActivityCommon.UpdateDBAfterGroupChanged(getApplicationContext(), noticeInd.getEId());
 			default:
 				break;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dorrivel.dorrivel.net.DorrivelNetResult.RESULT;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 import java.io.DataInputStream;
@@ -47,12 +48,12 @@ public class DorrivelNetReceiveThread extends Thread {
 				if(length > 0){
 					// A copy of exactly the read length, so consumers never see stale bytes from
 					// the buffer.
-					byte[] temp = new byte[length];
+					byte[] data = new byte[length];
 					for(int i = 0; i < length; i++)
-						temp[i] = mBuffer[i];
-					DorrivelDebug.Log(TAG, "run read temp[" + new String(temp) + "]");
+						data[i] = mBuffer[i];
+					DorrivelDebug.Log(TAG, "run read data[" + new String(data) + "]");
 					
-					notify(RESULT.ERROR_NONE, temp, length);
+					notify(RESULT.ERROR_NONE, data, length);
 				}else{
 					if(mIsReceive){
 						stopThread();
@@ -69,10 +70,9 @@ public class DorrivelNetReceiveThread extends Thread {
 		DorrivelDebug.Log(TAG, "run end");
 	}
 	
-	// Message id 2: received data
 	private void notify(RESULT result, byte[] buffer, int length){
 		DorrivelNetReceiveResult msgParam = new DorrivelNetReceiveResult(result, buffer, length);
-		Message msg = mHandler.obtainMessage(2, msgParam);
+		Message msg = mHandler.obtainMessage(DorrivelMessageId.DORRIVEL_NET_RECEIVE, msgParam);
         mHandler.sendMessage(msg);
 	}
 }
