@@ -180,19 +180,19 @@ public class CommentActivity extends DorrivelActivityBase {
                     {
                         DorrivelDebug.Log(TAG, "handleMessage GET_COMMENT_RSP");
                         DorrivelPSGetCommentReq getCommentReq = (DorrivelPSGetCommentReq) getUACfromDorrivelNetMsg(msg.obj);
-                        DorrivelPSGetCommentRsp getCommentNewsRsp = (DorrivelPSGetCommentRsp)getUASfromDorrivelNetMsg(msg.obj);
-                        if (getCommentNewsRsp != null && getCommentReq != null) {
-                            switch (getCommentNewsRsp.getErrorId()) {
+                        DorrivelPSGetCommentRsp getCommentRsp = (DorrivelPSGetCommentRsp)getUASfromDorrivelNetMsg(msg.obj);
+                        if (getCommentRsp != null && getCommentReq != null) {
+                            switch (getCommentRsp.getErrorId()) {
                                 case 0:
                                     // Same first-page rule as above, for owner bit 1 (message
                                     // comments).
-                                    if (16 == getCommentReq.getOrderType() && !getCommentNewsRsp.getIsSuccession()) {
+                                    if (16 == getCommentReq.getOrderType() && !getCommentRsp.getIsSuccession()) {
                                         DorrivelDebug.Log(TAG, "handleMessage GET_COMMENT_RSP delete comment");
                                         getContentResolver().delete(DorrivelContentURI.DorrivelComment.CONTENT_URI, 
                                                 "(CommmentOwner&1)=1", null);
                                     }
 
-                                    DorrivelPSStruct.WINewsComment[] comments = getCommentNewsRsp.getComments();
+                                    DorrivelPSStruct.WINewsComment[] comments = getCommentRsp.getComments();
                                     if (comments != null) {
                                         DorrivelDB database = new DorrivelDB(getApplicationContext());
                                         database.insertComment(comments, 1);
@@ -411,7 +411,7 @@ public class CommentActivity extends DorrivelActivityBase {
 
     public void replyComment(View v) {
         // The view tag must hold an Integer comment id.
-        int commendId = (Integer)v.getTag();
+        int commentId = (Integer)v.getTag();
         int enterpriseId = mEnterpriseId;
         int messageId = mMessageId;
         DorrivelDebug.Log(TAG, "replyComment mCommentType[" + mCommentType + "]");
@@ -422,7 +422,7 @@ public class CommentActivity extends DorrivelActivityBase {
                 // row. If the row is gone, the ids passed to this activity are kept.
                 Cursor temp = getContentResolver().query(DorrivelContentURI.DorrivelComment.CONTENT_URI, 
                         PROJECTION[mCommentType], 
-                        "CommentId=" + commendId,
+                        "CommentId=" + commentId,
                         null,
                         null);
 
@@ -442,9 +442,9 @@ public class CommentActivity extends DorrivelActivityBase {
 
         // The boolean flag is true only when replying from the reply-me screen.
         if (COMMENT_TYPE_REPLY_ME == mCommentType) {
-            CommonEditActivity.showActivityForComment(this, enterpriseId, messageId, commendId, true, getString(R.string.comment), getString(R.string.comment_hint));
+            CommonEditActivity.showActivityForComment(this, enterpriseId, messageId, commentId, true, getString(R.string.comment), getString(R.string.comment_hint));
         } else {
-            CommonEditActivity.showActivityForComment(this, enterpriseId, messageId, commendId, false, getString(R.string.comment), getString(R.string.comment_hint));
+            CommonEditActivity.showActivityForComment(this, enterpriseId, messageId, commentId, false, getString(R.string.comment), getString(R.string.comment_hint));
         }
     }
 

@@ -72,11 +72,11 @@ public class CommentReplyActivity extends DorrivelActivityBase {
                     /* dismiss popup window */
                     dismissWaitingPopupWindow();
                     /* get comment news response */
-                    DorrivelPSCommentNewsRsp wpcnr = ( DorrivelPSCommentNewsRsp )getUASfromDorrivelNetMsg( msg.obj );
+                    DorrivelPSCommentNewsRsp commentNewsRsp = ( DorrivelPSCommentNewsRsp )getUASfromDorrivelNetMsg( msg.obj );
                     // A null response leaves the popup dismissed but the activity open, so the
                     // user can retry.
-                    if( null != wpcnr ) {
-                        switch ( wpcnr.getErrorId() ) {
+                    if( null != commentNewsRsp ) {
+                        switch ( commentNewsRsp.getErrorId() ) {
                             // Error id 0 is the only success; 1, 2 and any other value all finish
                             // with a false result.
                             case 0: {

@@ -213,7 +213,7 @@ public class DorrivelImageView extends DorrivelActivityBase {
         }
     }
 
-    private Bitmap loadOriginalImageFromURL(String name) {
+    private Bitmap loadOriginalImageFromURL(String url) {
         String filename = new String(mImageDir + "/" + mTempFileName);
         DorrivelDebug.Log(TAG, "loadOriginalImageFromURL filename[" + filename + "]");
         File file = new File(filename);
@@ -221,11 +221,11 @@ public class DorrivelImageView extends DorrivelActivityBase {
         // Cache lookups use the full URL as key, while the file check below uses only the file
         // name in mImageDir.
         if (mImageCache != null) {
-            bitmap = mImageCache.getBitmapFromMemCache(name);
+            bitmap = mImageCache.getBitmapFromMemCache(url);
             if (bitmap != null) {
                 return bitmap;
             } else {
-                bitmap = mImageCache.getBitmapFromDiskCache(name);
+                bitmap = mImageCache.getBitmapFromDiskCache(url);
                 if (bitmap != null) {
                     return bitmap;
                 }
@@ -248,10 +248,10 @@ public class DorrivelImageView extends DorrivelActivityBase {
                 bitmap = null;
             }
         } else {
-            DorrivelDebug.Log(TAG, name);
+            DorrivelDebug.Log(TAG, url);
             HttpEntity entity = null;
             DefaultHttpClient client = new DefaultHttpClient();
-            HttpGet getRequest = new HttpGet(name);
+            HttpGet getRequest = new HttpGet(url);
             try {
                 HttpResponse getResponse = client.execute(getRequest);
                 // Stored so onPostExecute can report the HTTP status in its toast; a non-200 reply

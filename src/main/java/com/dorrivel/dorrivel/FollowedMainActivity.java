@@ -241,17 +241,17 @@ public class FollowedMainActivity extends DorrivelActivityBase{
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_USER_INFOR_RSP");
 				// A null response still refreshes the title from the values stored earlier.
-				DorrivelPSGetUserInforRsp UserInforRsp = (DorrivelPSGetUserInforRsp) getUASfromDorrivelNetMsg(msg.obj);
-				if(null != UserInforRsp){
+				DorrivelPSGetUserInforRsp userInforRsp = (DorrivelPSGetUserInforRsp) getUASfromDorrivelNetMsg(msg.obj);
+				if(null != userInforRsp){
 					DorrivelProfile profile = DorrivelProfile.getInstance(getApplicationContext());
 					// Null strings are stored as empty so updateTitle's trim() never sees null.
-					profile.setString("profile_email", UserInforRsp.getEmail() == null ? "" : UserInforRsp.getEmail());
-					profile.setString("profile_nick", UserInforRsp.getNickname() == null ? "" : UserInforRsp.getNickname());
-					profile.setString("profile_birthday", UserInforRsp.getBirthday() == null ? "" : UserInforRsp.getBirthday());
-					profile.setInt("profile_vocation", UserInforRsp.getVocation());
-					profile.setInt("profile_education", UserInforRsp.getEducation());
-					profile.setInt("profile_region", UserInforRsp.getRegion());
-					profile.setInt("profile_city", UserInforRsp.getCity());
+					profile.setString("profile_email", userInforRsp.getEmail() == null ? "" : userInforRsp.getEmail());
+					profile.setString("profile_nick", userInforRsp.getNickname() == null ? "" : userInforRsp.getNickname());
+					profile.setString("profile_birthday", userInforRsp.getBirthday() == null ? "" : userInforRsp.getBirthday());
+					profile.setInt("profile_vocation", userInforRsp.getVocation());
+					profile.setInt("profile_education", userInforRsp.getEducation());
+					profile.setInt("profile_region", userInforRsp.getRegion());
+					profile.setInt("profile_city", userInforRsp.getCity());
 				}
 				updateTitle();
 			}
