@@ -74,14 +74,14 @@ public class HomeActivity extends MessageListCommonActivity {
 		IntentFilter filter = new IntentFilter();
 		// The same action string is checked in onReceive; both must be changed together.
 		filter.addAction("BrodcastWiMessageRefresh");
-		registerReceiver(mBrodcastListener, filter);
+		registerReceiver(mBroadcastListener, filter);
 		
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Pairs with registerReceiver in onCreate, so the receiver does not outlive the activity.
-		unregisterReceiver(mBrodcastListener);
+		unregisterReceiver(mBroadcastListener);
 		super.onDestroy();
 	}
 
@@ -94,7 +94,7 @@ public class HomeActivity extends MessageListCommonActivity {
 		getNewWIMessages(0, getStartMessageId(), 16, false);
 	}
 
-	private BroadcastReceiver mBrodcastListener = new BroadcastReceiver() {
+	private BroadcastReceiver mBroadcastListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -130,11 +130,11 @@ public class HomeActivity extends MessageListCommonActivity {
 							break;
 						case 1: {
 							DorrivelProfile personalInfo = DorrivelProfile.getInstance(getApplicationContext());
-							boolean isDbLoadEnd = personalInfo.getBoolean("isNeedReloadMessages",
+							boolean isNeedReloadMessages = personalInfo.getBoolean("isNeedReloadMessages",
 									false);
 
 							// 从通知列表中的最后一条获取更多数据
-							if (isDbLoadEnd) {
+							if (isNeedReloadMessages) {
 								getNewWIMessages(0, startMessageId, 16, true);
 							} else {
 								// Here the start is the number of rows already shown and is used

@@ -104,7 +104,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("BrodcastMainTabChangeTab");
 		intentFilter.addAction("BroadcaseNewNoticeCountUpdate");
-		this.registerReceiver(mSubcribeListener, intentFilter);
+		this.registerReceiver(mBroadcastListener, intentFilter);
 		mIsRegBroadcastReceiver = true;
 		
 		DorrivelActivitiesManager.getInstance().remove("LogoActivity");
@@ -138,7 +138,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 		if(mIsShowAlertDialog && null != mDialog){
 			mDialog.dismiss();
 		}
-		this.unregisterReceiver(mSubcribeListener); 
+		this.unregisterReceiver(mBroadcastListener); 
 		mIsRegBroadcastReceiver = false;
 		super.onDestroy();
 		mLocalActivityManager.dispatchDestroy(isFinishing());
@@ -215,10 +215,10 @@ public class MainTabActivity extends DorrivelActivityBase{
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean isSpuerDispatch = true;
+		boolean isSuperDispatch = true;
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
-			isSpuerDispatch = false;
+			isSuperDispatch = false;
 			DorrivelDebug.Log(TAG, "MainTabActivity KEYCODE_BACK isShowAlertDialog["+mIsShowAlertDialog+"]");
 			if(!mIsShowAlertDialog){
 				if(event.isLongPress()){
@@ -295,7 +295,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 			}
 			break;
 		}
-		if (isSpuerDispatch) {
+		if (isSuperDispatch) {
 			return super.dispatchKeyEvent(event);
 		} else {
 			return true;
@@ -340,7 +340,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 	
 	private Dialog mDialog = null;
 	static boolean mIsShowAlertDialog = false;
-	private BroadcastReceiver mSubcribeListener = new BroadcastReceiver(){
+	private BroadcastReceiver mBroadcastListener = new BroadcastReceiver(){
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

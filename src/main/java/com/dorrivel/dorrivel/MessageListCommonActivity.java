@@ -59,11 +59,11 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         "CommentNum", "FavoriteNum", "FavoriteFlag", "MessageOwner"
     };
     
-    private static final String[] mKerysHasStringValue = new String[] {
+    private static final String[] mKeysHasStringValue = new String[] {
         "MessageContent", "PicturePath", "PictureUrl", "VedioPreview", "MessageSender", "VedioUrl"
     };
     
-    private static boolean isGetLatesetMessage = false;
+    private static boolean isGetLatestMessage = false;
 
     private ImageView mImageView;
     private ProgressBar mProgress;
@@ -144,7 +144,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         filter.addAction("BrodcastAddCancelFavorite");
         filter.addAction("BrodcastCommentAndFavoriteCount");
         
-        registerReceiver(mSubcribeListener, filter);
+        registerReceiver(mBroadcastListener, filter);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
     protected void onDestroy() {
         // The receiver is unregistered before the fields are nulled, because onReceive uses
         // mAdapter and the list.
-        unregisterReceiver(mSubcribeListener);
+        unregisterReceiver(mBroadcastListener);
         if (mPopup != null) {
             mPopup.dismiss();
             mPopup = null;
@@ -166,7 +166,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         mImageCache = null;
         mContentValuesList = null;
         mAdapter = null;
-        mSubcribeListener = null;
+        mBroadcastListener = null;
         mItemValue = null;
 
         super.onDestroy();
@@ -194,7 +194,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 
                 // When a "latest" fetch returns a gap (not a successor of what is cached), the
                 // cached messages are pruned so the list does not show a hole.
-                if (!getMessageRsp.isSuccession() && isGetLatesetMessage) {
+                if (!getMessageRsp.isSuccession() && isGetLatestMessage) {
                     deleteUnsuccessionData();
                     deleteCurrentList();
                 }
@@ -231,27 +231,27 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 
                 ContentValues[] values = getMessageRsp.getSubscribeWIMessageContentValues();
                 
-                int sameCount = processReceivedWIMessages(values);
+                int closedCount = processReceivedWIMessages(values);
 
                 setSelectionAfterGetMessage();
                 
                 // No values, or only closed ones, means nothing new to show. Example: 5 received
                 // with 2 closed shows "3 updates".
-                if (values == null || values.length == sameCount) {
+                if (values == null || values.length == closedCount) {
                     Toast.makeText(MessageListCommonActivity.this.getApplicationContext(),
-                            isGetLatesetMessage?getString(R.string.no_new_message):getString(R.string.no_more_message), 
+                            isGetLatestMessage?getString(R.string.no_new_message):getString(R.string.no_more_message), 
                             2000).show();
                 } else {
-                    if (isGetLatesetMessage) {
+                    if (isGetLatestMessage) {
                         Toast.makeText(MessageListCommonActivity.this.getApplicationContext(), 
-                                "您有" + (values.length - sameCount)+ "条更新", 
+                                "您有" + (values.length - closedCount)+ "条更新", 
                                 2000).show();
                     }
                 }
 
                 // Static, so it is shared by every list activity; it is reset once the response is
                 // handled.
-                isGetLatesetMessage = false;
+                isGetLatestMessage = false;
                 break;
             case 481:
                 DorrivelDebug.Log(TAG, "handleMessage ADD_FAVORITE_MESSAGE_RSP");
@@ -345,7 +345,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
 
                 setSelectionAfterGetMessage();
 
-                isGetLatesetMessage = false;
+                isGetLatestMessage = false;
 
                 if (DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult) {
                     Toast.makeText(MessageListCommonActivity.this.getApplicationContext(), R.string.send_fail,
@@ -362,17 +362,17 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
             boolean isLoadMoreData) {
         
         // Bit 0x80 set means the request did not come from the home page; clear means it did.
-        // Example: flag 0x90 gives mIsFromHomePage false and isGetLatesetMessage true, because
+        // Example: flag 0x90 gives mIsFromHomePage false and isGetLatestMessage true, because
         // 0x10 is also set.
         mIsFromHomePage = (flag & 0x80) != 0x80;
         // A request counts as "latest" when either bit 0x10 or bit 0x02 is set; any other flag
         // value is treated as loading older messages.
-        isGetLatesetMessage = (flag & 0x10) == 0x10 ||
+        isGetLatestMessage = (flag & 0x10) == 0x10 ||
                 (flag & 0x02) == 0x02;
         
         // Pulling the latest messages from the home page marks every enterprise as read, and the
         // followed view is then told to refresh.
-        if (isGetLatesetMessage && mIsFromHomePage) {
+        if (isGetLatestMessage && mIsFromHomePage) {
             DorrivelDB dbHelper = new DorrivelDB(getApplicationContext());
 
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -392,7 +392,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         // the messages already held.
         if(mIsNeedReLoad && mIsFromHomePage) {
             msgId = 0;
-        } else if (!mIsFromHomePage && isGetLatesetMessage) {
+        } else if (!mIsFromHomePage && isGetLatestMessage) {
             mEnterpriseId = enterpriseId;
             
             Cursor c = getContentResolver().query(DorrivelContentURI.DorrivelEnterpriseList.CONTENT_URI, new String[] {"*"}, 
@@ -447,7 +447,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         sendMsgToServer(new DorrivelNetMsg(req, mActivityMessenger));
     }
     
-    private BroadcastReceiver mSubcribeListener = new BroadcastReceiver() {
+    private BroadcastReceiver mBroadcastListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("BrodcastCancelSubscribedEnterprise")) {
@@ -750,7 +750,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
             
             // Latest: jump to the top, skipping the refresh header row if there is one. More: jump
             // to the last item.
-            if (isGetLatesetMessage) {
+            if (isGetLatestMessage) {
                 if (mListView.getHeaderViewsCount() == 0) {
                     mListView.setSelection(0);
 
@@ -810,7 +810,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         if (c != null && c.getCount() > 0) {
             int i = 0;
             int sizeKeysHasIntegerType = mKeysHasIntegerValue.length,
-                sizeKeysHasStringType = mKerysHasStringValue.length;
+                sizeKeysHasStringType = mKeysHasStringValue.length;
             
             while (c.moveToPosition(i++)) {
                 ContentValues values = new ContentValues();
@@ -820,7 +820,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 }
 
                 for (int j = 0; j < sizeKeysHasStringType; j++) {
-                    values.put(mKerysHasStringValue[j], c.getString(c.getColumnIndex(mKerysHasStringValue[j])));
+                    values.put(mKeysHasStringValue[j], c.getString(c.getColumnIndex(mKeysHasStringValue[j])));
                 }
 
                 mContentValuesList.add(values);
@@ -901,7 +901,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
      * the count of closed messages removed. A null array returns 0 and leaves the list as it is.
      */
     private int processReceivedWIMessages(ContentValues[] values) {
-        int sameCount = 0;
+        int closedCount = 0;
         
         if (values != null) {
             ArrayList<ContentValues> tempContentValuesList = new ArrayList<ContentValues>();
@@ -993,9 +993,9 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                             }
                         }
                         
-                        // Only closed messages increase sameCount. Messages that already existed
+                        // Only closed messages increase closedCount. Messages that already existed
                         // are not counted, so the "updates" toast counts them as new.
-                        sameCount++;
+                        closedCount++;
                     }
                 }
             }
@@ -1023,7 +1023,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
 
         } 
         
-        return sameCount;
+        return closedCount;
     }
 
 }
