@@ -23,6 +23,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSGetCommentRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetMyCommentReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetMyCommentRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 /**
@@ -108,7 +109,7 @@ public class CommentActivity extends DorrivelActivityBase {
             DorrivelDebug.Log(TAG, "handleMessage activity[" + CommentActivity.this + "] handler[" + this + "]");
             super.handleMessage(msg);
             switch (msg.what) {
-                case 16: // send result
+                case DorrivelMessageId.DORRIVEL_SEND_RESULT:
                     {
                         DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
                         if (DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult) {
@@ -318,7 +319,7 @@ public class CommentActivity extends DorrivelActivityBase {
         super.onActivityResult(requestCode, resultCode, data);
         DorrivelDebug.Log(TAG, "onActivityResult");
         switch(requestCode) {
-            case 203: // comment reply result
+            case DorrivelActivityCommon.REQUEST_CODE_COMMENT_REPLY_RESULT:
                 DorrivelDebug.Log(TAG, "onActivityResult REQUEST_CODE_COMMENT_REPLY_RESULT");
                 if (data != null) {
                     boolean commentReplyResult = data.getBooleanExtra("Result", false);

@@ -16,6 +16,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetResult;
 import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSCommentNewsReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSCommentNewsRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 public class CommentReplyActivity extends DorrivelActivityBase {
@@ -53,7 +54,7 @@ public class CommentReplyActivity extends DorrivelActivityBase {
             super.handleMessage( msg );
             switch ( msg.what ) {
                 /* send status */
-                case 16:
+                case DorrivelMessageId.DORRIVEL_SEND_RESULT:
                     // Message 16 carries the send status; only a failure is acted on here, because
                     // a success is followed by the 471 response.
                     DorrivelNetSendResult result = ( DorrivelNetSendResult )msg.obj;
@@ -208,6 +209,6 @@ public class CommentReplyActivity extends DorrivelActivityBase {
         it.putExtra( "CommentId", commentId );
         it.putExtra( "Broadcast", isBroadcast );
         // The result comes back through finishWithResult with a boolean "Result" extra.
-        context.startActivityForResult( it, 203 );
+        context.startActivityForResult( it, DorrivelActivityCommon.REQUEST_CODE_COMMENT_REPLY_RESULT );
     }
 }

@@ -16,6 +16,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetResult;
 import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSDeleteWIServicePicReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSDeleteWIServicePicRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class DorrivelGalleryActivity extends DorrivelActivityBase {
             super.handleMessage(msg);
             switch (msg.what) {
                 // Send result only; a toast appears solely when the send failed.
-                case 16:
+                case DorrivelMessageId.DORRIVEL_SEND_RESULT:
                     DorrivelNetSendResult result = (DorrivelNetSendResult) msg.obj;
                     if (DorrivelNetResult.RESULT.ERROR_NONE != result.mResult) {
                         Toast.makeText(getApplicationContext(), R.string.send_fail,

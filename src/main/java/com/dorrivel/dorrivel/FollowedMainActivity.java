@@ -237,7 +237,7 @@ public class FollowedMainActivity extends DorrivelActivityBase{
 			switch (msg.what) {
 
 			// GET_USER_INFOR_RSP
-			case 201:
+			case DorrivelPSGetUserInforRsp.GET_USER_INFOR_RSP_AID:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_USER_INFOR_RSP");
 				// A null response still refreshes the title from the values stored earlier.

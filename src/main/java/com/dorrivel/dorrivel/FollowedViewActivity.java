@@ -31,6 +31,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribedEnterpriseMsgCountReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribedEnterpriseMsgCountRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSSubscribeReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSSubscribeRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.sys.DorrivelStruct;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
@@ -197,7 +198,7 @@ public class FollowedViewActivity extends DorrivelActivityBase {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// Sent by the service after the subscribed list came in (230)
-			case 6:
+			case DorrivelMessageId.DORRIVEL_ENTERPRISE_REFRESH:
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_ENTERPRISE_REFRESH");
 				loadFollowedList();
 				break;
@@ -239,7 +240,7 @@ public class FollowedViewActivity extends DorrivelActivityBase {
 			}
 				break;
 			// GET_SUBSCRIBED_ENTERPRISE_MSG_COUNT_RSP
-			case 4151:
+			case DorrivelPSGetSubscribedEnterpriseMsgCountRsp.GET_SUBSCRIBED_ENTERPRISE_MSG_COUNT_RSP:
 			{
 				DorrivelDebug.Log(TAG, "handleMessage GET_SUBSCRIBED_ENTERPRISE_MSG_COUNT_RSP");
 				DorrivelPSGetSubscribedEnterpriseMsgCountRsp countRsp =

@@ -33,6 +33,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSGetCatalogListReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetCatalogListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
 import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 public class MainTabActivity extends DorrivelActivityBase{
@@ -144,8 +145,8 @@ public class MainTabActivity extends DorrivelActivityBase{
 		mLocalActivityManager.dispatchDestroy(isFinishing());
 		
 		DorrivelDebug.Log(TAG, "onDestroy getState["+DorrivelService.getState()+"]");
-		if(2 != DorrivelService.getState()){
-			sendMsgToService(11,null);
+		if(DorrivelService.STATE_PRELOGIN != DorrivelService.getState()){
+			sendMsgToService(DorrivelMessageId.DORRIVEL_EXIT,null);
 		}
 	};
 	
@@ -230,7 +231,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 						public void onClick(DialogInterface dialog, int id) {
 							mIsShowAlertDialog = false;
 							mDialog = null;
-							sendMsgToService(11,null);
+							sendMsgToService(DorrivelMessageId.DORRIVEL_EXIT,null);
 						}
 					});
 					builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

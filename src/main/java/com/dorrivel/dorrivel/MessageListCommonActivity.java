@@ -37,6 +37,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSAddFavoriteMessageReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSAddFavoriteMessageRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribeWIMessageReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribeWIMessageRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.sys.DorrivelStruct;
 import com.dorrivel.dorrivel.util.ImageCache;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
@@ -333,7 +334,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
             // The send itself failed or finished without a subscribe response, so the refresh UI
             // and the flags are reset the same way a response would reset them, and a favourite's
             // waiting popup goes.
-            case 16:
+            case DorrivelMessageId.DORRIVEL_SEND_RESULT:
                 DorrivelNetSendResult sendResult = (DorrivelNetSendResult) msg.obj;
 
                 resetRefreshUI();

@@ -17,6 +17,7 @@ import com.dorrivel.dorrivel.net.DorrivelNetSendResult;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribedEnterpriseListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSSubscribeReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSSubscribeRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 /**
@@ -38,8 +39,6 @@ public class SystemMessageActivity extends DorrivelActivityBase {
     private RelativeLayout mTitleLayout = null;
     private boolean mIsShowBack = false;
 
-    public static final int ACCEPT_INVITE_TAG = 16;
-
     private static final String QUERY_ORDER = "NoticeTime DESC";
 
     /**
@@ -52,7 +51,7 @@ public class SystemMessageActivity extends DorrivelActivityBase {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case ACCEPT_INVITE_TAG: {
+                case DorrivelMessageId.DORRIVEL_SEND_RESULT: {
                     DorrivelNetSendResult result = (DorrivelNetSendResult) msg.obj;
                     // The waiting popup is dismissed before the result is checked, so it closes on
                     // both success and failure.
@@ -64,7 +63,7 @@ public class SystemMessageActivity extends DorrivelActivityBase {
                 }
                 break;
                 // reload the list
-                case 19:
+                case DorrivelMessageId.DORRIVEL_SYSTEM_MESSAGE_REFRESH:
                     if (mCursor != null) {
                         // Reloads the adapter's cursor in place so rows pick up new IsDone values
                         // without building a new adapter.

@@ -34,6 +34,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSAddFavoriteMessageReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSAddFavoriteMessageRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetCommentCountReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetCommentCountRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.EmojiUtil;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
@@ -198,7 +199,7 @@ public class WiMessageActivity extends DorrivelActivityBase {
 		{
 		// 203 is the request code for the comment reply screen; a successful reply refreshes the
 		// counts from the server.
-		case 203: // comment reply result
+		case DorrivelActivityCommon.REQUEST_CODE_COMMENT_REPLY_RESULT:
 			DorrivelDebug.Log(TAG, "onActivityResult REQUEST_CODE_COMMENT_REPLY_RESULT");
 			if (data != null)
 			{
@@ -728,7 +729,7 @@ public class WiMessageActivity extends DorrivelActivityBase {
 					
 					// 16 reports the local send result; a failure also ends the waiting popup,
 					// since no response will follow.
-					case 16: // send result
+					case DorrivelMessageId.DORRIVEL_SEND_RESULT:
 					{
 						DorrivelNetSendResult sendResult = (DorrivelNetSendResult) msg.obj;
 						dismissWaitingPopupWindow();
