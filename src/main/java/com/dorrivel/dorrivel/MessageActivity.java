@@ -50,7 +50,7 @@ public class MessageActivity extends DorrivelActivityBase {
 		mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.system_message)).setIndicator(getString(R.string.system_message)).setContent(itSystemMessage));
 
 		Intent itReplyMe = new Intent(this, CommentActivity.class);
-		itReplyMe.putExtra("CommentType", 2);
+		itReplyMe.putExtra("CommentType", CommentActivity.COMMENT_TYPE_REPLY_ME);
 		itReplyMe.putExtra("EnterpriseId", 0);
 		itReplyMe.putExtra("MessageId", 0);
 		itReplyMe.putExtra("ShowTitle", false);

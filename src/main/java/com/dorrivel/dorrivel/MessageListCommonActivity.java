@@ -556,7 +556,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
     public void EnterCommentView(View v) {
         DorrivelStruct.WiMessageId wimessageId = (DorrivelStruct.WiMessageId) v.getTag();
         DorrivelDebug.Log(TAG, "EnterOrgInforView mEnterpriseId[" + wimessageId.mEnterpriseId + "]" + " mMessageId[" + wimessageId.mMessageId + "]");
-        CommentActivity.showActivity(MessageListCommonActivity.this, wimessageId.mEnterpriseId, wimessageId.mMessageId, 0);
+        CommentActivity.showActivity(MessageListCommonActivity.this, wimessageId.mEnterpriseId, wimessageId.mMessageId, CommentActivity.COMMENT_TYPE_WI_MESSAGE_COMMENT);
     }
 
     public void ShowShareMenu(View v) {

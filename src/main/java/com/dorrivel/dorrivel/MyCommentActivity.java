@@ -48,7 +48,7 @@ public class MyCommentActivity extends DorrivelActivityBase{
 		Intent itMyComment = new Intent(this,CommentActivity.class);
 		// Both tabs host CommentActivity, told apart only by CommentType 1 or 2. Ids of 0 mean no
 		// particular enterprise or message.
-		itMyComment.putExtra("CommentType", 1);
+		itMyComment.putExtra("CommentType", CommentActivity.COMMENT_TYPE_MY_COMMENT);
 		itMyComment.putExtra("EnterpriseId", 0);
 		itMyComment.putExtra("MessageId", 0);
 		// The tab tag is the localized title string, and the radio listener switches tabs with
@@ -58,7 +58,7 @@ public class MyCommentActivity extends DorrivelActivityBase{
 								.setContent(itMyComment));
 
 		Intent itReplyMe = new Intent(this,CommentActivity.class);
-		itReplyMe.putExtra("CommentType", 2);
+		itReplyMe.putExtra("CommentType", CommentActivity.COMMENT_TYPE_REPLY_ME);
 		itReplyMe.putExtra("EnterpriseId", 0);
 		itReplyMe.putExtra("MessageId", 0);		
 		mTabHost.addTab(mTabHost.newTabSpec(this.getString(R.string.my_comment_reply_me))

@@ -227,7 +227,7 @@ public class SystemMessageActivity extends DorrivelActivityBase {
                     // With a back button, a comment notice opens its own screen. Without one,
                     // broadcasts refresh the comment list and switch to tab 1.
                     if (mIsShowBack) {
-                        CommentActivity.showActivity(this, 0, 0, 2);
+                        CommentActivity.showActivity(this, 0, 0, CommentActivity.COMMENT_TYPE_REPLY_ME);
                     } else {
                         DorrivelActivityCommon.sendCommentListRefreshBroadcast(this);
                         DorrivelActivityCommon.sendMessageChangeTabBroadcast(this, 1);

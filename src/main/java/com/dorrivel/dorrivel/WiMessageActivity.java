@@ -399,7 +399,7 @@ public class WiMessageActivity extends DorrivelActivityBase {
 	// 查看评论
 	public void ShowCommentsClick(View v)
 	{
-		CommentActivity.showActivity(this, mEnterpriseId, mMessageId, 0);
+		CommentActivity.showActivity(this, mEnterpriseId, mMessageId, CommentActivity.COMMENT_TYPE_WI_MESSAGE_COMMENT);
 	}
 	
 	public void WriteCommentClick(View v)
