@@ -60,11 +60,11 @@ public class HomeActivity extends MessageListCommonActivity {
 						+ position + "] getCount[" + mAdapter.getCount() + "]");
 				// Position 0 is taken by a list header, so adapter items are shifted by one.
 				if ((position > 0) && (position <= mAdapter.getCount())) {
-					ContentValues e = (ContentValues) mAdapter
+					ContentValues item = (ContentValues) mAdapter
 							.getItem(position - 1);
-					int enterpriseId = e
+					int enterpriseId = item
 					.getAsInteger("EnterpriseId");
-					int messageId = e.getAsInteger("MessageId");
+					int messageId = item.getAsInteger("MessageId");
 					WiMessageActivity.showActivity(HomeActivity.this, enterpriseId,
 							messageId);
 				}
@@ -152,7 +152,7 @@ public class HomeActivity extends MessageListCommonActivity {
 								// When the local query returns nothing, older messages are fetched
 								// from the server starting after the last listed message. With an
 								// empty list the start id stays 0.
-								if ((queryCursor.getCount() == 0) && (true != false)) {
+								if (queryCursor.getCount() == 0) {
 									queryCursor.close();
 									// 获取消息
 									if (startMessageId > 0) {

@@ -430,7 +430,7 @@ public class WiMessageActivity extends DorrivelActivityBase {
 						new DorrivelNetMsg(new DorrivelPSAddFavoriteMessageReq(
 								mEnterpriseId,
 								mMessageId, 
-								mIsFavorited ? false : true), 
+								!mIsFavorited), 
 								mActivityMessenger));
 			}
 			else
