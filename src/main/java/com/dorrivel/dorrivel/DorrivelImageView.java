@@ -45,7 +45,7 @@ public class DorrivelImageView extends DorrivelActivityBase {
     private ProgressBar mLoadingView = null;
     private String mImageUrl = null;
     private String mTempFileName = null;
-    private int mHttpRspCode = 200;
+    private int mHttpRspCode = HttpStatus.SC_OK;
     private Bitmap mBitmap = null;
     private Button mBack = null;
     private Button mSave = null;
@@ -204,7 +204,7 @@ public class DorrivelImageView extends DorrivelActivityBase {
                 mImageView.enableGesture(false);
                 // A null bitmap with status 200 means the data could not be decoded; any other
                 // status was an HTTP failure.
-                if(mHttpRspCode == 200) {
+                if(mHttpRspCode == HttpStatus.SC_OK) {
                     Toast.makeText(getApplicationContext(), R.string.decode_pic_error, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), "Http error code : " + mHttpRspCode, Toast.LENGTH_SHORT).show();

@@ -918,7 +918,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 value.remove("MsgState");
                 
                 // MessageOwner is a bit set: 4 marks a message received via the home page and 2
-                // one received via an enterprise page. Line 846 ORs it with the stored bits, so a
+                // one received via an enterprise page. The merge ORs it with the stored bits, so a
                 // message seen from both keeps 6.
                 value.put("MessageOwner", mIsFromHomePage ? 4 : 2);
                 
