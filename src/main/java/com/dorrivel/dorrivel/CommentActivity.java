@@ -45,8 +45,6 @@ public class CommentActivity extends DorrivelActivityBase {
 
     private static final byte GET_COMMENT_COUNT = 20;
 
-    private static final int DORRIVEL_MSG_ID_COMMENT_REFRESH = 8;
-    
     private static final String BRODCAST_COMMENT_LIST_REFRESH = "BrodcastCommentListRefresh";
 
     private CommentListAdapter mAdapter;
@@ -123,13 +121,13 @@ public class CommentActivity extends DorrivelActivityBase {
                             case 450:
                                 {
                                     DorrivelPSGetCommentReq getComment = (DorrivelPSGetCommentReq)sendResult.mMsg.mUACMsg;
-                                    sendMsgToActivity(DORRIVEL_MSG_ID_COMMENT_REFRESH, getComment.getOrderType());
+                                    sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, getComment.getOrderType());
                                 }
                                 break;
                             case 4100:
                                 {
                                     DorrivelPSGetMyCommentReq myComment = (DorrivelPSGetMyCommentReq)sendResult.mMsg.mUACMsg;
-                                    sendMsgToActivity(DORRIVEL_MSG_ID_COMMENT_REFRESH, myComment.getOrderType());
+                                    sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, myComment.getOrderType());
                                 }
                                 break;
                         }
@@ -157,24 +155,24 @@ public class CommentActivity extends DorrivelActivityBase {
                                         }
                                     }
                                     DorrivelPSStruct.WINewsComment[] comments = getMyCommentRsp.getComments();
-                                    int type = 0;
+                                    int owner = 0;
                                     // Get type 0 stores rows under owner bit 2 (my comments); any
                                     // other value stores them under bit 4 (replies to me).
                                     if (getMyCommentReq.getGetType() == 0) {
-                                        type = 2;
+                                        owner = DorrivelDB.COMMENT_OWNER_MY_COMMENT;
                                     } else {
-                                        type = 4;
+                                        owner = DorrivelDB.COMMENT_OWNER_REPLY_ME;
                                     }
                                     if (comments != null) {
                                         DorrivelDB database = new DorrivelDB(getApplicationContext());
-                                        database.insertComment(comments, type);
+                                        database.insertComment(comments, owner);
                                     }
                                     break;
                             }
                         }
                         // A refresh is posted whatever the error id, so the list indicator always
                         // completes.
-                        sendMsgToActivity(DORRIVEL_MSG_ID_COMMENT_REFRESH, getMyCommentReq.getOrderType());
+                        sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, getMyCommentReq.getOrderType());
                     }
                     break;
                 case 451: // get comment response
@@ -196,15 +194,15 @@ public class CommentActivity extends DorrivelActivityBase {
                                     DorrivelPSStruct.WINewsComment[] comments = getCommentRsp.getComments();
                                     if (comments != null) {
                                         DorrivelDB database = new DorrivelDB(getApplicationContext());
-                                        database.insertComment(comments, 1);
+                                        database.insertComment(comments, DorrivelDB.COMMENT_OWNER_OTHER);
                                     }
                                     break;
                             }
                         }
-                        sendMsgToActivity(DORRIVEL_MSG_ID_COMMENT_REFRESH, getCommentReq.getOrderType());
+                        sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, getCommentReq.getOrderType());
                     }
                     break;
-                case DORRIVEL_MSG_ID_COMMENT_REFRESH:
+                case DorrivelMessageId.DORRIVEL_COMMENT_REFRESH:
                     {
                         Byte orderType = (Byte)msg.obj;
                         DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_COMMENT_REFRESH orderType[" + orderType + "]");

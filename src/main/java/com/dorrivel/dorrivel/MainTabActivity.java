@@ -304,13 +304,12 @@ public class MainTabActivity extends DorrivelActivityBase{
 	}
 	
 	PopupWindow mPopupWindow;
-	private static final int DORRIVEL_SEND_RESULT = 0x10;
 	private CommonHandler mHandler = new CommonHandler() {	
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case DORRIVEL_SEND_RESULT:{
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
 				DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
 				if(DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult){

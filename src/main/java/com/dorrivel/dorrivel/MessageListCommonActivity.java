@@ -417,7 +417,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                     
                     ContentValues values = new ContentValues();
                     
-                    values.put("MessageOwner", 1);
+                    values.put("MessageOwner", DorrivelDB.MESSAGE_OWNER_FAVORITE);
                     
                     getContentResolver().update(DorrivelContentURI.WIMessages.CONTENT_URI, 
                             values, 
@@ -870,7 +870,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
             
             ContentValues values = new ContentValues();
             
-            values.put("MessageOwner", 1);
+            values.put("MessageOwner", DorrivelDB.MESSAGE_OWNER_FAVORITE);
             
             getContentResolver().update(DorrivelContentURI.WIMessages.CONTENT_URI, 
                     values, 
@@ -920,7 +920,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 // MessageOwner is a bit set: 4 marks a message received via the home page and 2
                 // one received via an enterprise page. The merge ORs it with the stored bits, so a
                 // message seen from both keeps 6.
-                value.put("MessageOwner", mIsFromHomePage ? 4 : 2);
+                value.put("MessageOwner", mIsFromHomePage ? DorrivelDB.MESSAGE_OWNER_HOMEPAGE : DorrivelDB.MESSAGE_OWNER_COMPANY);
                 
                 if (isNew) {
                     tempContentValuesList.add(value);
@@ -973,7 +973,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                                 tempContentValuesList.add(value);
                             }
                         } else {
-                            value.put("MessageOwner", mIsFromHomePage ? 4 : 2);
+                            value.put("MessageOwner", mIsFromHomePage ? DorrivelDB.MESSAGE_OWNER_HOMEPAGE : DorrivelDB.MESSAGE_OWNER_COMPANY);
 
                             tempContentValuesList.add(value);
                             getContentResolver().insert(DorrivelContentURI.WIMessages.CONTENT_URI, value);
