@@ -192,7 +192,7 @@ public class DorrivelImageView extends DorrivelActivityBase {
             return params[0];
         }
 
-        protected void onPostExecute(String fileName) {
+        protected void onPostExecute(String url) {
             mLoadingView.setVisibility(View.GONE);
             if (mBitmap != null) {
                 mImageView.setImageResource(0);
