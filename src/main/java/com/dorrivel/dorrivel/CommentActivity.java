@@ -23,6 +23,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSGetCommentRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetMyCommentReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetMyCommentRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 /**
@@ -44,8 +45,6 @@ public class CommentActivity extends DorrivelActivityBase {
 
     private static final byte GET_COMMENT_COUNT = 20;
 
-    private static final int DORRIVEL_MSG_ID_COMMENT_REFRESH = 8;
-    
     private static final String BRODCAST_COMMENT_LIST_REFRESH = "BrodcastCommentListRefresh";
 
     private CommentListAdapter mAdapter;
@@ -108,7 +107,7 @@ public class CommentActivity extends DorrivelActivityBase {
             DorrivelDebug.Log(TAG, "handleMessage activity[" + CommentActivity.this + "] handler[" + this + "]");
             super.handleMessage(msg);
             switch (msg.what) {
-                case 16: // send result
+                case DorrivelMessageId.DORRIVEL_SEND_RESULT:
                     {
                         DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
                         if (DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult) {
@@ -122,13 +121,13 @@ public class CommentActivity extends DorrivelActivityBase {
                             case 450:
                                 {
                                     DorrivelPSGetCommentReq getComment = (DorrivelPSGetCommentReq)sendResult.mMsg.mUACMsg;
-                                    sendMsgToActivity(DORRIVEL_MSG_ID_COMMENT_REFRESH, getComment.getOrderType());
+                                    sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, getComment.getOrderType());
                                 }
                                 break;
                             case 4100:
                                 {
                                     DorrivelPSGetMyCommentReq myComment = (DorrivelPSGetMyCommentReq)sendResult.mMsg.mUACMsg;
-                                    sendMsgToActivity(DORRIVEL_MSG_ID_COMMENT_REFRESH, myComment.getOrderType());
+                                    sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, myComment.getOrderType());
                                 }
                                 break;
                         }
@@ -156,54 +155,54 @@ public class CommentActivity extends DorrivelActivityBase {
                                         }
                                     }
                                     DorrivelPSStruct.WINewsComment[] comments = getMyCommentRsp.getComments();
-                                    int type = 0;
+                                    int owner = 0;
                                     // Get type 0 stores rows under owner bit 2 (my comments); any
                                     // other value stores them under bit 4 (replies to me).
                                     if (getMyCommentReq.getGetType() == 0) {
-                                        type = 2;
+                                        owner = DorrivelDB.COMMENT_OWNER_MY_COMMENT;
                                     } else {
-                                        type = 4;
+                                        owner = DorrivelDB.COMMENT_OWNER_REPLY_ME;
                                     }
                                     if (comments != null) {
                                         DorrivelDB database = new DorrivelDB(getApplicationContext());
-                                        database.insertComment(comments, type);
+                                        database.insertComment(comments, owner);
                                     }
                                     break;
                             }
                         }
                         // A refresh is posted whatever the error id, so the list indicator always
                         // completes.
-                        sendMsgToActivity(DORRIVEL_MSG_ID_COMMENT_REFRESH, getMyCommentReq.getOrderType());
+                        sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, getMyCommentReq.getOrderType());
                     }
                     break;
                 case 451: // get comment response
                     {
                         DorrivelDebug.Log(TAG, "handleMessage GET_COMMENT_RSP");
                         DorrivelPSGetCommentReq getCommentReq = (DorrivelPSGetCommentReq) getUACfromDorrivelNetMsg(msg.obj);
-                        DorrivelPSGetCommentRsp getCommentNewsRsp = (DorrivelPSGetCommentRsp)getUASfromDorrivelNetMsg(msg.obj);
-                        if (getCommentNewsRsp != null && getCommentReq != null) {
-                            switch (getCommentNewsRsp.getErrorId()) {
+                        DorrivelPSGetCommentRsp getCommentRsp = (DorrivelPSGetCommentRsp)getUASfromDorrivelNetMsg(msg.obj);
+                        if (getCommentRsp != null && getCommentReq != null) {
+                            switch (getCommentRsp.getErrorId()) {
                                 case 0:
                                     // Same first-page rule as above, for owner bit 1 (message
                                     // comments).
-                                    if (16 == getCommentReq.getOrderType() && !getCommentNewsRsp.getIsSuccession()) {
+                                    if (16 == getCommentReq.getOrderType() && !getCommentRsp.getIsSuccession()) {
                                         DorrivelDebug.Log(TAG, "handleMessage GET_COMMENT_RSP delete comment");
                                         getContentResolver().delete(DorrivelContentURI.DorrivelComment.CONTENT_URI, 
                                                 "(CommmentOwner&1)=1", null);
                                     }
 
-                                    DorrivelPSStruct.WINewsComment[] comments = getCommentNewsRsp.getComments();
+                                    DorrivelPSStruct.WINewsComment[] comments = getCommentRsp.getComments();
                                     if (comments != null) {
                                         DorrivelDB database = new DorrivelDB(getApplicationContext());
-                                        database.insertComment(comments, 1);
+                                        database.insertComment(comments, DorrivelDB.COMMENT_OWNER_OTHER);
                                     }
                                     break;
                             }
                         }
-                        sendMsgToActivity(DORRIVEL_MSG_ID_COMMENT_REFRESH, getCommentReq.getOrderType());
+                        sendMsgToActivity(DorrivelMessageId.DORRIVEL_COMMENT_REFRESH, getCommentReq.getOrderType());
                     }
                     break;
-                case DORRIVEL_MSG_ID_COMMENT_REFRESH:
+                case DorrivelMessageId.DORRIVEL_COMMENT_REFRESH:
                     {
                         Byte orderType = (Byte)msg.obj;
                         DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_COMMENT_REFRESH orderType[" + orderType + "]");
@@ -318,7 +317,7 @@ public class CommentActivity extends DorrivelActivityBase {
         super.onActivityResult(requestCode, resultCode, data);
         DorrivelDebug.Log(TAG, "onActivityResult");
         switch(requestCode) {
-            case 203: // comment reply result
+            case DorrivelActivityCommon.REQUEST_CODE_COMMENT_REPLY_RESULT:
                 DorrivelDebug.Log(TAG, "onActivityResult REQUEST_CODE_COMMENT_REPLY_RESULT");
                 if (data != null) {
                     boolean commentReplyResult = data.getBooleanExtra("Result", false);
@@ -411,7 +410,7 @@ public class CommentActivity extends DorrivelActivityBase {
 
     public void replyComment(View v) {
         // The view tag must hold an Integer comment id.
-        int commendId = (Integer)v.getTag();
+        int commentId = (Integer)v.getTag();
         int enterpriseId = mEnterpriseId;
         int messageId = mMessageId;
         DorrivelDebug.Log(TAG, "replyComment mCommentType[" + mCommentType + "]");
@@ -422,7 +421,7 @@ public class CommentActivity extends DorrivelActivityBase {
                 // row. If the row is gone, the ids passed to this activity are kept.
                 Cursor temp = getContentResolver().query(DorrivelContentURI.DorrivelComment.CONTENT_URI, 
                         PROJECTION[mCommentType], 
-                        "CommentId=" + commendId,
+                        "CommentId=" + commentId,
                         null,
                         null);
 
@@ -442,9 +441,9 @@ public class CommentActivity extends DorrivelActivityBase {
 
         // The boolean flag is true only when replying from the reply-me screen.
         if (COMMENT_TYPE_REPLY_ME == mCommentType) {
-            CommonEditActivity.showActivityForComment(this, enterpriseId, messageId, commendId, true, getString(R.string.comment), getString(R.string.comment_hint));
+            CommonEditActivity.showActivityForComment(this, enterpriseId, messageId, commentId, true, getString(R.string.comment), getString(R.string.comment_hint));
         } else {
-            CommonEditActivity.showActivityForComment(this, enterpriseId, messageId, commendId, false, getString(R.string.comment), getString(R.string.comment_hint));
+            CommonEditActivity.showActivityForComment(this, enterpriseId, messageId, commentId, false, getString(R.string.comment), getString(R.string.comment_hint));
         }
     }
 

@@ -60,11 +60,11 @@ public class HomeActivity extends MessageListCommonActivity {
 						+ position + "] getCount[" + mAdapter.getCount() + "]");
 				// Position 0 is taken by a list header, so adapter items are shifted by one.
 				if ((position > 0) && (position <= mAdapter.getCount())) {
-					ContentValues e = (ContentValues) mAdapter
+					ContentValues item = (ContentValues) mAdapter
 							.getItem(position - 1);
-					int enterpriseId = e
+					int enterpriseId = item
 					.getAsInteger("EnterpriseId");
-					int messageId = e.getAsInteger("MessageId");
+					int messageId = item.getAsInteger("MessageId");
 					WiMessageActivity.showActivity(HomeActivity.this, enterpriseId,
 							messageId);
 				}
@@ -74,14 +74,14 @@ public class HomeActivity extends MessageListCommonActivity {
 		IntentFilter filter = new IntentFilter();
 		// The same action string is checked in onReceive; both must be changed together.
 		filter.addAction("BrodcastWiMessageRefresh");
-		registerReceiver(mBrodcastListener, filter);
+		registerReceiver(mBroadcastListener, filter);
 		
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Pairs with registerReceiver in onCreate, so the receiver does not outlive the activity.
-		unregisterReceiver(mBrodcastListener);
+		unregisterReceiver(mBroadcastListener);
 		super.onDestroy();
 	}
 
@@ -94,7 +94,7 @@ public class HomeActivity extends MessageListCommonActivity {
 		getNewWIMessages(0, getStartMessageId(), 16, false);
 	}
 
-	private BroadcastReceiver mBrodcastListener = new BroadcastReceiver() {
+	private BroadcastReceiver mBroadcastListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -130,11 +130,11 @@ public class HomeActivity extends MessageListCommonActivity {
 							break;
 						case 1: {
 							DorrivelProfile personalInfo = DorrivelProfile.getInstance(getApplicationContext());
-							boolean isDbLoadEnd = personalInfo.getBoolean("isNeedReloadMessages",
+							boolean isNeedReloadMessages = personalInfo.getBoolean("isNeedReloadMessages",
 									false);
 
 							// 从通知列表中的最后一条获取更多数据
-							if (isDbLoadEnd) {
+							if (isNeedReloadMessages) {
 								getNewWIMessages(0, startMessageId, 16, true);
 							} else {
 								// Here the start is the number of rows already shown and is used
@@ -152,7 +152,7 @@ public class HomeActivity extends MessageListCommonActivity {
 								// When the local query returns nothing, older messages are fetched
 								// from the server starting after the last listed message. With an
 								// empty list the start id stays 0.
-								if ((queryCursor.getCount() == 0) && (true != false)) {
+								if (queryCursor.getCount() == 0) {
 									queryCursor.close();
 									// 获取消息
 									if (startMessageId > 0) {

@@ -33,6 +33,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSGetCatalogListReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetCatalogListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSStruct;
 import com.dorrivel.dorrivel.sys.DorrivelActivitiesManager;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
 
 public class MainTabActivity extends DorrivelActivityBase{
@@ -104,7 +105,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("BrodcastMainTabChangeTab");
 		intentFilter.addAction("BroadcaseNewNoticeCountUpdate");
-		this.registerReceiver(mSubcribeListener, intentFilter);
+		this.registerReceiver(mBroadcastListener, intentFilter);
 		mIsRegBroadcastReceiver = true;
 		
 		DorrivelActivitiesManager.getInstance().remove("LogoActivity");
@@ -138,14 +139,14 @@ public class MainTabActivity extends DorrivelActivityBase{
 		if(mIsShowAlertDialog && null != mDialog){
 			mDialog.dismiss();
 		}
-		this.unregisterReceiver(mSubcribeListener); 
+		this.unregisterReceiver(mBroadcastListener); 
 		mIsRegBroadcastReceiver = false;
 		super.onDestroy();
 		mLocalActivityManager.dispatchDestroy(isFinishing());
 		
 		DorrivelDebug.Log(TAG, "onDestroy getState["+DorrivelService.getState()+"]");
-		if(2 != DorrivelService.getState()){
-			sendMsgToService(11,null);
+		if(DorrivelService.STATE_PRELOGIN != DorrivelService.getState()){
+			sendMsgToService(DorrivelMessageId.DORRIVEL_EXIT,null);
 		}
 	};
 	
@@ -215,10 +216,10 @@ public class MainTabActivity extends DorrivelActivityBase{
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean isSpuerDispatch = true;
+		boolean isSuperDispatch = true;
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
-			isSpuerDispatch = false;
+			isSuperDispatch = false;
 			DorrivelDebug.Log(TAG, "MainTabActivity KEYCODE_BACK isShowAlertDialog["+mIsShowAlertDialog+"]");
 			if(!mIsShowAlertDialog){
 				if(event.isLongPress()){
@@ -230,7 +231,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 						public void onClick(DialogInterface dialog, int id) {
 							mIsShowAlertDialog = false;
 							mDialog = null;
-							sendMsgToService(11,null);
+							sendMsgToService(DorrivelMessageId.DORRIVEL_EXIT,null);
 						}
 					});
 					builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -295,7 +296,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 			}
 			break;
 		}
-		if (isSpuerDispatch) {
+		if (isSuperDispatch) {
 			return super.dispatchKeyEvent(event);
 		} else {
 			return true;
@@ -303,13 +304,12 @@ public class MainTabActivity extends DorrivelActivityBase{
 	}
 	
 	PopupWindow mPopupWindow;
-	private static final int DORRIVEL_SEND_RESULT = 0x10;
 	private CommonHandler mHandler = new CommonHandler() {	
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case DORRIVEL_SEND_RESULT:{
+			case DorrivelMessageId.DORRIVEL_SEND_RESULT:{
 				DorrivelDebug.Log(TAG, "handleMessage DORRIVEL_SEND_RESULT");
 				DorrivelNetSendResult sendResult = (DorrivelNetSendResult)msg.obj;
 				if(DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult){
@@ -340,7 +340,7 @@ public class MainTabActivity extends DorrivelActivityBase{
 	
 	private Dialog mDialog = null;
 	static boolean mIsShowAlertDialog = false;
-	private BroadcastReceiver mSubcribeListener = new BroadcastReceiver(){
+	private BroadcastReceiver mBroadcastListener = new BroadcastReceiver(){
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -37,6 +37,7 @@ import com.dorrivel.dorrivel.ps.DorrivelPSAddFavoriteMessageReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSAddFavoriteMessageRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribeWIMessageReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribeWIMessageRsp;
+import com.dorrivel.dorrivel.sys.DorrivelMessageId;
 import com.dorrivel.dorrivel.sys.DorrivelStruct;
 import com.dorrivel.dorrivel.util.ImageCache;
 import com.dorrivel.dorrivel.util.DorrivelDebug;
@@ -59,11 +60,11 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         "CommentNum", "FavoriteNum", "FavoriteFlag", "MessageOwner"
     };
     
-    private static final String[] mKerysHasStringValue = new String[] {
+    private static final String[] mKeysHasStringValue = new String[] {
         "MessageContent", "PicturePath", "PictureUrl", "VedioPreview", "MessageSender", "VedioUrl"
     };
     
-    private static boolean isGetLatesetMessage = false;
+    private static boolean isGetLatestMessage = false;
 
     private ImageView mImageView;
     private ProgressBar mProgress;
@@ -144,7 +145,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         filter.addAction("BrodcastAddCancelFavorite");
         filter.addAction("BrodcastCommentAndFavoriteCount");
         
-        registerReceiver(mSubcribeListener, filter);
+        registerReceiver(mBroadcastListener, filter);
     }
 
     @Override
@@ -158,7 +159,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
     protected void onDestroy() {
         // The receiver is unregistered before the fields are nulled, because onReceive uses
         // mAdapter and the list.
-        unregisterReceiver(mSubcribeListener);
+        unregisterReceiver(mBroadcastListener);
         if (mPopup != null) {
             mPopup.dismiss();
             mPopup = null;
@@ -166,7 +167,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         mImageCache = null;
         mContentValuesList = null;
         mAdapter = null;
-        mSubcribeListener = null;
+        mBroadcastListener = null;
         mItemValue = null;
 
         super.onDestroy();
@@ -194,7 +195,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 
                 // When a "latest" fetch returns a gap (not a successor of what is cached), the
                 // cached messages are pruned so the list does not show a hole.
-                if (!getMessageRsp.isSuccession() && isGetLatesetMessage) {
+                if (!getMessageRsp.isSuccession() && isGetLatestMessage) {
                     deleteUnsuccessionData();
                     deleteCurrentList();
                 }
@@ -231,27 +232,27 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 
                 ContentValues[] values = getMessageRsp.getSubscribeWIMessageContentValues();
                 
-                int sameCount = processReceivedWIMessages(values);
+                int closedCount = processReceivedWIMessages(values);
 
                 setSelectionAfterGetMessage();
                 
                 // No values, or only closed ones, means nothing new to show. Example: 5 received
                 // with 2 closed shows "3 updates".
-                if (values == null || values.length == sameCount) {
+                if (values == null || values.length == closedCount) {
                     Toast.makeText(MessageListCommonActivity.this.getApplicationContext(),
-                            isGetLatesetMessage?getString(R.string.no_new_message):getString(R.string.no_more_message), 
+                            isGetLatestMessage?getString(R.string.no_new_message):getString(R.string.no_more_message), 
                             2000).show();
                 } else {
-                    if (isGetLatesetMessage) {
+                    if (isGetLatestMessage) {
                         Toast.makeText(MessageListCommonActivity.this.getApplicationContext(), 
-                                "您有" + (values.length - sameCount)+ "条更新", 
+                                "您有" + (values.length - closedCount)+ "条更新", 
                                 2000).show();
                     }
                 }
 
                 // Static, so it is shared by every list activity; it is reset once the response is
                 // handled.
-                isGetLatesetMessage = false;
+                isGetLatestMessage = false;
                 break;
             case 481:
                 DorrivelDebug.Log(TAG, "handleMessage ADD_FAVORITE_MESSAGE_RSP");
@@ -333,7 +334,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
             // The send itself failed or finished without a subscribe response, so the refresh UI
             // and the flags are reset the same way a response would reset them, and a favourite's
             // waiting popup goes.
-            case 16:
+            case DorrivelMessageId.DORRIVEL_SEND_RESULT:
                 DorrivelNetSendResult sendResult = (DorrivelNetSendResult) msg.obj;
 
                 resetRefreshUI();
@@ -345,7 +346,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
 
                 setSelectionAfterGetMessage();
 
-                isGetLatesetMessage = false;
+                isGetLatestMessage = false;
 
                 if (DorrivelNetResult.RESULT.ERROR_NONE != sendResult.mResult) {
                     Toast.makeText(MessageListCommonActivity.this.getApplicationContext(), R.string.send_fail,
@@ -362,17 +363,17 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
             boolean isLoadMoreData) {
         
         // Bit 0x80 set means the request did not come from the home page; clear means it did.
-        // Example: flag 0x90 gives mIsFromHomePage false and isGetLatesetMessage true, because
+        // Example: flag 0x90 gives mIsFromHomePage false and isGetLatestMessage true, because
         // 0x10 is also set.
         mIsFromHomePage = (flag & 0x80) != 0x80;
         // A request counts as "latest" when either bit 0x10 or bit 0x02 is set; any other flag
         // value is treated as loading older messages.
-        isGetLatesetMessage = (flag & 0x10) == 0x10 ||
+        isGetLatestMessage = (flag & 0x10) == 0x10 ||
                 (flag & 0x02) == 0x02;
         
         // Pulling the latest messages from the home page marks every enterprise as read, and the
         // followed view is then told to refresh.
-        if (isGetLatesetMessage && mIsFromHomePage) {
+        if (isGetLatestMessage && mIsFromHomePage) {
             DorrivelDB dbHelper = new DorrivelDB(getApplicationContext());
 
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -392,7 +393,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         // the messages already held.
         if(mIsNeedReLoad && mIsFromHomePage) {
             msgId = 0;
-        } else if (!mIsFromHomePage && isGetLatesetMessage) {
+        } else if (!mIsFromHomePage && isGetLatestMessage) {
             mEnterpriseId = enterpriseId;
             
             Cursor c = getContentResolver().query(DorrivelContentURI.DorrivelEnterpriseList.CONTENT_URI, new String[] {"*"}, 
@@ -416,7 +417,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                     
                     ContentValues values = new ContentValues();
                     
-                    values.put("MessageOwner", 1);
+                    values.put("MessageOwner", DorrivelDB.MESSAGE_OWNER_FAVORITE);
                     
                     getContentResolver().update(DorrivelContentURI.WIMessages.CONTENT_URI, 
                             values, 
@@ -447,7 +448,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         sendMsgToServer(new DorrivelNetMsg(req, mActivityMessenger));
     }
     
-    private BroadcastReceiver mSubcribeListener = new BroadcastReceiver() {
+    private BroadcastReceiver mBroadcastListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("BrodcastCancelSubscribedEnterprise")) {
@@ -555,7 +556,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
     public void EnterCommentView(View v) {
         DorrivelStruct.WiMessageId wimessageId = (DorrivelStruct.WiMessageId) v.getTag();
         DorrivelDebug.Log(TAG, "EnterOrgInforView mEnterpriseId[" + wimessageId.mEnterpriseId + "]" + " mMessageId[" + wimessageId.mMessageId + "]");
-        CommentActivity.showActivity(MessageListCommonActivity.this, wimessageId.mEnterpriseId, wimessageId.mMessageId, 0);
+        CommentActivity.showActivity(MessageListCommonActivity.this, wimessageId.mEnterpriseId, wimessageId.mMessageId, CommentActivity.COMMENT_TYPE_WI_MESSAGE_COMMENT);
     }
 
     public void ShowShareMenu(View v) {
@@ -750,7 +751,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
             
             // Latest: jump to the top, skipping the refresh header row if there is one. More: jump
             // to the last item.
-            if (isGetLatesetMessage) {
+            if (isGetLatestMessage) {
                 if (mListView.getHeaderViewsCount() == 0) {
                     mListView.setSelection(0);
 
@@ -810,7 +811,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
         if (c != null && c.getCount() > 0) {
             int i = 0;
             int sizeKeysHasIntegerType = mKeysHasIntegerValue.length,
-                sizeKeysHasStringType = mKerysHasStringValue.length;
+                sizeKeysHasStringType = mKeysHasStringValue.length;
             
             while (c.moveToPosition(i++)) {
                 ContentValues values = new ContentValues();
@@ -820,7 +821,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 }
 
                 for (int j = 0; j < sizeKeysHasStringType; j++) {
-                    values.put(mKerysHasStringValue[j], c.getString(c.getColumnIndex(mKerysHasStringValue[j])));
+                    values.put(mKeysHasStringValue[j], c.getString(c.getColumnIndex(mKeysHasStringValue[j])));
                 }
 
                 mContentValuesList.add(values);
@@ -869,7 +870,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
             
             ContentValues values = new ContentValues();
             
-            values.put("MessageOwner", 1);
+            values.put("MessageOwner", DorrivelDB.MESSAGE_OWNER_FAVORITE);
             
             getContentResolver().update(DorrivelContentURI.WIMessages.CONTENT_URI, 
                     values, 
@@ -901,7 +902,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
      * the count of closed messages removed. A null array returns 0 and leaves the list as it is.
      */
     private int processReceivedWIMessages(ContentValues[] values) {
-        int sameCount = 0;
+        int closedCount = 0;
         
         if (values != null) {
             ArrayList<ContentValues> tempContentValuesList = new ArrayList<ContentValues>();
@@ -917,9 +918,9 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                 value.remove("MsgState");
                 
                 // MessageOwner is a bit set: 4 marks a message received via the home page and 2
-                // one received via an enterprise page. Line 846 ORs it with the stored bits, so a
+                // one received via an enterprise page. The merge ORs it with the stored bits, so a
                 // message seen from both keeps 6.
-                value.put("MessageOwner", mIsFromHomePage ? 4 : 2);
+                value.put("MessageOwner", mIsFromHomePage ? DorrivelDB.MESSAGE_OWNER_HOMEPAGE : DorrivelDB.MESSAGE_OWNER_COMPANY);
                 
                 if (isNew) {
                     tempContentValuesList.add(value);
@@ -972,7 +973,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                                 tempContentValuesList.add(value);
                             }
                         } else {
-                            value.put("MessageOwner", mIsFromHomePage ? 4 : 2);
+                            value.put("MessageOwner", mIsFromHomePage ? DorrivelDB.MESSAGE_OWNER_HOMEPAGE : DorrivelDB.MESSAGE_OWNER_COMPANY);
 
                             tempContentValuesList.add(value);
                             getContentResolver().insert(DorrivelContentURI.WIMessages.CONTENT_URI, value);
@@ -993,9 +994,9 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
                             }
                         }
                         
-                        // Only closed messages increase sameCount. Messages that already existed
+                        // Only closed messages increase closedCount. Messages that already existed
                         // are not counted, so the "updates" toast counts them as new.
-                        sameCount++;
+                        closedCount++;
                     }
                 }
             }
@@ -1023,7 +1024,7 @@ public class MessageListCommonActivity extends DorrivelActivityBase {
 
         } 
         
-        return sameCount;
+        return closedCount;
     }
 
 }
