@@ -95,7 +95,7 @@ public class CommentListAdapter extends CursorAdapter {
             /* display quote layout */
             quoteLayout.setVisibility( View.VISIBLE );
             /* for myreply list */
-            if( 2 == mCommentType ) {
+            if( CommentActivity.COMMENT_TYPE_REPLY_ME == mCommentType ) {
                 /* set quote user name */
                 quoteUserName.setText( new StringBuilder( String.valueOf( mContext.getResources().getString( R.string.comment_reply_me ) ) ).append( ":" ).toString() );
             }

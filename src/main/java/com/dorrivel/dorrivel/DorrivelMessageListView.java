@@ -104,10 +104,10 @@ public class DorrivelMessageListView extends ListView implements AbsListView.OnS
 	public DorrivelMessageListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// Styleable index 1: footer flag, index 0: header flag
+		// The footer follows android:footerDividersEnabled, the header android:headerDividersEnabled
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListView);
-		mHaveFooterView = a.getBoolean(1, true);
-		mHaveHeaderView  = a.getBoolean(0, true);
+		mHaveFooterView = a.getBoolean(R.styleable.ListView_android_footerDividersEnabled, true);
+		mHaveHeaderView  = a.getBoolean(R.styleable.ListView_android_headerDividersEnabled, true);
 		
 		a.recycle();
 		

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.dorrivel.dorrivel.ps.DorrivelPSNotifyNoticeInd;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
 /**
@@ -82,7 +83,7 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
             // Every branch sets visibility, enabled state and label, so a recycled row never keeps
             // the look of another notice type.
             switch (type) {
-                case 7:
+                case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_INVITE:
                     holder.accept_or_link.setVisibility(View.VISIBLE);
                     int isDone = mCursor.getInt(mIsDone);
                     // An invitation that has been accepted (IsDone = 1) shows a disabled grey
@@ -99,14 +100,14 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
                         holder.accept_or_link.setTextColor(Color.rgb(84, 84, 84));
                     }
                     break;
-                case 8:
+                case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_COMMENT_REPLY:
                     holder.accept_or_link.setEnabled(true);
                     holder.accept_or_link.setBackgroundResource(R.drawable.button_system_message_green);
                     holder.accept_or_link.setVisibility(View.VISIBLE);
                     holder.accept_or_link.setText(R.string.system_message_goto);
                     holder.accept_or_link.setTextColor(Color.rgb(84, 84, 84));
                     break;
-                case 2:
+                case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_COMPLETE_PROFILE:
                     holder.accept_or_link.setEnabled(true);
                     holder.accept_or_link.setBackgroundResource(R.drawable.button_system_message_green);
                     holder.accept_or_link.setVisibility(View.VISIBLE);
