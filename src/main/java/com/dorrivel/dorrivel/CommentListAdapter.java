@@ -70,13 +70,13 @@ public class CommentListAdapter extends CursorAdapter {
         String strName;
         /* anonymous comment */
         if( isAnonymous ) {
-            strName = new StringBuilder( String.valueOf( mContext.getResources().getString( R.string.comment_anonymous ) ) ).append( ":" ).toString();
+            strName = mContext.getResources().getString( R.string.comment_anonymous ) + ":";
         }
         /* normal comment */
         else {
-            // String.valueOf turns a null nickname into the text "null" rather than throwing, so
+            // Concatenation turns a null nickname into the text "null" rather than throwing, so
             // the label becomes "null:".
-            strName = new StringBuilder( String.valueOf( cursor.getString( cursor.getColumnIndex( "Nickname" ) ) ) ).append( ":" ).toString();
+            strName = cursor.getString( cursor.getColumnIndex( "Nickname" ) ) + ":";
         }
         /* set user name */
         userName.setText( strName );
@@ -97,12 +97,12 @@ public class CommentListAdapter extends CursorAdapter {
             /* for myreply list */
             if( CommentActivity.COMMENT_TYPE_REPLY_ME == mCommentType ) {
                 /* set quote user name */
-                quoteUserName.setText( new StringBuilder( String.valueOf( mContext.getResources().getString( R.string.comment_reply_me ) ) ).append( ":" ).toString() );
+                quoteUserName.setText( mContext.getResources().getString( R.string.comment_reply_me ) + ":" );
             }
             /* for newscomment list */
             else {
                 /* set quote user name */
-                quoteUserName.setText( new StringBuilder( String.valueOf( cursor.getString( cursor.getColumnIndex( "ReplyNickname" ) ) ) ).append( ":" ).toString() );
+                quoteUserName.setText( cursor.getString( cursor.getColumnIndex( "ReplyNickname" ) ) + ":" );
             }
             /* set quote comment */
             quoteComment.setText( EmojiUtil.convertEmojiUnicodeCharToImage( mContext, cursor.getString( cursor.getColumnIndex( "ReplyContent" ) ) ) );

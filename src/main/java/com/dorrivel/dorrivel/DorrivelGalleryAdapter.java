@@ -56,9 +56,8 @@ public class DorrivelGalleryAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.gallery_item, null);
         }
         final ImageView img = (ImageView)convertView.findViewById(R.id.gallery_item_picture);
-        String picUrl = (String)mImageList.get(position).get("Image");
+        String picUrlPath = (String)mImageList.get(position).get("Image");
         Drawable contentImage = null;
-        String picUrlPath = picUrl;
         img.setTag(picUrlPath);
 
         // A cached image is returned at once; otherwise the callback fills the view later and the

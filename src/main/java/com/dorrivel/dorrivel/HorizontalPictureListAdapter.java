@@ -68,9 +68,8 @@ public class HorizontalPictureListAdapter extends BaseAdapter {
 			img.setImageResource(picId);			
 		}
 		else {
-			String picUrl = (String)mImageList.get(position).get(
+			final String picUrlPath = (String)mImageList.get(position).get(
 					"Image");
-			final String picUrlPath = picUrl;
 			img.setTag(picUrlPath);
 			Drawable contentImage = AsyncDataLoader.getAsyncLoaderInstance(mContext)
 					.loadImage(position,

@@ -237,7 +237,7 @@ public class MessageListAdapter extends BaseAdapter
 		else
 		{
 			// if picture url exist, use it as the tag
-			String imageUrl = new String(mAsyncDataLoader.getImageServerAddress()+ DorrivelUtil.genImageName(pictureUrl, 7));
+			String imageUrl = mAsyncDataLoader.getImageServerAddress()+ DorrivelUtil.genImageName(pictureUrl, 7);
 			holder.previewImage.setTag(imageUrl);
 			holder.previewImage.setVisibility(View.VISIBLE);
             holder.vedioPlayImage.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class MessageListAdapter extends BaseAdapter
 		// serves both.
 		if (!DorrivelUtil.isNullString(pictureUrl))
 		{
-			boolean isVedio = holder.vedioPlayImage.getVisibility() == View.VISIBLE ? true : false;
+			boolean isVedio = holder.vedioPlayImage.getVisibility() == View.VISIBLE;
 			// The genImageName argument is 1 for video previews and 7 for pictures, chosen from
 			// the play-icon visibility set above.
 			Drawable img = mAsyncDataLoader.loadImage(position, DorrivelUtil.genImageName(pictureUrl, 

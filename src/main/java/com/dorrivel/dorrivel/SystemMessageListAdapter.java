@@ -73,7 +73,7 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
 
             // NoticeTime is read as an int and passed to a helper that turns it into relative
             // text.
-            Integer time = mCursor.getInt(mTimeIndex);
+            int time = mCursor.getInt(mTimeIndex);
             holder.time.setText(DorrivelUtil.getTimeDiffrence(time));
 
             // The position is stored on the button so acceptOrLinkProcess can find its row again.
