@@ -209,8 +209,8 @@ public class DorrivelMessageListView extends ListView implements AbsListView.OnS
 		        // with a 60 px header gives (300 - 100 - 60) / 1.7 = 82 px of top padding. A drag
 		        // shorter than the header gives negative padding. Each sample overwrites the last,
 		        // so only the final historical sample counts.
-		        int da = (int)((newTop - mLastMotionY -mHeaderViewHeight) / 1.7);
-				mHeaderView.setPadding(mHeaderView.getPaddingLeft(), da, mHeaderView.getPaddingRight(), mHeaderView.getPaddingBottom());
+		        int topPadding = (int)((newTop - mLastMotionY -mHeaderViewHeight) / 1.7);
+				mHeaderView.setPadding(mHeaderView.getPaddingLeft(), topPadding, mHeaderView.getPaddingRight(), mHeaderView.getPaddingBottom());
 			}
 		}
 	}
@@ -466,7 +466,7 @@ public class DorrivelMessageListView extends ListView implements AbsListView.OnS
 		/**
 		 * Method called when a refresh is requested
 		 */
-		void onRefresh(int IsLatest);
+		void onRefresh(int loadType);
 	}
 	
 	public void SetOnRefreshListener(OnRefreshListener listener) {
@@ -477,7 +477,7 @@ public class DorrivelMessageListView extends ListView implements AbsListView.OnS
 	 * Cancels any still-pending delayed load of either kind, so a direct call replaces a queued
 	 * one instead of being followed by it.
 	 */
-	public void RefreshListView(int IsLatest) {
+	public void RefreshListView(int loadType) {
 		if (mLatestHandler != null) {
 			mLatestHandler.removeCallbacks(mLoadLatest);
 			mLatestHandler = null;
@@ -488,18 +488,18 @@ public class DorrivelMessageListView extends ListView implements AbsListView.OnS
 		}
 		
 		if (mRefreshListener != null) {
-			mRefreshListener.onRefresh(IsLatest);
+			mRefreshListener.onRefresh(loadType);
 		}
 	}
 	
 	/**
 	 * Resets the list to a normal state after a refresh
 	 */
-	public void onRefreshComplete(int NewsAdded) {
+	public void onRefreshComplete(int loadType) {
 		
 		// A stored-items load resets both header and footer. A latest-items load hides only the
 		// footer.
-		if (mHeaderView != null && NewsAdded == LOADING_STORED_INFO) {
+		if (mHeaderView != null && loadType == LOADING_STORED_INFO) {
 			
 			resetHeader();
 			if (mHeaderView != null && mHeaderView.getBottom() > 0) {
@@ -515,7 +515,7 @@ public class DorrivelMessageListView extends ListView implements AbsListView.OnS
 				mFooterView.setVisibility(GONE);
 			}
 		}
-		else if (mFooterView != null && NewsAdded == LOADING_LATEST_INFO) {
+		else if (mFooterView != null && loadType == LOADING_LATEST_INFO) {
 			mFooterView.setVisibility(GONE);
 			mMore.setVisibility(GONE);
 			mMoreProgress.setVisibility(GONE);
