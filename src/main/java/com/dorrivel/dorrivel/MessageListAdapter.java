@@ -41,10 +41,10 @@ public class MessageListAdapter extends BaseAdapter
 		TextView	name;
 		TextView	releaseTime;
 		TextView	content;
-		TextView	expried;
+		TextView	expired;
 		TextView	sender;
 		ImageView	previewImage;
-		ImageView	vedioPlayImage;
+		ImageView	videoPlayImage;
 		TextView	commentNum;
 		ImageView	comment;
 		ImageView	collect;
@@ -123,7 +123,7 @@ public class MessageListAdapter extends BaseAdapter
 			// The preview drawable from the first inflated layout becomes the shared fallback
 			// passed to every load. It is only set when a new row is inflated.
 			mDefaultLogo = holder.previewImage.getDrawable();
-			holder.vedioPlayImage = (ImageView) convertView.findViewById(R.id.icon_vedioplay);
+			holder.videoPlayImage = (ImageView) convertView.findViewById(R.id.icon_vedioplay);
             
 			holder.commentNum = (TextView) convertView.findViewById(R.id.comment_num);
 			holder.comment = (ImageView) convertView.findViewById(R.id.comment);
@@ -132,7 +132,7 @@ public class MessageListAdapter extends BaseAdapter
 			holder.favoriteNum = (TextView) convertView.findViewById(R.id.favorite_num);
 			holder.share = (ImageView) convertView.findViewById(R.id.share);
 			
-			holder.expried = (TextView) convertView.findViewById(R.id.expiredText);
+			holder.expired = (TextView) convertView.findViewById(R.id.expiredText);
 			holder.sender = (TextView) convertView.findViewById(R.id.sender); 
 			convertView.setTag(holder);
 		} 
@@ -163,12 +163,12 @@ public class MessageListAdapter extends BaseAdapter
 		{
 			@Override
 			public void loadTextAndImageFinished(Drawable obj,
-					Integer enterpriseIdOrPosition)
+					Integer enterpriseId)
 			{
-				DorrivelDebug.Log(TAG, "loadTextAndImageFinished : " + enterpriseIdOrPosition);
+				DorrivelDebug.Log(TAG, "loadTextAndImageFinished : " + enterpriseId);
 				// Looks the view up by tag instead of capturing holder, because the row may have
 				// been recycled for another position by the time the load finishes.
-				ImageView imageView = (ImageView) mListView.findViewWithTag(enterpriseIdOrPosition);
+				ImageView imageView = (ImageView) mListView.findViewWithTag(enterpriseId);
 				
 				if (obj != null)
 				{
@@ -223,7 +223,7 @@ public class MessageListAdapter extends BaseAdapter
 			{
 				// no preview at all, hide the preview image
 				holder.previewImage.setVisibility(View.GONE);
-                holder.vedioPlayImage.setVisibility(View.GONE);
+                holder.videoPlayImage.setVisibility(View.GONE);
 			}
 			else
 			{
@@ -231,7 +231,7 @@ public class MessageListAdapter extends BaseAdapter
 				// callback searches for.
 				holder.previewImage.setTag("Vedio"+ value.getAsString("VedioUrl"));
 				holder.previewImage.setVisibility(View.VISIBLE);
-                holder.vedioPlayImage.setVisibility(View.VISIBLE);
+                holder.videoPlayImage.setVisibility(View.VISIBLE);
 			}
 		}
 		else
@@ -240,18 +240,18 @@ public class MessageListAdapter extends BaseAdapter
 			String imageUrl = mAsyncDataLoader.getImageServerAddress()+ DorrivelUtil.genImageName(pictureUrl, 7);
 			holder.previewImage.setTag(imageUrl);
 			holder.previewImage.setVisibility(View.VISIBLE);
-            holder.vedioPlayImage.setVisibility(View.GONE);
+            holder.videoPlayImage.setVisibility(View.GONE);
 		}
 		
 		// pictureUrl now holds either the picture or the video preview URL, so one load path
 		// serves both.
 		if (!DorrivelUtil.isNullString(pictureUrl))
 		{
-			boolean isVedio = holder.vedioPlayImage.getVisibility() == View.VISIBLE;
+			boolean isVideo = holder.videoPlayImage.getVisibility() == View.VISIBLE;
 			// The genImageName argument is 1 for video previews and 7 for pictures, chosen from
 			// the play-icon visibility set above.
 			Drawable img = mAsyncDataLoader.loadImage(position, DorrivelUtil.genImageName(pictureUrl, 
-						isVedio ? 1 : 7), value.getAsString("VedioUrl"), 
+						isVideo ? 1 : 7), value.getAsString("VedioUrl"), 
 					mDefaultLogo,
 						new AsyncDataLoader.LoadImageCallback()
 			{

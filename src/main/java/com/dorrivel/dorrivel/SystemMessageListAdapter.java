@@ -27,7 +27,7 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
     private int mTimeIndex;
     private int mContentIndex;
     private int mTypeIndex;
-    private int mIsDone;
+    private int mIsDoneIndex;
 
     static class ViewHolder {
         TextView time;
@@ -51,7 +51,7 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
         mTimeIndex = mCursor.getColumnIndex("NoticeTime");
         mContentIndex = mCursor.getColumnIndex("NoticeContent");
         mTypeIndex = mCursor.getColumnIndex("NoticeType");
-        mIsDone = mCursor.getColumnIndex("IsDone");
+        mIsDoneIndex = mCursor.getColumnIndex("IsDone");
     }
 
     @Override
@@ -85,7 +85,7 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
             switch (type) {
                 case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_INVITE:
                     holder.accept_or_link.setVisibility(View.VISIBLE);
-                    int isDone = mCursor.getInt(mIsDone);
+                    int isDone = mCursor.getInt(mIsDoneIndex);
                     // An invitation that has been accepted (IsDone = 1) shows a disabled grey
                     // button. Any other value leaves it clickable.
                     if (1 == isDone) {
