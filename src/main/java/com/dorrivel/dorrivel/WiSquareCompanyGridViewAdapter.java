@@ -43,12 +43,12 @@ public class WiSquareCompanyGridViewAdapter extends BaseAdapter{
         return mList.size();  
     }
 
-    public Object getItem(int item) {  
-        return mList.get(item);  
+    public Object getItem(int position) {  
+        return mList.get(position);  
     }
 
-    public long getItemId(int id) {
-        return id;  
+    public long getItemId(int position) {
+        return position;  
     }
     
     public View getView(final int position, View convertView, ViewGroup parent)   
@@ -79,11 +79,11 @@ public class WiSquareCompanyGridViewAdapter extends BaseAdapter{
         // Registers the name and logo source before loading, so the loader can resolve this id.
         AsyncDataLoader.getAsyncLoaderInstance(mContext).addNameAndUrlInDB(eid, enterpriseInfor.name, enterpriseInfor.logoUrl, enterpriseInfor.logoPath);
         Drawable drawableLogo = mAsyncDataLoader.loadImageAndText(position,eid,mDefaultLogo, new AsyncDataLoader.LoadTextAndImageCallBack(){
-            public void loadTextAndImageFinished(Drawable obj, Integer pos){
-                // The callback's pos is looked up as a view tag, so it must equal the enterprise
-                // id used as the tag; if no visible view carries it the image is dropped, but the
+            public void loadTextAndImageFinished(Drawable obj, Integer enterpriseId){
+                // The callback's enterpriseId is looked up as a view tag, the one set on the logo
+                // above; if no visible view carries it the image is dropped, but the
                 // grid is still refreshed.
-                ImageView imageViewByTag = (ImageView) mGridView.findViewWithTag(pos);
+                ImageView imageViewByTag = (ImageView) mGridView.findViewWithTag(enterpriseId);
                 if(obj != null){
                     if (imageViewByTag != null) {
                       imageViewByTag.setImageDrawable(obj);

@@ -61,7 +61,7 @@ public class WiSquareCompanyListAdapter extends CursorAdapter {
                   cursor.getInt(cursor.getColumnIndex("EnterpriseId")),mDefaultLogo, 
                   new AsyncDataLoader.LoadTextAndImageCallBack(){
                    @Override
-                    public void loadTextAndImageFinished(Drawable obj, Integer pos) {
+                    public void loadTextAndImageFinished(Drawable obj, Integer enterpriseId) {
                          if (obj != null) {
                                     // The captured view may have been recycled for another row by
                                     // the time this runs.

@@ -90,12 +90,12 @@ public class WiSquarePagerAdapter extends PagerAdapter {
 
             for (int i = 0; i < pageCount; i++) {
 
-                View temp = mInflater.inflate(R.layout.wi_square_pager, null);
+                View page = mInflater.inflate(R.layout.wi_square_pager, null);
 
-                GridView grid = (GridView) temp.findViewById(R.id.wi_square_pager_gridview);
+                GridView grid = (GridView) page.findViewById(R.id.wi_square_pager_gridview);
                 initGridViewSetting(mDisplay, grid);
 
-                ImageView image = (ImageView) temp.findViewById(R.id.wi_square_pager_bg);
+                ImageView image = (ImageView) page.findViewById(R.id.wi_square_pager_bg);
 
                 ArrayList<Map<String, String>> itemList = new ArrayList<Map<String, String>>();
 
@@ -115,7 +115,7 @@ public class WiSquarePagerAdapter extends PagerAdapter {
                 // cursor row.
                 grid.setTag(Integer.valueOf(i));
 
-                mListViews.add(temp);
+                mListViews.add(page);
                 grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
