@@ -97,24 +97,24 @@ public class DorrivelGestureImageView extends ImageView {
             public void run(){
             	
             	int n = mGifDecoder.getFrameCount();
-				int ntimes = mGifDecoder.getLoopCount();
+				int loopCount = mGifDecoder.getLoopCount();
 				int repetitionCounter = 0;
 				
 				do {
 					for (int i = 0; i < n; i++) {
 						mTmpBitmap = mGifDecoder.getFrame(i);
-						int t = mGifDecoder.getDelay(i);
-						DorrivelDebug.Log(TAG, "playGif Thread t["+ t +"]");
+						int delay = mGifDecoder.getDelay(i);
+						DorrivelDebug.Log(TAG, "playGif Thread delay["+ delay +"]");
 						
 						// Delays under 100 ms are raised to 100, so a frame shows for at least a
 						// tenth of a second.
-						if (t < 100)
-							t = 100;
+						if (delay < 100)
+							delay = 100;
 						
 						mHandler.post(mUpdateResults);
 						
 	                    try {
-	                        Thread.sleep(t);
+	                        Thread.sleep(delay);
 	                    } catch(InterruptedException e) {
 	                        e.printStackTrace();
 	                    }
@@ -122,11 +122,11 @@ public class DorrivelGestureImageView extends ImageView {
 					// A loop count of zero leaves the counter at zero, so the loop repeats until
 					// stopGif clears mIsPlayingGif; with a count of 2 the frames play three times,
 					// for counter values 0, 1 and 2.
-					if (ntimes != 0) {
+					if (loopCount != 0) {
 						
 						repetitionCounter ++;
 					}
-				} while (mIsPlayingGif && (repetitionCounter <= ntimes));
+				} while (mIsPlayingGif && (repetitionCounter <= loopCount));
             }
         }).start();
     }
@@ -236,11 +236,11 @@ public class DorrivelGestureImageView extends ImageView {
                             view.getDrawingRect(drawR);
                             
                             Drawable dImage = view.getDrawable();
-                            float[] tao = new float[9];
-                            mMatrix.getValues(tao);
-                            float mtrans_x = tao[2];
-                            float mtrans_y = tao[5];
-                            float mscale = tao[0];
+                            float[] values = new float[9];
+                            mMatrix.getValues(values);
+                            float mtrans_x = values[2];
+                            float mtrans_y = values[5];
+                            float mscale = values[0];
 							int width = (int) (dImage.getIntrinsicWidth() * mscale);
 							int height = (int) (dImage.getIntrinsicHeight() * mscale);
                             float x;
@@ -270,9 +270,9 @@ public class DorrivelGestureImageView extends ImageView {
                             if (newDist > 10f) {
                                 mMatrix.set(mSavedMatrix);
                                 scale = newDist / mOldDist;
-                                float[] tao = new float[9];
-                                mMatrix.getValues(tao);
-                                float old_scale = tao[0];
+                                float[] values = new float[9];
+                                mMatrix.getValues(values);
+                                float old_scale = values[0];
                                 // Keeps the resulting scale in 0.1 to 10; at current scale 4 a
                                 // requested 3x becomes 2.5x, giving exactly 10.
                                 if(old_scale * scale > MAX_SCALE)
