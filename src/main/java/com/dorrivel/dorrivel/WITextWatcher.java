@@ -59,7 +59,7 @@ public class WITextWatcher implements TextWatcher {
         final int afterStart = mEdit.getSelectionStart();
 
         String text = "";
-        String ss =  null;
+        String gbkBytes =  null;
         if (mEmojiImageIdList != null) {
             // Emoji spans are turned into unicode characters before measuring, so each emoji
             // counts as its text length.
@@ -86,9 +86,9 @@ public class WITextWatcher implements TextWatcher {
             try {
                 // Re-decoding as ISO8859_1 makes one char per GBK byte, so length() is the byte
                 // count. For example, "a中" becomes 3.
-                ss = new String(text.getBytes("GBK"), "ISO8859_1");
-                DorrivelDebug.Log(TAG, "afterTextChanged text[" + text.length() + "] ss["  + ss.length() + "]");
-                if (ss.length() > 2 * mLimitLen) {
+                gbkBytes = new String(text.getBytes("GBK"), "ISO8859_1");
+                DorrivelDebug.Log(TAG, "afterTextChanged text[" + text.length() + "] gbkBytes["  + gbkBytes.length() + "]");
+                if (gbkBytes.length() > 2 * mLimitLen) {
                     // Bytes still free before the edit. With limit 10 and 18 bytes before, up to 2
                     // bytes of new text can be kept.
                     final int maxInsertLen = 2 * mLimitLen - mBeforeLen;
@@ -128,13 +128,13 @@ public class WITextWatcher implements TextWatcher {
             }
             if (mIsGBK) {
                 try {
-                    ss = new String(text.getBytes("GBK"), "ISO8859_1");
+                    gbkBytes = new String(text.getBytes("GBK"), "ISO8859_1");
                 } catch (UnsupportedEncodingException ex) {
                     DorrivelDebug.Log(TAG, "afterTextChanged ex["  + ex.toString() + "]");
                 }
                 // Shown in GBK units of two bytes. For example, limit 10 and 15 bytes gives
                 // (20-15)/2 = 2.
-                mRemain.setText(String.valueOf((2 * mLimitLen - ss.length()) / 2));
+                mRemain.setText(String.valueOf((2 * mLimitLen - gbkBytes.length()) / 2));
             } else {
                 mRemain.setText(String.valueOf(mLimitLen - text.length()));
             }
@@ -164,8 +164,8 @@ public class WITextWatcher implements TextWatcher {
 
         if (mIsGBK) {
             try {
-                final String ss = new String(text.getBytes("GBK"), "ISO8859_1");
-                mBeforeLen =  ss.length();
+                final String gbkBytes = new String(text.getBytes("GBK"), "ISO8859_1");
+                mBeforeLen =  gbkBytes.length();
             } catch (UnsupportedEncodingException ex) {
                 DorrivelDebug.Log(TAG, "beforeTextChanged ex["  + ex.toString() + "]");
             }
