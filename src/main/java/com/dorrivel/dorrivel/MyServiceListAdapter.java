@@ -59,7 +59,7 @@ public class MyServiceListAdapter extends CursorAdapter
 					cursor.getString(cursor.getColumnIndex("LogoImage")));
 			
 			Drawable drawableLogo = mAsyncDataLoader.loadImageAndText(
-					-1,		// userId not use 
+					-1,		// no list position: loads at once
 					cursor.getInt(cursor.getColumnIndex("EnterpriseId")),
 					mDefaultLogo, 
 					new AsyncDataLoader.LoadTextAndImageCallBack() {
