@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.dorrivel.dorrivel.ps.DorrivelPSNotifyNoticeInd;
 import com.dorrivel.dorrivel.util.DorrivelUtil;
 
 /**
@@ -26,7 +27,7 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
     private int mTimeIndex;
     private int mContentIndex;
     private int mTypeIndex;
-    private int mIsDone;
+    private int mIsDoneIndex;
 
     static class ViewHolder {
         TextView time;
@@ -50,7 +51,7 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
         mTimeIndex = mCursor.getColumnIndex("NoticeTime");
         mContentIndex = mCursor.getColumnIndex("NoticeContent");
         mTypeIndex = mCursor.getColumnIndex("NoticeType");
-        mIsDone = mCursor.getColumnIndex("IsDone");
+        mIsDoneIndex = mCursor.getColumnIndex("IsDone");
     }
 
     @Override
@@ -72,7 +73,7 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
 
             // NoticeTime is read as an int and passed to a helper that turns it into relative
             // text.
-            Integer time = mCursor.getInt(mTimeIndex);
+            int time = mCursor.getInt(mTimeIndex);
             holder.time.setText(DorrivelUtil.getTimeDiffrence(time));
 
             // The position is stored on the button so acceptOrLinkProcess can find its row again.
@@ -82,9 +83,9 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
             // Every branch sets visibility, enabled state and label, so a recycled row never keeps
             // the look of another notice type.
             switch (type) {
-                case 7:
+                case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_INVITE:
                     holder.accept_or_link.setVisibility(View.VISIBLE);
-                    int isDone = mCursor.getInt(mIsDone);
+                    int isDone = mCursor.getInt(mIsDoneIndex);
                     // An invitation that has been accepted (IsDone = 1) shows a disabled grey
                     // button. Any other value leaves it clickable.
                     if (1 == isDone) {
@@ -99,14 +100,14 @@ public class SystemMessageListAdapter extends SimpleCursorAdapter {
                         holder.accept_or_link.setTextColor(Color.rgb(84, 84, 84));
                     }
                     break;
-                case 8:
+                case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_COMMENT_REPLY:
                     holder.accept_or_link.setEnabled(true);
                     holder.accept_or_link.setBackgroundResource(R.drawable.button_system_message_green);
                     holder.accept_or_link.setVisibility(View.VISIBLE);
                     holder.accept_or_link.setText(R.string.system_message_goto);
                     holder.accept_or_link.setTextColor(Color.rgb(84, 84, 84));
                     break;
-                case 2:
+                case DorrivelPSNotifyNoticeInd.NOTICE_TYPE_COMPLETE_PROFILE:
                     holder.accept_or_link.setEnabled(true);
                     holder.accept_or_link.setBackgroundResource(R.drawable.button_system_message_green);
                     holder.accept_or_link.setVisibility(View.VISIBLE);
