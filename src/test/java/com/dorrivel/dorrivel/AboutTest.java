@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J28 About, from the More tab.
+// About, from the More tab.
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

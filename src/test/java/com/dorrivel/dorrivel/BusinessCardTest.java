@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// J18 a service's business card, logged in as 13900000001, the owner of Old Street Noodles.
+// A service's business card, logged in as 13900000001, the owner of Old Street Noodles.
 @RunWith(RobolectricTestRunner.class)
 public class BusinessCardTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J13/J14 Comments on a followed service's message: the list (CommentActivity type 0) from the
+// Comments on a followed service's message: the list (CommentActivity type 0) from the
 // message's detail, writing one in CommonEditActivity (emoji grid, anonymous box), replying, the 460
 // push that reloads the list; replies to me (MessageActivity's tab, CommentActivity type 2) and my
 // comments (MyCommentActivity), against the stand-in.

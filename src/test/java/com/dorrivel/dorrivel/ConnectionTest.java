@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// J34 The connection's life while logged in: heartbeat, reconnect by fast login, kick-off.
+// The connection's life while logged in: heartbeat, reconnect by fast login, kick-off.
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

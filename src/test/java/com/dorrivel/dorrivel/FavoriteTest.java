@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// J15 Favourites: add and remove from a home row's icon and from the message's detail; the favourites
+// Favourites: add and remove from a home row's icon and from the message's detail; the favourites
 // tab (MainTabActivity tab 3) lists them and opens the tapped one; DorrivelUtil's counter refuses one
 // more at its limit. Against the stand-in, logged in as a seed account that follows its own service.
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// J19 Follow / unfollow a service on its business card (CompanyDetailActivity), reached through the
+// Follow / unfollow a service on its business card (CompanyDetailActivity), reached through the
 // square's search by service id, against the stand-in; a service that reviews its followers.
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {

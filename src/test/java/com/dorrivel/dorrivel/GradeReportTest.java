@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// J20 Rate a service (gradeClick, the CustomRatingBar popup, 500) and report it (reportClick,
+// Rate a service (gradeClick, the CustomRatingBar popup, 500) and report it (reportClick,
 // CommonEditActivity, 510) from its business card, against the stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class GradeReportTest {

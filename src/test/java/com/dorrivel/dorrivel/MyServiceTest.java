@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J30 My services (4170) from the More tab, J31 creating a service (fields through CommonEditActivity,
+// My services (4170) from the More tab, creating a service (fields through CommonEditActivity,
 // type from the catalogs, logo picked, cropped and uploaded, 520) and editing it from its business card,
 // against the stand-in.
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// J34 Offline mode: the stand-in cannot be reached, the app shows the main tabs offline, and logs in
+// Offline mode: the stand-in cannot be reached, the app shows the main tabs offline, and logs in
 // from the title bars' offline hint once the stand-in is back; the relogin back-off.
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {

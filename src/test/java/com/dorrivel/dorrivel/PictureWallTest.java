@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-// J33 A service's picture wall on its business card in my-service mode: a picture added (picked, cropped,
+// A service's picture wall on its business card in my-service mode: a picture added (picked, cropped,
 // uploaded with the service id, then 560) and deleted in the editable gallery (540); the chunked upload.
 @RunWith(RobolectricTestRunner.class)
 public class PictureWallTest {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// J22 Edit the personal profile and add personal pictures, from the More tab, against the stand-in.
+// Edit the personal profile and add personal pictures, from the More tab, against the stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

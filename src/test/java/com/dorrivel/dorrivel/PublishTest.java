@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// J32 Publish a message to a service's groups: My services' publish button (4180), SelectGroupActivity
+// Publish a message to a service's groups: My services' publish button (4180), SelectGroupActivity
 // with the Weibo sync box, CommonEditActivity in publish mode (text, emoji, a picture through
 // UploadImageActivity and EditImagePreviewActivity, PublishSetting's send type, 4190), read by a follower.
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// J3 Register an account: welcome, register with the agreement, SMS code, first-use intro, main tabs.
+// Register an account: welcome, register with the agreement, SMS code, first-use intro, main tabs.
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

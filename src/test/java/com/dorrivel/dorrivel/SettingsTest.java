@@ -38,21 +38,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J23 change password, J24 app settings, J29 log out, J7 exit: each from a logged-in start, through
+// Change password, app settings, log out, exit: each from a logged-in start, through
 // the main tabs' settings tab (MainTabActivity tab 4 -> SettingActivity).
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
 	private static final String ACCOUNT = "13900000001";
-	// The change-password job changes the stand-in's password, which lives as long as the JVM: it uses
-	// the other seed account so that the other jobs still log in with the seed password.
+	// The change-password test changes the stand-in's password, which lives as long as the JVM: it uses
+	// the other seed account so that the other tests still log in with the seed password.
 	private static final String OTHER_ACCOUNT = "13900000002";
 	private static final String SEED_PSW = "seed123456";
 	private static final String NEW_PSW = "changed789";
 
 	private DorrivelHost host;
 
-	// ---- jobs -------------------------------------------------------------------------------------
+	// ---- from the screens -------------------------------------------------------------------------
 
 	@Test
 	public void changePasswordIsSavedOnTheServerAndTheNextLoginNeedsTheNewOne() throws Exception {

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// J16 the service square by catalog (list, grid, flip, pulls) and J17 search by id, logged in as a seed account.
+// The service square by catalog (list, grid, flip, pulls) and search by id, logged in as a seed account.
 @RunWith(RobolectricTestRunner.class)
 public class SquareTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-// J21 System messages (main tab 1 -> MessageActivity -> SystemMessageActivity): the stand-in's notices
+// System messages (main tab 1 -> MessageActivity -> SystemMessageActivity): the stand-in's notices
 // (430) with their notification, accepting an invitation (type 7), and the links of types 8 and 2.
 @RunWith(RobolectricTestRunner.class)
 public class SystemMessageTest {

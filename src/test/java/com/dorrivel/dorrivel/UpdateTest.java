@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J25 Check for updates: the More tab's update row and update hint, as the stand-in's policy reply
+// Check for updates: the More tab's update row and update hint, as the stand-in's policy reply
 // (DorrivelBackend.setNewerClient) says, and the same reply at log-in (DorrivelService.updateHint).
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {

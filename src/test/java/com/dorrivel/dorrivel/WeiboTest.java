@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// J26 Bind and unbind Weibo from the More tab (SinaWeiboUtil and the Weibo stand-in's allow dialog),
+// Bind and unbind Weibo from the More tab (SinaWeiboUtil and the Weibo stand-in's allow dialog),
 // and the log-out that unbinds it.
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTest {
