@@ -2,7 +2,9 @@ package com.dorrivel.dorrivel;
 
 import com.dorrivel.dorrivel.ps.DorrivelPS;
 import com.dorrivel.dorrivel.ps.DorrivelPSAddFavoriteMessageReq;
+import com.dorrivel.dorrivel.ps.DorrivelPSAddFavoriteMessageRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSCommentNewsReq;
+import com.dorrivel.dorrivel.ps.DorrivelPSCommentNewsRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetServiceGroupListReq;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetServiceGroupListRsp;
 import com.dorrivel.dorrivel.ps.DorrivelPSGetSubscribeWIMessageReq;
@@ -39,7 +41,7 @@ final class AdminPhone {
 		mSocket = new Socket("127.0.0.1", DorrivelHost.backend().gatewayPort());
 		mSocket.setSoTimeout(10000);
 		mIn = new DataInputStream(mSocket.getInputStream());
-		DorrivelPSLoginRsp login = (DorrivelPSLoginRsp) call(new DorrivelPSLoginReq(account, psw), 121);
+		DorrivelPSLoginRsp login = (DorrivelPSLoginRsp) call(new DorrivelPSLoginReq(account, psw), DorrivelPSLoginRsp.LOGIN_RSP_AID);
 		if (login.getErrorId() != 0) {
 			throw new AssertionError("admin login " + login.getErrorId());
 		}
@@ -59,28 +61,28 @@ final class AdminPhone {
 			Thread.sleep(20);
 		}
 		DorrivelPSGetServiceGroupListRsp groups = (DorrivelPSGetServiceGroupListRsp) call(
-				new DorrivelPSGetServiceGroupListReq(serviceId), 4181);
+				new DorrivelPSGetServiceGroupListReq(serviceId), DorrivelPSGetServiceGroupListRsp.GET_SERVICE_GROUP_LIST_RSP);
 		ArrayList<Integer> cids = new ArrayList<Integer>();
 		for (DorrivelPSStruct.WIContactGroup g : groups.getResults()) {
 			cids.add(g.mCId);
 		}
 		if (((DorrivelPSSendWIMessageRsp) call(new DorrivelPSSendWIMessageReq(content, null, picUrl, serviceId,
-				cids, null, null, (byte) 0), 4191)).getErrorId() != 0) {
+				cids, null, null, (byte) 0), DorrivelPSSendWIMessageRsp.SEND_WI_MESSAGE_RSP)).getErrorId() != 0) {
 			throw new AssertionError("publish refused");
 		}
 		sLastSecond = System.currentTimeMillis() / 1000L;
 		DorrivelPSGetSubscribeWIMessageReq newest = new DorrivelPSGetSubscribeWIMessageReq();
 		newest.setRequestConfigDetails(serviceId, 0, 0x90);
-		return ((DorrivelPSGetSubscribeWIMessageRsp) call(newest, 401)).getSubscribeWIMessageContentValues()[0]
+		return ((DorrivelPSGetSubscribeWIMessageRsp) call(newest, DorrivelPSGetSubscribeWIMessageRsp.GET_SUBSCRIBE_WIMESSAGE_RSP)).getSubscribeWIMessageContentValues()[0]
 				.getAsInteger("MessageId");
 	}
 
 	void comment(int serviceId, int messageId, String text) throws Exception {
-		call(new DorrivelPSCommentNewsReq(serviceId, messageId, -1, text, false), 471);
+		call(new DorrivelPSCommentNewsReq(serviceId, messageId, -1, text, false), DorrivelPSCommentNewsRsp.COMMENT_NEWS_RSP);
 	}
 
 	void favourite(int serviceId, int messageId) throws Exception {
-		call(new DorrivelPSAddFavoriteMessageReq(serviceId, messageId, true), 481);
+		call(new DorrivelPSAddFavoriteMessageReq(serviceId, messageId, true), DorrivelPSAddFavoriteMessageRsp.ADD_FAVORITE_MESSAGE_RSP);
 	}
 
 	void close() throws IOException {

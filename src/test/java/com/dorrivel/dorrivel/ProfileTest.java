@@ -233,7 +233,7 @@ public class ProfileTest {
 	/** The More tab (4) of the main screen, as a user taps it. */
 	static SettingActivity openSettings(DorrivelHost host) throws Exception {
 		MainTabActivity main = host.waitFor(MainTabActivity.class, 20000);
-		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
+		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(MainTabActivity.MORE_INDEX).performClick();
 		return (SettingActivity) main.mLocalActivityManager.getCurrentActivity();
 	}
 

@@ -153,7 +153,7 @@ public class SquareTest {
 	private static Activity openSquare(DorrivelHost host) throws Exception {
 		host.launchAs("13900000001", 0);
 		MainTabActivity main = host.waitFor(MainTabActivity.class, 20000);
-		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
+		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(MainTabActivity.WISQUARE_INDEX).performClick();
 		final Activity square = main.mLocalActivityManager.getCurrentActivity();
 		assertEquals(WiSquareActivity.class, square.getClass());
 		// The pager lays out its first page of catalogs.
