@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
-
 	@Test
 	public void aboutShowsTheVersionAndBackClosesIt() throws Exception {
 		DorrivelHost host = ProfileTest.start();

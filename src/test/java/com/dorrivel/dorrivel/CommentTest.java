@@ -393,9 +393,4 @@ public class CommentTest {
 		}
 		assertEquals(string(textId), ShadowToast.getTextOfLatestToast());
 	}
-
-
-
-
-
 }

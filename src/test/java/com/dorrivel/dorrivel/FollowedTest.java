@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelProfile;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

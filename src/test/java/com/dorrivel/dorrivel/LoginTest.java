@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-
 // Log in from the welcome screen (LoginActivity), remember password / auto login, and the service's
 // login replies and login lock.
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +113,6 @@ public class LoginTest {
 		assertNotNull(DorrivelService.getLogonToken(RuntimeEnvironment.getApplication()));
 	}
 
-
 	static LoginActivity openLogin(DorrivelHost host) throws Exception {
 		button(host.waitFor(WelcomeActivity.class, 30000), R.string.login_login).performClick();
 		return host.waitFor(LoginActivity.class, 10000);
@@ -147,8 +145,4 @@ public class LoginTest {
 		next.launch();
 		return next;
 	}
-
-
-
-
 }

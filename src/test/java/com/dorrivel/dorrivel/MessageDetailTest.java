@@ -236,7 +236,6 @@ public class MessageDetailTest {
 		return value;
 	}
 
-
 	private static byte[] png(int color) throws Exception {
 		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 40; x++) {

@@ -296,9 +296,6 @@ public class MyServiceTest {
 		return text(list.getAdapter().getView(row, null, list), R.id.company_list_item_server_name);
 	}
 
-
-
-
 	static void waitForToast(DorrivelHost host, String text) throws Exception {
 		until(host, () -> ShadowToast.showedToast(text));
 	}
@@ -312,6 +309,4 @@ public class MyServiceTest {
 			host.run(50);
 		}
 	}
-
-
 }

@@ -287,8 +287,4 @@ public class ProfileTest {
 	private static Spinner spinner(Activity a, int id) {
 		return (Spinner) a.findViewById(id);
 	}
-
-
-
-
 }

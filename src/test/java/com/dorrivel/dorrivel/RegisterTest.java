@@ -184,13 +184,10 @@ public class RegisterTest {
 		((EditText) a.findViewById(R.id.config_psw)).setText(again);
 	}
 
-
 	static void waitForToast(DorrivelHost host, int id) throws Exception {
 		for (int i = 0; i < 250 && !string(id).equals(ShadowToast.getTextOfLatestToast()); i++) {
 			host.run(40);
 		}
 		assertEquals(string(id), ShadowToast.getTextOfLatestToast());
 	}
-
-
 }

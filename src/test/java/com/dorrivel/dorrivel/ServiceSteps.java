@@ -158,7 +158,4 @@ final class ServiceSteps {
 		}
 		throw new AssertionError("no notice " + content);
 	}
-
-
-
 }

@@ -280,8 +280,4 @@ public class SettingsTest {
 		}
 		assertEquals(string(id), ShadowToast.getTextOfLatestToast());
 	}
-
-
-
-
 }

@@ -259,6 +259,4 @@ public class SquareTest {
 		f.setAccessible(true);
 		return ((Number) f.get(o)).intValue();
 	}
-
-
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;

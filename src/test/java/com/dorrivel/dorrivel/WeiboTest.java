@@ -40,7 +40,6 @@ public class WeiboTest {
 		ReflectionHelpers.setStaticField(SinaWeiboUtil.class, "mInstance", null);
 	}
 
-
 	@Test
 	public void bindUnbindCancelAndLogOutUnbinding() throws Exception {
 		DorrivelHost host = ProfileTest.start();
