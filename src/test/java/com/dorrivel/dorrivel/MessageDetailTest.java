@@ -60,7 +60,7 @@ public class MessageDetailTest {
 	private DorrivelHost mHost;
 
 	@Before
-	public void freshInstall() {
+	public void mountMemoryCard() {
 		// A phone with its memory card in.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}

@@ -2,14 +2,11 @@ package com.dorrivel.dorrivel;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.TextView;
 
 import com.dorrivel.dorrivel.io.DorrivelContentURI;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,8 +165,7 @@ public class TimelineTest {
 	}
 
 	private static String content(MessageListCommonActivity screen, int row) {
-		ArrayList<ContentValues> rows = screen.getContentValuesList();
-		return rows.get(row).getAsString("MessageContent");
+		return screen.getContentValuesList().get(row).getAsString("MessageContent");
 	}
 
 }
