@@ -10,10 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J28 About, from the More tab.
+// About, from the More tab.
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
-
 
 	@Test
 	public void aboutShowsTheVersionAndBackClosesIt() throws Exception {

@@ -60,7 +60,7 @@ public class MessageDetailTest {
 	private DorrivelHost mHost;
 
 	@Before
-	public void freshInstall() {
+	public void mountMemoryCard() {
 		// A phone with its memory card in.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
@@ -235,7 +235,6 @@ public class MessageDetailTest {
 		c.close();
 		return value;
 	}
-
 
 	private static byte[] png(int color) throws Exception {
 		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J30 My services (4170) from the More tab, J31 creating a service (fields through CommonEditActivity,
+// My services (4170) from the More tab, creating a service (fields through CommonEditActivity,
 // type from the catalogs, logo picked, cropped and uploaded, 520) and editing it from its business card,
 // against the stand-in.
 @RunWith(RobolectricTestRunner.class)
@@ -296,9 +296,6 @@ public class MyServiceTest {
 		return text(list.getAdapter().getView(row, null, list), R.id.company_list_item_server_name);
 	}
 
-
-
-
 	static void waitForToast(DorrivelHost host, String text) throws Exception {
 		until(host, () -> ShadowToast.showedToast(text));
 	}
@@ -312,6 +309,4 @@ public class MyServiceTest {
 			host.run(50);
 		}
 	}
-
-
 }

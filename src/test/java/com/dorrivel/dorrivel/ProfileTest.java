@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// J22 Edit the personal profile and add personal pictures, from the More tab, against the stand-in.
+// Edit the personal profile and add personal pictures, from the More tab, against the stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -233,7 +233,7 @@ public class ProfileTest {
 	/** The More tab (4) of the main screen, as a user taps it. */
 	static SettingActivity openSettings(DorrivelHost host) throws Exception {
 		MainTabActivity main = host.waitFor(MainTabActivity.class, 20000);
-		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
+		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(MainTabActivity.MORE_INDEX).performClick();
 		return (SettingActivity) main.mLocalActivityManager.getCurrentActivity();
 	}
 
@@ -287,8 +287,4 @@ public class ProfileTest {
 	private static Spinner spinner(Activity a, int id) {
 		return (Spinner) a.findViewById(id);
 	}
-
-
-
-
 }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// J3 Register an account: welcome, register with the agreement, SMS code, first-use intro, main tabs.
+// Register an account: welcome, register with the agreement, SMS code, first-use intro, main tabs.
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
@@ -184,13 +184,10 @@ public class RegisterTest {
 		((EditText) a.findViewById(R.id.config_psw)).setText(again);
 	}
 
-
 	static void waitForToast(DorrivelHost host, int id) throws Exception {
 		for (int i = 0; i < 250 && !string(id).equals(ShadowToast.getTextOfLatestToast()); i++) {
 			host.run(40);
 		}
 		assertEquals(string(id), ShadowToast.getTextOfLatestToast());
 	}
-
-
 }

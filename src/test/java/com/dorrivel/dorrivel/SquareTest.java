@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// J16 the service square by catalog (list, grid, flip, pulls) and J17 search by id, logged in as a seed account.
+// The service square by catalog (list, grid, flip, pulls) and search by id, logged in as a seed account.
 @RunWith(RobolectricTestRunner.class)
 public class SquareTest {
 
@@ -153,7 +153,7 @@ public class SquareTest {
 	private static Activity openSquare(DorrivelHost host) throws Exception {
 		host.launchAs("13900000001", 0);
 		MainTabActivity main = host.waitFor(MainTabActivity.class, 20000);
-		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
+		((TabHost) main.findViewById(R.id.maintab_tabhost)).getTabWidget().getChildTabViewAt(MainTabActivity.WISQUARE_INDEX).performClick();
 		final Activity square = main.mLocalActivityManager.getCurrentActivity();
 		assertEquals(WiSquareActivity.class, square.getClass());
 		// The pager lays out its first page of catalogs.
@@ -259,6 +259,4 @@ public class SquareTest {
 		f.setAccessible(true);
 		return ((Number) f.get(o)).intValue();
 	}
-
-
 }
