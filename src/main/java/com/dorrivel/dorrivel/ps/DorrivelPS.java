@@ -112,7 +112,7 @@ public class DorrivelPS {
 							result = new DorrivelPSLoginRsp(jsonObject);
 							
 							break;
-						case 111:
+						case DorrivelPSGetPolicyRsp.GET_POLICY_RSP_AID:
 							
 							result = new DorrivelPSGetPolicyRsp(jsonObject);
 							
@@ -353,7 +353,7 @@ public class DorrivelPS {
 		switch (aid) {
 		case DorrivelPSNavInfoReq.NAV_INFO_REQ:
 		case DorrivelPSRegisterReq.REGISTER_REQ_AID:
-		case 110:
+		case DorrivelPSGetPolicyReq.GET_POLICY_REQ_AID:
 		case DorrivelPSIdentifyChallengeReq.IDENTIFY_CHALLENGE_REQ_AID:
 		case DorrivelPSFastLoginReq.FAST_LOGIN_REQ:
 		case DorrivelPSHeartbeatReq.HEARTBEAT_REQ:
@@ -409,7 +409,7 @@ public class DorrivelPS {
 		switch (aid) {
 		case DorrivelPSNavInfoRsp.NAV_INFO_RSP:
 		case DorrivelPSRegisterRsp.REGISTER_RSP_AID:
-		case 111:
+		case DorrivelPSGetPolicyRsp.GET_POLICY_RSP_AID:
 		case DorrivelPSIdentifyChallengeRsp.IDENTIFY_CHALLENGE_RSP_AID:
 		case DorrivelPSFastLoginRsp.FAST_LOGIN_RSP_AID:
 		case DorrivelPSHeartbeatRsp.HEARTBEAT_RSP_AID:
